@@ -120,9 +120,9 @@ final class PicksChannel {
                     ContentValues values = new ContentValues();
                     values.put(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID, id);
                     values.put(TvContract.PreviewPrograms.COLUMN_TYPE,
-                            kind.equals("series") ? TvContract.PreviewProgramColumns.TYPE_TV_SERIES
-                                    : kind.equals("episode") ? TvContract.PreviewProgramColumns.TYPE_TV_EPISODE
-                                    : TvContract.PreviewProgramColumns.TYPE_MOVIE);
+                            kind.equals("series") ? TvContract.PreviewPrograms.TYPE_TV_SERIES
+                                    : kind.equals("episode") ? TvContract.PreviewPrograms.TYPE_TV_EPISODE
+                                    : TvContract.PreviewPrograms.TYPE_MOVIE);
                     values.put(TvContract.PreviewPrograms.COLUMN_TITLE, row.optString("title"));
                     String description = row.optString("description");
                     if (!description.isEmpty()) {
@@ -131,7 +131,7 @@ final class PicksChannel {
                     }
                     values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, row.optString("image"));
                     values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
-                            TvContract.PreviewProgramColumns.ASPECT_RATIO_2_3);
+                            TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
                     values.put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, new Intent(context, MainActivity.class)
                             .setAction(Intent.ACTION_VIEW)
                             .setData(new Uri.Builder().scheme(SCHEME).authority(HOST).appendPath(key).build())

@@ -1,0 +1,177 @@
+/*
+ * Stand-in for the TV that hosts NOVA (the host's part, not the app): it launches MainActivity
+ * under Robolectric as the launcher does, delivers remote keys and typed text to the focused
+ * window as the system does (moving focus with the D-pad when no view takes the key), and reads
+ * the screen back as text and as a PNG. It calls no app method that the system would not call.
+ */
+package tv.nova.host;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import tv.nova.privateapp.MainActivity;
+
+public final class Tv {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private int shots;
+
+    private Tv(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle(1500);
+    }
+
+    /** Opens NOVA from the TV's launcher. */
+    public static Tv launch() {
+        return open(new Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.LEANBACK_LAUNCHER"));
+    }
+
+    /** Opens NOVA with an intent, as the system starts it for a link or a search. */
+    public static Tv open(Intent intent) {
+        return new Tv(intent.setClassName("tv.nova.privateapp", "tv.nova.privateapp.MainActivity"));
+    }
+
+    /**
+     * Lets real time pass in small steps, so the app's background work finishes and what it posts
+     * to the main thread runs on a clock that moves with it.
+     */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(40); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** One press of a remote key by its name, such as DPAD_DOWN, ENTER, BACK or MEDIA_PLAY_PAUSE. */
+    public void press(String key) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No such key: " + key);
+        long now = SystemClock.uptimeMillis();
+        deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        deliver(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        settle(600);
+    }
+
+    /** Typed text, one character's key events at a time, as a remote's keyboard sends it. */
+    public void type(String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+            deliver(event);
+        settle(600);
+    }
+
+    private void deliver(KeyEvent event) {
+        View root = top();
+        if (root == null || root.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) return;
+        // What ViewRootImpl does with a D-pad key that no view took: move focus that way.
+        int direction = switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT;
+            case KeyEvent.KEYCODE_TAB -> View.FOCUS_FORWARD;
+            default -> 0;
+        };
+        if (direction == 0) return;
+        View focused = root.findFocus();
+        View next = focused == null ? root.focusSearch(direction) : focused.focusSearch(direction);
+        if (next == null && focused == null && root instanceof ViewGroup group) group.requestFocus(direction);
+        else if (next != null) next.requestFocus(direction);
+    }
+
+    /** The windows on screen, bottom first: the activity, then dialogs and pop-ups. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> shown = new ArrayList<>();
+            for (View view : (List<View>) views.get(WindowManagerGlobal.getInstance()))
+                if (view.isShown()) shown.add(view);
+            return shown;
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
+
+    private static View top() {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) if (windows.get(i).hasWindowFocus() || i == 0) return windows.get(i);
+        return null;
+    }
+
+    /** The visible text of every window, a line a view; the focused view is marked with '>'. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View window : windows()) read(window, out);
+        return out.toString();
+    }
+
+    private static void read(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        String mark = view.isFocused() ? "> " : "  ";
+        if (view instanceof TextView text) {
+            CharSequence value = text.getText();
+            if (view instanceof EditText) out.append(mark).append('[').append(value.length() == 0 ? text.getHint() : value).append("]\n");
+            else if (value.length() > 0) out.append(mark).append(view instanceof Button ? "(" + value + ")" : value).append('\n');
+            else if (view.isFocused()) out.append(mark).append("<").append(describe(view)).append(">\n");
+        } else if (view.isFocused()) out.append(mark).append("<").append(describe(view)).append(">\n");
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) read(group.getChildAt(i), out);
+    }
+
+    private static String describe(View view) {
+        if (view.getContentDescription() != null) return view.getContentDescription().toString();
+        return view.getTag() instanceof String tag ? tag : view.getClass().getSimpleName();
+    }
+
+    /** Saves what the screen shows, every window drawn where the system places it, as target/screens/NNN.png. */
+    @SuppressWarnings("unchecked")
+    public File screenshot() throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        Field field = WindowManagerGlobal.class.getDeclaredField("mParams");
+        field.setAccessible(true);
+        List<WindowManager.LayoutParams> params = (List<WindowManager.LayoutParams>) field.get(WindowManagerGlobal.getInstance());
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> all = (List<View>) views.get(WindowManagerGlobal.getInstance());
+        for (int i = 0; i < all.size(); i++) {
+            View window = all.get(i); WindowManager.LayoutParams p = params.get(i);
+            if (!window.isShown()) continue;
+            if ((p.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (p.dimAmount * 255) << 24);
+            Rect place = new Rect();
+            Gravity.apply(p.gravity == 0 ? Gravity.CENTER : p.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, picture.getWidth(), picture.getHeight()), p.x, p.y, place);
+            canvas.save(); canvas.translate(place.left, place.top); window.draw(canvas); canvas.restore();
+        }
+        File file = new File("target/screens", String.format("%03d.png", ++shots));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return file;
+    }
+}

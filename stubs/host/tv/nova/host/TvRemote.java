@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the TV and its remote (the host's part): `stubs/start` runs this. It launches NOVA
+ * as the launcher does, then reads the remote from standard input, one command a line:
+ *   a key name (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, ENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ...),
+ *   "text <words>" to type, "wait <ms>" to let time pass, "open <uri>" for a VIEW link.
+ * After each it prints the screen's text, the focused view marked '>', and saves a screenshot.
+ */
+package tv.nova.host;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class TvRemote {
+    @Test
+    public void remote() throws Exception {
+        Tv tv = Tv.launch();
+        print(tv, "launch");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            try {
+                if (line.startsWith("text ")) tv.type(line.substring(5));
+                else if (line.startsWith("wait ")) tv.settle(Long.parseLong(line.substring(5).trim()));
+                else if (line.startsWith("open ")) tv.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(5).trim())));
+                else tv.press(line.toUpperCase());
+            } catch (IllegalArgumentException e) {
+                System.out.println("? " + e.getMessage());
+                continue;
+            }
+            print(tv, line);
+        }
+    }
+
+    private static void print(Tv tv, String after) throws Exception {
+        System.out.println("==== after " + after + " · screenshot " + tv.screenshot());
+        System.out.print(tv.screen());
+        System.out.flush();
+    }
+}

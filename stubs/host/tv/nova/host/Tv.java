@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -27,7 +28,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +45,8 @@ public final class Tv {
     private int shots;
 
     private Tv(Intent intent) {
+        // A TV has no touch screen: its windows start out of touch mode, so views take focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle(1500);
@@ -104,29 +110,32 @@ public final class Tv {
         else if (next != null) next.requestFocus(direction);
     }
 
-    /** The windows on screen, bottom first: the activity, then dialogs and pop-ups. */
+    /** The windows on screen, bottom first (the activity, then dialogs and pop-ups), with their layout. */
     @SuppressWarnings("unchecked")
-    public static List<View> windows() {
+    static List<Map.Entry<View, WindowManager.LayoutParams>> windows() {
         try {
-            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-            views.setAccessible(true);
-            List<View> shown = new ArrayList<>();
-            for (View view : (List<View>) views.get(WindowManagerGlobal.getInstance()))
-                if (view.isShown()) shown.add(view);
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews"), params = WindowManagerGlobal.class.getDeclaredField("mParams");
+            views.setAccessible(true); params.setAccessible(true);
+            List<View> all = (List<View>) views.get(WindowManagerGlobal.getInstance());
+            List<WindowManager.LayoutParams> layout = (List<WindowManager.LayoutParams>) params.get(WindowManagerGlobal.getInstance());
+            List<Map.Entry<View, WindowManager.LayoutParams>> shown = new ArrayList<>();
+            for (int i = 0; i < all.size(); i++) if (all.get(i).isShown()) shown.add(Map.entry(all.get(i), layout.get(i)));
             return shown;
         } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 
+    /** Keys go to the top window that can take focus, as the window manager sends them. */
     private static View top() {
-        List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) if (windows.get(i).hasWindowFocus() || i == 0) return windows.get(i);
+        List<Map.Entry<View, WindowManager.LayoutParams>> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--)
+            if ((windows.get(i).getValue().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return windows.get(i).getKey();
         return null;
     }
 
     /** The visible text of every window, a line a view; the focused view is marked with '>'. */
     public String screen() {
         StringBuilder out = new StringBuilder();
-        for (View window : windows()) read(window, out);
+        for (Map.Entry<View, WindowManager.LayoutParams> window : windows()) read(window.getKey(), out);
         return out.toString();
     }
 
@@ -135,7 +144,8 @@ public final class Tv {
         String mark = view.isFocused() ? "> " : "  ";
         if (view instanceof TextView text) {
             CharSequence value = text.getText();
-            if (view instanceof EditText) out.append(mark).append('[').append(value.length() == 0 ? text.getHint() : value).append("]\n");
+            if (view instanceof EditText) out.append(mark).append('[').append(value.length() == 0 ? (text.getHint() == null ? "" : text.getHint())
+                    : text.getTransformationMethod() instanceof PasswordTransformationMethod ? "•".repeat(value.length()) : value).append("]\n");
             else if (value.length() > 0) out.append(mark).append(view instanceof Button ? "(" + value + ")" : value).append('\n');
             else if (view.isFocused()) out.append(mark).append("<").append(describe(view)).append(">\n");
         } else if (view.isFocused()) out.append(mark).append("<").append(describe(view)).append(">\n");
@@ -149,20 +159,12 @@ public final class Tv {
     }
 
     /** Saves what the screen shows, every window drawn where the system places it, as target/screens/NNN.png. */
-    @SuppressWarnings("unchecked")
     public File screenshot() throws Exception {
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
-        Field field = WindowManagerGlobal.class.getDeclaredField("mParams");
-        field.setAccessible(true);
-        List<WindowManager.LayoutParams> params = (List<WindowManager.LayoutParams>) field.get(WindowManagerGlobal.getInstance());
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> all = (List<View>) views.get(WindowManagerGlobal.getInstance());
-        for (int i = 0; i < all.size(); i++) {
-            View window = all.get(i); WindowManager.LayoutParams p = params.get(i);
-            if (!window.isShown()) continue;
+        for (Map.Entry<View, WindowManager.LayoutParams> entry : windows()) {
+            View window = entry.getKey(); WindowManager.LayoutParams p = entry.getValue();
             if ((p.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (p.dimAmount * 255) << 24);
             Rect place = new Rect();
             Gravity.apply(p.gravity == 0 ? Gravity.CENTER : p.gravity, window.getWidth(), window.getHeight(),

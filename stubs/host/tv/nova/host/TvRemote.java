@@ -14,15 +14,24 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import tv.nova.stub.NovaServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class TvRemote {
+    /** Starts the stand-in server first (before Robolectric, see NovaServer.start), then the TV. */
+    public static void main(String[] args) throws Exception {
+        NovaServer.start();
+        System.exit(JUnitCore.runClasses(TvRemote.class).wasSuccessful() ? 0 : 1);
+    }
+
     @Test
     public void remote() throws Exception {
         Tv tv = Tv.launch();

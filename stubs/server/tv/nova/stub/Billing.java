@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the NOVA server's billing (area 8): GET /api/billing for the signed-in account.
+ * Payments are never connected here, so every account answers unpaid (ready:false, a past
+ * expiresAt) and membership checks stay in force.
+ */
+package tv.nova.stub;
+
+import static tv.nova.stub.NovaServer.json;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tv.nova.stub.NovaServer.Reply;
+
+final class Billing {
+    static void routes() {
+        NovaServer.route("GET", "/api/billing", r -> {
+            JSONObject a = r.signedIn();
+            String tier = State.plan(r.q("tier", "")) != null ? r.q("tier", "") : State.plan(a.optString("tier")) != null ? a.optString("tier") : "basic";
+            JSONObject plan = State.plan(tier);
+            JSONArray plans = new JSONArray();
+            for (int i = 0; i < State.plans.length(); i++) {
+                JSONObject p = State.plans.getJSONObject(i);
+                plans.put(json("id", p.getString("id"), "name", p.getString("name"), "amount", p.getInt("amount")));
+            }
+            String url = "https://payments.example/pay?username=" + URLEncoder.encode(a.optString("username"), StandardCharsets.UTF_8) + "&tier=" + tier;
+            return Reply.json(json("username", a.optString("username"), "owner", a.optBoolean("owner"), "blocked", false,
+                    "ready", false, "livemode", false, "expiresAt", State.expiry(a), "selectedTier", tier,
+                    "plan", json("id", tier, "name", plan.getString("name"), "amount", plan.getInt("amount"), "currency", "zar"),
+                    "tiers", json("current", a.optString("tier"), "plans", plans),
+                    "paymentUrl", url, "paymentQr", NovaServer.qr(url)));
+        });
+    }
+}

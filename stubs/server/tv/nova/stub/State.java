@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the NOVA server's data: accounts with profiles, sessions, plans and the public
+ * library, loaded from stubs/server/seed/ at start and kept in memory; the server's clock (which
+ * /stub/clock moves forward) and its outgoing mail (target/stub/outbox.txt).
+ * Callers hold the State.class lock (NovaServer runs every handler under it).
+ */
+package tv.nova.stub;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class State {
+    static final File SEED = new File("stubs/server/seed");
+    static final SecureRandom RANDOM = new SecureRandom();
+    /** Accounts keyed by lower-case username. */
+    public static final Map<String, JSONObject> accounts = new LinkedHashMap<>();
+    /** Session cookie value to lower-case username. */
+    public static final Map<String, String> sessions = new HashMap<>();
+    /** Newest mailed code by lower-case email. */
+    public static final Map<String, String> outbox = new HashMap<>();
+    public static JSONArray plans, library;
+    public static long offset;
+
+    static void load() throws Exception {
+        accounts.clear(); sessions.clear(); outbox.clear(); offset = 0;
+        JSONArray seed = new JSONObject(read("accounts.json")).getJSONArray("accounts");
+        for (int i = 0; i < seed.length(); i++) {
+            JSONObject a = seed.getJSONObject(i);
+            if (!a.has("created")) a.put("created", now());
+            accounts.put(a.getString("username").toLowerCase(), a);
+        }
+        plans = new JSONObject(read("plans.json")).getJSONArray("plans");
+        library = new JSONObject(read("public-library.json")).getJSONArray("items");
+    }
+
+    static String read(String name) throws Exception { return Files.readString(new File(SEED, name).toPath()); }
+
+    public static long now() { return System.currentTimeMillis() + offset; }
+
+    public static String token(int bytes) {
+        byte[] b = new byte[bytes]; RANDOM.nextBytes(b);
+        StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x)); return s.toString();
+    }
+
+    public static String newSession(JSONObject account) {
+        String v = token(24); sessions.put(v, account.optString("username").toLowerCase()); return v;
+    }
+
+    public static JSONObject account(String session) { return session == null ? null : accounts.get(sessions.get(session)); }
+
+    public static JSONObject owner() {
+        for (JSONObject a : accounts.values()) if (a.optBoolean("owner")) return a; return null;
+    }
+
+    public static JSONObject plan(String id) {
+        for (int i = 0; i < plans.length(); i++) if (plans.optJSONObject(i).optString("id").equals(id)) return plans.optJSONObject(i);
+        return null;
+    }
+
+    /** Membership end, always past: the account's lapsed expiry, or its creation time when it never paid. */
+    public static long expiry(JSONObject account) {
+        long e = account.optLong("expiresAt"); return Math.min(e > 0 ? e : account.optLong("created"), System.currentTimeMillis() - 1);
+    }
+
+    /** The profile's id, name, locked and avatar (its saved "avatar" preference wins). */
+    public static JSONObject publicProfile(JSONObject p) {
+        JSONObject prefs = p.optJSONObject("prefs");
+        String avatar = prefs != null && !prefs.optString("avatar").isEmpty() ? prefs.optString("avatar") : p.optString("avatar", "fox");
+        return NovaServer.json("id", p.optString("id"), "name", p.optString("name"), "avatar", avatar, "locked", p.optBoolean("locked"));
+    }
+
+    /** "Sends" mail: appended to target/stub/outbox.txt and printed. */
+    public static void mail(String email, String code) throws Exception {
+        outbox.put(email.toLowerCase(), code);
+        try (FileWriter w = new FileWriter(new File(NovaServer.DIR, "outbox.txt"), true)) { w.write(email + " " + code + "\n"); }
+        System.out.println("[nova-stub] mail to " + email + ": your NOVA code is " + code);
+    }
+}

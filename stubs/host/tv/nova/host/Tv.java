@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -35,7 +37,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import tv.nova.privateapp.MainActivity;
 
@@ -45,11 +50,32 @@ public final class Tv {
     private int shots;
 
     private Tv(Intent intent) {
+        decoders();
         // A TV has no touch screen: its windows start out of touch mode, so views take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle(1500);
+    }
+
+    /**
+     * The TV's decoders as it reports them to apps: H.264 video and AAC audio. This stand-in's
+     * decoding hands the bytes on unchanged, which is all a picture-less host can show.
+     */
+    static void decoders() {
+        for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+            if (mime.startsWith("video/")) capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("tv.decoder." + mime.substring(6))
+                    .setCapabilities(capabilities.build()).build());
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
+                int count = Math.min(in.remaining(), out.remaining());
+                for (int i = 0; i < count; i++) out.put(in.get());
+            }));
+        }
     }
 
     /** Opens NOVA from the TV's launcher. */

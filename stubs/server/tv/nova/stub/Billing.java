@@ -1,7 +1,8 @@
 /*
  * Stand-in for the NOVA server's billing (area 8): GET /api/billing for the signed-in account.
- * Payments are never connected here, so every account answers unpaid (ready:false, a past
- * expiresAt) and membership checks stay in force.
+ * Payments are never connected here (ready:false) and nothing on the server makes an account paid:
+ * expiresAt is the account's stored one (seed accounts are unpaid, so it is past), and membership
+ * checks stay in force.
  */
 package tv.nova.stub;
 

@@ -3,7 +3,9 @@
  * nova.example, media.example and updates.example. It makes a self-signed certificate with the
  * JDK's keytool, answers TLS on 127.0.0.1:443 and routes each "METHOD path" to one small handler.
  * Every answer is computed from the request and the in-memory state (State, loaded from seed/).
- * Areas register their routes: SignIn (area 1), Library (public library), Billing (area 8).
+ * Areas register their routes: SignIn (area 1), Library (public library), Billing (area 8),
+ * Browse and Curation (areas 2-3), Playback (area 4), Live (area 5), Media (streams and files).
+ * A route may also be a path prefix (prefix()), and a reply may stream its body (Reply.stream).
  */
 package tv.nova.stub;
 
@@ -19,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -50,9 +53,14 @@ public final class NovaServer {
 
     /** The routing table, keyed "METHOD path" (e.g. "GET /api/state"). */
     static final Map<String, Handler> ROUTES = new HashMap<>();
+    /** Prefix routes, keyed "METHOD /prefix/" (e.g. "GET /api/stream/"). */
+    static final Map<String, Handler> PREFIXES = new HashMap<>();
     private static HttpsServer server;
 
     public static void route(String method, String path, Handler h) { ROUTES.put(method + " " + path, h); }
+
+    /** Routes every path that starts with prefix. */
+    public static void prefix(String method, String prefix, Handler h) { PREFIXES.put(method + " " + prefix, h); }
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
@@ -88,7 +96,7 @@ public final class NovaServer {
         try { s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64); }
         catch (BindException e) { System.out.println("[nova-stub] 127.0.0.1:443 is taken; using the server already there"); server = null; return; }
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
-        s.setExecutor(Executors.newFixedThreadPool(16, r -> { Thread t = new Thread(r, "nova-stub"); t.setDaemon(true); return t; }));
+        s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "nova-stub"); t.setDaemon(true); return t; }));
         s.createContext("/", NovaServer::exchange);
         s.start();
         server = s;
@@ -106,13 +114,14 @@ public final class NovaServer {
     }
 
     static void routes() {
-        ROUTES.clear();
+        ROUTES.clear(); PREFIXES.clear();
         route("POST", "/stub/clock", r -> { State.offset += Long.parseLong(r.q("advance", "0"));
             return Reply.json(json("now", State.now(), "offset", State.offset)); });
         route("GET", "/stub/outbox", r -> { String code = State.outbox.get(r.q("email", "").toLowerCase());
             if (code == null) throw new Fail(404, "No mail for that address.");
             return Reply.json(json("code", code)); });
         SignIn.routes(); Library.routes(); Billing.routes();
+        Browse.routes(); Curation.routes(); Playback.routes(); Live.routes(); Media.routes();
     }
 
     static void exchange(HttpExchange x) {
@@ -120,7 +129,8 @@ public final class NovaServer {
         String method = x.getRequestMethod(), path = x.getRequestURI().getRawPath();
         try {
             Req r = new Req(x);
-            Handler h = ROUTES.get(method + " " + path);
+            Handler h = handler(method, path);
+            if (h == null && method.equals("HEAD")) h = handler("GET", path);
             if (h == null) throw ROUTES.keySet().stream().anyMatch(k -> k.endsWith(" " + path)) ? new Fail(405, "Method not allowed") : new Fail(404, "Not found");
             synchronized (State.class) { reply = h.handle(r); }
         } catch (Fail f) {
@@ -135,10 +145,23 @@ public final class NovaServer {
             x.getResponseHeaders().set("Content-Type", reply.type);
             x.getResponseHeaders().set("Cache-Control", "no-store");
             boolean empty = method.equals("HEAD") || reply.status == 204 || reply.status == 304;
-            x.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
-            if (!empty) x.getResponseBody().write(reply.body);
+            if (reply.stream != null) {
+                x.sendResponseHeaders(reply.status, empty ? -1 : 0);
+                if (!empty) reply.stream.write(x.getResponseBody());
+            } else {
+                x.sendResponseHeaders(reply.status, empty || reply.body.length == 0 ? -1 : reply.body.length);
+                if (!empty) x.getResponseBody().write(reply.body);
+            }
         } catch (Exception ignored) {
         } finally { x.close(); }
+    }
+
+    /** The exact route for "METHOD path", else the longest matching prefix route, else null. */
+    static Handler handler(String method, String path) {
+        Handler h = ROUTES.get(method + " " + path);
+        String best = null;
+        for (String k : PREFIXES.keySet()) if (h == null && (method + " " + path).startsWith(k) && (best == null || k.length() > best.length())) best = k;
+        return h != null ? h : best == null ? null : PREFIXES.get(best);
     }
 
     /** A parsed request: query, JSON body (POST), form fields, the session's account. */
@@ -171,14 +194,19 @@ public final class NovaServer {
         }
     }
 
-    /** A reply: status, content type, body, extra headers (Set-Cookie). */
+    /** A body written after the handler returns, outside the State lock (chunked; ends when it returns or the client goes). */
+    public interface Stream { void write(OutputStream out) throws Exception; }
+
+    /** A reply: status, content type, body or stream, extra headers (Set-Cookie). */
     public static final class Reply {
-        public int status = 200; public String type; public byte[] body;
+        public int status = 200; public String type; public byte[] body; public Stream stream;
         public final Map<String, List<String>> headers = new LinkedHashMap<>();
         public static Reply json(JSONObject o) { return json(200, o); }
         public static Reply json(int status, JSONObject o) { return bytes(status, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8)); }
         public static Reply html(int status, String html) { return bytes(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)); }
         public static Reply bytes(int status, String type, byte[] body) { Reply r = new Reply(); r.status = status; r.type = type; r.body = body; return r; }
+        public static Reply stream(int status, String type, Stream s) { Reply r = bytes(status, type, new byte[0]); r.stream = s; return r; }
+        public Reply header(String name, String value) { headers.put(name, List.of(value)); return this; }
         /** Starts a new session for the account and sets its cookie. */
         public Reply signIn(JSONObject account) {
             headers.put("Set-Cookie", List.of(COOKIE + "=" + State.newSession(account) + "; Path=/; Secure; HttpOnly")); return this;

@@ -54,7 +54,7 @@ final class SignIn {
         }
         return Reply.json(json("signedIn", true,
                 "account", json("username", a.optString("username"), "name", a.optString("name"), "owner", a.optBoolean("owner")),
-                "membership", json("active", false, "tier", a.optString("tier"), "expiresAt", State.expiry(a)),
+                "membership", json("active", State.active(a), "tier", a.optString("tier"), "expiresAt", State.expiry(a)),
                 "profiles", profiles, "profile", chosen));
     }
 

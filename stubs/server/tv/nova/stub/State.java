@@ -1,6 +1,7 @@
 /*
- * Stand-in for the NOVA server's data: accounts with profiles, sessions, plans and the public
- * library, loaded from stubs/server/seed/ at start and kept in memory; the server's clock (which
+ * Stand-in for the NOVA server's data: accounts with profiles, sessions, plans, the public
+ * library, the catalogue and each profile's viewing state (Catalogue), loaded from
+ * stubs/server/seed/ at start and kept in memory; the server's clock (which
  * /stub/clock moves forward) and its outgoing mail (target/stub/outbox.txt).
  * Callers hold the State.class lock (NovaServer runs every handler under it).
  */
@@ -26,6 +27,8 @@ public final class State {
     public static final Map<String, String> sessions = new HashMap<>();
     /** Newest mailed code by lower-case email. */
     public static final Map<String, String> outbox = new HashMap<>();
+    /** Viewing state (My List, progress, history, hidden, collections, reminders) by "username/profile", lower case. */
+    public static final Map<String, JSONObject> viewers = new HashMap<>();
     public static JSONArray plans, library;
     public static long offset;
 
@@ -39,6 +42,7 @@ public final class State {
         }
         plans = new JSONObject(read("plans.json")).getJSONArray("plans");
         library = new JSONObject(read("public-library.json")).getJSONArray("items");
+        Catalogue.load();
     }
 
     static String read(String name) throws Exception { return Files.readString(new File(SEED, name).toPath()); }
@@ -65,10 +69,13 @@ public final class State {
         return null;
     }
 
-    /** Membership end, always past: the account's lapsed expiry, or its creation time when it never paid. */
+    /** Membership end: the account's stored expiresAt, or its creation time when it never paid. The server never moves it. */
     public static long expiry(JSONObject account) {
-        long e = account.optLong("expiresAt"); return Math.min(e > 0 ? e : account.optLong("created"), System.currentTimeMillis() - 1);
+        long e = account.optLong("expiresAt"); return e > 0 ? e : account.optLong("created");
     }
+
+    /** A paid-up account: its expiresAt is in the future. */
+    public static boolean active(JSONObject account) { return expiry(account) > now(); }
 
     /** The profile's id, name, locked and avatar (its saved "avatar" preference wins). */
     public static JSONObject publicProfile(JSONObject p) {

@@ -3,29 +3,65 @@ package tv.nova.privateapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.ui.PlayerView;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +86,45 @@ public final class MainActivity extends Activity {
     final ExecutorService work = Executors.newCachedThreadPool();
     RemoteHints hints;
     RemoteWalkthrough walkthrough;
+    /** The section on screen, as SideNavigation names it; empty outside the sections. */
+    String section = "";
+    SideNavigation nav;
+    TvHome home;
+    HomeCharts charts;
+    LinearLayout rails;
+    RefreshIndicator refresh;
+    DrawerArtwork art;
+    CinematicArtwork cinematic;
+    LivingRoomTools living;
+    CurationTools curation;
+    /** The profile's My List, by listId. */
+    final Set<String> myList = new HashSet<>();
+    final RetainedCatalogue retained = new RetainedCatalogue();
+    String retainedKey;
+    Supplier<RetainedCatalogue.Screen> retainedScreen;
+    CatalogueWarmup warmup;
+    RenewalTools renewal;
+    UiPerformance performance;
+    /** Set when frames run slow on this TV, so browsing scrolls without animation. */
+    boolean slowFrames;
+    /** Where Back goes from a screen outside the sections, such as the title details. */
+    Runnable back;
+    static final int VOICE = 7;
+    EditText spoken;
+    PlaybackCurtain curtain;
+    PlaybackIntro intro;
+    PlayerView playerView;
+    ExoPlayer player;
+    JSONObject playingItem = new JSONObject();
+    PauseScreen pause;
+    RecoveryBadge recovery;
+    TvMediaSession session;
+    DialogueProcessor dialogue;
+    SyncVideoRenderer[] syncRenderer;
+    WarmLoadControl warm;
+    String ticket = "";
+    final PlaybackListeners listeners = new PlaybackListeners();
+    final StartupBytes startup = new StartupBytes();
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -57,9 +132,14 @@ public final class MainActivity extends Activity {
         hints = new RemoteHints(this);
         profileId = prefs().getString("profile", "");
         settings = settings(profileId);
+        art = new DrawerArtwork(api::artwork);
+        cinematic = new CinematicArtwork(this, api, art::bind);
+        warmup = new CatalogueWarmup(key -> api.call(feed(key.substring(0, key.indexOf('|')), key.substring(key.indexOf('|') + 1), 1), null));
+        performance = new UiPerformance(p90 -> slowFrames = p90 > 34);
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         setContentView(root);
+        performance.start(getWindow());
         take(getIntent());
         loadState();
     }
@@ -71,23 +151,45 @@ public final class MainActivity extends Activity {
     }
 
     void take(Intent intent) {
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SEARCH.equals(intent.getAction())) pending = intent;
+        if (RenewalTools.returnIntent(intent)) { if (renewal != null) renewal.resume(); return; }
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) && !Intent.ACTION_SEARCH.equals(intent.getAction())) return;
+        pending = intent;
+        if (home != null && !account.isEmpty()) openPending();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (renewal != null) renewal.resume();
     }
 
     @Override protected void onPause() {
+        if (renewal != null) renewal.pause();
         if (walkthrough != null) walkthrough.pause();
         hints.close();
         super.onPause();
     }
 
     @Override protected void onDestroy() {
+        closePlayer();
         show(new View(this));
+        if (home != null) home.close();
+        if (charts != null) charts.close();
+        if (living != null) living.close();
+        if (curation != null) curation.close();
+        art.close();
+        cinematic.close();
+        warmup.close();
+        performance.close();
         work.shutdownNow();
         super.onDestroy();
     }
 
     /** Replaces the whole window's content with one screen, closing the one it replaces. */
     void show(View screen) {
+        back = null;
+        if (retainedScreen != null) retained.put(retainedKey, retainedScreen.get());
+        retainedScreen = null;
+        section = "";
         View old = root.getChildAt(0);
         if (old instanceof AutoCloseable) try { ((AutoCloseable) old).close(); } catch (Exception ignored) {}
         root.removeAllViews();
@@ -136,7 +238,7 @@ public final class MainActivity extends Activity {
 
     void join() {
         NativeSignup[] signup = new NativeSignup[1];
-        signup[0] = new NativeSignup(this, televisionMode(), api::call, status -> { signup[0].close(); loadState(); });
+        signup[0] = new NativeSignup(this, televisionMode(), api::call, status -> { signup[0].close(); loadState(); renew(status); });
         signup[0].show();
     }
 
@@ -174,33 +276,658 @@ public final class MainActivity extends Activity {
         profileId = id;
         prefs().edit().putString("profile", id).apply();
         settings = settings(id);
+        api.invalidateCatalogue();
+        retained.clear();
+        living = null;
+        curation = null;
+        api.diskScope = NovaApi.catalogueScope(account, id, false, false);
+        HomeRefreshJob.remember(this, api.diskScope, id);
+        HomeRefreshJob.schedule(this);
+        loadMyList();
         NovaDreamService.selectProfile(this, api.cookie, id, true, reducedMotionEnabled());
         SearchSuggestions.selectProfile(this, id, true);
         new WatchNextRows(this).selectProfile(id);
         home();
+        if (pending != null) { openPending(); return; }
         String seen = RemoteWalkthrough.key(id, BuildConfig.VERSION_NAME);
         if (prefs().getBoolean(seen, false)) {
             hints.once(id, "back", "Back takes one step · press it on Home for profiles and settings");
             return;
         }
-        walkthrough = new RemoteWalkthrough(this, () -> prefs().edit().putBoolean(seen, true).apply());
+        walkthrough = new RemoteWalkthrough(this, () -> {
+            prefs().edit().putBoolean(seen, true).apply();
+            if (home != null) home.focusPlay();
+        });
         walkthrough.show();
     }
 
-    void home() {
-        LinearLayout box = column();
-        box.addView(NovaStyle.text(this, "Welcome, " + profileName(), 26, 0xfff4f5f7, true));
-        Button profiles = button("Switch profile", this::chooseProfile, true);
-        box.addView(profiles);
-        box.addView(button("Sign out", this::signOut, false));
-        show(box);
-        profiles.requestFocus();
+    /** The side navigation beside a section's content; the rail is rebuilt for each section. */
+    void frame(String active, View content) {
+        LinearLayout row = new LinearLayout(this);
+        nav = new SideNavigation(this, active, new SideNavigation.Actions() {
+            @Override public void select(String context) { open(context); }
+            @Override public void content() { content.requestFocus(View.FOCUS_RIGHT); }
+            @Override public void browsing() { performance.browsing(true); }
+        }, reducedMotionEnabled());
+        row.addView(nav, new LinearLayout.LayoutParams(NovaStyle.dp(this, 64), -1));
+        row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        show(row);
+        section = active;
     }
 
-    String profileName() {
+    /** Opens a section of the side navigation. */
+    void open(String context) {
+        switch (context) {
+            case "home": home(); break;
+            case "movies": case "series": case "live": catalogue(context, ""); break;
+            case "saved": case "history": catalogue(context, ""); break;
+            case "tonight": new TonightHub(this, path -> api.call(path, null), profileId, profileName(), this::details,
+                    art::bind, () -> {}).show(); break;
+            case "collections": curation().home(); break;
+            case "profiles": chooseProfile(); break;
+            case "search": search("", ""); break;
+            default: break;
+        }
+    }
+
+    /** Home: the hero over the profile's rails, from the disk copy first and then the network. */
+    void home() {
+        String path = HomeRefreshJob.path(profileId);
+        JSONObject cached = api.saved(path);
+        homeScreen(cached);
+        if (cached != null) refresh.start("Refreshing…");
+        JSONObject[] shown = {cached};
+        work.execute(() -> {
+            try {
+                JSONObject payload = HomeCatalogue.read(api, path);
+                runOnUiThread(() -> { if (home != null && "home".equals(section) && !isDestroyed()) { homeScreen(payload); refresh.complete(); } });
+            } catch (Exception e) {
+                int status = e instanceof NovaApi.Failure ? ((NovaApi.Failure) e).status : 0;
+                runOnUiThread(() -> {
+                    if (isDestroyed() || !"home".equals(section)) return;
+                    if (status == 401) loadState();
+                    else if (shown[0] != null) refresh.failed();
+                    else {
+                        rails.removeAllViews();
+                        rails.addView(NovaStyle.text(this, e.getMessage(), 16, 0xfff4f5f7, false));
+                        EmptyLibrary.add(this, rails, "home", false, emptyActions(this::home));
+                    }
+                });
+            }
+        });
+    }
+
+    void homeScreen(JSONObject payload) {
+        JSONObject position = home == null ? null : home.snapshot();
+        if (home != null) home.close();
+        if (charts != null) charts.close();
+        SteadyScroll scroll = new SteadyScroll(this, v -> v instanceof PosterCard);
+        LinearLayout body = vertical();
+        refresh = new RefreshIndicator(this);
+        body.addView(refresh.view);
+        home = new TvHome(this, reducedMotionEnabled(), homeActions);
+        home.density(interfaceDensity());
+        home.profileLabel(profileName());
+        home.previewsEnabled(BrowsePolicy.previews(BrowsePolicy.effective(settings)));
+        body.addView(home.stage, new LinearLayout.LayoutParams(-1, NovaStyle.dp(this, 330)));
+        rails = vertical();
+        body.addView(rails);
+        charts = new HomeCharts(this, api, profileId, new HomeCharts.Actions() {
+            @Override public void details(JSONObject match) { MainActivity.this.details(match); }
+            @Override public void artwork(ImageView view, JSONObject match) { art.bind(view, match); }
+            @Override public void up() { home.lastRow(); }
+            @Override public void down() { nav.focusActive(); }
+        });
+        body.addView(charts.view);
+        charts.load();
+        scroll.addView(body);
+        scroll.setOnScrollChangeListener((v, x, y, oldX, oldY) -> home.parallax(y));
+        frame("home", scroll);
+        if (payload == null) {
+            rails.addView(new InterfaceRefinement.Skeleton(this, reducedMotionEnabled(), false, false, 5));
+            return;
+        }
+        if (position != null) home.restorePosition(position);
+        JSONObject prefs = settings.optJSONObject("home") == null ? new JSONObject() : settings.optJSONObject("home");
+        List<String> order = new ArrayList<>();
+        JSONArray stored = prefs.optJSONArray("rowOrder");
+        for (int i = 0; stored != null && i < stored.length(); i++) order.add(stored.optString(i));
+        if (order.isEmpty()) order.addAll(Arrays.asList(ViewerUpgrades.ROWS));
+        JSONArray rows = payload.optJSONArray("rows") == null ? new JSONArray() : payload.optJSONArray("rows");
+        List<JSONObject> shown = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row == null) continue;
+            String id = row.optString("key", HomeRows.key(row.optString("title")));
+            if (HomeRows.hidden(prefs, id)) continue;
+            JSONArray items = new JSONArray();
+            JSONArray all = row.optJSONArray("items");
+            for (int j = 0; all != null && j < all.length(); j++)
+                if (!prefs.optBoolean("unwatchedOnly") || !InterfacePolish.completed(all.optJSONObject(j))) items.put(all.optJSONObject(j));
+            int rank = order.indexOf(id);
+            shown.add(NovaApi.json("id", id, "title", row.optString("title"), "items", items, "rank", rank < 0 ? 100 : rank));
+        }
+        shown.sort(Comparator.comparingInt(row -> row.optInt("rank")));
+        for (JSONObject row : shown) {
+            String id = row.optString("id");
+            JSONArray items = row.optJSONArray("items");
+            home.addRail(rails, row.optString("title"), items, 0, items.length(),
+                    (item, index) -> card(item, id.equals("continue")), row.optInt("rank"));
+        }
+        home.initial(CataloguePayload.items(payload).optJSONObject(0));
+        if (position == null) home.focusPlay();
+    }
+
+    /** A poster card: OK opens the title, focus features it on the hero. */
+    PosterCard card(JSONObject item, boolean continueCard) {
+        PosterCard card = new PosterCard(this);
+        card.bind(item, item.optString("title"), myList.contains(item.optString("listId")), false, continueCard,
+                InterfacePolish.accent(settings));
+        art.bind(card.art, item);
+        card.setClickable(true);
+        card.setOnClickListener(v -> details(item));
+        card.setOnFocusChangeListener((v, focused) -> { if (focused && home != null && "home".equals(section)) home.select(item); });
+        return card;
+    }
+
+    final TvHome.Actions homeActions = new TvHome.Actions() {
+        @Override public void play(JSONObject item) { MainActivity.this.play(item); }
+        @Override public void details(JSONObject item) { MainActivity.this.details(item); }
+        @Override public void save(JSONObject item) { saveToList(item); }
+        @Override public boolean saved(JSONObject item) { return myList.contains(item.optString("listId")); }
+        @Override public String title(JSONObject item) { return item.optString("title"); }
+        @Override public void focused(JSONObject item) {}
+        @Override public void previews() {
+            saveSettings(NovaApi.json("autoPreview", !BrowsePolicy.previews(settings)));
+            home.previewsEnabled(BrowsePolicy.previews(BrowsePolicy.effective(settings)));
+        }
+        @Override public boolean spoilers() { return settings.optBoolean("spoilerFree"); }
+        @Override public void charts() { new StreamingCharts(MainActivity.this, api, profileId, MainActivity.this::details).show(); }
+        @Override public void lounge() {}
+        @Override public void choose() { living().choose(); }
+        @Override public void menu() { nav.focusActive(); }
+        @Override public void playSomething() {
+            JSONArray items = CataloguePayload.items(home.snapshot().length() == 0 ? new JSONObject() : api.saved(HomeRefreshJob.path(profileId)));
+            if (items.length() > 0) play(items.optJSONObject((int) (Math.random() * items.length())));
+        }
+        @Override public void artwork(ImageView target, JSONObject item) { cinematic.bind(target, item); }
+    };
+
+    /** Adds a title to My List, or takes it off, and shows the change where it is listed. */
+    void saveToList(JSONObject item) {
+        String id = item.optString("listId");
+        boolean saved = myList.contains(id);
+        call("/api/private-iptv", NovaApi.json("profileId", profileId, "action", saved ? "unsave" : "save", "titleId", id), answer -> {
+            if (answer.optBoolean("saved")) myList.add(id); else myList.remove(id);
+            if (home != null) home.refreshSaved();
+        }, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+    }
+
+    void loadMyList() {
+        call("/api/private-iptv?view=saved&profile=" + NovaApi.encode(profileId), null, answer -> {
+            JSONArray items = answer.optJSONArray("items");
+            myList.clear();
+            for (int i = 0; items != null && i < items.length(); i++) myList.add(items.optJSONObject(i).optString("listId"));
+            if (home != null) home.refreshSaved();
+        }, message -> {});
+    }
+
+    /**
+     * A catalogue grid: Movies, TV Shows and Live TV with their category chips, My List and
+     * History. Views stay retained for a quick return; pages load as focus nears the end.
+     */
+    void catalogue(String kind, String category) {
+        String key = kind + "|" + category;
+        RetainedCatalogue.Screen kept = retained.take(key);
+        boolean live = kind.equals("live");
+        ScrollView scroll = live ? new LiveGridScroll(this, reducedMotionEnabled()) : new SteadyScroll(this, v -> v instanceof PosterCard);
+        scroll.setTag(key);
+        if (kept != null) {
+            ((ViewGroup) kept.content.getParent()).removeView(kept.content);
+            scroll.addView(kept.content);
+            kept.grid.scroller(scroll);
+            frame(kind, scroll);
+            scroll.post(() -> { BrowseMotion.restore(scroll, 0, kept.y); kept.grid.focusAt(Math.max(0, kept.items.length() > 0 ? indexOf(kept.items, kept.focus) : 0)); });
+            return;
+        }
+        LinearLayout content = vertical();
+        String title = kind.equals("movies") ? "Movies" : kind.equals("series") ? "TV Shows" : live ? "Live TV" : kind.equals("saved") ? "My List" : "History";
+        content.addView(new BrowseHeader(this, title, category.isEmpty() ? "All " + title.toLowerCase(Locale.ROOT) : category, 0));
+        LinearLayout chips = new LinearLayout(this);
+        HorizontalScrollView strip = new HorizontalScrollView(this);
+        strip.addView(chips);
+        if (!kind.equals("saved") && !kind.equals("history")) {
+            content.addView(strip);
+            chips.addView(chip("All", () -> catalogue(kind, ""), category.isEmpty()));
+            call("/api/private-iptv?view=categories&kind=" + kind + "&profile=" + NovaApi.encode(profileId), null, answer -> {
+                JSONArray list = answer.optJSONArray("categories");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    String id = list.optJSONObject(i).optString("id");
+                    Button chip = chip(list.optJSONObject(i).optString("title"), () -> catalogue(kind, id), id.equals(category));
+                    chip.setOnFocusChangeListener((v, focused) -> { if (focused) warmup.schedule(kind + "|" + id); else warmup.cancel(); });
+                    chips.addView(chip);
+                }
+            }, message -> {});
+        }
+        View skeleton = new InterfaceRefinement.Skeleton(this, reducedMotionEnabled(), live, false, 5);
+        content.addView(skeleton);
+        scroll.addView(content);
+        frame(kind, scroll);
+        JSONArray items = new JSONArray();
+        int[] pages = {1, 0};
+        ViewportGrid[] grid = new ViewportGrid[1];
+        Runnable[] more = new Runnable[1];
+        more[0] = () -> {
+            if (pages[1] >= pages[0]) return;
+            int next = ++pages[1];
+            call(feed(kind, category, next), null, answer -> {
+                JSONArray page = answer.optJSONArray("items") == null ? new JSONArray() : answer.optJSONArray("items");
+                if (kind.equals("movies")) page = TitleVersions.group(page);
+                for (int i = 0; i < page.length(); i++) items.put(page.optJSONObject(i));
+                pages[0] = Math.max(1, answer.optInt("pages", 1));
+                if (grid[0] != null) { grid[0].count(items.length()); return; }
+                content.removeView(skeleton);
+                if (items.length() == 0) {
+                    EmptyLibrary.add(this, content, kind.equals("saved") || kind.equals("history") ? kind : "catalogue",
+                            !category.isEmpty(), emptyActions(() -> catalogue(kind, category)));
+                    return;
+                }
+                int columns = CataloguePresentation.columns(getResources().getConfiguration().screenWidthDp - 64, interfaceDensity());
+                int width = (getResources().getDisplayMetrics().widthPixels - NovaStyle.dp(this, 64 + 48)) / columns;
+                grid[0] = new ViewportGrid(this, scroll, columns, live ? width * 9 / 16 + NovaStyle.dp(this, 12) : width * 3 / 2 + NovaStyle.dp(this, 12),
+                        items.length(), NovaStyle.dp(this, 24), index -> tile(items, index, more[0]), () -> nav.focusActive());
+                content.addView(grid[0]);
+                retainedKey = key;
+                retainedScreen = () -> new RetainedCatalogue.Screen(content, grid[0], items, null, kind, key,
+                        focusedId(scroll), pages[1], pages[0], scroll.getScrollY(), null);
+                grid[0].focusAt(0);
+            }, message -> { content.removeView(skeleton); content.addView(NovaStyle.text(this, message, 15, 0xfff4f5f7, false)); });
+        };
+        more[0].run();
+    }
+
+    String feed(String kind, String category, int page) {
+        String profile = "&profile=" + NovaApi.encode(profileId) + "&page=" + page;
+        if (kind.equals("saved") || kind.equals("history")) return "/api/private-iptv?view=" + kind + profile;
+        return "/api/private-iptv?view=items&kind=" + kind + "&category=" + NovaApi.encode(category) + "&search="
+                + "&unwatched=false" + profile;
+    }
+
+    /** A grid tile; a recycled one is bound again by index. Near the end it asks for the next page. */
+    View tile(JSONArray items, int index, Runnable more) {
+        RebindableTile tile = new RebindableTile(this) {
+            @Override void bind(JSONObject ignored, int position) {
+                JSONObject item = items.optJSONObject(position);
+                if (item == null) return;
+                if (getChildCount() == 0) addView(new PosterCard(getContext()), new LinearLayout.LayoutParams(-1, -1));
+                PosterCard card = (PosterCard) getChildAt(0);
+                card.bind(item, item.optString("title"), myList.contains(item.optString("listId")), false,
+                        "history".equals(section), InterfacePolish.accent(settings));
+                art.bind(card.art, item);
+                card.setClickable(true);
+                card.setOnClickListener(v -> details(item));
+                if (position >= items.length() - 12) more.run();
+            }
+        };
+        tile.bind(null, index);
+        return tile;
+    }
+
+    static int indexOf(JSONArray items, String listId) {
+        for (int i = 0; i < items.length(); i++) if (items.optJSONObject(i).optString("listId").equals(listId)) return i;
+        return 0;
+    }
+
+    static String focusedId(View root) {
+        View focus = root.findFocus();
+        return focus != null && focus.getTag() instanceof String ? (String) focus.getTag() : "";
+    }
+
+    Button chip(String label, Runnable action, boolean active) {
+        Button chip = button(label, action, active);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, NovaStyle.dp(this, 40));
+        params.rightMargin = NovaStyle.dp(this, 8);
+        chip.setLayoutParams(params);
+        return chip;
+    }
+
+    EmptyLibrary.Actions emptyActions(Runnable retry) {
+        return new EmptyLibrary.Actions() {
+            @Override public void movies() { catalogue("movies", ""); }
+            @Override public void series() { catalogue("series", ""); }
+            @Override public void home() { MainActivity.this.home(); }
+            @Override public void retry() { retry.run(); }
+            @Override public void clear() { catalogue(section, ""); }
+        };
+    }
+
+    LivingRoomTools living() {
+        if (living == null) living = new LivingRoomTools(this, api, profileId, new LivingRoomTools.Actions() {
+            @Override public void play(JSONObject item) { MainActivity.this.play(item); }
+            @Override public void details(JSONObject item) { MainActivity.this.details(item); }
+            @Override public JSONObject preferences() { return settings; }
+            @Override public void save(JSONObject patch) { saveSettings(patch); }
+        });
+        return living;
+    }
+
+    CurationTools curation() {
+        if (curation == null) curation = new CurationTools(this, api, profileId, new CurationTools.Actions() {
+            @Override public void play(JSONObject item) { MainActivity.this.play(item); }
+            @Override public void hidden(String id, boolean hidden) { api.invalidateCatalogue(); }
+            @Override public void guestChanged() { api.invalidateCatalogue(); loadState(); }
+        });
+        return curation;
+    }
+
+    /** A title's quick look: Play, Full details, or More actions (collections, credits, not interested). */
+    void details(JSONObject item) {
+        new PeekDetails(this, path -> api.call(path, null), profileId, item, api::artwork, new PeekDetails.Actions() {
+            @Override public void play() { MainActivity.this.play(item); }
+            @Override public void details() { titleDetails(item, getCurrentFocus()); }
+            @Override public void more() { curation().title(item, null); }
+            @Override public void done() {}
+        }).show();
+    }
+
+    /**
+     * The title details page: the backdrop, quality chips, languages, synopsis and progress, with
+     * Play, My List, versions or episodes, collections and credits. Back returns to the section.
+     */
+    void titleDetails(JSONObject item, View source) {
+        String from = section.isEmpty() ? "home" : section;
+        FrameLayout page = new FrameLayout(this);
+        page.setTag("nova-title-details");
+        ImageView backdrop = new ImageView(this);
+        backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        backdrop.setAlpha(.45f);
+        page.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout column = vertical();
+        int pad = NovaStyle.dp(this, 36);
+        column.setPadding(pad, pad, pad * 6, pad);
+        column.addView(NovaStyle.text(this, item.optString("title"), 34, 0xfff4f5f7, true));
+        DetailChips chips = new DetailChips(this, column, 0xffd8b875, QualityBadges.remembered(this, item.optString("listId")));
+        chips.setText(InterfaceRefinement.facts(item) + "\n" + item.optString("description"));
+        TextView tracks = NovaStyle.text(this, "", 13, 0xffa3a3a3, false);
+        column.addView(tracks);
+        TitlePresentation.progress(this, column, item);
+        LinearLayout actions = new LinearLayout(this);
+        Button play = button(InterfacePolish.progress(item).startsWith("Resume") ? "▶ Resume" : "▶ Play", () -> play(item), true);
+        actions.addView(play);
+        String id = item.optString("listId");
+        actions.addView(button(myList.contains(id) ? "✓ My List" : "＋ My List", () -> saveToList(item), false));
+        if (item.optString("kind").equals("series")) actions.addView(button("Episodes", () -> living().series(item), false));
+        if (item.optString("kind").startsWith("movie"))
+            actions.addView(button("Versions", () -> premium().versions(item), false));
+        column.addView(actions);
+        JSONObject[] detail = {null};
+        actions.addView(button("More", () -> curation().title(item, detail[0]), false));
+        scroll.addView(column);
+        page.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        show(page);
+        section = "";
+        back = () -> open(from);
+        cinematic.bind(backdrop, item);
+        PosterTransition.enter(page, source, reducedMotionEnabled(), backdrop);
+        play.requestFocus();
+        call("/api/title-details?profile=" + NovaApi.encode(profileId) + "&titleId=" + NovaApi.encode(id), null, answer -> {
+            detail[0] = answer;
+            chips.setText(InterfaceRefinement.facts(item) + (answer.optString("runtime").isEmpty() ? "" : " · " + answer.optString("runtime"))
+                    + (answer.optString("classification").isEmpty() ? "" : " · " + answer.optString("classification"))
+                    + "\n" + answer.optString("synopsis", item.optString("description")));
+            TitlePresentation.tracks(tracks, answer);
+            TitlePresentation.synopsis(this, column, chips);
+        }, message -> tracks.setText(message));
+    }
+
+    PremiumSetup premium() {
+        return new PremiumSetup(this, api, profileId, new PremiumSetup.Actions() {
+            @Override public JSONObject preferences() { return settings; }
+            @Override public void saved(JSONObject prefs) { saveSettings(prefs); }
+            @Override public void filter(String kind) { search("", kind); }
+            @Override public void done() {}
+            @Override public void select(JSONObject item) { titleDetails(item, null); }
+        });
+    }
+
+    /** Search: typed or spoken, with the profile's recent searches; an accessibility filter may be preset. */
+    void search(String query, String access) {
+        JSONArray recent;
+        try { recent = new JSONArray(prefs().getString("recent:" + profileId, "[]")); } catch (Exception e) { recent = new JSONArray(); }
+        SearchHub hub = new SearchHub(this, path -> api.call(path, null), profileId, recent, api::artwork, new SearchHub.Actions() {
+            @Override public void select(JSONObject item) { details(item); }
+            @Override public void voice(EditText type) {
+                Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                if (speech.resolveActivity(getPackageManager()) == null) {
+                    Toast.makeText(MainActivity.this, "Voice search isn’t available on this TV. Type your search instead.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                spoken = type;
+                startActivityForResult(speech, VOICE);
+            }
+            @Override public void recent(String value) {
+                JSONArray list = new JSONArray().put(value);
+                try {
+                    JSONArray old = new JSONArray(prefs().getString("recent:" + profileId, "[]"));
+                    for (int i = 0; i < old.length() && list.length() < 8; i++) if (!old.optString(i).equals(value)) list.put(old.optString(i));
+                } catch (Exception ignored) {}
+                prefs().edit().putString("recent:" + profileId, list.toString()).apply();
+            }
+            @Override public void clearRecent() { prefs().edit().remove("recent:" + profileId).apply(); }
+            @Override public void done() {}
+        });
+        hub.access = access;
+        hub.show(query == null ? "" : query);
+    }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == VOICE && result == RESULT_OK && data != null && spoken != null) {
+            ArrayList<String> words = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            if (words != null && !words.isEmpty()) spoken.setText(words.get(0));
+        }
+    }
+
+    /** Opens what a link or a search asked for, once a profile is chosen: the key's own profile first. */
+    void openPending() {
+        Intent intent = pending;
+        pending = null;
+        if (intent == null) return;
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) { search(intent.getStringExtra(SearchManager.QUERY), ""); return; }
+        String open = PicksChannel.openKey(intent), resume = WatchNextRows.resumeKey(intent);
+        String key = open != null ? open : resume;
+        if (key == null) return;
+        String owner = open != null ? PicksChannel.profileOf(key) : WatchNextRows.profileOf(key);
+        if (!owner.isEmpty() && !owner.equals(profileId) && !profileName(owner).isEmpty()) {
+            pending = intent;
+            enterProfile(owner);
+            return;
+        }
+        JSONObject item = open != null ? new PicksChannel(this).item(key) : new WatchNextRows(this).item(key);
+        if (item == null && open != null) item = SearchSuggestions.item(this, key);
+        if (item == null) Toast.makeText(this, "That title is no longer available.", Toast.LENGTH_LONG).show();
+        else if (open != null) titleDetails(item, null);
+        else play(item);
+    }
+
+    /** Pay or renew: plans, the payment QR or phone checkout, polling billing until the membership is active. */
+    void renew(JSONObject status) {
+        if (renewal != null) renewal.close();
+        renewal = new RenewalTools(this, televisionMode(), api::call, url -> RenewalTools.browser(this, url),
+                () -> { renewal = null; loadState(); });
+        renewal.show(status);
+    }
+
+    void renew() { renew(null); }
+
+    /** Members with an active membership, and the owner, may play; a lapsed member renews first. */
+    boolean mayWatch() {
+        JSONObject membership = state.optJSONObject("membership"), owner = state.optJSONObject("account");
+        return membership != null && membership.optBoolean("active") || owner != null && owner.optBoolean("owner");
+    }
+
+    /**
+     * Plays a title or channel: the curtain and intro cover the start while the grant loads, then
+     * the player with the device's renderers starts at the saved position.
+     */
+    void play(JSONObject item) {
+        if (!mayWatch()) { renew(); return; }
+        closePlayer();
+        String title = item.optString("title");
+        String from = section.isEmpty() ? "home" : section;
+        curtain = new PlaybackCurtain(this, reducedMotionEnabled(), title, () -> prepare(item, from));
+    }
+
+    void prepare(JSONObject item, String from) {
+        boolean live = item.optString("kind").equals("live");
+        FrameLayout screen = new FrameLayout(this);
+        screen.setTag("nova-player");
+        playerView = PlayerChrome.create(this);
+        screen.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
+        PlayerChrome.style(this, playerView);
+        ViewingControls.applyFit(playerView, settings.optString("fit", "fit"));
+        playerView.findViewById(R.id.nova_back_to_live).setOnClickListener(v -> { player.seekToDefaultPosition(); player.play(); });
+        pause = new PauseScreen(this, screen);
+        recovery = new RecoveryBadge(this, screen, NovaStyle.dp(this, 24), NovaStyle.dp(this, 24));
+        show(screen);
+        back = () -> { closePlayer(); open(from); };
+        playing = true;
+        playingItem = item;
+        JSONObject request = NovaApi.json("id", item.optString("id", item.optString("listId")), "nativeContainer", true,
+                "profileId", profileId, "directPlayback", !live);
+        PlaybackStart.applyProgress(request, item);
+        intro = new PlaybackIntro(this, screen, item.optString("title"), reducedMotionEnabled(), false, true,
+                () -> call("/api/channel-session", request, grant -> start(item, grant, live), message -> {
+                    closePlayer();
+                    problem(PlaybackHelp.explain(message), () -> open(from));
+                }), () -> { intro = null; PlayerChrome.reveal(playerView, true); }, curtain.epoch);
+        art.bind(intro.artwork(), item);
+        curtain.close();
+    }
+
+    void start(JSONObject item, JSONObject grant, boolean live) {
+        if (intro == null && playerView == null) return;
+        dialogue = new DialogueProcessor();
+        dialogue.setMode(settings.optString("audioMode", "normal"));
+        SyncVideoRenderer[] sync = new SyncVideoRenderer[1];
+        DefaultRenderersFactory renderers = PlaybackDevice.configure(new DefaultRenderersFactory(this) {
+            @Override protected void buildVideoRenderers(Context context, int mode, MediaCodecSelector selector, boolean fallback,
+                    Handler handler, VideoRendererEventListener listener, long joining, ArrayList<Renderer> out) {
+                int first = out.size();
+                super.buildVideoRenderers(context, mode, selector, fallback, handler, listener, joining, out);
+                out.set(first, sync[0] = new SyncVideoRenderer(context, getCodecAdapterFactory(), selector, joining, fallback,
+                        handler, listener, settings.optInt("videoOffsetMs")));
+            }
+            @Override protected void buildTextRenderers(Context context, TextOutput output, Looper looper, int mode, ArrayList<Renderer> out) {
+                int first = out.size();
+                super.buildTextRenderers(context, output, looper, mode, out);
+                for (int i = first; i < out.size(); i++) out.set(i, new ViewingControls.TimedText(out.get(i)));
+            }
+            @Override protected AudioSink buildAudioSink(Context context, boolean floatOutput, boolean playbackParams) {
+                return new DefaultAudioSink.Builder(context).setEnableFloatOutput(false)
+                        .setEnableAudioTrackPlaybackParams(playbackParams).setAudioProcessors(new AudioProcessor[] {dialogue}).build();
+            }
+        });
+        syncRenderer = sync;
+        String direct = grant.optString("directUrl");
+        boolean isDirect = grant.optString("delivery").equals("direct") && !direct.isEmpty();
+        DataSource.Factory source = isDirect
+                ? () -> new StartupBytes.Reader(new DirectSource(), startup, address -> {
+                    if (!address.toString().equals(direct)) throw new IOException("This provider address is not the current title's");
+                })
+                : new DefaultHttpDataSource.Factory().setDefaultRequestProperties(Map.of("Cookie", api.cookie, "Origin", NovaApi.ORIGIN));
+        LoadControl load = live ? (warm = new WarmLoadControl()) : PlaybackBuffers.create(false);
+        player = new ExoPlayer.Builder(this, renderers)
+                .setTrackSelector(PlaybackDevice.tracks(this, settings.optBoolean("tunneling")))
+                .setLoadControl(load)
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(source))
+                .setSeekBackIncrementMs(10_000).setSeekForwardIncrementMs(10_000).build();
+        listeners.bind(player);
+        listeners.add(playerEvents);
+        playerView.setPlayer(player);
+        session = new TvMediaSession(this);
+        session.attach(player, item);
+        ViewingControls.subtitleOffsetMs(settings.optInt("subtitleOffsetMs"));
+        if (intro != null) intro.mediaOpening();
+        String url = isDirect ? direct : NovaApi.ORIGIN + grant.optString("url");
+        MediaItem media = new MediaItem.Builder().setUri(url).setMimeType(grant.optString("format").equals("hls")
+                ? MimeTypes.APPLICATION_M3U8 : null).build();
+        player.setMediaItem(media, PlaybackStart.position(item, grant));
+        player.prepare();
+        player.play();
+        PlayerChrome.availability(playerView, player, live);
+        ticket = grant.optString("sessionTicket");
+    }
+
+    final Player.Listener playerEvents = new Player.Listener() {
+        @Override public void onRenderedFirstFrame() {
+            if (intro != null) intro.ready();
+            if (warm != null) warm.promote();
+        }
+        @Override public void onPlaybackStateChanged(int state) {
+            if (player == null) return;
+            if (state == Player.STATE_BUFFERING) recovery.buffering();
+            if (state == Player.STATE_READY) {
+                recovery.ready();
+                if (intro != null) intro.ready();
+                QualityBadges.remember(MainActivity.this, playingItem.optString("listId"), QualityBadges.current(player));
+            }
+            PlayerChrome.availability(playerView, player, playingItem.optString("kind").equals("live"));
+        }
+        @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            if (player == null) return;
+            if (!playWhenReady) pause.paused(playingItem, player, reducedMotionEnabled()); else pause.resumed();
+        }
+        @Override public void onPlayerError(PlaybackException error) {
+            Toast.makeText(MainActivity.this, PlaybackHelp.explain(error.getMessage()), Toast.LENGTH_LONG).show();
+        }
+    };
+
+    /** Saves where the viewer stopped, then releases the player and everything over it. */
+    void closePlayer() {
+        if (curtain != null) { curtain.close(); curtain = null; }
+        if (intro != null) { intro.close(); intro = null; }
+        if (pause != null) { pause.close(); pause = null; }
+        if (recovery != null) { recovery.close(); recovery = null; }
+        if (player != null) {
+            long position = player.getCurrentPosition() / 1000, duration = player.getDuration() / 1000;
+            if (!playingItem.optString("kind").equals("live") && duration > 0)
+                call("/api/viewing", NovaApi.json("profileId", profileId, "action", "progress", "titleId",
+                        playingItem.optString("listId"), "position", position, "duration", duration), answer -> {}, message -> {});
+            if (!ticket.isEmpty()) call("/api/provider-playback", NovaApi.json("ticket", ticket), answer -> {}, message -> {});
+            session.detach();
+            listeners.clear();
+            playerView.setPlayer(null);
+            player.release();
+            player = null;
+        }
+        ticket = "";
+        playing = false;
+    }
+
+    @Override public void onBackPressed() {
+        if (DialogStack.closeTop(this)) return;
+        if (back != null) { Runnable step = back; back = null; step.run(); return; }
+        if (section.isEmpty()) { super.onBackPressed(); return; }
+        if (!section.equals("home")) home();
+        else if (nav != null && !nav.hasFocus()) nav.focusActive();
+        else chooseProfile();
+    }
+
+    LinearLayout vertical() {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        return box;
+    }
+
+    String profileName() { return profileName(profileId); }
+
+    String profileName(String id) {
         JSONArray profiles = state.optJSONArray("profiles");
         for (int i = 0; profiles != null && i < profiles.length(); i++)
-            if (profileId.equals(profiles.optJSONObject(i).optString("id"))) return profiles.optJSONObject(i).optString("name");
+            if (id.equals(profiles.optJSONObject(i).optString("id"))) return profiles.optJSONObject(i).optString("name");
         return "";
     }
 
@@ -219,6 +946,8 @@ public final class MainActivity extends Activity {
         SearchSuggestions.selectProfile(this, "", false);
         account = "";
         state = new JSONObject();
+        api.diskScope = "";
+        retained.clear();
         signedOut();
     }
 
@@ -274,7 +1003,7 @@ public final class MainActivity extends Activity {
     boolean strongFocusEnabled() { return settings.optBoolean("strongFocus"); }
     boolean reducedMotionEnabled() { return BrowsePolicy.reduced(settings); }
     String interfaceDensity() { return settings.optString("density", "balanced"); }
-    boolean reducedScrollMotion() { return reducedMotionEnabled(); }
+    boolean reducedScrollMotion() { return reducedMotionEnabled() || slowFrames; }
 
     boolean televisionMode() {
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)

@@ -144,7 +144,11 @@ public class SignInTest {
     @Test
     public void signingOutClearsTheSessionAndReturnsToThePublicLibrary() {
         Tv tv = member();
-        press(tv, "DPAD_DOWN", "ENTER");
+        press(tv, "BACK", "BACK");
+        reach(tv, "DPAD_DOWN", "Profiles & settings");
+        tv.press("ENTER");
+        reach(tv, "DPAD_RIGHT", "Sign out");
+        tv.press("ENTER");
         assertTrue(tv.screen(), tv.screen().contains("DISCOVER NOVA"));
         assertEquals("", new NovaApi(tv.activity).cookie);
     }

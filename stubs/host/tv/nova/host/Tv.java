@@ -48,6 +48,7 @@ public final class Tv {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private int shots;
+    private Bitmap display;
 
     private Tv(Intent intent) {
         decoders();
@@ -96,6 +97,7 @@ public final class Tv {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            draw();
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
     }
@@ -184,19 +186,27 @@ public final class Tv {
         return view.getTag() instanceof String tag ? tag : view.getClass().getSimpleName();
     }
 
-    /** Saves what the screen shows, every window drawn where the system places it, as target/screens/NNN.png. */
-    public File screenshot() throws Exception {
+    /** The display composing every window, bottom first, where the system places it. */
+    private Bitmap draw() {
         View screen = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
+        if (display == null || display.getWidth() != screen.getWidth() || display.getHeight() != screen.getHeight())
+            display = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(display);
+        canvas.drawColor(0xff000000);
         for (Map.Entry<View, WindowManager.LayoutParams> entry : windows()) {
             View window = entry.getKey(); WindowManager.LayoutParams p = entry.getValue();
             if ((p.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (p.dimAmount * 255) << 24);
             Rect place = new Rect();
             Gravity.apply(p.gravity == 0 ? Gravity.CENTER : p.gravity, window.getWidth(), window.getHeight(),
-                    new Rect(0, 0, picture.getWidth(), picture.getHeight()), p.x, p.y, place);
+                    new Rect(0, 0, display.getWidth(), display.getHeight()), p.x, p.y, place);
             canvas.save(); canvas.translate(place.left, place.top); window.draw(canvas); canvas.restore();
         }
+        return display;
+    }
+
+    /** Saves what the screen shows as target/screens/NNN.png. */
+    public File screenshot() throws Exception {
+        Bitmap picture = draw();
         File file = new File("target/screens", String.format("%03d.png", ++shots));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }

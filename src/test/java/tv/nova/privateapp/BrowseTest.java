@@ -1,0 +1,104 @@
+package tv.nova.privateapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static tv.nova.privateapp.SignInTest.member;
+import static tv.nova.privateapp.SignInTest.press;
+import static tv.nova.privateapp.SignInTest.reach;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import tv.nova.host.Tv;
+
+/** Area 2 and 3: Home, the catalogue grids, My List, details and search, driven with the remote. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class BrowseTest {
+    @Test
+    public void homeShowsTheProfilesRailsInItsOrderWithoutHiddenRows() {
+        Tv tv = member();
+        String screen = tv.screen();
+        assertTrue(screen, screen.contains("Continue watching") && screen.contains("Recommended for you"));
+        assertTrue(screen, screen.indexOf("Continue watching") < screen.indexOf("Recommended for you"));
+        tv.activity.saveSettings(NovaApi.json("home", NovaApi.json("rowOrder", new JSONArray().put("recommended").put("continue"),
+                "hiddenRows", new JSONArray().put("popular"))));
+        tv.activity.home();
+        tv.settle(1500);
+        screen = tv.screen();
+        assertTrue(screen, screen.indexOf("Recommended for you") < screen.indexOf("Continue watching"));
+        assertTrue(screen, !screen.contains("Popular on NOVA"));
+    }
+
+    @Test
+    public void focusOnARailCardFeaturesItOnTheHero() {
+        Tv tv = member();
+        press(tv, "DPAD_DOWN");
+        String hero = tv.activity.home.selected().optString("title");
+        press(tv, "DPAD_RIGHT");
+        assertTrue(!tv.activity.home.selected().optString("title").equals(hero));
+    }
+
+    @Test
+    public void theMoviesGridPagesThroughItsCategoryAndOpensATitlesQuickLook() {
+        Tv tv = member();
+        press(tv, "DPAD_DOWN", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
+        tv.settle(1500);
+        String screen = tv.screen();
+        assertTrue(screen, screen.contains("MOVIES") && screen.contains("(All)"));
+        press(tv, "ENTER");
+        assertTrue(tv.screen(), tv.screen().contains("Full details"));
+    }
+
+    @Test
+    public void myListAddsAndRemovesTheHeroTitle() throws Exception {
+        Tv tv = member();
+        JSONObject hero = tv.activity.home.selected();
+        boolean before = tv.activity.myList.contains(hero.optString("listId"));
+        reach(tv, "DPAD_RIGHT", "•••");
+        press(tv, "ENTER");
+        reach(tv, "DPAD_DOWN", before ? "✓ My List" : "＋ My List");
+        press(tv, "ENTER");
+        tv.settle(800);
+        assertEquals(!before, tv.activity.myList.contains(hero.optString("listId")));
+    }
+
+    @Test
+    public void theDetailsPageShowsTheServersFactsAndBackReturnsHome() {
+        Tv tv = member();
+        reach(tv, "DPAD_RIGHT", "More info");
+        press(tv, "ENTER");
+        reach(tv, "DPAD_RIGHT", "Full details");
+        press(tv, "ENTER");
+        tv.settle(1000);
+        String screen = tv.screen();
+        assertTrue(screen, screen.contains("Audio:") && screen.contains("min"));
+        press(tv, "BACK");
+        assertTrue(tv.screen(), tv.screen().contains("FEATURED"));
+    }
+
+    @Test
+    public void typedSearchFindsTitles() {
+        Tv tv = member();
+        tv.activity.open("search");
+        tv.settle(800);
+        tv.type("ember");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Ember Coast"));
+    }
+
+    @Test
+    public void aSearchIntentOpensSearchWithItsQuery() {
+        Tv tv = member();
+        tv.controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, "harbour"));
+        tv.settle(2000);
+        assertTrue(tv.screen(), tv.screen().contains("[harbour]"));
+    }
+}

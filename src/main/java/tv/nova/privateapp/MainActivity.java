@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,10 +31,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -122,14 +128,23 @@ public final class MainActivity extends Activity {
     DialogueProcessor dialogue;
     SyncVideoRenderer[] syncRenderer;
     WarmLoadControl warm;
-    String ticket = "";
+    String ticket = "", previewTicket = "";
+    ExoPlayer previewPlayer;
+    Runnable previewTask;
     final PlaybackListeners listeners = new PlaybackListeners();
     final StartupBytes startup = new StartupBytes();
+    StillWatching still;
+    SoundOnly soundOnly;
+    final FrameRateMatcher frameRate = new FrameRateMatcher();
+    UpNextCard upNext;
+    Runnable countdown;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         api = new NovaApi(this);
         hints = new RemoteHints(this);
+        still = new StillWatching(this);
+        soundOnly = new SoundOnly(this);
         profileId = prefs().getString("profile", "");
         settings = settings(profileId);
         art = new DrawerArtwork(api::artwork);
@@ -187,6 +202,7 @@ public final class MainActivity extends Activity {
     /** Replaces the whole window's content with one screen, closing the one it replaces. */
     void show(View screen) {
         back = null;
+        stopPreview();
         if (retainedScreen != null) retained.put(retainedKey, retainedScreen.get());
         retainedScreen = null;
         section = "";
@@ -436,7 +452,7 @@ public final class MainActivity extends Activity {
         @Override public void save(JSONObject item) { saveToList(item); }
         @Override public boolean saved(JSONObject item) { return myList.contains(item.optString("listId")); }
         @Override public String title(JSONObject item) { return item.optString("title"); }
-        @Override public void focused(JSONObject item) {}
+        @Override public void focused(JSONObject item) { preview(item); }
         @Override public void previews() {
             saveSettings(NovaApi.json("autoPreview", !BrowsePolicy.previews(settings)));
             home.previewsEnabled(BrowsePolicy.previews(BrowsePolicy.effective(settings)));
@@ -452,6 +468,38 @@ public final class MainActivity extends Activity {
         }
         @Override public void artwork(ImageView target, JSONObject item) { cinematic.bind(target, item); }
     };
+
+    /**
+     * The hero's muted preview of the focused title, after the profile's preview delay, unless
+     * previews are off; a new focus or leaving Home stops it and hands its connection back.
+     */
+    void preview(JSONObject item) {
+        stopPreview();
+        if (!BrowsePolicy.previews(BrowsePolicy.effective(settings)) || !mayWatch() || item.optString("kind").equals("series")) return;
+        TvHome stage = home;
+        previewTask = () -> call("/api/channel-session", NovaApi.json("id", item.optString("listId"), "nativeContainer", true,
+                "profileId", profileId, "directPlayback", true, "additional", true), grant -> {
+            if (home != stage || !"home".equals(section) || player != null) return;
+            previewTicket = grant.optString("sessionTicket");
+            previewPlayer = new ExoPlayer.Builder(this, PlaybackDevice.renderers(this)).build();
+            previewPlayer.setVolume(0);
+            previewPlayer.setMediaItem(MediaItem.fromUri(grant.optString("directUrl", NovaApi.ORIGIN + grant.optString("url"))));
+            previewPlayer.prepare();
+            previewPlayer.play();
+            stage.preview.setPlayer(previewPlayer);
+            stage.preview.setVisibility(View.VISIBLE);
+            stage.status("MUTED PREVIEW · press Play for sound");
+        }, message -> {});
+        root.postDelayed(previewTask, settings.optInt("previewDelayMs", 1000));
+    }
+
+    void stopPreview() {
+        if (previewTask != null) root.removeCallbacks(previewTask);
+        if (home != null) home.stopPreview();
+        if (previewPlayer != null) { previewPlayer.release(); previewPlayer = null; }
+        if (!previewTicket.isEmpty()) call("/api/provider-playback", NovaApi.json("ticket", previewTicket), answer -> {}, message -> {});
+        previewTicket = "";
+    }
 
     /** Adds a title to My List, or takes it off, and shows the change where it is listed. */
     void saveToList(JSONObject item) {
@@ -865,10 +913,13 @@ public final class MainActivity extends Activity {
         @Override public void onRenderedFirstFrame() {
             if (intro != null) intro.ready();
             if (warm != null) warm.promote();
+            frameRate.apply(playerView.getVideoSurfaceView(), player.getVideoFormat() == null ? 0 : player.getVideoFormat().frameRate,
+                    settings.optBoolean("matchFrameRate", true), televisionMode());
         }
         @Override public void onPlaybackStateChanged(int state) {
             if (player == null) return;
             if (state == Player.STATE_BUFFERING) recovery.buffering();
+            if (state == Player.STATE_ENDED) ended();
             if (state == Player.STATE_READY) {
                 recovery.ready();
                 if (intro != null) intro.ready();
@@ -885,8 +936,139 @@ public final class MainActivity extends Activity {
         }
     };
 
+    /**
+     * The remote during playback: the intro takes its keys first, any key tells StillWatching
+     * someone is there, Back cancels Up next, OK resumes from the pause screen and MENU opens the
+     * playback options; a D-pad key first reveals the controls.
+     */
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        if (intro != null && intro.handle(event)) return true;
+        if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event);
+        int code = event.getKeyCode();
+        still.interaction();
+        if (upNext != null && code == KeyEvent.KEYCODE_BACK) { cancelUpNext(); return true; }
+        if (pause.showing() && (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
+                || code == KeyEvent.KEYCODE_MEDIA_PLAY || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
+            player.play(); pause.resumed(); return true;
+        }
+        if (code == KeyEvent.KEYCODE_MENU) { playbackOptions(); return true; }
+        boolean dpad = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
+        if (dpad && !playerView.isControllerFullyVisible()) { PlayerChrome.reveal(playerView, true); return true; }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /** The playback options: tracks, episodes, speed, fit, subtitle timing, sound only, dialogue, skip markers. */
+    void playbackOptions() {
+        boolean episode = playingItem.optString("kind").equals("episode");
+        List<String> labels = new ArrayList<>(Arrays.asList("Audio & subtitles", "Speed · " + ViewingControls.speedLabel(player.getPlaybackParameters().speed),
+                "Picture · " + ViewingControls.fitLabel(settings.optString("fit", "fit")), "Subtitle timing",
+                soundOnly.active() ? "Show the picture" : "Sound only", "Dialogue · " + settings.optString("audioMode", "normal"),
+                "Audio sync", "Skip markers"));
+        if (episode) labels.add("Episodes");
+        AlertDialog options = new AlertDialog.Builder(this).setTitle("Playback options").setItems(labels.toArray(new String[0]), (d, which) -> {
+            switch (which) {
+                case 0: new TrackDrawer(this, C.TRACK_TYPE_AUDIO, tracks).show(); break;
+                case 1: ViewingControls.chooseSpeed(this, player); break;
+                case 2: ViewingControls.chooseFit(this, settings.optString("fit", "fit"), fit -> {
+                    ViewingControls.applyFit(playerView, fit); saveSettings(NovaApi.json("fit", fit)); }); break;
+                case 3: ViewingControls.chooseSubtitleOffset(this, settings.optInt("subtitleOffsetMs"), ms -> {
+                    ViewingControls.subtitleOffsetMs(ms); saveSettings(NovaApi.json("subtitleOffsetMs", ms)); }); break;
+                case 4: if (soundOnly.active()) soundOnly.disable(); else soundOnly.enable(player, (ViewGroup) playerView.getParent(), playingItem); break;
+                case 5: new AlertDialog.Builder(this).setTitle("Dialogue").setItems(new String[] {"Normal", "Dialogue boost", "Night mode"}, (m, mode) -> {
+                    String value = new String[] {"normal", "dialogue", "night"}[mode];
+                    dialogue.setMode(value); saveSettings(NovaApi.json("audioMode", value)); }).show(); break;
+                case 6: premiumTools().audioSync(); break;
+                case 7: premiumTools().markers(playingItem, player.getCurrentPosition(), player.getDuration()); break;
+                default: new EpisodeDrawer(this, path -> api.call(path, null), profileId, playingItem.optString("seriesId"),
+                        playingItem.optString("listId"), this::play, art::bind, () -> {}).show();
+            }
+        }).show();
+        DialogPolish.apply(options, options.getListView(), getCurrentFocus());
+    }
+
+    TvPremiumTools premiumTools() {
+        return new TvPremiumTools(this, api, profileId, new TvPremiumTools.Actions() {
+            @Override public long position() { return player == null ? 0 : player.getCurrentPosition(); }
+            @Override public int offset() { return settings.optInt("videoOffsetMs"); }
+            @Override public void sync(int offset) {
+                saveSettings(NovaApi.json("videoOffsetMs", offset));
+                if (syncRenderer != null && syncRenderer[0] != null) syncRenderer[0].setOffset(offset);
+            }
+            @Override public boolean spoilerFree() { return settings.optBoolean("spoilerFree"); }
+            @Override public void spoilers(boolean enabled) { saveSettings(NovaApi.json("spoilerFree", enabled)); }
+            @Override public void open(JSONObject item) { play(item); }
+            @Override public void savedMarkers(JSONArray markers) {}
+            @Override public void paired() {}
+        });
+    }
+
+    /** The player's tracks for TrackDrawer, and the choice made there; subtitle style goes to the profile. */
+    final TrackDrawer.Actions tracks = new TrackDrawer.Actions() {
+        @Override public JSONArray tracks(int type) {
+            JSONArray list = new JSONArray();
+            if (type == C.TRACK_TYPE_TEXT) list.put(NovaApi.json("id", "off", "label", "Off",
+                    "selected", player.getTrackSelectionParameters().disabledTrackTypes.contains(type)));
+            for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+                if (group.getType() != type) continue;
+                for (int i = 0; i < group.length; i++) {
+                    Format format = group.getTrackFormat(i);
+                    String language = format.language == null ? "Main" : new Locale(format.language).getDisplayLanguage(Locale.ENGLISH);
+                    list.put(NovaApi.json("id", group.getMediaTrackGroup().id + "/" + i, "label", format.label == null ? language : format.label,
+                            "selected", group.isTrackSelected(i)));
+                }
+            }
+            return list;
+        }
+        @Override public void select(int type, String id) {
+            TrackSelectionParameters.Builder choice = player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(type, id.equals("off"));
+            for (Tracks.Group group : player.getCurrentTracks().getGroups())
+                for (int i = 0; i < group.length; i++)
+                    if ((group.getMediaTrackGroup().id + "/" + i).equals(id))
+                        choice.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
+            player.setTrackSelectionParameters(choice.build());
+        }
+        @Override public JSONObject preferences() { return settings; }
+        @Override public void save(JSONObject patch) { saveSettings(patch); }
+        @Override public void done() {}
+    };
+
+    /**
+     * At an episode's end: the next one after a ten-second Up next countdown, or after asking
+     * whether anyone is still watching.
+     */
+    void ended() {
+        if (!playingItem.optString("kind").equals("episode")) return;
+        call("/api/living-room?view=series&profile=" + NovaApi.encode(profileId) + "&id=" + NovaApi.encode(playingItem.optString("seriesId"))
+                + "&season=" + playingItem.optInt("season") + "&page=1", null, answer -> {
+            JSONArray items = answer.optJSONArray("items");
+            JSONObject next = null;
+            for (int i = 0; items != null && i < items.length() - 1; i++)
+                if (items.optJSONObject(i).optString("listId").equals(playingItem.optString("listId"))) next = items.optJSONObject(i + 1);
+            if (next == null || player == null) return;
+            JSONObject following = next;
+            if (still.shouldAskBeforeAutoplay()) { still.ask(following.optString("title"), () -> play(following), () -> {}); return; }
+            upNext = new UpNextCard(this, (FrameLayout) playerView.getParent(), playerView, following, 10, reducedMotionEnabled(),
+                    art::bind, () -> { cancelUpNext(); play(following); }, this::cancelUpNext);
+            int[] left = {10};
+            root.postDelayed(countdown = new Runnable() { @Override public void run() {
+                if (upNext == null) return;
+                if (--left[0] <= 0) { cancelUpNext(); play(following); } else { upNext.update(left[0]); root.postDelayed(this, 1000); }
+            }}, 1000);
+        }, message -> {});
+    }
+
+    void cancelUpNext() {
+        if (countdown != null) root.removeCallbacks(countdown);
+        if (upNext != null) upNext.close();
+        upNext = null;
+    }
+
     /** Saves where the viewer stopped, then releases the player and everything over it. */
     void closePlayer() {
+        cancelUpNext();
+        still.close();
+        soundOnly.reset();
+        frameRate.reset();
         if (curtain != null) { curtain.close(); curtain = null; }
         if (intro != null) { intro.close(); intro = null; }
         if (pause != null) { pause.close(); pause = null; }

@@ -65,4 +65,22 @@ public class PlayerTest {
         assertEquals(title, tv.activity.api.call("/api/private-iptv?view=history&profile=sam&page=1", null)
                 .getJSONArray("items").getJSONObject(0).getString("listId"));
     }
+
+    @Test
+    public void theOwnerPlaysAnEpisodeAndUpNextFollowsItsEnd() throws Exception {
+        Tv tv = Tv.launch();
+        SignInTest.press(tv, "DPAD_RIGHT", "ENTER", "DPAD_DOWN");
+        tv.type("nova-owner");
+        SignInTest.reach(tv, "DPAD_DOWN", "Sign in as the owner");
+        SignInTest.press(tv, "ENTER", "ENTER");
+        if (tv.screen().contains("Skip guide")) tv.press("BACK");
+        SignInTest.press(tv, "DPAD_DOWN", "ENTER");
+        tv.settle(1500);
+        if (tv.screen().contains("Full details")) tv.press("ENTER");
+        tv.settle(6000);
+        assertEquals("episode", tv.activity.playingItem.optString("kind"));
+        assertTrue(tv.screen(), tv.screen().contains("UP NEXT"));
+        press(tv, "MENU");
+        assertTrue(tv.screen(), tv.screen().contains("Playback options") && tv.screen().contains("Episodes"));
+    }
 }

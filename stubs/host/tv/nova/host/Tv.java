@@ -61,7 +61,8 @@ public final class Tv {
 
     /**
      * The TV's decoders as it reports them to apps: H.264 video and AAC audio. This stand-in's
-     * decoding hands the bytes on unchanged, which is all a picture-less host can show.
+     * video decoding hands the bytes on unchanged and its audio decoding gives each AAC frame's
+     * 1024 stereo 16-bit samples as silence, which is all a host with no screen or speaker can show.
      */
     static void decoders() {
         for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
@@ -72,9 +73,11 @@ public final class Tv {
             if (mime.startsWith("video/")) capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("tv.decoder." + mime.substring(6))
                     .setCapabilities(capabilities.build()).build());
+            boolean audio = mime.startsWith("audio/");
             ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
-                int count = Math.min(in.remaining(), out.remaining());
-                for (int i = 0; i < count; i++) out.put(in.get());
+                int count = Math.min(audio ? 4096 : in.remaining(), out.remaining());
+                for (int i = 0; i < count; i++) out.put(audio ? 0 : in.get());
+                in.position(in.limit());
             }));
         }
     }

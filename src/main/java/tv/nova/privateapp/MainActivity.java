@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.Gravity;
@@ -138,6 +139,10 @@ public final class MainActivity extends Activity {
     final FrameRateMatcher frameRate = new FrameRateMatcher();
     UpNextCard upNext;
     Runnable countdown;
+    JSONArray channels = new JSONArray();
+    ChannelBanner channelBanner;
+    final LiveStallWatch stall = new LiveStallWatch();
+    long liveSince;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -907,6 +912,15 @@ public final class MainActivity extends Activity {
         player.play();
         PlayerChrome.availability(playerView, player, live);
         ticket = grant.optString("sessionTicket");
+        heartbeat(ticket);
+        if (live) {
+            RecentChannels.remember(this, profileId, item);
+            banner(item);
+            stall.reset();
+            liveSince = SystemClock.elapsedRealtime();
+            root.postDelayed(liveTick, 1000);
+            if (channels.length() == 0) loadChannels();
+        }
     }
 
     final Player.Listener playerEvents = new Player.Listener() {
@@ -952,10 +966,82 @@ public final class MainActivity extends Activity {
             player.play(); pause.resumed(); return true;
         }
         if (code == KeyEvent.KEYCODE_MENU) { playbackOptions(); return true; }
+        if (live()) {
+            boolean hidden = !playerView.isControllerFullyVisible();
+            if (code == KeyEvent.KEYCODE_CHANNEL_UP || hidden && code == KeyEvent.KEYCODE_DPAD_UP) { surf.step(1); return true; }
+            if (code == KeyEvent.KEYCODE_CHANNEL_DOWN || hidden && code == KeyEvent.KEYCODE_DPAD_DOWN) { surf.step(-1); return true; }
+            if (code == KeyEvent.KEYCODE_GUIDE || hidden && code == KeyEvent.KEYCODE_DPAD_RIGHT) { miniGuide(); return true; }
+            if (code == KeyEvent.KEYCODE_LAST_CHANNEL || hidden && code == KeyEvent.KEYCODE_DPAD_LEFT) {
+                RecentChannels.show(this, profileId, playingItem.optString("listId"), (channel, index) -> card(channel, false), this::play);
+                return true;
+            }
+        }
         boolean dpad = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
         if (dpad && !playerView.isControllerFullyVisible()) { PlayerChrome.reveal(playerView, true); return true; }
         return super.dispatchKeyEvent(event);
     }
+
+    boolean live() { return playingItem.optString("kind").equals("live"); }
+
+    /** The channels to surf through: the live grid's first pages, as the server lists them. */
+    void loadChannels() {
+        call("/api/private-iptv?view=items&kind=live&category=&search=&unwatched=false&profile=" + NovaApi.encode(profileId) + "&page=1",
+                null, answer -> channels = answer.optJSONArray("items") == null ? new JSONArray() : answer.optJSONArray("items"), message -> {});
+    }
+
+    /** Channel up and down during live TV: the banner previews the neighbour, then it is tuned. */
+    final LiveChannelSurf surf = new LiveChannelSurf(new LiveChannelSurf.Source() {
+        @Override public JSONArray channels() { return channels; }
+        @Override public JSONObject current() { return playingItem; }
+        @Override public void selected(JSONObject channel) { banner(channel); }
+        @Override public void lookup(JSONObject current, int direction, Consumer<JSONObject> next) {
+            work.execute(() -> {
+                try { JSONObject fresh = FreshChannel.resolve(api, profileId, current); runOnUiThread(() -> next.accept(fresh)); }
+                catch (Exception e) { runOnUiThread(() -> next.accept(null)); }
+            });
+        }
+        @Override public void tune(JSONObject channel) { play(channel); }
+        @Override public boolean skip(JSONObject channel) { return ChannelLocks.locked(MainActivity.this, profileId, channel); }
+    });
+
+    /** The channel banner: name, number and Now/Next from the channel's guide. */
+    void banner(JSONObject channel) {
+        if (playerView == null) return;
+        if (channelBanner != null) channelBanner.close();
+        ChannelBanner shown = channelBanner = new ChannelBanner(this, (FrameLayout) playerView.getParent(), channel,
+                settings.optBoolean("spoilerFree"), api::artwork, NovaStyle.dp(this, 24), NovaStyle.dp(this, 24));
+        shown.show();
+        call("/api/private-iptv?view=guide&kind=live&streamId=" + NovaApi.encode(channel.optString("streamId")) + "&epgId="
+                + NovaApi.encode(channel.optString("epgId")), null, answer -> shown.programmes(answer.optJSONArray("programmes")), message -> {});
+    }
+
+    void miniGuide() {
+        new MiniGuide(this, api, profileId, settings.optBoolean("spoilerFree"), this::play, () -> {}).show();
+    }
+
+    /** The full guide, channel order, locks and scheduled recordings around Live TV. */
+    TvExperience experience() {
+        return new TvExperience(this, api, profileId, new TvExperience.Actions() {
+            @Override public JSONObject preferences() { return settings; }
+            @Override public void preference(JSONObject patch) { saveSettings(patch); }
+            @Override public boolean spoilers() { return settings.optBoolean("spoilerFree"); }
+            @Override public void watch(JSONObject channel) { play(channel); }
+        });
+    }
+
+    /** A live stall of 45 s reconnects the channel; checked each second while live TV plays. */
+    final Runnable liveTick = new Runnable() {
+        @Override public void run() {
+            if (player == null || !live()) return;
+            if (stall.expired(player.getPlaybackState() == Player.STATE_BUFFERING, SystemClock.elapsedRealtime())) {
+                recovery.recovering();
+                play(playingItem);
+                return;
+            }
+            if (StillWatching.liveIdle(liveSince) && !still.asking()) still.ask(null, () -> liveSince = SystemClock.elapsedRealtime(), () -> onBackPressed());
+            root.postDelayed(this, 1000);
+        }
+    };
 
     /** The playback options: tracks, episodes, speed, fit, subtitle timing, sound only, dialogue, skip markers. */
     void playbackOptions() {
@@ -965,6 +1051,7 @@ public final class MainActivity extends Activity {
                 soundOnly.active() ? "Show the picture" : "Sound only", "Dialogue · " + settings.optString("audioMode", "normal"),
                 "Audio sync", "Skip markers"));
         if (episode) labels.add("Episodes");
+        if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order", "Lock this channel", "Scheduled recordings"));
         AlertDialog options = new AlertDialog.Builder(this).setTitle("Playback options").setItems(labels.toArray(new String[0]), (d, which) -> {
             switch (which) {
                 case 0: new TrackDrawer(this, C.TRACK_TYPE_AUDIO, tracks).show(); break;
@@ -979,8 +1066,15 @@ public final class MainActivity extends Activity {
                     dialogue.setMode(value); saveSettings(NovaApi.json("audioMode", value)); }).show(); break;
                 case 6: premiumTools().audioSync(); break;
                 case 7: premiumTools().markers(playingItem, player.getCurrentPosition(), player.getDuration()); break;
-                default: new EpisodeDrawer(this, path -> api.call(path, null), profileId, playingItem.optString("seriesId"),
-                        playingItem.optString("listId"), this::play, art::bind, () -> {}).show();
+                default:
+                    String label = labels.get(which);
+                    if (label.equals("Episodes")) new EpisodeDrawer(this, path -> api.call(path, null), profileId, playingItem.optString("seriesId"),
+                            playingItem.optString("listId"), this::play, art::bind, () -> {}).show();
+                    else if (label.startsWith("Pause")) LiveWindowControls.show(this, player);
+                    else if (label.equals("Guide")) experience().guide();
+                    else if (label.equals("Channel order")) channelOrder();
+                    else if (label.startsWith("Lock")) lockChannel();
+                    else GuideRecordings.show(this);
             }
         }).show();
         DialogPolish.apply(options, options.getListView(), getCurrentFocus());
@@ -1063,9 +1157,39 @@ public final class MainActivity extends Activity {
         upNext = null;
     }
 
+    /** Keeps the grant's connection alive every 20 s while it plays. */
+    void heartbeat(String held) {
+        root.postDelayed(() -> {
+            if (player == null || !held.equals(ticket)) return;
+            call("/api/provider-playback", NovaApi.json("ticket", held, "action", "heartbeat"), answer -> heartbeat(held), message -> {});
+        }, 20_000);
+    }
+
+    /** My channel order: pinned favourites first, saved for the profile. */
+    void channelOrder() {
+        JSONArray initial;
+        try { initial = new JSONArray(prefs().getString("channel-order:" + profileId, "[]")); } catch (Exception e) { initial = new JSONArray(); }
+        new ChannelOrder(this, new ChannelOrder.Gateway() {
+            @Override public JSONObject get(String path) throws Exception { return api.call(path, null); }
+            @Override public void save(JSONArray order) { prefs().edit().putString("channel-order:" + profileId, order.toString()).apply(); }
+        }, profileId, initial, new ChannelOrder.Actions() {
+            @Override public void watch(JSONObject channel) { play(channel); }
+            @Override public void saved(JSONArray order) {}
+            @Override public void done() {}
+        }).show();
+    }
+
+    /** Locks the playing channel behind the profile's PIN, or unlocks it. */
+    void lockChannel() {
+        boolean locked = ChannelLocks.toggle(this, profileId, playingItem);
+        Toast.makeText(this, playingItem.optString("title") + (locked ? " is locked" : " is unlocked"), Toast.LENGTH_LONG).show();
+    }
+
     /** Saves where the viewer stopped, then releases the player and everything over it. */
     void closePlayer() {
         cancelUpNext();
+        root.removeCallbacks(liveTick);
+        if (channelBanner != null) { channelBanner.close(); channelBanner = null; }
         still.close();
         soundOnly.reset();
         frameRate.reset();

@@ -20,7 +20,9 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -111,6 +113,7 @@ public final class MainActivity extends Activity {
     Supplier<RetainedCatalogue.Screen> retainedScreen;
     CatalogueWarmup warmup;
     RenewalTools renewal;
+    RemoteLock remoteLock;
     UiPerformance performance;
     /** Set when frames run slow on this TV, so browsing scrolls without animation. */
     boolean slowFrames;
@@ -149,6 +152,7 @@ public final class MainActivity extends Activity {
         api = new NovaApi(this);
         hints = new RemoteHints(this);
         still = new StillWatching(this);
+        remoteLock = new RemoteLock(this);
         soundOnly = new SoundOnly(this);
         profileId = prefs().getString("profile", "");
         settings = settings(profileId);
@@ -955,9 +959,9 @@ public final class MainActivity extends Activity {
      * someone is there, Back cancels Up next, OK resumes from the pause screen and MENU opens the
      * playback options; a D-pad key first reveals the controls.
      */
-    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+    boolean playerKey(KeyEvent event) {
         if (intro != null && intro.handle(event)) return true;
-        if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event);
+        if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) return false;
         int code = event.getKeyCode();
         still.interaction();
         if (upNext != null && code == KeyEvent.KEYCODE_BACK) { cancelUpNext(); return true; }
@@ -978,7 +982,7 @@ public final class MainActivity extends Activity {
         }
         boolean dpad = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
         if (dpad && !playerView.isControllerFullyVisible()) { PlayerChrome.reveal(playerView, true); return true; }
-        return super.dispatchKeyEvent(event);
+        return false;
     }
 
     boolean live() { return playingItem.optString("kind").equals("live"); }
@@ -1237,9 +1241,27 @@ public final class MainActivity extends Activity {
         return "";
     }
 
+    /** Profiles & settings: the look of NOVA for this profile, kids mode, and signing out. */
     void accountMenu() {
         new AlertDialog.Builder(this).setTitle("Profiles & settings")
-                .setPositiveButton("Sign out", (d, which) -> signOut()).setNegativeButton("Close", null).show();
+                .setItems(new String[] {"Appearance", "Kids mode", "Sign out"}, (d, which) -> {
+                    if (which == 2) { signOut(); return; }
+                    if (which == 1) { if (profileId.isEmpty()) Toast.makeText(this, "Choose a profile first.", Toast.LENGTH_LONG).show(); else kidsMode(); return; }
+                    Dialog panel = new Dialog(this);
+                    LinearLayout box = column();
+                    ScrollView scroll = new ScrollView(this);
+                    scroll.addView(box);
+                    AppearanceControls.add(this, box, settings, this::saveSettings);
+                    panel.setContentView(scroll);
+                    panel.show();
+                    DialogPolish.apply(panel, box, getCurrentFocus());
+                })
+                .setNegativeButton("Close", null).show();
+    }
+
+    /** A locked remote lets only volume and play or pause through until OK is held. */
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        return remoteLock.handle(event, root) || playerKey(event) || super.dispatchKeyEvent(event);
     }
 
     /** Clears the session and everything kept for the account: caches, the TV's rows, suggestions and screensaver. */
@@ -1282,6 +1304,7 @@ public final class MainActivity extends Activity {
         field.setSingleLine(true);
         field.setTextColor(0xfff4f5f7);
         field.setHintTextColor(0xff8a8a8a);
+        field.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         if (secret) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return field;
     }
@@ -1341,8 +1364,85 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /**
+     * Kids mode for this profile: on or off, the highest age rating, the allowed kinds, the remote
+     * lock, a PIN with its confirmation and a daily limit. Changing a set-up kids mode needs its PIN.
+     */
+    void kidsMode() {
+        JSONObject config = settings.optJSONObject("kids") == null ? new JSONObject() : settings.optJSONObject("kids");
+        Dialog dialog = new Dialog(this);
+        LinearLayout box = column();
+        box.addView(NovaStyle.text(this, "Kids mode", 22, 0xfff4f5f7, true));
+        Switch on = new Switch(this);
+        on.setText("Kids mode on");
+        on.setChecked(config.optBoolean("enabled"));
+        box.addView(on);
+        EditText pin = field("New PIN (4 digits)", true), confirm = field("Confirm the new PIN", true);
+        box.addView(pin);
+        box.addView(confirm);
+        pin.setId(View.generateViewId());
+        on.setNextFocusDownId(pin.getId());
+        String[] ratings = {"All ages", "7+", "10+", "13+"};
+        Spinner rating = new Spinner(this);
+        rating.setAdapter(new ArrayAdapter<>(this, R.layout.nova_spinner_item, ratings));
+        rating.setSelection(Math.max(0, Arrays.asList(ratings).indexOf(config.optString("maxRating", "All ages"))));
+        box.addView(rating);
+        ArrayList<String> kinds = new ArrayList<>(Arrays.asList("movies", "series", "live"));
+        HashSet<String> allowed = new HashSet<>();
+        JSONArray stored = config.optJSONArray("allowed");
+        for (String kind : kinds) {
+            CheckBox check = new CheckBox(this);
+            check.setText(PublicLibraryScreen.name(kind));
+            check.setChecked(stored == null || stored.toString().contains("\"" + kind + "\""));
+            if (check.isChecked()) allowed.add(kind);
+            check.setOnCheckedChangeListener((v, checked) -> { if (checked) allowed.add(kind); else allowed.remove(kind); });
+            box.addView(check);
+        }
+        Switch lock = new Switch(this);
+        lock.setText("Lock the remote when kids mode starts");
+        lock.setChecked(config.optBoolean("lockRemote"));
+        box.addView(lock);
+        int[] minutes = {0, 30, 60, 90, 120, 180};
+        Spinner limit = new Spinner(this);
+        limit.setAdapter(new ArrayAdapter<>(this, R.layout.nova_spinner_item, new String[] {"No daily limit", "30 minutes a day",
+                "1 hour a day", "1½ hours a day", "2 hours a day", "3 hours a day"}));
+        for (int i = 0; i < minutes.length; i++) if (minutes[i] == config.optInt("limitMinutes")) limit.setSelection(i);
+        box.addView(limit);
+        EditText current = field("Current PIN", true);
+        if (!config.optString("pin").isEmpty()) box.addView(current);
+        TextView message = NovaStyle.text(this, "", 13, 0xffe0a0a0, false);
+        box.addView(message);
+        box.addView(button("Save", new KidsModeRunnable(this, allowed, rating, on, kinds, lock, pin, confirm, minutes, limit, config,
+                current, dialog, message), true));
+        dialog.setContentView(box);
+        dialog.show();
+        DialogPolish.apply(dialog, box, getCurrentFocus());
+    }
+
     void _lambda$kidsMode$581$tv_nova_privateapp_MainActivity(HashSet<String> selection, Spinner firstSpinner,
             Switch firstSwitch, ArrayList<?> items, Switch secondSwitch, EditText firstText, EditText secondText,
             int[] values, Spinner secondSpinner, JSONObject config, EditText thirdText, Dialog dialog, TextView message) {
+        JSONArray allowed = new JSONArray();
+        for (Object kind : items) if (selection.contains(kind)) allowed.put(kind);
+        String pin = firstText.getText().toString(), again = secondText.getText().toString();
+        JSONObject kids = NovaApi.json("enabled", firstSwitch.isChecked(), "maxRating", firstSpinner.getSelectedItem().toString(),
+                "allowed", allowed, "lockRemote", secondSwitch.isChecked(), "pin", pin.isEmpty() ? config.optString("pin") : pin,
+                "limitMinutes", values[secondSpinner.getSelectedItemPosition()]);
+        if (!config.optString("pin").isEmpty() && !config.optString("pin").equals(thirdText.getText().toString()))
+            message.setText("That isn’t the kids mode PIN.");
+        else if (!pin.isEmpty() && (!pin.matches("[0-9]{4}") || !pin.equals(again)))
+            message.setText("Choose a four-digit PIN and enter it twice.");
+        else if (kids.optBoolean("enabled") && kids.optString("pin").isEmpty())
+            message.setText("Choose a PIN so only a grown-up can end kids mode.");
+        else if (allowed.length() == 0)
+            message.setText("Allow at least one kind of title.");
+        else {
+            saveSettings(NovaApi.json("kids", kids));
+            api.invalidateCatalogue();
+            api.diskScope = NovaApi.catalogueScope(account, profileId, kids.optBoolean("enabled"), false);
+            dialog.dismiss();
+            home();
+            if (kids.optBoolean("enabled") && kids.optBoolean("lockRemote")) remoteLock.lock(root);
+        }
     }
 }

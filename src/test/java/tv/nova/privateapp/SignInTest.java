@@ -146,9 +146,7 @@ public class SignInTest {
         Tv tv = member();
         press(tv, "BACK", "BACK");
         reach(tv, "DPAD_DOWN", "Profiles & settings");
-        tv.press("ENTER");
-        reach(tv, "DPAD_RIGHT", "Sign out");
-        tv.press("ENTER");
+        press(tv, "ENTER", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("DISCOVER NOVA"));
         assertEquals("", new NovaApi(tv.activity).cookie);
     }

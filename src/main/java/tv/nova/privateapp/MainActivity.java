@@ -959,6 +959,19 @@ public final class MainActivity extends Activity {
      * someone is there, Back cancels Up next, OK resumes from the pause screen and MENU opens the
      * playback options; a D-pad key first reveals the controls.
      */
+    /** MENU while browsing: the Top 10 charts, Choose for me, the episode calendar and the premium tools. */
+    boolean browseMenu(KeyEvent event) {
+        if (player != null || section.isEmpty() || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_MENU) return false;
+        new AlertDialog.Builder(this).setTitle("More on NOVA").setItems(new String[] {"Top 10 charts", "Choose for me",
+                "Episode calendar", "Premium tools"}, (d, which) -> {
+            if (which == 0) homeActions.charts();
+            else if (which == 1) living().choose();
+            else if (which == 2) curation().calendar();
+            else premium().show();
+        }).show();
+        return true;
+    }
+
     boolean playerKey(KeyEvent event) {
         if (intro != null && intro.handle(event)) return true;
         if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) return false;
@@ -1261,7 +1274,7 @@ public final class MainActivity extends Activity {
 
     /** A locked remote lets only volume and play or pause through until OK is held. */
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
-        return remoteLock.handle(event, root) || playerKey(event) || super.dispatchKeyEvent(event);
+        return remoteLock.handle(event, root) || playerKey(event) || browseMenu(event) || super.dispatchKeyEvent(event);
     }
 
     /** Clears the session and everything kept for the account: caches, the TV's rows, suggestions and screensaver. */

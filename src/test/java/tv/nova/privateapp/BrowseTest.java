@@ -101,4 +101,12 @@ public class BrowseTest {
         tv.settle(2000);
         assertTrue(tv.screen(), tv.screen().contains("[harbour]"));
     }
+
+    @Test
+    public void menuOnHomeOpensTheTop10ChartsDialog() {
+        Tv tv = member();
+        press(tv, "MENU", "ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("Top 10 by streaming service"));
+    }
 }

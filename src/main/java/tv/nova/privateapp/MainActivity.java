@@ -109,6 +109,7 @@ public final class MainActivity extends Activity {
     /** The profile's My List, by listId. */
     final Set<String> myList = new HashSet<>();
     final RetainedCatalogue retained = new RetainedCatalogue();
+    final BrowseFrames frames = new BrowseFrames();
     String retainedKey;
     Supplier<RetainedCatalogue.Screen> retainedScreen;
     CatalogueWarmup warmup;
@@ -303,6 +304,7 @@ public final class MainActivity extends Activity {
         settings = settings(id);
         api.invalidateCatalogue();
         retained.clear();
+        frames.clear();
         living = null;
         curation = null;
         api.diskScope = NovaApi.catalogueScope(account, id, false, false);
@@ -335,7 +337,16 @@ public final class MainActivity extends Activity {
             @Override public void browsing() { performance.browsing(true); }
         }, reducedMotionEnabled());
         row.addView(nav, new LinearLayout.LayoutParams(NovaStyle.dp(this, 64), -1));
-        row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        if (televisionMode() && getResources().getConfiguration().screenWidthDp >= 700) {
+            row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        } else {
+            // Phones and narrow screens also get the top bar with its section links.
+            LinearLayout column = vertical();
+            column.addView(new MemberHeader(this, active, profileName(), settings.optBoolean("showClock"), this::open,
+                    () -> nav.focusActive(), () -> open("search"), () -> open("profiles")));
+            column.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            row.addView(column, new LinearLayout.LayoutParams(0, -1, 1));
+        }
         show(row);
         section = active;
     }
@@ -574,10 +585,12 @@ public final class MainActivity extends Activity {
         int[] pages = {1, 0};
         ViewportGrid[] grid = new ViewportGrid[1];
         Runnable[] more = new Runnable[1];
+        // Once the views are released, the pages already loaded come back from BrowseFrames.
+        BrowseFrames.Frame frame = frames.get(key, feed(kind, category, 1));
         more[0] = () -> {
             if (pages[1] >= pages[0]) return;
             int next = ++pages[1];
-            call(feed(kind, category, next), null, answer -> {
+            Consumer<JSONObject> loaded = answer -> {
                 JSONArray page = answer.optJSONArray("items") == null ? new JSONArray() : answer.optJSONArray("items");
                 if (kind.equals("movies")) page = TitleVersions.group(page);
                 for (int i = 0; i < page.length(); i++) items.put(page.optJSONObject(i));
@@ -595,10 +608,18 @@ public final class MainActivity extends Activity {
                         items.length(), NovaStyle.dp(this, 24), index -> tile(items, index, more[0]), () -> nav.focusActive());
                 content.addView(grid[0]);
                 retainedKey = key;
-                retainedScreen = () -> new RetainedCatalogue.Screen(content, grid[0], items, null, kind, key,
-                        focusedId(scroll), pages[1], pages[0], scroll.getScrollY(), null);
-                grid[0].focusAt(0);
-            }, message -> { content.removeView(skeleton); content.addView(NovaStyle.text(this, message, 15, 0xfff4f5f7, false)); });
+                retainedScreen = () -> {
+                    frames.put(key, new BrowseFrames.Frame(items, null, feed(kind, category, 1), focusedId(scroll), pages[1], pages[0], scroll.getScrollY()));
+                    return new RetainedCatalogue.Screen(content, grid[0], items, null, kind, key,
+                            focusedId(scroll), pages[1], pages[0], scroll.getScrollY(), null);
+                };
+                int focus = frame == null ? 0 : indexOf(items, frame.focus);
+                grid[0].focusAt(focus);
+                if (frame != null) scroll.post(() -> BrowseMotion.restore(scroll, 0, frame.y));
+            };
+            if (frame != null && next == 1) { loaded.accept(NovaApi.json("items", frame.items, "pages", frame.pages)); pages[1] = frame.page; return; }
+            call(feed(kind, category, next), null, loaded,
+                    message -> { content.removeView(skeleton); content.addView(NovaStyle.text(this, message, 15, 0xfff4f5f7, false)); });
         };
         more[0].run();
     }
@@ -804,9 +825,14 @@ public final class MainActivity extends Activity {
         }
         JSONObject item = open != null ? new PicksChannel(this).item(key) : new WatchNextRows(this).item(key);
         if (item == null && open != null) item = SearchSuggestions.item(this, key);
-        if (item == null) Toast.makeText(this, "That title is no longer available.", Toast.LENGTH_LONG).show();
-        else if (open != null) titleDetails(item, null);
-        else play(item);
+        Consumer<JSONObject> show = found -> { if (open != null) titleDetails(found, null); else play(found); };
+        if (item != null) { show.accept(item); return; }
+        // Not kept on this TV: the key's listId names it, so NOVA looks it up.
+        call("/api/discover?view=channel-id&profile=" + NovaApi.encode(profileId) + "&id=" + NovaApi.encode(key.substring(key.indexOf('|') + 1)),
+                null, answer -> {
+                    if (answer.optJSONObject("item") != null) show.accept(answer.optJSONObject("item"));
+                    else Toast.makeText(this, "That title is no longer available.", Toast.LENGTH_LONG).show();
+                }, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
     /** Pay or renew: plans, the payment QR or phone checkout, polling billing until the membership is active. */
@@ -1289,6 +1315,7 @@ public final class MainActivity extends Activity {
         state = new JSONObject();
         api.diskScope = "";
         retained.clear();
+        frames.clear();
         signedOut();
     }
 

@@ -109,4 +109,20 @@ public class BrowseTest {
         tv.settle(1000);
         assertTrue(tv.screen(), tv.screen().contains("Top 10 by streaming service"));
     }
+
+    @Test
+    public void aNovaOpenLinkOpensTheTitlesDetailsPage() {
+        Tv tv = member();
+        tv.controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("nova://open/sam%7Cprovider:0b7a5c1e-9d42-4f3a-8e61-5c2d7f9a4b10:movies:1")));
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Ember Coast") && tv.screen().contains("(Versions)"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h720dp-port-mdpi")
+    public void aPhoneGetsTheTopBarBesideTheRail() {
+        Tv tv = member();
+        assertTrue(tv.screen(), tv.screen().contains("☰"));
+    }
 }

@@ -125,4 +125,37 @@ public class BrowseTest {
         Tv tv = member();
         assertTrue(tv.screen(), tv.screen().contains("☰"));
     }
+
+    /** Moves along the side navigation until the named section has focus. */
+    static void navigate(Tv tv, String label) {
+        for (int i = 0; i < 14 && !tv.screen().contains("> " + label + "\n"); i++) tv.press("DPAD_DOWN");
+    }
+
+    @Test
+    public void tonightAndCollectionsOpenFromTheNavigationsExtras() {
+        Tv tv = member();
+        press(tv, "DPAD_DOWN", "DPAD_LEFT");
+        navigate(tv, "More");
+        press(tv, "ENTER");
+        navigate(tv, "Tonight");
+        press(tv, "ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("Tonight · Sam") && tv.screen().contains("Picked for tonight"));
+        press(tv, "BACK");
+        tv.activity.nav.focusActive();
+        navigate(tv, "Collections");
+        press(tv, "ENTER");
+        reach(tv, "DPAD_DOWN", "Your collections");
+        press(tv, "ENTER");
+        tv.settle(800);
+        assertTrue(tv.screen(), tv.screen().contains("Weekend picks"));
+    }
+
+    @Test
+    public void chooseForMeOffersPicksFromTheMenu() {
+        Tv tv = member();
+        press(tv, "MENU", "DPAD_DOWN", "ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("Surprise me") && tv.screen().contains("Any length"));
+    }
 }

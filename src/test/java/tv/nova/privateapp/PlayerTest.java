@@ -67,13 +67,15 @@ public class PlayerTest {
     }
 
     @Test
-    public void theOwnerPlaysAnEpisodeAndUpNextFollowsItsEnd() throws Exception {
+    public void theOwnerSeesAMutedPreviewThenPlaysAnEpisodeAndUpNextFollowsItsEnd() throws Exception {
         Tv tv = Tv.launch();
         SignInTest.press(tv, "DPAD_RIGHT", "ENTER", "DPAD_DOWN");
         tv.type("nova-owner");
         SignInTest.reach(tv, "DPAD_DOWN", "Sign in as the owner");
         SignInTest.press(tv, "ENTER", "ENTER");
         if (tv.screen().contains("Skip guide")) tv.press("BACK");
+        tv.settle(2500);
+        assertTrue(tv.screen(), tv.screen().contains("Preview · sound off") && tv.activity.home.previewing());
         SignInTest.press(tv, "DPAD_DOWN", "ENTER");
         tv.settle(1500);
         if (tv.screen().contains("Full details")) tv.press("ENTER");

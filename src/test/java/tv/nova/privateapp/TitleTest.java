@@ -1,0 +1,72 @@
+package tv.nova.privateapp;
+
+import static org.junit.Assert.assertTrue;
+import static tv.nova.privateapp.SignInTest.member;
+import static tv.nova.privateapp.SignInTest.press;
+import static tv.nova.privateapp.SignInTest.reach;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import tv.nova.host.Tv;
+
+/** Area 3 past the details page: versions, the series page, hidden titles and the accessible filter. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class TitleTest {
+    static void open(Tv tv, String listId) {
+        tv.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nova://open/sam%7C" + listId)));
+        tv.settle(1500);
+    }
+
+    @Test
+    public void aMoviesVersionsAndASeriesEpisodesOpenFromTheirDetails() {
+        Tv tv = member();
+        open(tv, "provider:0b7a5c1e-9d42-4f3a-8e61-5c2d7f9a4b10:movies:1");
+        reach(tv, "DPAD_RIGHT", "Versions");
+        press(tv, "ENTER");
+        tv.settle(800);
+        assertTrue(tv.screen(), tv.screen().contains("Choose movie version") && tv.screen().contains("4K"));
+        press(tv, "BACK", "BACK");
+        open(tv, "series:1");
+        reach(tv, "DPAD_RIGHT", "Episodes");
+        press(tv, "ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("Lowveld Medics") && tv.screen().contains("S1"));
+    }
+
+    @Test
+    public void hiddenTitlesListRestore() {
+        Tv tv = member();
+        press(tv, "DPAD_DOWN", "DPAD_LEFT");
+        BrowseTest.navigate(tv, "More");
+        press(tv, "ENTER");
+        BrowseTest.navigate(tv, "Collections");
+        press(tv, "ENTER");
+        reach(tv, "DPAD_DOWN", "Hidden titles");
+        press(tv, "ENTER");
+        tv.settle(800);
+        assertTrue(tv.screen(), tv.screen().contains("(Restore "));
+    }
+
+    @Test
+    public void theAccessibleFilterSearchesConfirmedCaptionsOnly() {
+        Tv tv = member();
+        press(tv, "MENU", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
+        reach(tv, "DPAD_DOWN", "Browse accessible titles");
+        press(tv, "ENTER");
+        reach(tv, "DPAD_DOWN", "Confirmed closed captions");
+        press(tv, "ENTER");
+        tv.settle(1500);
+        String screen = tv.screen();
+        assertTrue(screen, screen.contains("Find your next great watch") && screen.contains("Kite Season"));
+        assertTrue(screen, screen.contains("15 matches loaded"));
+    }
+}

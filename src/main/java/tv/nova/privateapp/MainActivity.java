@@ -101,6 +101,8 @@ public final class MainActivity extends Activity {
     TvHome home;
     HomeCharts charts;
     LinearLayout rails;
+    /** What Home shows now, for Play something. */
+    JSONObject homePayload;
     RefreshIndicator refresh;
     DrawerArtwork art;
     CinematicArtwork cinematic;
@@ -423,6 +425,7 @@ public final class MainActivity extends Activity {
             rails.addView(new InterfaceRefinement.Skeleton(this, reducedMotionEnabled(), false, false, 5));
             return;
         }
+        homePayload = payload;
         if (position != null) home.restorePosition(position);
         JSONObject prefs = settings.optJSONObject("home") == null ? new JSONObject() : settings.optJSONObject("home");
         List<String> order = new ArrayList<>();
@@ -483,7 +486,7 @@ public final class MainActivity extends Activity {
         @Override public void choose() { living().choose(); }
         @Override public void menu() { nav.focusActive(); }
         @Override public void playSomething() {
-            JSONArray items = CataloguePayload.items(home.snapshot().length() == 0 ? new JSONObject() : api.saved(HomeRefreshJob.path(profileId)));
+            JSONArray items = homePayload == null ? new JSONArray() : CataloguePayload.items(homePayload);
             if (items.length() > 0) play(items.optJSONObject((int) (Math.random() * items.length())));
         }
         @Override public void artwork(ImageView target, JSONObject item) { cinematic.bind(target, item); }

@@ -215,6 +215,7 @@ public final class MainActivity extends Activity {
     void show(View screen) {
         back = null;
         stopPreview();
+        performance.browsing(false);
         if (retainedScreen != null) retained.put(retainedKey, retainedScreen.get());
         retainedScreen = null;
         section = "";
@@ -336,7 +337,6 @@ public final class MainActivity extends Activity {
         nav = new SideNavigation(this, active, new SideNavigation.Actions() {
             @Override public void select(String context) { open(context); }
             @Override public void content() { content.requestFocus(View.FOCUS_RIGHT); }
-            @Override public void browsing() { performance.browsing(true); }
         }, reducedMotionEnabled());
         row.addView(nav, new LinearLayout.LayoutParams(NovaStyle.dp(this, 64), -1));
         if (televisionMode() && getResources().getConfiguration().screenWidthDp >= 700) {
@@ -351,6 +351,7 @@ public final class MainActivity extends Activity {
         }
         show(row);
         section = active;
+        performance.browsing(true);
     }
 
     /** Opens a section of the side navigation. */

@@ -10,6 +10,6 @@ ENC="-c:v libx264 -profile:v baseline -preset veryfast -pix_fmt yuv420p -b:v 120
 ffmpeg -v error -y $(bars 6 5.968) $ENC -f hls -hls_time 2 -hls_playlist_type vod -hls_segment_filename 'seg%d.ts' index.m3u8
 # MPEG-TS for live: 4 s, one PES per frame so every frame has its own timestamp.
 ffmpeg -v error -y $(bars 4 3.968) $ENC -f mpegts -pes_payload_size 0 live.ts
-# Whole files for direct playback and downloads.
-ffmpeg -v error -y $(bars 4 3.968) $ENC -movflags +faststart title.mp4
-ffmpeg -v error -y $(bars 4 3.968) $ENC title.mkv
+# Whole files for direct playback and downloads: 12 s, so a saved position past 5 s can resume.
+ffmpeg -v error -y $(bars 12 11.968) $ENC -movflags +faststart title.mp4
+ffmpeg -v error -y $(bars 12 11.968) $ENC title.mkv

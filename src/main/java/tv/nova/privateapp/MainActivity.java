@@ -131,6 +131,7 @@ public final class MainActivity extends Activity {
     JSONObject playingItem = new JSONObject();
     PauseScreen pause;
     RecoveryBadge recovery;
+    AmbientBackdrop ambient;
     TvMediaSession session;
     DialogueProcessor dialogue;
     SyncVideoRenderer[] syncRenderer;
@@ -684,7 +685,7 @@ public final class MainActivity extends Activity {
     }
 
     LivingRoomTools living() {
-        if (living == null) living = new LivingRoomTools(this, api, profileId, new LivingRoomTools.Actions() {
+        living = new LivingRoomTools(this, api, profileId, new LivingRoomTools.Actions() {
             @Override public void play(JSONObject item) { MainActivity.this.play(item); }
             @Override public void details(JSONObject item) { MainActivity.this.details(item); }
             @Override public JSONObject preferences() { return settings; }
@@ -877,6 +878,7 @@ public final class MainActivity extends Activity {
         ViewingControls.applyFit(playerView, settings.optString("fit", "fit"));
         playerView.findViewById(R.id.nova_back_to_live).setOnClickListener(v -> { player.seekToDefaultPosition(); player.play(); });
         pause = new PauseScreen(this, screen);
+        ambient = AmbientBackdrop.attach(this, screen, BrowsePolicy.effective(settings).optBoolean("ambientGlow", true));
         recovery = new RecoveryBadge(this, screen, NovaStyle.dp(this, 24), NovaStyle.dp(this, 24));
         show(screen);
         back = () -> { closePlayer(); open(from); };
@@ -934,6 +936,7 @@ public final class MainActivity extends Activity {
         listeners.bind(player);
         listeners.add(playerEvents);
         playerView.setPlayer(player);
+        if (ambient != null) ambient.start(playerView);
         session = new TvMediaSession(this);
         session.attach(player, item);
         ViewingControls.subtitleOffsetMs(settings.optInt("subtitleOffsetMs"));
@@ -1244,6 +1247,7 @@ public final class MainActivity extends Activity {
         if (intro != null) { intro.close(); intro = null; }
         if (pause != null) { pause.close(); pause = null; }
         if (recovery != null) { recovery.close(); recovery = null; }
+        if (ambient != null) { ambient.stop(); ambient = null; }
         if (player != null) {
             long position = player.getCurrentPosition() / 1000, duration = player.getDuration() / 1000;
             if (!playingItem.optString("kind").equals("live") && duration > 0)

@@ -10,6 +10,8 @@ import androidx.media3.common.Player;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +60,20 @@ public class PlayerTest {
         int state = tv.activity.player.getPlaybackState();
         assertTrue("state " + state, state == Player.STATE_READY || state == Player.STATE_ENDED);
         assertEquals(title, tv.activity.playingItem.optString("listId"));
+        assertTrue(tv.activity.ambient != null);
+        tv.activity.player.seekTo(7000);
         press(tv, "BACK");
         tv.settle(1000);
         assertNull(tv.activity.player);
         assertTrue(tv.screen(), tv.screen().contains("FEATURED"));
-        assertEquals(title, tv.activity.api.call("/api/private-iptv?view=history&profile=sam&page=1", null)
-                .getJSONArray("items").getJSONObject(0).getString("listId"));
+        JSONObject last = tv.activity.api.call("/api/private-iptv?view=history&profile=sam&page=1", null)
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals(title, last.getString("listId"));
+        long saved = last.getJSONObject("progress").getLong("position");
+        assertTrue("saved " + saved, saved >= 7 && saved < 11);
+        tv.activity.play(last);
+        tv.settle(3000);
+        assertTrue("resumed at " + tv.activity.player.getCurrentPosition(), tv.activity.player.getCurrentPosition() >= saved * 1000);
     }
 
     @Test

@@ -62,7 +62,9 @@ public final class Tv {
     /**
      * The TV's decoders as it reports them to apps: H.264 video and AAC audio. This stand-in's
      * video decoding hands the bytes on unchanged and its audio decoding gives each AAC frame's
-     * 1024 stereo 16-bit samples as silence, which is all a host with no screen or speaker can show.
+     * 1024 mono 16-bit samples (the stand-in's media is mono) as silence, which is all a host with
+     * no screen or speaker can show. Robolectric finds a decoder by its type or, when the app asks
+     * for it by name as media3 does, by its name: each is registered under both.
      */
     static void decoders() {
         for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
@@ -71,14 +73,16 @@ public final class Tv {
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                     .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
             if (mime.startsWith("video/")) capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("tv.decoder." + mime.substring(6))
-                    .setCapabilities(capabilities.build()).build());
+            String name = "tv.decoder." + mime.substring(6);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build());
             boolean audio = mime.startsWith("audio/");
-            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
-                int count = Math.min(audio ? 4096 : in.remaining(), out.remaining());
+            ShadowMediaCodec.CodecConfig decoder = new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
+                int count = Math.min(audio ? 2048 : in.remaining(), out.remaining());
                 for (int i = 0; i < count; i++) out.put(audio ? 0 : in.get());
                 in.position(in.limit());
-            }));
+            });
+            ShadowMediaCodec.addDecoder(mime, decoder);
+            ShadowMediaCodec.addDecoder(name, decoder);
         }
     }
 

@@ -75,6 +75,8 @@ final class Live {
         switch (r.q("view", "")) {
             case "guide": return guide(r, v);
             case "tonight": return tonight(v);
+            case "diagnostics": return Household.diagnostics(r, v);
+            case "probe": return Household.probe(v);
             default: throw new Fail(400, "Unknown view.");
         }
     }

@@ -119,6 +119,16 @@ public final class Tv {
         settle(600);
     }
 
+    /** A key held down until the remote repeats it as a long press, then let go. */
+    public void hold(String key) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        long now = SystemClock.uptimeMillis();
+        deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        deliver(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        deliver(new KeyEvent(now, now + 600, KeyEvent.ACTION_UP, code, 0));
+        settle(600);
+    }
+
     /** Typed text, one character's key events at a time, as a remote's keyboard sends it. */
     public void type(String text) {
         for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))

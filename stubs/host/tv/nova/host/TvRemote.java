@@ -2,7 +2,7 @@
  * Stand-in for the TV and its remote (the host's part): `stubs/start` runs this. It launches NOVA
  * as the launcher does, then reads the remote from standard input, one command a line:
  *   a key name (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, ENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ...),
- *   "text <words>" to type, "wait <ms>" to let time pass, "open <uri>" for a VIEW link.
+ *   "text <words>" to type, "hold <key>" to hold a key down, "wait <ms>" to let time pass, "open <uri>" for a VIEW link.
  * After each it prints the screen's text, the focused view marked '>', and saves a screenshot.
  */
 package tv.nova.host;
@@ -42,6 +42,7 @@ public class TvRemote {
             if (line.isEmpty()) continue;
             try {
                 if (line.startsWith("text ")) tv.type(line.substring(5));
+                else if (line.startsWith("hold ")) tv.hold(line.substring(5).trim().toUpperCase());
                 else if (line.startsWith("wait ")) tv.settle(Long.parseLong(line.substring(5).trim()));
                 else if (line.startsWith("open ")) tv.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(5).trim())));
                 else tv.press(line.toUpperCase());

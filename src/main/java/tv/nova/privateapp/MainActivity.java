@@ -54,10 +54,12 @@ import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import androidx.media3.ui.PlayerView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +134,8 @@ public final class MainActivity extends Activity {
     PauseScreen pause;
     RecoveryBadge recovery;
     AmbientBackdrop ambient;
+    LiveRecorder rewind;
+    JSONArray liveGuide = new JSONArray();
     TvMediaSession session;
     DialogueProcessor dialogue;
     SyncVideoRenderer[] syncRenderer;
@@ -862,6 +866,7 @@ public final class MainActivity extends Activity {
      */
     void play(JSONObject item) {
         if (!mayWatch()) { renew(); return; }
+        if (ChannelLocks.needsPin(this, profileId, item)) { askPin(item.optString("title") + " is locked", () -> { ChannelLocks.opened(profileId); play(item); }); return; }
         closePlayer();
         String title = item.optString("title");
         String from = section.isEmpty() ? "home" : section;
@@ -927,11 +932,15 @@ public final class MainActivity extends Activity {
                     if (!address.toString().equals(direct)) throw new IOException("This provider address is not the current title's");
                 })
                 : new DefaultHttpDataSource.Factory().setDefaultRequestProperties(Map.of("Cookie", api.cookie, "Origin", NovaApi.ORIGIN));
+        String url = isDirect ? direct : NovaApi.ORIGIN + grant.optString("url");
+        if (live) (rewind = new LiveRecorder(new File(getCacheDir(), "live-rewind/" + SystemClock.elapsedRealtime()), url, api.cookie, NovaApi.ORIGIN, isDirect)).start();
+        LiveRecorder recorder = rewind;
+        DataSource.Factory reads = live ? () -> new TeeDataSource(source.createDataSource(), uri -> recorder) : source;
         LoadControl load = live ? (warm = new WarmLoadControl()) : PlaybackBuffers.create(false);
         player = new ExoPlayer.Builder(this, renderers)
                 .setTrackSelector(PlaybackDevice.tracks(this, settings.optBoolean("tunneling")))
                 .setLoadControl(load)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(source))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(reads))
                 .setSeekBackIncrementMs(10_000).setSeekForwardIncrementMs(10_000).build();
         listeners.bind(player);
         listeners.add(playerEvents);
@@ -941,7 +950,6 @@ public final class MainActivity extends Activity {
         session.attach(player, item);
         ViewingControls.subtitleOffsetMs(settings.optInt("subtitleOffsetMs"));
         if (intro != null) intro.mediaOpening();
-        String url = isDirect ? direct : NovaApi.ORIGIN + grant.optString("url");
         MediaItem media = new MediaItem.Builder().setUri(url).setMimeType(grant.optString("format").equals("hls")
                 ? MimeTypes.APPLICATION_M3U8 : null).build();
         player.setMediaItem(media, PlaybackStart.position(item, grant));
@@ -992,15 +1000,16 @@ public final class MainActivity extends Activity {
      * someone is there, Back cancels Up next, OK resumes from the pause screen and MENU opens the
      * playback options; a D-pad key first reveals the controls.
      */
-    /** MENU while browsing: the Top 10 charts, Choose for me, the episode calendar and the premium tools. */
+    /** MENU while browsing: the Top 10 charts, Choose for me, the episode calendar, the premium tools and the TV & phone tools (catch-up). */
     boolean browseMenu(KeyEvent event) {
         if (player != null || section.isEmpty() || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_MENU) return false;
         new AlertDialog.Builder(this).setTitle("More on NOVA").setItems(new String[] {"Top 10 charts", "Choose for me",
-                "Episode calendar", "Premium tools"}, (d, which) -> {
+                "Episode calendar", "Premium tools", "TV & phone tools"}, (d, which) -> {
             if (which == 0) homeActions.charts();
             else if (which == 1) living().choose();
             else if (which == 2) curation().calendar();
-            else premium().show();
+            else if (which == 3) premium().show();
+            else premiumTools().show();
         }).show();
         return true;
     }
@@ -1016,6 +1025,7 @@ public final class MainActivity extends Activity {
             player.play(); pause.resumed(); return true;
         }
         if (code == KeyEvent.KEYCODE_MENU) { playbackOptions(); return true; }
+        if (live() && (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) && event.getRepeatCount() == 1) { recordings(); return true; }
         if (live()) {
             boolean hidden = !playerView.isControllerFullyVisible();
             if (code == KeyEvent.KEYCODE_CHANNEL_UP || hidden && code == KeyEvent.KEYCODE_DPAD_UP) { surf.step(1); return true; }
@@ -1062,7 +1072,11 @@ public final class MainActivity extends Activity {
                 settings.optBoolean("spoilerFree"), api::artwork, NovaStyle.dp(this, 24), NovaStyle.dp(this, 24));
         shown.show();
         call("/api/private-iptv?view=guide&kind=live&streamId=" + NovaApi.encode(channel.optString("streamId")) + "&epgId="
-                + NovaApi.encode(channel.optString("epgId")), null, answer -> shown.programmes(answer.optJSONArray("programmes")), message -> {});
+                + NovaApi.encode(channel.optString("epgId")), null, answer -> {
+                    liveGuide = answer.optJSONArray("programmes") == null ? new JSONArray() : answer.optJSONArray("programmes");
+                    shown.programmes(liveGuide);
+                    GuideRecordings.scheduleSeriesFrom(this, channel, liveGuide);
+                }, message -> {});
     }
 
     void miniGuide() {
@@ -1101,7 +1115,8 @@ public final class MainActivity extends Activity {
                 soundOnly.active() ? "Show the picture" : "Sound only", "Dialogue · " + settings.optString("audioMode", "normal"),
                 "Audio sync", "Skip markers"));
         if (episode) labels.add("Episodes");
-        if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order", "Lock this channel", "Scheduled recordings"));
+        if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order", "Lock this channel", "Scheduled recordings",
+                "Recordings", "Multiview"));
         AlertDialog options = new AlertDialog.Builder(this).setTitle("Playback options").setItems(labels.toArray(new String[0]), (d, which) -> {
             switch (which) {
                 case 0: new TrackDrawer(this, C.TRACK_TYPE_AUDIO, tracks).show(); break;
@@ -1124,10 +1139,95 @@ public final class MainActivity extends Activity {
                     else if (label.equals("Guide")) experience().guide();
                     else if (label.equals("Channel order")) channelOrder();
                     else if (label.startsWith("Lock")) lockChannel();
+                    else if (label.equals("Recordings")) recordings();
+                    else if (label.equals("Multiview")) multiview();
                     else GuideRecordings.show(this);
             }
         }).show();
         DialogPolish.apply(options, options.getListView(), getCurrentFocus());
+    }
+
+    /** The profile's grown-up PIN, set in Kids mode. */
+    String kidsPin() { return settings.optJSONObject("kids") == null ? "" : settings.optJSONObject("kids").optString("pin"); }
+
+    /** Asks for the grown-up PIN, then runs opened. */
+    void askPin(String title, Runnable opened) {
+        EditText pin = new EditText(this);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setHint("PIN");
+        new AlertDialog.Builder(this).setTitle(title).setView(pin).setPositiveButton("Unlock", (d, w) -> {
+            if (!kidsPin().isEmpty() && kidsPin().equals(pin.getText().toString())) opened.run();
+            else Toast.makeText(this, "That PIN isn’t right.", Toast.LENGTH_LONG).show();
+        }).setNegativeButton("Cancel", null).show();
+    }
+
+    /** Hold OK on a live channel: save what the live-rewind copy holds, My recordings, or record from the channel's guide. */
+    void recordings() {
+        new AlertDialog.Builder(this).setTitle("Recordings").setItems(new String[] {"Save this programme", "My recordings", "Record from this channel's guide"}, (d, which) -> {
+            if (which == 1) Recordings.show(this);
+            else if (which == 2) recordFromGuide();
+            else if (rewind != null) {
+                LiveRecorder saving = rewind;
+                String title = programmeAt(System.currentTimeMillis()).optString("title", playingItem.optString("title")) + " · " + playingItem.optString("title");
+                work.execute(() -> {
+                    String done;
+                    try { saving.keepAll(); saving.save(new File(getFilesDir(), "recordings"), title); done = "Saved to My recordings: " + title; }
+                    catch (IOException e) { done = e.getMessage(); }
+                    String message = done;
+                    runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+                });
+            }
+        }).show();
+    }
+
+    JSONObject programmeAt(long at) {
+        for (int i = 0; i < liveGuide.length(); i++) {
+            JSONObject p = liveGuide.optJSONObject(i);
+            if (p != null && p.optLong("start") <= at && p.optLong("end") > at) return p;
+        }
+        return new JSONObject();
+    }
+
+    /** The playing channel's programmes from now on: record one, or every episode of it. */
+    void recordFromGuide() {
+        List<JSONObject> coming = new ArrayList<>();
+        for (int i = 0; i < liveGuide.length(); i++) if (liveGuide.optJSONObject(i).optLong("end") > System.currentTimeMillis()) coming.add(liveGuide.optJSONObject(i));
+        String[] labels = new String[coming.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = GuideRecordings.when(coming.get(i).optLong("start")) + "  " + coming.get(i).optString("title");
+        JSONObject channel = playingItem;
+        new AlertDialog.Builder(this).setTitle("Record from " + channel.optString("title")).setItems(labels, (d, which) -> {
+            JSONObject p = coming.get(which);
+            new AlertDialog.Builder(this).setTitle(p.optString("title")).setItems(new String[] {"Record", "Record every episode"}, (r, every) -> {
+                if (every == 1) GuideRecordings.addSeries(this, profileId, channel, p.optString("title"));
+                boolean booked = GuideRecordings.add(this, profileId, channel, p.optString("title"), p.optLong("start"), p.optLong("end"));
+                if (every == 1) GuideRecordings.scheduleSeriesFrom(this, channel, liveGuide);
+                Toast.makeText(this, booked ? "Recording scheduled" : "That programme can’t be recorded", Toast.LENGTH_LONG).show();
+            }).show();
+        }).show();
+    }
+
+    /** Multiview: the playing channel and up to three more, each on its own connection. */
+    void multiview() {
+        List<JSONObject> picks = new ArrayList<>();
+        for (int i = 0; i < channels.length() && picks.size() < 3; i++)
+            if (!channels.optJSONObject(i).optString("listId").equals(playingItem.optString("listId"))) picks.add(channels.optJSONObject(i));
+        new MultiviewScreen(this, player, playingItem, picks, new MultiviewScreen.Source() {
+            @Override public JSONObject grant(JSONObject item) throws Exception {
+                return api.call("/api/channel-session", NovaApi.json("id", item.optString("id", item.optString("listId")), "nativeContainer", true,
+                        "profileId", profileId, "additional", true));
+            }
+            @Override public MediaItem media(JSONObject grant) { return MediaItem.fromUri(NovaApi.ORIGIN + grant.optString("url")); }
+            @Override public MediaSource.Factory factory(JSONObject grant) {
+                return new DefaultMediaSourceFactory(new DefaultHttpDataSource.Factory().setDefaultRequestProperties(Map.of("Cookie", api.cookie, "Origin", NovaApi.ORIGIN)));
+            }
+            @Override public void heartbeat(JSONObject grant, Runnable failed) {
+                call("/api/provider-playback", NovaApi.json("ticket", grant.optString("sessionTicket"), "action", "heartbeat"), answer -> {}, message -> failed.run());
+            }
+            @Override public void release(JSONObject grant) { call("/api/provider-playback", NovaApi.json("ticket", grant.optString("sessionTicket")), answer -> {}, message -> {}); }
+            @Override public void watch(JSONObject item) { play(item); }
+            @Override public void closed() {}
+            @Override public String title(JSONObject item) { return item.optString("title"); }
+        });
     }
 
     TvPremiumTools premiumTools() {
@@ -1231,6 +1331,7 @@ public final class MainActivity extends Activity {
 
     /** Locks the playing channel behind the profile's PIN, or unlocks it. */
     void lockChannel() {
+        if (kidsPin().isEmpty()) { Toast.makeText(this, "Choose a PIN in Kids mode first; it unlocks locked channels.", Toast.LENGTH_LONG).show(); return; }
         boolean locked = ChannelLocks.toggle(this, profileId, playingItem);
         Toast.makeText(this, playingItem.optString("title") + (locked ? " is locked" : " is unlocked"), Toast.LENGTH_LONG).show();
     }
@@ -1248,6 +1349,7 @@ public final class MainActivity extends Activity {
         if (pause != null) { pause.close(); pause = null; }
         if (recovery != null) { recovery.close(); recovery = null; }
         if (ambient != null) { ambient.stop(); ambient = null; }
+        if (rewind != null) { if (!rewind.saving()) rewind.stop(); rewind = null; }
         if (player != null) {
             long position = player.getCurrentPosition() / 1000, duration = player.getDuration() / 1000;
             if (!playingItem.optString("kind").equals("live") && duration > 0)

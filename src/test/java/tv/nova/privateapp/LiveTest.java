@@ -1,36 +1,123 @@
 package tv.nova.privateapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.nova.privateapp.SignInTest.member;
+import static tv.nova.privateapp.SignInTest.press;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 
 import androidx.media3.common.Player;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.nova.host.Tv;
 
-/** Area 5: live TV, the guides, recordings and catch-up, against the stand-in's channels. */
+/** Area 5: live TV, the guides, recordings, Multiview and catch-up, against the stand-in's channels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class LiveTest {
+    @Before
+    public void paid() throws Exception { PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L); }
+
+    /** Ends the test's live connections on the stand-in too, as its heartbeats stop with the test. */
     @After
-    public void unpaid() throws Exception { PlayerTest.paidUntil("demo", 0); }
+    public void unpaid() throws Exception {
+        PlayerTest.paidUntil("demo", 0);
+        Field tickets = ClassLoader.getSystemClassLoader().loadClass("tv.nova.stub.Playback").getDeclaredField("tickets");
+        tickets.setAccessible(true);
+        ((Map<?, ?>) tickets.get(null)).clear();
+    }
+
+    static Tv watching(String channel) throws Exception {
+        Tv tv = member();
+        tv.activity.play(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=" + channel, null).getJSONArray("items").getJSONObject(0));
+        tv.settle(5000);
+        return tv;
+    }
+
+    static int recordings(Context context) {
+        String[] saved = new File(context.getFilesDir(), "recordings").list();
+        return saved == null ? 0 : saved.length;
+    }
 
     @Test
-    public void aChannelPlaysLive() throws Exception {
-        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
-        Tv tv = member();
-        tv.activity.play(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=live:1", null).getJSONArray("items").getJSONObject(0));
-        tv.settle(6000);
-        if (tv.activity.player.getPlayerError() != null) throw tv.activity.player.getPlayerError();
+    public void aChannelPlaysLiveAndChannelUpTunesTheNextWithItsBanner() throws Exception {
+        Tv tv = watching("live:1");
         assertEquals(Player.STATE_READY, tv.activity.player.getPlaybackState());
-        assertTrue(tv.activity.player.getCurrentPosition() > 2000);
+        assertTrue(tv.activity.player.isPlaying());
+        tv.press("CHANNEL_UP");
+        tv.settle(3000);
+        assertNotEquals("live:1", tv.activity.playingItem.optString("listId"));
+        assertEquals(Player.STATE_READY, tv.activity.player.getPlaybackState());
+        tv.press("GUIDE");
+        assertTrue(tv.screen(), tv.screen().contains("Favourites"));
+    }
+
+    @Test
+    public void holdingOkSavesTheProgrammeToMyRecordings() throws Exception {
+        Tv tv = watching("live:2");
+        tv.hold("DPAD_CENTER");
+        assertTrue(tv.screen(), tv.screen().contains("Save this programme"));
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertEquals(1, recordings(tv.activity));
+        tv.hold("DPAD_CENTER");
+        press(tv, "DPAD_DOWN", "ENTER");
+        assertTrue(tv.screen(), tv.screen().contains("My recordings") && tv.screen().contains("Live 2") || tv.screen().contains(" min"));
+    }
+
+    @Test
+    public void aScheduledRecordingStartsFromItsAlarmAndLandsInMyRecordings() throws Exception {
+        Tv tv = watching("live:3");
+        tv.hold("DPAD_CENTER");
+        press(tv, "DPAD_DOWN", "DPAD_DOWN", "ENTER", "ENTER", "ENTER");
+        assertEquals("Recording scheduled", ShadowToast.getTextOfLatestToast());
+        JSONObject channel = tv.activity.playingItem;
+        tv.press("BACK");
+        AlarmManager alarms = tv.activity.getSystemService(AlarmManager.class);
+        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(GuideRecordService.class, fired).create().startCommand(0, 1);
+        tv.settle(9000);
+        GuideRecordings.remove(tv.activity, GuideRecordings.key(channel, tv.activity.liveGuide.getJSONObject(0).getLong("start")));
+        for (int i = 0; i < 20 && recordings(tv.activity) == 0; i++) tv.settle(500);
+        assertEquals(1, recordings(tv.activity));
+    }
+
+    @Test
+    public void multiviewRunsOutOfSpareConnectionsAndCatchUpPlaysAnArchivedProgramme() throws Exception {
+        Tv tv = watching("live:1");
+        tv.press("MENU");
+        for (int i = 0; i < 20 && !tv.screen().contains("> Multiview"); i++) tv.press("DPAD_DOWN");
+        tv.press("ENTER");
+        tv.settle(3000);
+        assertTrue(tv.screen(), tv.screen().contains("no spare connection"));
+        press(tv, "BACK", "BACK");
+        tv.settle(1000);
+        press(tv, "MENU");
+        for (int i = 0; i < 6 && !tv.screen().contains("> TV & phone tools"); i++) tv.press("DPAD_DOWN");
+        tv.press("ENTER");
+        SignInTest.reach(tv, "DPAD_DOWN", "Catch-up TV");
+        press(tv, "ENTER", "ENTER", "ENTER");
+        tv.settle(4000);
+        assertTrue(tv.activity.playingItem.toString(), tv.activity.playingItem.optString("listId").startsWith("catchup:"));
     }
 }

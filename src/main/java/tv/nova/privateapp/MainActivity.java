@@ -95,6 +95,11 @@ public final class MainActivity extends Activity {
     Intent pending;
     boolean playing;
     final ExecutorService work = Executors.newCachedThreadPool();
+    /** What the screen on show runs (panels, timers), closed when another screen replaces it. */
+    final List<AutoCloseable> parts = new ArrayList<>();
+    PortraitTools portrait;
+    ScreenOverlays overlays;
+    final Runnable idleTimer = this::idle;
     RemoteHints hints;
     RemoteWalkthrough walkthrough;
     /** The section on screen, as SideNavigation names it; empty outside the sections. */
@@ -164,7 +169,7 @@ public final class MainActivity extends Activity {
         soundOnly = new SoundOnly(this);
         profileId = prefs().getString("profile", "");
         settings = settings(profileId);
-        art = new DrawerArtwork(api::artwork);
+        art = new DrawerArtwork(path -> poster(path, api.artwork(path)));
         cinematic = new CinematicArtwork(this, api, art::bind);
         warmup = new CatalogueWarmup(key -> api.call(feed(key.substring(0, key.indexOf('|')), key.substring(key.indexOf('|') + 1), 1), null));
         performance = new UiPerformance(p90 -> slowFrames = p90 > 34);
@@ -172,6 +177,15 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
         setContentView(root);
         performance.start(getWindow());
+        overlays = new ScreenOverlays(this, new ScreenOverlays.Host() {
+            @Override public boolean playbackActive() { return player != null; }
+            @Override public boolean controlsVisible() { return playerView != null && playerView.isControllerFullyVisible(); }
+            @Override public boolean clockEnabled() { return settings.optBoolean("showClock"); }
+            @Override public String eveningDim() { return settings.optString("eveningDim", "off"); }
+            @Override public int safeTop() { return NovaStyle.dp(MainActivity.this, 16); }
+            @Override public int safeEnd() { return NovaStyle.dp(MainActivity.this, 24); }
+        });
+        overlays.start();
         take(getIntent());
         loadState();
     }
@@ -209,6 +223,7 @@ public final class MainActivity extends Activity {
         if (living != null) living.close();
         if (curation != null) curation.close();
         art.close();
+        overlays.stop();
         cinematic.close();
         warmup.close();
         performance.close();
@@ -224,6 +239,8 @@ public final class MainActivity extends Activity {
         if (retainedScreen != null) retained.put(retainedKey, retainedScreen.get());
         retainedScreen = null;
         section = "";
+        for (AutoCloseable part : parts) try { part.close(); } catch (Exception ignored) {}
+        parts.clear();
         View old = root.getChildAt(0);
         if (old instanceof AutoCloseable) try { ((AutoCloseable) old).close(); } catch (Exception ignored) {}
         root.removeAllViews();
@@ -370,8 +387,94 @@ public final class MainActivity extends Activity {
             case "collections": curation().home(); break;
             case "profiles": chooseProfile(); break;
             case "search": search("", ""); break;
+            case "sports": sports(); break;
+            case "creators": new CreatorNetwork(this, api, new CreatorNetwork.Host() {
+                @Override public void play(JSONObject item) {
+                    if (item.optString("playback").equals("youtube")) CreatorYoutubePlayer.show(MainActivity.this, item); else MainActivity.this.play(item);
+                }
+                @Override public void artwork(ImageView image, JSONObject item) { art.bind(image, item); }
+            }).show(); break;
+            case "lounge": lounge(); break;
+            case "quick": concierge(); break;
             default: break;
         }
+    }
+
+    boolean owner() { return state.optJSONObject("account") != null && state.optJSONObject("account").optBoolean("owner"); }
+
+    /** Sports: your team's matchday, the sports channels among the live categories, and the match centre. */
+    void sports() {
+        LinearLayout content = vertical();
+        content.addView(new BrowseHeader(this, "Sports", "Your teams, sports channels and the match centre", 0));
+        TeamSportsPanel teams = new TeamSportsPanel(this, api, profileId, this::play);
+        content.addView(teams.view);
+        LinearLayout chips = new LinearLayout(this);
+        HorizontalScrollView strip = new HorizontalScrollView(this);
+        strip.addView(chips);
+        content.addView(strip);
+        call("/api/private-iptv?view=categories&kind=live&profile=" + NovaApi.encode(profileId), null, answer -> {
+            JSONArray list = answer.optJSONArray("categories");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject category = list.optJSONObject(i);
+                if (SportsDashboard.isCategory(category.optString("title"))) chips.addView(chip(category.optString("title"), () -> catalogue("live", category.optString("id")), false));
+            }
+        }, message -> {});
+        LivingRoomTools matches = living();
+        content.addView(matches.inlineMatches());
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        frame("sports", scroll);
+        parts.add(teams);
+        parts.add(matches::close);
+    }
+
+    /** The NOVA Lounge: queue, search, matches, listening, household, charts and (for the owner) health. */
+    void lounge() {
+        PremiumLoungeTools lounge = new PremiumLoungeTools(this, api, profileId, owner(), new PremiumLoungeTools.Actions() {
+            @Override public void play(JSONObject item, boolean fromQueue) { if (item.optString("kind").equals("series")) details(item); else MainActivity.this.play(item); }
+            @Override public void household() { MainActivity.this.household(); }
+            @Override public void intro() { intro = new PlaybackIntro(MainActivity.this, root, "NOVA", reducedMotionEnabled(), () -> intro = null); intro.ready(); }
+            @Override public void idle() { MainActivity.this.idle(); }
+            @Override public JSONObject preferences() { return settings; }
+            @Override public void preferences(JSONObject patch) {
+                saveSettings(patch);
+                if (dialogue != null) dialogue.setMode(settings.optString("audioMode", "normal"));
+            }
+        });
+        lounge.show();
+    }
+
+    /** Household and comfort: quick tools, profile preferences, together picks, storage, announcements. */
+    void household() {
+        new HouseholdTools(this, api, profileId, owner(), new HouseholdTools.Actions() {
+            @Override public void concierge() { MainActivity.this.concierge(); }
+            @Override public void viewer() { new ViewerUpgrades(MainActivity.this, new ViewerUpgrades.Actions() {
+                @Override public JSONObject preferences() { return settings; }
+                @Override public void save(JSONObject patch) { saveSettings(patch); }
+                @Override public void done() { home(); }
+            }).show(); }
+            @Override public void storage() { StorageScreen.show(MainActivity.this, () -> {}, api::invalidateCatalogue); }
+            @Override public void handoff() { premiumTools().show(); }
+            @Override public void play(JSONObject item) { MainActivity.this.play(item); }
+            @Override public void preferences(JSONObject patch) { saveSettings(patch); }
+        }).show();
+    }
+
+    /** Quick tools: shortcuts, phone remote, leaving soon and collection covers. */
+    void concierge() {
+        new ConciergeTools(this, api, profileId, new ConciergeTools.Actions() {
+            @Override public JSONObject preferences() { return settings; }
+            @Override public void save(JSONObject values) { saveSettings(values); }
+            @Override public void quick(String action) {
+                if (action.equals("guide")) experience().guide();
+                else if (action.equals("favourites")) open("saved");
+                else if (action.equals("continue")) open("history");
+                else open(action);
+            }
+            @Override public void pair() { premiumTools().remote(); }
+            @Override public void security() { accountMenu(); }
+            @Override public void play(JSONObject item) { MainActivity.this.play(item); }
+        }).show();
     }
 
     /** Home: the hero over the profile's rails, from the disk copy first and then the network. */
@@ -811,6 +914,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        if (portrait != null && portrait.receive(request, result, data)) return;
         if (request == VOICE && result == RESULT_OK && data != null && spoken != null) {
             ArrayList<String> words = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (words != null && !words.isEmpty()) spoken.setText(words.get(0));
@@ -956,6 +1060,7 @@ public final class MainActivity extends Activity {
         player.prepare();
         player.play();
         PlayerChrome.availability(playerView, player, live);
+        overlays.refresh();
         ticket = grant.optString("sessionTicket");
         heartbeat(ticket);
         if (live) {
@@ -1364,6 +1469,7 @@ public final class MainActivity extends Activity {
         }
         ticket = "";
         playing = false;
+        if (overlays != null) overlays.refresh();
     }
 
     @Override public void onBackPressed() {
@@ -1393,8 +1499,15 @@ public final class MainActivity extends Activity {
     /** Profiles & settings: the look of NOVA for this profile, kids mode, and signing out. */
     void accountMenu() {
         new AlertDialog.Builder(this).setTitle("Profiles & settings")
-                .setItems(new String[] {"Appearance", "Kids mode", "Sign out"}, (d, which) -> {
+                .setItems(new String[] {"Appearance", "Kids mode", "Sign out", "Household & comfort", "Accessibility presets", "Cartoon profile picture",
+                        "Guest mode", "Connection check", "Viewing recap"}, (d, which) -> {
                     if (which == 2) { signOut(); return; }
+                    if (which == 3) { household(); return; }
+                    if (which == 4) { experience().accessibility(); return; }
+                    if (which == 5) { (portrait = new PortraitTools(this, api, this::loadState)).show(profileId); return; }
+                    if (which == 6) { curation().guest(profileId.equals("guest")); return; }
+                    if (which == 7) { experience().diagnostics(); return; }
+                    if (which == 8) { new RewindScreen(this, path -> api.call(path, null), profileId, profileName()).show(); return; }
                     if (which == 1) { if (profileId.isEmpty()) Toast.makeText(this, "Choose a profile first.", Toast.LENGTH_LONG).show(); else kidsMode(); return; }
                     Dialog panel = new Dialog(this);
                     LinearLayout box = column();
@@ -1410,6 +1523,7 @@ public final class MainActivity extends Activity {
 
     /** A locked remote lets only volume and play or pause through until OK is held. */
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        if (player == null) rearmIdle(); else root.removeCallbacks(idleTimer);
         return remoteLock.handle(event, root) || playerKey(event) || browseMenu(event) || super.dispatchKeyEvent(event);
     }
 
@@ -1475,6 +1589,35 @@ public final class MainActivity extends Activity {
             }
         } catch (Exception ignored) { return; }
         prefs().edit().putString("settings:" + profileId, settings.toString()).apply();
+        if (overlays != null) overlays.refresh();
+        rearmIdle();
+    }
+
+    /** Browse posters also go to the screensaver's disk copy (posters-v1), listed for this profile's screensaver. */
+    byte[] poster(String path, byte[] bytes) {
+        try {
+            File folder = new File(getCacheDir(), "posters-v1");
+            folder.mkdirs();
+            java.nio.file.Files.write(new File(folder, NovaDreamService.digest(path) + ".jpg").toPath(), bytes);
+            NovaDreamService.rememberPoster(this, api.cookie, profileId, path);
+        } catch (IOException ignored) {}
+        return bytes;
+    }
+
+    /** The in-app screensaver comes after screensaverMinutes (5 unless set; 0 is off) without a key, only while browsing. */
+    void rearmIdle() {
+        root.removeCallbacks(idleTimer);
+        int minutes = settings.optInt("screensaverMinutes", 5);
+        if (minutes > 0 && !profileId.isEmpty()) root.postDelayed(idleTimer, minutes * 60_000L);
+    }
+
+    /** The idle screen: posters with the logo and clock; any key returns, OK plays (or subscribes, past the membership gate). */
+    void idle() {
+        root.removeCallbacks(idleTimer);
+        if (player != null || profileId.isEmpty() || isDestroyed()) return;
+        IdleScreen.show(this, () -> api.call("/api/discover?view=screensaver-home&profile=" + NovaApi.encode(profileId), null),
+                api.saved(HomeRefreshJob.path(profileId)), reducedMotionEnabled(), IdleScreen.fullScreen(this, api, art::bind),
+                key -> rearmIdle(), 12_000, this::play, mayWatch() ? "▶ Play" : "Subscribe");
     }
 
     float interfaceScale() { return (float) settings.optDouble("uiScale", 1); }

@@ -93,7 +93,7 @@ public final class NovaServer {
         State.load();
         routes();
         HttpsServer s;
-        try { s = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("nova.stub.port", 443)), 64); }
+        try { s = HttpsServer.create(new InetSocketAddress(System.getProperty("nova.stub.address", "127.0.0.1"), Integer.getInteger("nova.stub.port", 443)), 64); }
         catch (BindException e) { System.out.println("[nova-stub] 127.0.0.1:443 is taken; using the server already there"); server = null; return; }
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "nova-stub"); t.setDaemon(true); return t; }));

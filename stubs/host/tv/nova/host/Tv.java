@@ -3,15 +3,21 @@
  * under Robolectric as the launcher does, delivers remote keys and typed text to the focused
  * window as the system does (moving focus with the D-pad when no view takes the key), and reads
  * the screen back as text and as a PNG. It calls no app method that the system would not call.
+ * Its device parts: decoders, the keystore (DeviceKeyStore) and a wired network.
  */
 package tv.nova.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -36,11 +42,13 @@ import java.util.concurrent.TimeUnit;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import tv.nova.privateapp.MainActivity;
 
@@ -52,6 +60,8 @@ public final class Tv {
 
     private Tv(Intent intent) {
         decoders();
+        DeviceKeyStore.install();
+        wired();
         // A TV has no touch screen: its windows start out of touch mode, so views take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -84,6 +94,18 @@ public final class Tv {
             ShadowMediaCodec.addDecoder(mime, decoder);
             ShadowMediaCodec.addDecoder(name, decoder);
         }
+    }
+
+    /**
+     * The TV is wired: the network it reports to apps is Ethernet. Its addresses are this
+     * machine's own, which apps read through java.net.
+     */
+    static void wired() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ethernet);
     }
 
     /** Opens NOVA from the TV's launcher. */

@@ -4,7 +4,8 @@
  * JDK's keytool, answers TLS on 127.0.0.1:443 and routes each "METHOD path" to one small handler.
  * Every answer is computed from the request and the in-memory state (State, loaded from seed/).
  * Areas register their routes: SignIn (area 1), Library (public library), Billing (area 8),
- * Browse and Curation (areas 2-3), Playback (area 4), Live (area 5), Media (streams and files).
+ * Browse and Curation (areas 2-3), Playback (area 4), Live (area 5), Media (streams and files),
+ * Party (area 13).
  * A route may also be a path prefix (prefix()), and a reply may stream its body (Reply.stream).
  */
 package tv.nova.stub;
@@ -122,7 +123,7 @@ public final class NovaServer {
             return Reply.json(json("code", code)); });
         SignIn.routes(); Library.routes(); Billing.routes();
         Browse.routes(); Curation.routes(); Playback.routes(); Live.routes(); Media.routes();
-        Sports.routes(); Creators.routes(); Lounge.routes(); Household.routes();
+        Sports.routes(); Creators.routes(); Lounge.routes(); Household.routes(); Party.routes();
     }
 
     static void exchange(HttpExchange x) {

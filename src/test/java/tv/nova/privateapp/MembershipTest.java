@@ -1,0 +1,81 @@
+package tv.nova.privateapp;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tv.nova.privateapp.SignInTest.member;
+import static tv.nova.privateapp.SignInTest.press;
+import static tv.nova.privateapp.SignInTest.reach;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import tv.nova.host.Tv;
+
+/** Area 8: renewal past the membership gate, the premium tools and the owner's Lounge. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class MembershipTest {
+    @After
+    public void unpaid() throws Exception { new LiveTest().unpaid(); }
+
+    @Test
+    public void renewalShowsThePlanAndPollsUntilTheMembershipIsActive() throws Exception {
+        Tv tv = member();
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.activity.renewal != null && tv.screen().contains("demo"));
+        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 30L * 86_400_000L);
+        ShadowLooper.idleMainLooper(10_500, TimeUnit.MILLISECONDS);
+        tv.settle(2000);
+        assertNull(tv.activity.renewal);
+        assertTrue(tv.activity.mayWatch());
+    }
+
+    @Test
+    public void thePremiumToolsGiveASupportCodeAndTheDevicesReadiness() {
+        Tv tv = member();
+        tv.activity.open("movies");
+        tv.settle(1500);
+        press(tv, "MENU", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
+        reach(tv, "DPAD_DOWN", "Generate a support code");
+        tv.press("ENTER");
+        reach(tv, "DPAD_DOWN", "Generate support code");
+        tv.press("ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().matches("(?s).*[A-Z0-9]{4}-[A-Z0-9]{4}.*") && tv.screen().contains("Expires "));
+        tv.press("BACK");
+        tv.activity.premium().show();
+        tv.settle(500);
+        reach(tv, "DPAD_DOWN", "Device readiness");
+        tv.press("ENTER");
+        reach(tv, "DPAD_DOWN", "Check connection & latest version");
+        tv.press("ENTER");
+        tv.settle(2000);
+        assertTrue(tv.screen(), tv.screen().contains("Published APK: "));
+    }
+
+    @Test
+    public void theOwnersLoungeShowsPlaybackHealth() {
+        Tv tv = Tv.launch();
+        press(tv, "DPAD_RIGHT", "ENTER", "DPAD_DOWN");
+        tv.type("nova-owner");
+        reach(tv, "DPAD_DOWN", "Sign in as the owner");
+        press(tv, "ENTER", "ENTER");
+        if (tv.screen().contains("Skip guide")) tv.press("BACK");
+        tv.activity.lounge();
+        tv.settle(1500);
+        tv.press("DPAD_DOWN");
+        reach(tv, "DPAD_RIGHT", "Health");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Last 24 hours · latest 200 sessions"));
+    }
+}

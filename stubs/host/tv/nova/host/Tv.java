@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -62,6 +63,11 @@ public final class Tv {
         decoders();
         DeviceKeyStore.install();
         wired();
+        // A TV reports the leanback and live TV features and has the system's channel provider.
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_LIVE_TV, true);
+        TvProvider.install();
         // A TV has no touch screen: its windows start out of touch mode, so views take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -139,6 +145,17 @@ public final class Tv {
         deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         deliver(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         settle(600);
+    }
+
+    /** Moves focus straight to the control showing text, topmost window first, where the D-pad would take a viewer. */
+    public void focus(String text) {
+        List<Map.Entry<View, WindowManager.LayoutParams>> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ArrayList<View> found = new ArrayList<>();
+            windows.get(i).getKey().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) { found.get(0).requestFocusFromTouch(); settle(300); return; }
+        }
+        throw new IllegalStateException("Nothing on screen shows " + text);
     }
 
     /** A key held down until the remote repeats it as a long press, then let go. */

@@ -805,7 +805,7 @@ public final class MainActivity extends Activity {
         if (curation == null) curation = new CurationTools(this, api, profileId, new CurationTools.Actions() {
             @Override public void play(JSONObject item) { MainActivity.this.play(item); }
             @Override public void hidden(String id, boolean hidden) { api.invalidateCatalogue(); }
-            @Override public void guestChanged() { api.invalidateCatalogue(); loadState(); }
+            @Override public void guestChanged() { curation = null; api.invalidateCatalogue(); loadState(); }
         });
         return curation;
     }

@@ -64,12 +64,7 @@ public class MembershipTest {
 
     @Test
     public void theOwnersLoungeShowsPlaybackHealth() {
-        Tv tv = Tv.launch();
-        press(tv, "DPAD_RIGHT", "ENTER", "DPAD_DOWN");
-        tv.type("nova-owner");
-        reach(tv, "DPAD_DOWN", "Sign in as the owner");
-        press(tv, "ENTER", "ENTER");
-        if (tv.screen().contains("Skip guide")) tv.press("BACK");
+        Tv tv = SignInTest.owner();
         tv.activity.lounge();
         tv.settle(1500);
         tv.press("DPAD_DOWN");

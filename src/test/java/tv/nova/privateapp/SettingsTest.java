@@ -1,20 +1,34 @@
 package tv.nova.privateapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import tv.nova.host.Tv;
 
-/** Area 9 as far as it is joined: kids mode with its PIN rules. */
+/** Area 9: kids mode with its PIN rules, the profile tools of Profiles & settings, guest mode, the cartoon picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -47,5 +61,82 @@ public class SettingsTest {
         press(tv, "ENTER");
         assertTrue(tv.activity.settings.optJSONObject("kids").optBoolean("enabled"));
         assertTrue(tv.screen(), tv.screen().contains("FEATURED"));
+    }
+
+    /** Opens the nth entry of Profiles & settings. */
+    static void account(Tv tv, int entry) {
+        tv.activity.accountMenu();
+        tv.settle(300);
+        for (int i = 0; i < entry; i++) tv.press("DPAD_DOWN");
+        tv.press("ENTER");
+        tv.settle(1500);
+    }
+
+    @Test
+    public void presetsTheClockTheConnectionCheckAndTheRecapWorkFromProfilesAndSettings() {
+        Tv tv = member();
+        account(tv, 4);
+        tv.focus("Large & clear");
+        tv.press("ENTER");
+        assertEquals(1.3, tv.activity.settings.optDouble("uiScale"), 0.001);
+        tv.press("BACK");
+        tv.activity.saveSettings(NovaApi.json("showClock", true));
+        tv.settle(500);
+        assertTrue(tv.screen(), tv.screen().matches("(?s).*\\n  [0-9]{1,2}:[0-5][0-9].*"));
+        account(tv, 7);
+        tv.settle(2000);
+        assertTrue(tv.screen(), tv.screen().contains("NOVA is reachable") && tv.screen().contains("Mbps sample"));
+        tv.press("BACK");
+        account(tv, 8);
+        assertTrue(tv.screen(), tv.screen().contains("REWIND"));
+    }
+
+    @Test
+    public void guestModeStartsAGuestProfileAndEndsOnlyWithTheAccountPin() throws Exception {
+        Tv tv = member();
+        account(tv, 6);
+        reach(tv, "DPAD_DOWN", "Start guest mode");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Guest"));
+        tv.activity.profileId = "guest";
+        account(tv, 6);
+        field(tv, "Viewing PIN", "9999");
+        tv.focus("End guest mode");
+        tv.press("ENTER");
+        tv.settle(1000);
+        assertTrue(tv.activity.api.call("/api/state", null).toString().contains("\"guest\""));
+        tv.press("BACK");
+        account(tv, 6);
+        field(tv, "Viewing PIN", "1234");
+        tv.focus("End guest mode");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertFalse(tv.activity.api.call("/api/state", null).toString().contains("\"guest\""));
+    }
+
+    @Test
+    public void aPhotoChosenOnTheTvBecomesTheProfilesCartoon() throws Exception {
+        Tv tv = member();
+        account(tv, 5);
+        assertTrue(tv.screen(), tv.screen().contains("Scan this private code"));
+        Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.rgb(200, 120, 60));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picked = Uri.parse("content://tv.photos/selfie.jpg");
+        shadowOf(tv.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        tv.focus("Choose selfie on this device");
+        tv.press("ENTER");
+        Intent pick = shadowOf(tv.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(tv.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        tv.settle(500);
+        reach(tv, "DPAD_RIGHT", "Create & save");
+        tv.press("ENTER");
+        tv.settle(3000);
+        ShadowLooper.idleMainLooper(2_600, TimeUnit.MILLISECONDS);
+        tv.settle(2000);
+        assertTrue(tv.activity.api.call("/api/state", null).toString().contains("profile-portrait?view=picture"));
     }
 }

@@ -24,7 +24,7 @@ public class SignInTest {
 
     /** Moves focus with the key until the named button has it, as a viewer scrolls to it. */
     static void reach(Tv tv, String key, String button) {
-        for (int i = 0; i < 8 && !tv.screen().contains("> (" + button + ")"); i++) tv.press(key);
+        for (int i = 0; i < 24 && !tv.screen().contains("> (" + button + ")"); i++) tv.press(key);
     }
 
     /** Opens the password dialog from the focused button, or from the first one, and signs in with it. */
@@ -43,6 +43,17 @@ public class SignInTest {
         Tv tv = Tv.launch();
         passwordSignIn(tv, "demo", "nova-demo");
         tv.press("ENTER");
+        if (tv.screen().contains("Skip guide")) tv.press("BACK");
+        return tv;
+    }
+
+    /** Signs in as the service's owner with the owner password, into the first profile. */
+    static Tv owner() {
+        Tv tv = Tv.launch();
+        press(tv, "DPAD_RIGHT", "ENTER", "DPAD_DOWN");
+        tv.type("nova-owner");
+        reach(tv, "DPAD_DOWN", "Sign in as the owner");
+        press(tv, "ENTER", "ENTER");
         if (tv.screen().contains("Skip guide")) tv.press("BACK");
         return tv;
     }

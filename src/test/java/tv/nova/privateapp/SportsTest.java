@@ -6,10 +6,6 @@ import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
 
-import android.view.View;
-
-import java.util.ArrayList;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +33,6 @@ public class SportsTest {
         return tv;
     }
 
-    /** Moves focus to the named control on the main screen, as the D-pad would after a few presses. */
-    static void focus(Tv tv, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        tv.activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).requestFocus();
-        tv.settle(300);
-    }
-
     @Test
     public void theMatchCentreListsTheMatchOnNowAndWatchTunesItsChannel() throws Exception {
         PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
@@ -59,7 +47,7 @@ public class SportsTest {
     @Test
     public void followingATeamBringsItsMatchdayAndSpoilerFreeHidesTitles() {
         Tv tv = sports();
-        focus(tv, "Choose favourite teams");
+        tv.focus("Choose favourite teams");
         tv.press("ENTER");
         tv.type("Springboks");
         press(tv, "DPAD_DOWN", "ENTER");
@@ -67,7 +55,7 @@ public class SportsTest {
         tv.press("ENTER");
         tv.settle(2000);
         assertTrue(tv.screen(), tv.screen().contains("Springboks") && !tv.screen().contains("Choose your teams to find their coverage."));
-        focus(tv, "Spoiler-free: Off");
+        tv.focus("Spoiler-free: Off");
         tv.press("ENTER");
         tv.settle(1000);
         assertTrue(tv.screen(), tv.screen().contains("Spoiler-free: On") && tv.screen().contains("Match details hidden"));

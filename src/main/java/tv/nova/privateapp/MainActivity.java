@@ -99,6 +99,7 @@ public final class MainActivity extends Activity {
     final List<AutoCloseable> parts = new ArrayList<>();
     PortraitTools portrait;
     ScreenOverlays overlays;
+    WatchNextRows watchNext;
     final Runnable idleTimer = this::idle;
     RemoteHints hints;
     RemoteWalkthrough walkthrough;
@@ -177,6 +178,7 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
         setContentView(root);
         performance.start(getWindow());
+        watchNext = new WatchNextRows(this);
         overlays = new ScreenOverlays(this, new ScreenOverlays.Host() {
             @Override public boolean playbackActive() { return player != null; }
             @Override public boolean controlsVisible() { return playerView != null && playerView.isControllerFullyVisible(); }
@@ -338,7 +340,9 @@ public final class MainActivity extends Activity {
         loadMyList();
         NovaDreamService.selectProfile(this, api.cookie, id, true, reducedMotionEnabled());
         SearchSuggestions.selectProfile(this, id, true);
-        new WatchNextRows(this).selectProfile(id);
+        watchNext.selectProfile(id);
+        picks(id);
+        work.execute(() -> NovaTvInputService.refreshIfSetUp(this));
         home();
         if (pending != null) { openPending(); return; }
         String seen = RemoteWalkthrough.key(id, BuildConfig.VERSION_NAME);
@@ -398,6 +402,22 @@ public final class MainActivity extends Activity {
             case "quick": concierge(); break;
             default: break;
         }
+    }
+
+    /** NOVA picks on the TV's home: the profile's discover picks, their posters as absolute addresses the launcher can fetch. */
+    void picks(String id) {
+        PicksChannel picks = new PicksChannel(this);
+        if (picks.due(id)) work.execute(() -> {
+            try {
+                JSONObject data = api.call("/api/discover?view=home&profile=" + NovaApi.encode(id), null);
+                for (String bucket : new String[] {"recommended", "series", "recent"})
+                    for (int i = 0; data.optJSONArray(bucket) != null && i < data.optJSONArray(bucket).length(); i++) {
+                        JSONObject row = data.optJSONArray(bucket).optJSONObject(i);
+                        if (row != null && row.optString("image").startsWith("/api/")) row.put("image", NovaApi.ORIGIN + row.optString("image"));
+                    }
+                picks.refresh(this, id, data);
+            } catch (Exception ignored) {}
+        });
     }
 
     boolean owner() { return state.optJSONObject("account") != null && state.optJSONObject("account").optBoolean("owner"); }
@@ -1266,6 +1286,9 @@ public final class MainActivity extends Activity {
         }).setNegativeButton("Cancel", null).show();
     }
 
+    /** The preference UpdateReceiver reads after the TV starts. */
+    SharedPreferences openOnStart() { return getSharedPreferences("nova-start", MODE_PRIVATE); }
+
     /** Hold OK on a live channel: save what the live-rewind copy holds, My recordings, or record from the channel's guide. */
     void recordings() {
         new AlertDialog.Builder(this).setTitle("Recordings").setItems(new String[] {"Save this programme", "My recordings", "Record from this channel's guide"}, (d, which) -> {
@@ -1460,6 +1483,7 @@ public final class MainActivity extends Activity {
             if (!playingItem.optString("kind").equals("live") && duration > 0)
                 call("/api/viewing", NovaApi.json("profileId", profileId, "action", "progress", "titleId",
                         playingItem.optString("listId"), "position", position, "duration", duration), answer -> {}, message -> {});
+            if (duration > 0) watchNext.update(profileId, playingItem, player.getCurrentPosition(), player.getDuration());
             if (!ticket.isEmpty()) call("/api/provider-playback", NovaApi.json("ticket", ticket), answer -> {}, message -> {});
             session.detach();
             listeners.clear();
@@ -1500,7 +1524,8 @@ public final class MainActivity extends Activity {
     void accountMenu() {
         new AlertDialog.Builder(this).setTitle("Profiles & settings")
                 .setItems(new String[] {"Appearance", "Kids mode", "Sign out", "Household & comfort", "Accessibility presets", "Cartoon profile picture",
-                        "Guest mode", "Connection check", "Viewing recap"}, (d, which) -> {
+                        "Guest mode", "Connection check", "Viewing recap", "Open NOVA when the TV starts: " + (openOnStart().getBoolean("openOnStart", false) ? "On" : "Off")}, (d, which) -> {
+                    if (which == 9) { openOnStart().edit().putBoolean("openOnStart", !openOnStart().getBoolean("openOnStart", false)).apply(); return; }
                     if (which == 2) { signOut(); return; }
                     if (which == 3) { household(); return; }
                     if (which == 4) { experience().accessibility(); return; }
@@ -1532,7 +1557,7 @@ public final class MainActivity extends Activity {
         api.clear();
         QualityBadges.clear(this);
         NovaDreamService.selectProfile(this, "", "", false, false);
-        new WatchNextRows(this).clear();
+        watchNext.clear();
         new PicksChannel(this).clear();
         SearchSuggestions.selectProfile(this, "", false);
         account = "";

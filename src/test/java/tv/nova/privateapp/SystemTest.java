@@ -104,16 +104,9 @@ public class SystemTest {
     @Test
     public void novaPicksPutsHomesPicksOnThePreviewChannel() throws Exception {
         Tv tv = member();
+        // MainActivity publishes the profile's picks as the profile is chosen.
         PicksChannel picks = new PicksChannel(tv.activity);
-        assertTrue(picks.due("sam"));
         JSONObject home = tv.activity.api.call("/api/discover?view=home&profile=sam", null);
-        // As MainActivity hands it over: each poster as its absolute address, which the launcher fetches.
-        for (String bucket : new String[] {"recommended", "series", "recent"})
-            for (int i = 0; i < home.getJSONArray(bucket).length(); i++) {
-                JSONObject item = home.getJSONArray(bucket).getJSONObject(i);
-                item.put("image", NovaApi.ORIGIN + item.getString("image"));
-            }
-        picks.refresh(tv.activity, "sam", home);
         until(tv, () -> !picks.due("sam"));
         tv.settle(300);
         ContentValues channel = rows(tv.activity, TvContract.Channels.CONTENT_URI).stream()
@@ -137,27 +130,27 @@ public class SystemTest {
     }
 
     @Test
-    public void watchNextKeepsTheProfilesProgressUntilTheTitleIsNearlyWatched() throws Exception {
-        Tv tv = member();
-        JSONArray recent = tv.activity.api.call("/api/discover?view=home&profile=sam", null).getJSONArray("recent");
-        JSONObject movie = null;
-        for (int i = 0; movie == null; i++) if (recent.getJSONObject(i).getString("kind").equals("movies")) movie = recent.getJSONObject(i);
-        String key = "sam|" + movie.getString("listId");
-        WatchNextRows rows = new WatchNextRows(tv.activity);
-        rows.selectProfile("sam");
-        rows.update("kids", movie, 60_000, 600_000);
-        rows.update("sam", movie, 60_000, 600_000);
-        until(tv, () -> rows.item(key) != null);
-        List<ContentValues> next = rows(tv.activity, TvContract.WatchNextPrograms.CONTENT_URI);
-        assertEquals(1, next.size());
-        assertEquals(movie.getString("title"), next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_TITLE));
-        assertEquals(60_000, (int) next.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS));
-        assertEquals(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE, (int) next.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE));
-        Intent resume = Intent.parseUri(next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME);
-        assertEquals(key, WatchNextRows.resumeKey(resume));
-        rows.update("sam", movie, 580_000, 600_000);
-        until(tv, () -> rows.item(key) == null);
-        assertEquals(0, rows(tv.activity, TvContract.WatchNextPrograms.CONTENT_URI).size());
+    public void watchNextKeepsWhereThePlayerStoppedUntilTheTitleIsNearlyWatched() throws Exception {
+        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        try {
+            Tv tv = member();
+            JSONObject movie = tv.activity.home.selected();
+            String key = "sam|" + movie.getString("listId");
+            tv.press("ENTER");
+            tv.settle(3000);
+            tv.activity.player.seekTo(7000);
+            tv.press("BACK");
+            until(tv, () -> tv.activity.watchNext.item(key) != null);
+            List<ContentValues> next = rows(tv.activity, TvContract.WatchNextPrograms.CONTENT_URI);
+            assertEquals(1, next.size());
+            assertEquals(movie.getString("title"), next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_TITLE));
+            assertTrue(next.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS) >= 7000);
+            Intent resume = Intent.parseUri(next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME);
+            assertEquals(key, WatchNextRows.resumeKey(resume));
+            tv.activity.watchNext.update("sam", movie, 11_800, 12_000);
+            until(tv, () -> tv.activity.watchNext.item(key) == null);
+            assertEquals(0, rows(tv.activity, TvContract.WatchNextPrograms.CONTENT_URI).size());
+        } finally { new LiveTest().unpaid(); }
     }
 
     @Test

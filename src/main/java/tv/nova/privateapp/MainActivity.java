@@ -1064,7 +1064,8 @@ public final class MainActivity extends Activity {
         player = new ExoPlayer.Builder(this, renderers)
                 .setTrackSelector(PlaybackDevice.tracks(this, settings.optBoolean("tunneling")))
                 .setLoadControl(load)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(reads))
+                .setMediaSourceFactory(live ? new DefaultMediaSourceFactory(reads).setLoadErrorHandlingPolicy(LiveRecoveryPolicy.loading(isDirect))
+                        : new DefaultMediaSourceFactory(reads))
                 .setSeekBackIncrementMs(10_000).setSeekForwardIncrementMs(10_000).build();
         listeners.bind(player);
         listeners.add(playerEvents);
@@ -1093,6 +1094,8 @@ public final class MainActivity extends Activity {
         }
     }
 
+    final LiveRecoveryPolicy liveRecovery = new LiveRecoveryPolicy();
+
     final Player.Listener playerEvents = new Player.Listener() {
         @Override public void onRenderedFirstFrame() {
             if (intro != null) intro.ready();
@@ -1116,6 +1119,13 @@ public final class MainActivity extends Activity {
             if (!playWhenReady) pause.paused(playingItem, player, reducedMotionEnabled()); else pause.resumed();
         }
         @Override public void onPlayerError(PlaybackException error) {
+            // A live channel reconnects twice within 3 minutes, except where the source refused it.
+            if (live() && LiveRecoveryPolicy.retryable(error) && liveRecovery.reserve(playingItem.optString("listId"), SystemClock.elapsedRealtime()) > 0) {
+                recovery.recovering();
+                JSONObject channel = playingItem;
+                root.post(() -> play(channel));
+                return;
+            }
             Toast.makeText(MainActivity.this, PlaybackHelp.explain(error.getMessage()), Toast.LENGTH_LONG).show();
         }
     };

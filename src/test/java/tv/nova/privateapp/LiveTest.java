@@ -1,6 +1,7 @@
 package tv.nova.privateapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,12 @@ import static tv.nova.privateapp.SignInTest.press;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -119,5 +124,21 @@ public class LiveTest {
         press(tv, "ENTER", "ENTER", "ENTER");
         tv.settle(4000);
         assertTrue(tv.activity.playingItem.toString(), tv.activity.playingItem.optString("listId").startsWith("catchup:"));
+    }
+
+    @Test
+    public void aStalledChannelReconnectsTwiceInThreeMinutesButNotAfterTheSourceRefuses() {
+        LiveRecoveryPolicy policy = new LiveRecoveryPolicy();
+        assertEquals(1, policy.reserve("live:1", 1_000));
+        assertEquals(2, policy.reserve("live:1", 2_000));
+        assertEquals(0, policy.reserve("live:1", 100_000));
+        assertEquals(1, policy.reserve("live:1", 181_000));
+        assertEquals(1, policy.reserve("live:2", 181_500));
+        PlaybackException refused = new PlaybackException("refused", new HttpDataSource.InvalidResponseCodeException(403, "Forbidden", null,
+                Map.of(), new DataSpec(Uri.parse("https://nova-tv.example/api/stream/live:1/live.ts")), new byte[0]),
+                PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS);
+        assertEquals(403, LiveRecoveryPolicy.httpStatus(refused));
+        assertFalse(LiveRecoveryPolicy.retryable(refused));
+        assertTrue(LiveRecoveryPolicy.retryable(new PlaybackException("lost", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)));
     }
 }

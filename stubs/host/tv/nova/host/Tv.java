@@ -153,7 +153,7 @@ public final class Tv {
         for (int i = windows.size() - 1; i >= 0; i--) {
             ArrayList<View> found = new ArrayList<>();
             windows.get(i).getKey().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) { found.get(0).requestFocusFromTouch(); settle(300); return; }
+            for (View view : found) if (view.isFocusable()) { view.requestFocusFromTouch(); settle(300); return; }
         }
         throw new IllegalStateException("Nothing on screen shows " + text);
     }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import androidx.media3.ui.PlayerView;
@@ -141,6 +143,15 @@ public final class MainActivity extends Activity {
     RecoveryBadge recovery;
     AmbientBackdrop ambient;
     LiveRecorder rewind;
+    /** The play grant on screen, and the watch party around it: room, shared media, peers, timeline, lobby, badge. */
+    JSONObject grant = new JSONObject(), partyRoom;
+    String partyCode = "";
+    DevicePartyMedia partyMedia;
+    DevicePartyPeers partyPeers;
+    PartyPlayback partyPlayback;
+    PartyLobby lobby;
+    PlaybackBadge badge;
+    boolean rebuilding;
     JSONArray liveGuide = new JSONArray();
     TvMediaSession session;
     DialogueProcessor dialogue;
@@ -1007,6 +1018,8 @@ public final class MainActivity extends Activity {
         ViewingControls.applyFit(playerView, settings.optString("fit", "fit"));
         playerView.findViewById(R.id.nova_back_to_live).setOnClickListener(v -> { player.seekToDefaultPosition(); player.play(); });
         pause = new PauseScreen(this, screen);
+        badge = new PlaybackBadge(this, screen);
+        badge.update(partyRoom, true);
         ambient = AmbientBackdrop.attach(this, screen, BrowsePolicy.effective(settings).optBoolean("ambientGlow", true));
         recovery = new RecoveryBadge(this, screen, NovaStyle.dp(this, 24), NovaStyle.dp(this, 24));
         show(screen);
@@ -1027,6 +1040,7 @@ public final class MainActivity extends Activity {
 
     void start(JSONObject item, JSONObject grant, boolean live) {
         if (intro == null && playerView == null) return;
+        this.grant = grant;
         dialogue = new DialogueProcessor();
         dialogue.setMode(settings.optString("audioMode", "normal"));
         SyncVideoRenderer[] sync = new SyncVideoRenderer[1];
@@ -1105,6 +1119,9 @@ public final class MainActivity extends Activity {
         }
         @Override public void onPlaybackStateChanged(int state) {
             if (player == null) return;
+            if (partyPlayback != null) partyPlayback.changed();
+            if (state == Player.STATE_READY && partyRoom != null && !partyRoom.optBoolean("host"))
+                call("/api/device-party", NovaApi.json("action", "ready", "code", partyCode, "ready", true, "status", "watching"), answer -> {}, message -> {});
             if (state == Player.STATE_BUFFERING) recovery.buffering();
             if (state == Player.STATE_ENDED) ended();
             if (state == Player.STATE_READY) {
@@ -1114,8 +1131,12 @@ public final class MainActivity extends Activity {
             }
             PlayerChrome.availability(playerView, player, playingItem.optString("kind").equals("live"));
         }
+        @Override public void onPositionDiscontinuity(Player.PositionInfo old, Player.PositionInfo now, int reason) {
+            if (partyPlayback != null) partyPlayback.changed();
+        }
         @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             if (player == null) return;
+            if (partyPlayback != null) partyPlayback.changed();
             if (!playWhenReady) pause.paused(playingItem, player, reducedMotionEnabled()); else pause.resumed();
         }
         @Override public void onPlayerError(PlaybackException error) {
@@ -1139,7 +1160,8 @@ public final class MainActivity extends Activity {
     boolean browseMenu(KeyEvent event) {
         if (player != null || section.isEmpty() || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_MENU) return false;
         new AlertDialog.Builder(this).setTitle("More on NOVA").setItems(new String[] {"Top 10 charts", "Choose for me",
-                "Episode calendar", "Premium tools", "TV & phone tools"}, (d, which) -> {
+                "Episode calendar", "Premium tools", "TV & phone tools", "Join a watch party"}, (d, which) -> {
+            if (which == 5) { joinParty(); return; }
             if (which == 0) homeActions.charts();
             else if (which == 1) living().choose();
             else if (which == 2) curation().calendar();
@@ -1250,6 +1272,7 @@ public final class MainActivity extends Activity {
                 soundOnly.active() ? "Show the picture" : "Sound only", "Dialogue · " + settings.optString("audioMode", "normal"),
                 "Audio sync", "Skip markers"));
         if (episode) labels.add("Episodes");
+        labels.add(partyRoom == null ? "Watch together" : "Watch party");
         if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order", "Lock this channel", "Scheduled recordings",
                 "Recordings", "Multiview"));
         AlertDialog options = new AlertDialog.Builder(this).setTitle("Playback options").setItems(labels.toArray(new String[0]), (d, which) -> {
@@ -1276,6 +1299,8 @@ public final class MainActivity extends Activity {
                     else if (label.startsWith("Lock")) lockChannel();
                     else if (label.equals("Recordings")) recordings();
                     else if (label.equals("Multiview")) multiview();
+                    else if (label.equals("Watch together")) watchTogether();
+                    else if (label.equals("Watch party")) (lobby = new PartyLobby(this, party)).show(partyRoom, false);
                     else GuideRecordings.show(this);
             }
         }).show();
@@ -1342,6 +1367,179 @@ public final class MainActivity extends Activity {
                 Toast.makeText(this, booked ? "Recording scheduled" : "That programme can’t be recorded", Toast.LENGTH_LONG).show();
             }).show();
         }).show();
+    }
+
+    /** Host a watch party for what plays: its direct source is shared from this TV, on this network or across homes. */
+    void watchTogether() {
+        new AlertDialog.Builder(this).setTitle("Watch together").setItems(new String[] {"With screens on this network", "With screens in other homes"}, (d, which) -> {
+            boolean internet = which == 1, live = live();
+            JSONObject shared = grant;
+            call("/api/device-party", NovaApi.json("action", "create", "profileId", profileId, "listId", playingItem.optString("listId"), "internet", internet), room -> {
+                partyRoom = room;
+                partyCode = room.optString("code");
+                work.execute(() -> {
+                    try {
+                        DevicePartyMedia media = new DevicePartyMedia(this, shared, live);
+                        api.call("/api/device-party", NovaApi.json("action", "share", "code", partyCode, "device", media.description(), "internet", internet));
+                        JSONObject ready = api.call("/api/device-party?code=" + NovaApi.encode(partyCode), null);
+                        runOnUiThread(() -> {
+                            partyMedia = media;
+                            partyRoom = ready;
+                            media.update(ready);
+                            long at = player.getCurrentPosition();
+                            player.stop();
+                            media.allowOrigin();
+                            partyPlayer(at);
+                            partyStarted();
+                        });
+                    } catch (Exception e) {
+                        runOnUiThread(() -> { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); leaveParty(); });
+                    }
+                });
+            }, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+        }).show();
+    }
+
+    /** Join a party by its code, as a guest: the party's token opens only the party's paths. */
+    void joinParty() {
+        EditText code = new EditText(this);
+        code.setHint("Party code");
+        new AlertDialog.Builder(this).setTitle("Join a watch party").setView(code).setPositiveButton("Join", (d, w) -> work.execute(() -> {
+            try {
+                JSONObject room = api.request("/api/device-party", NovaApi.json("action", "join", "code", code.getText().toString().trim().toUpperCase(Locale.ROOT),
+                        "name", profileName(), "avatar", ""));
+                api.partyToken = room.getString("partyToken");
+                runOnUiThread(() -> { partyRoom = room; partyCode = room.optString("code"); partyStarted(); });
+            } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show()); }
+        })).setNegativeButton("Cancel", null).show();
+    }
+
+    /** The lobby opens, the timeline follows the room, and the room is read every 2 s. */
+    void partyStarted() {
+        partyPlayback = new PartyPlayback(new PartyPlayback.Playback() {
+            @Override public boolean ready() { return player != null && (player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_BUFFERING); }
+            @Override public boolean seekable() { return player != null && player.isCurrentMediaItemSeekable(); }
+            @Override public long position() { return player == null ? 0 : player.getCurrentPosition(); }
+            @Override public long duration() { return player == null ? 0 : player.getDuration(); }
+            @Override public boolean paused() { return player == null || !player.getPlayWhenReady(); }
+            @Override public boolean buffering() { return player != null && player.getPlaybackState() == Player.STATE_BUFFERING; }
+            @Override public void seek(long value) { if (player != null) player.seekTo(value); }
+            @Override public void pause(boolean value) { if (player != null) player.setPlayWhenReady(!value); }
+        }, new PartyPlayback.Actions() {
+            @Override public void publish(JSONObject snapshot) {
+                try { call("/api/device-party", snapshot.put("action", "publish").put("code", partyCode).put("mediaVersion", partyRoom.optInt("mediaVersion")), answer -> {}, message -> {}); }
+                catch (Exception ignored) {}
+            }
+            @Override public void unavailable() { Toast.makeText(MainActivity.this, "This source can’t follow the party’s timeline.", Toast.LENGTH_LONG).show(); }
+        });
+        (lobby = new PartyLobby(this, party)).show(partyRoom, false);
+        root.post(partyPoll);
+    }
+
+    final Runnable partyPoll = new Runnable() {
+        @Override public void run() {
+            if (partyRoom == null) return;
+            long sent = SystemClock.elapsedRealtime();
+            work.execute(() -> {
+                try {
+                    JSONObject room = api.request("/api/device-party?code=" + NovaApi.encode(partyCode), null);
+                    long rtt = SystemClock.elapsedRealtime() - sent;
+                    runOnUiThread(() -> partyRoom(room, rtt));
+                } catch (Exception e) {
+                    runOnUiThread(() -> { if (partyRoom == null) return; Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show(); leaveParty(); });
+                }
+            });
+        }
+    };
+
+    void partyRoom(JSONObject room, long rtt) {
+        if (partyRoom == null) return;
+        JSONObject share = room.optJSONObject("deviceShare"), before = partyRoom.optJSONObject("deviceShare");
+        boolean fresh = !room.optBoolean("host") && share != null && (before == null || room.optInt("mediaVersion") != partyRoom.optInt("mediaVersion") || player == null);
+        partyRoom = room;
+        if (partyMedia != null) partyMedia.update(room);
+        if (share != null && share.optBoolean("internet")) {
+            if (partyPeers == null || !partyPeers.matches(room, partyMedia)) {
+                if (partyPeers != null) partyPeers.close();
+                DevicePartyMedia media = partyMedia;
+                partyPeers = null;
+                work.execute(() -> {
+                    DevicePartyPeers peers = new DevicePartyPeers(this, room, profileId, media, body -> api.request("/api/device-party", body));
+                    runOnUiThread(() -> { if (partyRoom != null) partyPeers = peers; else peers.close(); });
+                });
+            } else partyPeers.update(room);
+        }
+        if (fresh) guestPlayer(room);
+        if (partyPlayback != null) partyPlayback.update(room, rtt);
+        if (lobby != null) lobby.render(room, false);
+        if (badge != null) badge.update(room, player != null);
+        root.postDelayed(partyPoll, 2000);
+    }
+
+    /** The host plays its own shared copy, so every screen reads the same bytes. */
+    void partyPlayer(long at) {
+        JSONObject share = partyRoom.optJSONObject("deviceShare");
+        player.setMediaSource(new ProgressiveMediaSource.Factory(() -> new DevicePartyMedia.Receiver(() -> partyRoom.optJSONObject("deviceShare")))
+                .createMediaSource(MediaItem.fromUri("https://" + share.optString("host") + ":" + share.optInt("port") + "/media")), at);
+        player.prepare();
+    }
+
+    /** A guest's player reads the host's copy: over the network, or through the peers across homes. */
+    void guestPlayer(JSONObject room) {
+        JSONObject share = room.optJSONObject("deviceShare");
+        JSONObject item = NovaApi.json("listId", room.optString("listId"), "title", room.optString("title"), "kind", room.optString("kind"));
+        boolean internet = share.optBoolean("internet");
+        rebuilding = true;
+        closePlayer();
+        prepare(item, section.isEmpty() ? "home" : section);
+        rebuilding = false;
+        if (curtain != null) { curtain.close(); curtain = null; }
+        if (intro != null) { intro.close(); intro = null; }
+        player = new ExoPlayer.Builder(this, PlaybackDevice.renderers(this))
+                .setTrackSelector(PlaybackDevice.tracks(this, false))
+                .setMediaSourceFactory(new ProgressiveMediaSource.Factory(internet ? () -> new DevicePartyPeers.Receiver(() -> partyPeers, () -> partyRoom.optJSONObject("deviceShare"))
+                        : () -> new DevicePartyMedia.Receiver(() -> partyRoom.optJSONObject("deviceShare")))).build();
+        listeners.bind(player);
+        listeners.add(playerEvents);
+        playerView.setPlayer(player);
+        session = new TvMediaSession(this);
+        session.attach(player, item);
+        player.setMediaItem(MediaItem.fromUri(internet ? DevicePartyPeers.address() : Uri.parse("https://" + share.optString("host") + ":" + share.optInt("port") + "/media")));
+        player.prepare();
+        player.play();
+    }
+
+    final PartyLobby.Actions party = new PartyLobby.Actions() {
+        @Override public void ready(boolean value) { call("/api/device-party", NovaApi.json("action", "ready", "code", partyCode, "ready", value), answer -> {}, message -> {}); }
+        @Override public void start() { call("/api/device-party", NovaApi.json("action", "start", "code", partyCode), answer -> {}, message -> {}); }
+        @Override public void next() {}
+        @Override public void end() {
+            boolean guest = partyRoom != null && !partyRoom.optBoolean("host");
+            leaveParty();
+            if (guest) onBackPressed();
+        }
+    };
+
+    /** The host ends the party, a guest leaves it, as playback closes or from the lobby. */
+    void leaveParty() {
+        String code = partyCode;
+        // The guest's token goes only after its last request, so that request still speaks for the guest.
+        work.execute(() -> {
+            try { api.request("/api/device-party", NovaApi.json("action", "end", "code", code)); } catch (Exception ignored) {}
+            if (partyRoom == null) api.partyToken = "";
+        });
+        endParty();
+    }
+
+    void endParty() {
+        root.removeCallbacks(partyPoll);
+        partyRoom = null;
+        partyCode = "";
+        if (lobby != null) { lobby.close(); lobby = null; }
+        if (partyPlayback != null) { partyPlayback.close(); partyPlayback = null; }
+        if (partyPeers != null) { partyPeers.close(); partyPeers = null; }
+        if (partyMedia != null) { partyMedia.close(); partyMedia = null; }
+        if (badge != null) badge.update(null, false);
     }
 
     /** Multiview: the playing channel and up to three more, each on its own connection. */
@@ -1476,6 +1674,7 @@ public final class MainActivity extends Activity {
 
     /** Saves where the viewer stopped, then releases the player and everything over it. */
     void closePlayer() {
+        if (partyRoom != null && !rebuilding) leaveParty();
         cancelUpNext();
         root.removeCallbacks(liveTick);
         if (channelBanner != null) { channelBanner.close(); channelBanner = null; }

@@ -188,6 +188,7 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         setContentView(root);
+        safeArea();
         performance.start(getWindow());
         watchNext = new WatchNextRows(this);
         overlays = new ScreenOverlays(this, new ScreenOverlays.Host() {
@@ -340,6 +341,7 @@ public final class MainActivity extends Activity {
         profileId = id;
         prefs().edit().putString("profile", id).apply();
         settings = settings(id);
+        safeArea();
         api.invalidateCatalogue();
         retained.clear();
         frames.clear();
@@ -1824,7 +1826,16 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) { return; }
         prefs().edit().putString("settings:" + profileId, settings.toString()).apply();
         if (overlays != null) overlays.refresh();
+        safeArea();
         rearmIdle();
+    }
+
+    /** The TV calibration's safe area: tvMargin percent of the screen kept clear on every side of NOVA. */
+    void safeArea() {
+        if (root == null) return;
+        int margin = settings.optInt("tvMargin"), x = getResources().getDisplayMetrics().widthPixels * margin / 100,
+                y = getResources().getDisplayMetrics().heightPixels * margin / 100;
+        root.setPadding(x, y, x, y);
     }
 
     /** Browse posters also go to the screensaver's disk copy (posters-v1), listed for this profile's screensaver. */

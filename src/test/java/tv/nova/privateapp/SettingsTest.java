@@ -139,4 +139,19 @@ public class SettingsTest {
         tv.settle(2000);
         assertTrue(tv.activity.api.call("/api/state", null).toString().contains("profile-portrait?view=picture"));
     }
+
+    @Test
+    public void theTvCalibrationKeepsItsSafeAreaClearAcrossNova() throws Exception {
+        Tv tv = member();
+        tv.activity.premium().show();
+        tv.settle(500);
+        tv.focus("TV picture & layout calibration");
+        tv.press("ENTER");
+        tv.focus("4% safe area");
+        tv.press("ENTER");
+        for (int step = 0; step < 3; step++) { tv.focus(step < 2 ? "Next" : "Save calibration"); tv.press("ENTER"); }
+        tv.settle(1000);
+        assertEquals(4, tv.activity.settings.getInt("tvMargin"));
+        assertEquals(tv.activity.getResources().getDisplayMetrics().widthPixels * 4 / 100, tv.activity.root.getPaddingLeft());
+    }
 }

@@ -117,9 +117,7 @@ public class LiveTest {
         assertTrue(tv.screen(), tv.screen().contains("no spare connection"));
         press(tv, "BACK", "BACK");
         tv.settle(1000);
-        press(tv, "MENU");
-        for (int i = 0; i < 6 && !tv.screen().contains("> TV & phone tools"); i++) tv.press("DPAD_DOWN");
-        tv.press("ENTER");
+        press(tv, "MENU", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
         SignInTest.reach(tv, "DPAD_DOWN", "Catch-up TV");
         press(tv, "ENTER", "ENTER", "ENTER");
         tv.settle(4000);

@@ -152,6 +152,8 @@ public final class MainActivity extends Activity {
     PartyLobby lobby;
     PlaybackBadge badge;
     boolean rebuilding;
+    /** The rest of the Lounge's evening queue while it plays. */
+    List<JSONObject> queue = new ArrayList<>();
     JSONArray liveGuide = new JSONArray();
     TvMediaSession session;
     DialogueProcessor dialogue;
@@ -464,7 +466,21 @@ public final class MainActivity extends Activity {
     /** The NOVA Lounge: queue, search, matches, listening, household, charts and (for the owner) health. */
     void lounge() {
         PremiumLoungeTools lounge = new PremiumLoungeTools(this, api, profileId, owner(), new PremiumLoungeTools.Actions() {
-            @Override public void play(JSONObject item, boolean fromQueue) { if (item.optString("kind").equals("series")) details(item); else MainActivity.this.play(item); }
+            @Override public void play(JSONObject item, boolean fromQueue) {
+                if (item.optString("kind").equals("series")) { details(item); return; }
+                if (!fromQueue) { MainActivity.this.play(item); return; }
+                // The evening queue plays in its order from this title; leaving playback ends it.
+                call("/api/lounge?profile=" + NovaApi.encode(profileId), null, answer -> {
+                    JSONArray items = answer.optJSONArray("items") == null ? new JSONArray() : answer.optJSONArray("items");
+                    List<JSONObject> rest = new ArrayList<>();
+                    for (int i = 0, at = -1; i < items.length(); i++) {
+                        if (items.optJSONObject(i).optString("listId").equals(item.optString("listId"))) at = i;
+                        else if (at >= 0) rest.add(items.optJSONObject(i));
+                    }
+                    MainActivity.this.play(item);
+                    queue = rest;
+                }, message -> MainActivity.this.play(item));
+            }
             @Override public void household() { MainActivity.this.household(); }
             @Override public void intro() { intro = new PlaybackIntro(MainActivity.this, root, "NOVA", reducedMotionEnabled(), () -> intro = null); intro.ready(); }
             @Override public void idle() { MainActivity.this.idle(); }
@@ -883,6 +899,11 @@ public final class MainActivity extends Activity {
         if (item.optString("kind").equals("series")) actions.addView(button("Episodes", () -> living().series(item), false));
         if (item.optString("kind").startsWith("movie"))
             actions.addView(button("Versions", () -> premium().versions(item), false));
+        // The Lounge's evening queue takes movies and episodes "from title details".
+        if (item.optString("kind").startsWith("movie") || item.optString("kind").equals("episode"))
+            actions.addView(button("＋ Lounge queue", () -> call("/api/lounge", NovaApi.json("profileId", profileId, "action", "add", "titleId", id),
+                    answer -> Toast.makeText(this, "Added to your Lounge queue", Toast.LENGTH_SHORT).show(),
+                    message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show()), false));
         column.addView(actions);
         JSONObject[] detail = {null};
         actions.addView(button("More", () -> curation().title(item, detail[0]), false));
@@ -1619,6 +1640,7 @@ public final class MainActivity extends Activity {
      * whether anyone is still watching.
      */
     void ended() {
+        if (!queue.isEmpty()) { JSONObject next = queue.remove(0); List<JSONObject> rest = queue; play(next); queue = rest; return; }
         if (!playingItem.optString("kind").equals("episode")) return;
         call("/api/living-room?view=series&profile=" + NovaApi.encode(profileId) + "&id=" + NovaApi.encode(playingItem.optString("seriesId"))
                 + "&season=" + playingItem.optInt("season") + "&page=1", null, answer -> {
@@ -1677,6 +1699,7 @@ public final class MainActivity extends Activity {
     /** Saves where the viewer stopped, then releases the player and everything over it. */
     void closePlayer() {
         if (partyRoom != null && !rebuilding) leaveParty();
+        queue = new ArrayList<>();
         cancelUpNext();
         root.removeCallbacks(liveTick);
         if (channelBanner != null) { channelBanner.close(); channelBanner = null; }

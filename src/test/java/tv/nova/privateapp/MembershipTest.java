@@ -73,4 +73,22 @@ public class MembershipTest {
         tv.settle(1500);
         assertTrue(tv.screen(), tv.screen().contains("Last 24 hours · latest 200 sessions"));
     }
+
+    @Test
+    public void aTitleAddedFromItsDetailsPlaysFromTheLoungeQueue() throws Exception {
+        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        Tv tv = member();
+        TitleTest.open(tv, "provider:0b7a5c1e-9d42-4f3a-8e61-5c2d7f9a4b10:movies:3");
+        tv.focus("＋ Lounge queue");
+        tv.press("ENTER");
+        tv.settle(1000);
+        tv.activity.lounge();
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("(Play queue)"));
+        tv.focus("Play queue");
+        tv.press("ENTER");
+        tv.settle(3000);
+        assertTrue(tv.activity.player != null);
+        assertTrue(tv.activity.playingItem.optString("listId").endsWith(":movies:3"));
+    }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the NOVA server's area 1 (start and sign-in): /api/state, password and owner
+ * Stand-in for the NOVA server's area 1 (start and sign-in): /api/state (and POST /api/state to open a locked
+ * profile with its PIN or add a profile), password and owner
  * sign-in, the phone sign-in link (/api/tv-link, with the phone's page at /link), and the native
  * sign-up with its emailed code (/api/public-library/join, /api/signup, /api/signup/activate).
  */
@@ -28,6 +29,7 @@ final class SignIn {
     static void routes() {
         links.clear(); signups.clear();
         NovaServer.route("GET", "/api/state", SignIn::state);
+        NovaServer.route("POST", "/api/state", SignIn::profiles);
         NovaServer.route("POST", "/api/private-login", SignIn::login);
         NovaServer.route("POST", "/api/owner-password", SignIn::ownerPassword);
         NovaServer.route("POST", "/api/tv-link", SignIn::tvLink);
@@ -56,6 +58,29 @@ final class SignIn {
                 "account", json("username", a.optString("username"), "name", a.optString("name"), "owner", a.optBoolean("owner")),
                 "membership", json("active", State.active(a), "tier", a.optString("tier"), "expiresAt", State.expiry(a)),
                 "profiles", profiles, "profile", chosen));
+    }
+
+    /** {action:"unlock", profile, pin}: a locked profile's PIN; {action:"add-profile", name}: a new profile (up to 5). */
+    static Reply profiles(Req r) throws Exception {
+        JSONObject a = r.signedIn();
+        JSONArray own = a.getJSONArray("profiles");
+        if (r.body.optString("action").equals("unlock")) {
+            for (int i = 0; i < own.length(); i++) {
+                JSONObject p = own.getJSONObject(i);
+                if (!p.optString("id").equals(r.body.optString("profile"))) continue;
+                if (p.optBoolean("locked") && !p.optString("pin").equals(r.body.optString("pin"))) throw new Fail(403, "That PIN isn't right.");
+                return Reply.json(json("ok", true));
+            }
+            throw new Fail(404, "That profile isn't on this account.");
+        }
+        if (!r.body.optString("action").equals("add-profile")) throw new Fail(400, "Unknown profile action.");
+        String name = r.body.optString("name").trim();
+        if (name.isEmpty() || name.length() > 20) throw new Fail(400, "Choose a name of up to 20 characters.");
+        if (own.length() >= 5) throw new Fail(409, "This account already has five profiles.");
+        String id = name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        for (int i = 0; i < own.length(); i++) if (own.getJSONObject(i).optString("id").equals(id)) id += "-" + own.length();
+        own.put(json("id", id.isEmpty() ? "profile-" + own.length() : id, "name", name, "avatar", "fox", "locked", false, "pin", ""));
+        return Reply.json(json("ok", true, "profile", State.publicProfile(own.getJSONObject(own.length() - 1))));
     }
 
     /** The account whose username (any case) and password match, or null. */

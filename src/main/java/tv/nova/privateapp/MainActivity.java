@@ -336,7 +336,31 @@ public final class MainActivity extends Activity {
 
     void chooseProfile() {
         show(new ProfilePicker(this, state.optJSONArray("profiles"), profileId, reducedMotionEnabled(),
-                this::enterProfile, this::accountMenu));
+                this::unlockProfile, this::accountMenu, this::addProfile));
+    }
+
+    /** A locked profile opens with its PIN, which the server checks. */
+    void unlockProfile(String id) {
+        JSONArray profiles = state.optJSONArray("profiles");
+        boolean locked = false;
+        for (int i = 0; profiles != null && i < profiles.length(); i++)
+            if (profiles.optJSONObject(i).optString("id").equals(id)) locked = profiles.optJSONObject(i).optBoolean("locked");
+        if (!locked) { enterProfile(id); return; }
+        EditText pin = new EditText(this);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setHint("Profile PIN");
+        new AlertDialog.Builder(this).setTitle(profileName(id) + " is locked").setView(pin).setPositiveButton("Open", (d, w) ->
+                call("/api/state", NovaApi.json("action", "unlock", "profile", id, "pin", pin.getText().toString()), answer -> enterProfile(id),
+                        message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show())).setNegativeButton("Cancel", null).show();
+    }
+
+    /** Add profile: a name, then the profile list comes back from the server with it. */
+    void addProfile() {
+        EditText name = new EditText(this);
+        name.setHint("Name");
+        new AlertDialog.Builder(this).setTitle("Add profile").setView(name).setPositiveButton("Add", (d, w) ->
+                call("/api/state", NovaApi.json("action", "add-profile", "name", name.getText().toString().trim()), answer -> loadState(),
+                        message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show())).setNegativeButton("Cancel", null).show();
     }
 
     void enterProfile(String id) {

@@ -154,4 +154,33 @@ public class SettingsTest {
         assertEquals(4, tv.activity.settings.getInt("tvMargin"));
         assertEquals(tv.activity.getResources().getDisplayMetrics().widthPixels * 4 / 100, tv.activity.root.getPaddingLeft());
     }
+
+    @Test
+    public void aLockedProfileOpensOnlyWithItsPinAndAProfileCanBeAdded() throws Exception {
+        Tv tv = member();
+        press(tv, "BACK", "BACK");
+        assertTrue(tv.screen(), tv.screen().contains("Kids · PIN"));
+        tv.activity.unlockProfile("kids");
+        field(tv, "Profile PIN", "4321");
+        tv.focus("Open");
+        tv.press("ENTER");
+        tv.settle(1000);
+        assertEquals("sam", tv.activity.profileId);
+        tv.activity.unlockProfile("kids");
+        field(tv, "Profile PIN", "1234");
+        tv.focus("Open");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertEquals("kids", tv.activity.profileId);
+        if (tv.screen().contains("Skip guide")) tv.press("BACK");
+        tv.activity.chooseProfile();
+        tv.settle(500);
+        tv.focus("Add profile");
+        tv.press("ENTER");
+        field(tv, "Name", "Gran");
+        tv.focus("Add");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Gran"));
+    }
 }

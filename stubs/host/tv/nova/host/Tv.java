@@ -3,7 +3,8 @@
  * under Robolectric as the launcher does, delivers remote keys and typed text to the focused
  * window as the system does (moving focus with the D-pad when no view takes the key), and reads
  * the screen back as text and as a PNG. It calls no app method that the system would not call.
- * Its device parts: decoders, the keystore (DeviceKeyStore) and a wired network.
+ * Its device parts: decoders, the keystore (DeviceKeyStore), a wired network and NOVA installed
+ * signed (TvPackages); the window manager gives focus to the top window.
  */
 package tv.nova.host;
 
@@ -19,6 +20,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.nova.privateapp.MainActivity;
 
@@ -68,6 +71,7 @@ public final class Tv {
         shadowOf(packages).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         shadowOf(packages).setSystemFeature(PackageManager.FEATURE_LIVE_TV, true);
         TvProvider.install();
+        TvPackages.signed();
         // A TV has no touch screen: its windows start out of touch mode, so views take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -108,6 +112,9 @@ public final class Tv {
      */
     static void wired() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Ethernet is the active network too, so it is not metered (Robolectric's default is mobile data).
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
         shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
         shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -132,9 +139,16 @@ public final class Tv {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            windowFocus();
             draw();
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The window manager gives focus to the top focusable window: the activity's has it unless a dialog is over it. */
+    private void windowFocus() {
+        boolean top = top() == activity.getWindow().getDecorView();
+        if (top != activity.hasWindowFocus()) controller.windowFocusChanged(top);
     }
 
     /** One press of a remote key by its name, such as DPAD_DOWN, ENTER, BACK or MEDIA_PLAY_PAUSE. */

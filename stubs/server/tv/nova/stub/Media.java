@@ -5,8 +5,10 @@
  * endless MPEG-TS for live channels, /api/stream/<listId>/file.mp4|file.mkv a whole file; all need
  * the session cookie of a paid-up account, on any host (nova-tv.example, nova.example,
  * media.example). https://media.example/direct/<listId>.mp4|.mkv|.ts are the provider's direct
- * URLs (no cookie). Files honour Range (206, 416). Live loops the clip in real time, rewriting the
- * continuity counters, PCR and PTS/DTS on every pass so players see one continuous stream.
+ * URLs (no cookie). Files honour Range (206, 416); a test may set cut to have the next direct
+ * file break off after that many bytes, as a dropped connection does. Live loops the clip in real
+ * time, rewriting the continuity counters, PCR and PTS/DTS on every pass so players see one
+ * continuous stream.
  */
 package tv.nova.stub;
 
@@ -37,6 +39,8 @@ final class Media {
     static final Map<String, byte[]> files = new HashMap<>();
     /** Length of one pass of live.ts in 90 kHz ticks. */
     static long loopTicks;
+    /** When above 0, the next direct file reply ends after this many of its bytes (then 0 again). */
+    static int cut;
 
     static void routes() {
         NovaServer.prefix("GET", "/api/stream/", Media::stream);
@@ -82,8 +86,19 @@ final class Media {
         if (t == null) throw new Fail(404, "Not found");
         boolean live = t.getString("kind").equals("live");
         if (live && ext.equals("ts")) return live();
-        if (!live && !t.getString("kind").equals("series") && ext.matches("mp4|mkv")) return ranged(r, file("title." + ext), type(name));
+        if (!live && !t.getString("kind").equals("series") && ext.matches("mp4|mkv")) return broken(ranged(r, file("title." + ext), type(name)));
         throw new Fail(404, "Not found");
+    }
+
+    /** The reply as it is, or, once after cut is set, its head only under its full Content-Length. */
+    static Reply broken(Reply whole) {
+        int keep = Math.min(cut, whole.body.length);
+        if (keep <= 0) return whole;
+        cut = 0;
+        Reply head = Reply.stream(whole.status, whole.type, out -> out.write(whole.body, 0, keep));
+        head.headers.putAll(whole.headers);
+        head.length = whole.body.length;
+        return head;
     }
 
     /** The whole file (200), the asked bytes (206 + Content-Range), or 416 past the end. */

@@ -5,7 +5,7 @@
  * Every answer is computed from the request and the in-memory state (State, loaded from seed/).
  * Areas register their routes: SignIn (area 1), Library (public library), Billing (area 8),
  * Browse and Curation (areas 2-3), Playback (area 4), Live (area 5), Media (streams and files),
- * Party (area 13).
+ * Updates (updates.example) and Reports (area 12), Party (area 13).
  * A route may also be a path prefix (prefix()), and a reply may stream its body (Reply.stream).
  */
 package tv.nova.stub;
@@ -124,6 +124,7 @@ public final class NovaServer {
         SignIn.routes(); Library.routes(); Billing.routes();
         Browse.routes(); Curation.routes(); Playback.routes(); Live.routes(); Media.routes();
         Sports.routes(); Creators.routes(); Lounge.routes(); Household.routes(); Party.routes();
+        Updates.routes(); Reports.routes();
     }
 
     static void exchange(HttpExchange x) {
@@ -148,7 +149,7 @@ public final class NovaServer {
             x.getResponseHeaders().set("Cache-Control", "no-store");
             boolean empty = method.equals("HEAD") || reply.status == 204 || reply.status == 304;
             if (reply.stream != null) {
-                x.sendResponseHeaders(reply.status, empty ? -1 : 0);
+                x.sendResponseHeaders(reply.status, empty ? -1 : reply.length);
                 if (!empty) reply.stream.write(x.getResponseBody());
             } else {
                 x.sendResponseHeaders(reply.status, empty || reply.body.length == 0 ? -1 : reply.body.length);
@@ -199,9 +200,9 @@ public final class NovaServer {
     /** A body written after the handler returns, outside the State lock (chunked; ends when it returns or the client goes). */
     public interface Stream { void write(OutputStream out) throws Exception; }
 
-    /** A reply: status, content type, body or stream, extra headers (Set-Cookie). */
+    /** A reply: status, content type, body or stream (with its length, or 0: chunked), extra headers (Set-Cookie). */
     public static final class Reply {
-        public int status = 200; public String type; public byte[] body; public Stream stream;
+        public int status = 200; public String type; public byte[] body; public Stream stream; public long length;
         public final Map<String, List<String>> headers = new LinkedHashMap<>();
         public static Reply json(JSONObject o) { return json(200, o); }
         public static Reply json(int status, JSONObject o) { return bytes(status, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8)); }

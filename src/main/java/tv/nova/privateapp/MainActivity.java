@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -176,6 +177,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        CrashReports.install(this);
         api = new NovaApi(this);
         hints = new RemoteHints(this);
         still = new StillWatching(this);
@@ -213,14 +215,20 @@ public final class MainActivity extends Activity {
     }
 
     void take(Intent intent) {
+        if (intent.getBooleanExtra("nova_update", false)) { AppUpdates.show(this); return; }
         if (RenewalTools.returnIntent(intent)) { if (renewal != null) renewal.resume(); return; }
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) && !Intent.ACTION_SEARCH.equals(intent.getAction())) return;
         pending = intent;
         if (home != null && !account.isEmpty()) openPending();
     }
 
+    @Override protected void onStart() { super.onStart(); AppUpdates.visible(this, true); }
+
+    @Override protected void onStop() { AppUpdates.visible(this, false); super.onStop(); }
+
     @Override protected void onResume() {
         super.onResume();
+        AppUpdates.resume(this);
         if (renewal != null) renewal.resume();
     }
 
@@ -282,7 +290,8 @@ public final class MainActivity extends Activity {
             state = answer;
             JSONObject owner = answer.optJSONObject("account");
             account = owner == null ? "" : owner.optString("username");
-            if (answer.optBoolean("signedIn")) chooseProfile(); else signedOut();
+            prefs().edit().putString("account", account).apply();
+            if (answer.optBoolean("signedIn")) { work.execute(() -> CrashReports.send(api)); chooseProfile(); } else signedOut();
         }, message -> problem(message, this::loadState));
     }
 
@@ -923,6 +932,7 @@ public final class MainActivity extends Activity {
         if (item.optString("kind").equals("series")) actions.addView(button("Episodes", () -> living().series(item), false));
         if (item.optString("kind").startsWith("movie"))
             actions.addView(button("Versions", () -> premium().versions(item), false));
+        if (Downloads.allowed(item)) actions.addView(button(Downloads.has(this, item) ? "✓ Downloaded" : "↓ Download", () -> download(item), false));
         // The Lounge's evening queue takes movies and episodes "from title details".
         if (item.optString("kind").startsWith("movie") || item.optString("kind").equals("episode"))
             actions.addView(button("＋ Lounge queue", () -> call("/api/lounge", NovaApi.json("profileId", profileId, "action", "add", "titleId", id),
@@ -1145,6 +1155,7 @@ public final class MainActivity extends Activity {
         overlays.refresh();
         ticket = grant.optString("sessionTicket");
         heartbeat(ticket);
+        AppUpdates.playback(this, true);
         if (live) {
             RecentChannels.remember(this, profileId, item);
             banner(item);
@@ -1207,8 +1218,10 @@ public final class MainActivity extends Activity {
     boolean browseMenu(KeyEvent event) {
         if (player != null || section.isEmpty() || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_MENU) return false;
         new AlertDialog.Builder(this).setTitle("More on NOVA").setItems(new String[] {"Top 10 charts", "Choose for me",
-                "Episode calendar", "Premium tools", "TV & phone tools", "Join a watch party"}, (d, which) -> {
+                "Episode calendar", "Premium tools", "TV & phone tools", "Join a watch party", "Downloads", "App updates"}, (d, which) -> {
             if (which == 5) { joinParty(); return; }
+            if (which == 6) { Downloads.show(this); return; }
+            if (which == 7) { AppUpdates.show(this); return; }
             if (which == 0) homeActions.charts();
             else if (which == 1) living().choose();
             else if (which == 2) curation().calendar();
@@ -1414,6 +1427,25 @@ public final class MainActivity extends Activity {
                 Toast.makeText(this, booked ? "Recording scheduled" : "That programme can’t be recorded", Toast.LENGTH_LONG).show();
             }).show();
         }).show();
+    }
+
+    /** A film downloads from a direct grant of its own connection, kept alive while it runs; a downloaded one opens the list. */
+    void download(JSONObject item) {
+        if (Downloads.has(this, item)) { Downloads.show(this); return; }
+        if (!mayWatch()) { renew(); return; }
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 8);
+        Downloads.start(this, item, api.cookie, new Downloads.Grant() {
+            @Override public JSONObject get(JSONObject title) throws Exception {
+                return api.call("/api/channel-session", NovaApi.json("id", title.optString("id", title.optString("listId")), "nativeContainer", true,
+                        "profileId", profileId, "directPlayback", true, "additional", true));
+            }
+            @Override public void heartbeat(JSONObject grant) throws Exception {
+                api.call("/api/provider-playback", NovaApi.json("ticket", grant.optString("sessionTicket"), "action", "heartbeat"));
+            }
+            @Override public void release(JSONObject grant) {
+                try { api.call("/api/provider-playback", NovaApi.json("ticket", grant.optString("sessionTicket"))); } catch (Exception ignored) {}
+            }
+        });
     }
 
     /** Host a watch party for what plays: its direct source is shared from this TV, on this network or across homes. */
@@ -1695,6 +1727,7 @@ public final class MainActivity extends Activity {
     void heartbeat(String held) {
         root.postDelayed(() -> {
             if (player == null || !held.equals(ticket)) return;
+            AppUpdates.playback(this, true);
             call("/api/provider-playback", NovaApi.json("ticket", held, "action", "heartbeat"), answer -> heartbeat(held), message -> {});
         }, 20_000);
     }
@@ -1751,6 +1784,7 @@ public final class MainActivity extends Activity {
         }
         ticket = "";
         playing = false;
+        AppUpdates.playback(this, false);
         if (overlays != null) overlays.refresh();
     }
 
@@ -1782,7 +1816,9 @@ public final class MainActivity extends Activity {
     void accountMenu() {
         new AlertDialog.Builder(this).setTitle("Profiles & settings")
                 .setItems(new String[] {"Appearance", "Kids mode", "Sign out", "Household & comfort", "Accessibility presets", "Cartoon profile picture",
-                        "Guest mode", "Connection check", "Viewing recap", "Open NOVA when the TV starts: " + (openOnStart().getBoolean("openOnStart", false) ? "On" : "Off")}, (d, which) -> {
+                        "Guest mode", "Connection check", "Viewing recap", "Open NOVA when the TV starts: " + (openOnStart().getBoolean("openOnStart", false) ? "On" : "Off"), "Downloads", "App updates"}, (d, which) -> {
+                    if (which == 10) { Downloads.show(this); return; }
+                    if (which == 11) { AppUpdates.show(this); return; }
                     if (which == 9) { openOnStart().edit().putBoolean("openOnStart", !openOnStart().getBoolean("openOnStart", false)).apply(); return; }
                     if (which == 2) { signOut(); return; }
                     if (which == 3) { household(); return; }
@@ -1926,7 +1962,8 @@ public final class MainActivity extends Activity {
     }
 
     /** Names the signed-in account's own storage; empty while signed out. */
-    String accountScope() { return api.cookie.isEmpty() ? "" : account; }
+    /** Downloads belong to the signed-in account; offline, the account last seen with this session. */
+    String accountScope() { return api.cookie.isEmpty() ? "" : account.isEmpty() ? prefs().getString("account", "") : account; }
 
     /** An update is offered only on a visible, idle screen: not over playback or a dialog. */
     boolean canOfferAppUpdate() { return !playing && hasWindowFocus(); }

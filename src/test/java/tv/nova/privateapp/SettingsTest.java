@@ -42,7 +42,7 @@ public class SettingsTest {
     public void kidsModeNeedsMatchingPinsBeforeItIsSaved() {
         Tv tv = member();
         press(tv, "BACK", "BACK");
-        reach(tv, "DPAD_DOWN", "Profiles & settings");
+        tv.focus("Profiles & settings");
         press(tv, "ENTER", "DPAD_DOWN", "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("Kids mode on"));
         reach(tv, "DPAD_DOWN", "Kids mode on");

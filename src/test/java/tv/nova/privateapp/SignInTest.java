@@ -156,7 +156,7 @@ public class SignInTest {
     public void signingOutClearsTheSessionAndReturnsToThePublicLibrary() {
         Tv tv = member();
         press(tv, "BACK", "BACK");
-        reach(tv, "DPAD_DOWN", "Profiles & settings");
+        tv.focus("Profiles & settings");
         press(tv, "ENTER", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("DISCOVER NOVA"));
         assertEquals("", new NovaApi(tv.activity).cookie);

@@ -5,7 +5,8 @@
  * Every answer is computed from the request and the in-memory state (State, loaded from seed/).
  * Areas register their routes: SignIn (area 1), Library (public library), Billing (area 8),
  * Browse and Curation (areas 2-3), Playback (area 4), Live (area 5), Media (streams and files),
- * Updates (updates.example) and Reports (area 12), Party (area 13).
+ * Updates (updates.example) and Reports (area 12), Party (area 13), Remote (area 14, the phone
+ * remote).
  * A route may also be a path prefix (prefix()), and a reply may stream its body (Reply.stream).
  */
 package tv.nova.stub;
@@ -124,7 +125,7 @@ public final class NovaServer {
         SignIn.routes(); Library.routes(); Billing.routes();
         Browse.routes(); Curation.routes(); Playback.routes(); Live.routes(); Media.routes();
         Sports.routes(); Creators.routes(); Lounge.routes(); Household.routes(); Party.routes();
-        Updates.routes(); Reports.routes();
+        Updates.routes(); Reports.routes(); Remote.routes();
     }
 
     static void exchange(HttpExchange x) {

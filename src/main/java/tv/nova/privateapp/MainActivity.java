@@ -101,6 +101,10 @@ public final class MainActivity extends Activity {
     /** What the screen on show runs (panels, timers), closed when another screen replaces it. */
     final List<AutoCloseable> parts = new ArrayList<>();
     PortraitTools portrait;
+    /** Open in another player and cast: the grant stays alive while it plays elsewhere. */
+    DirectHandoff handoff;
+    /** The TV & phone tools whose phone remote is paired, polled while it is active. */
+    TvPremiumTools remoteTools;
     ScreenOverlays overlays;
     WatchNextRows watchNext;
     final Runnable idleTimer = this::idle;
@@ -179,6 +183,9 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         CrashReports.install(this);
         api = new NovaApi(this);
+        handoff = new DirectHandoff(this,
+                (g, unavailable) -> call("/api/provider-playback", NovaApi.json("ticket", g.optString("sessionTicket"), "action", "heartbeat"), a -> {}, m -> unavailable.run()),
+                g -> call("/api/provider-playback", NovaApi.json("ticket", g.optString("sessionTicket")), a -> {}, m -> {}));
         hints = new RemoteHints(this);
         still = new StillWatching(this);
         remoteLock = new RemoteLock(this);
@@ -228,6 +235,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        handoff.returned();
         AppUpdates.resume(this);
         if (renewal != null) renewal.resume();
     }
@@ -248,6 +256,9 @@ public final class MainActivity extends Activity {
         if (curation != null) curation.close();
         art.close();
         overlays.stop();
+        handoff.end("");
+        remoteTools = null;
+        root.removeCallbacks(remotePoll);
         cinematic.close();
         warmup.close();
         performance.close();
@@ -1072,6 +1083,13 @@ public final class MainActivity extends Activity {
         playerView = PlayerChrome.create(this);
         screen.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
         PlayerChrome.style(this, playerView);
+        if (!televisionMode()) {
+            // Phones: double-tap seeks, swipes set brightness and volume, a pinch changes the fit.
+            TextView hint = NovaStyle.text(this, "", 22, Color.WHITE, false);
+            hint.setVisibility(View.GONE);
+            screen.addView(hint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            PhoneGestures.attach(this, playerView, () -> player, this::live, hint);
+        }
         ViewingControls.applyFit(playerView, settings.optString("fit", "fit"));
         playerView.findViewById(R.id.nova_back_to_live).setOnClickListener(v -> { player.seekToDefaultPosition(); player.play(); });
         pause = new PauseScreen(this, screen);
@@ -1140,6 +1158,8 @@ public final class MainActivity extends Activity {
                 .setSeekBackIncrementMs(10_000).setSeekForwardIncrementMs(10_000).build();
         listeners.bind(player);
         listeners.add(playerEvents);
+        if (PhoneGestures.savingData(this, live))
+            player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
         playerView.setPlayer(player);
         if (ambient != null) ambient.start(playerView);
         session = new TvMediaSession(this);
@@ -1333,6 +1353,9 @@ public final class MainActivity extends Activity {
                 "Audio sync", "Skip markers"));
         if (episode) labels.add("Episodes");
         labels.add(partyRoom == null ? "Watch together" : "Watch party");
+        if (DirectHandoff.eligible(grant)) labels.add("Open in another player");
+        if (DirectHandoff.castable(grant)) labels.add("Cast");
+        if (!televisionMode()) labels.add("Mobile data · " + PhoneGestures.label(PhoneGestures.dataSaverMode(this)));
         if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order", "Lock this channel", "Scheduled recordings",
                 "Recordings", "Multiview"));
         AlertDialog options = new AlertDialog.Builder(this).setTitle("Playback options").setItems(labels.toArray(new String[0]), (d, which) -> {
@@ -1360,6 +1383,10 @@ public final class MainActivity extends Activity {
                     else if (label.equals("Recordings")) recordings();
                     else if (label.equals("Multiview")) multiview();
                     else if (label.equals("Watch together")) watchTogether();
+                    else if (label.equals("Open in another player")) handoff.openExternal(grant, playingItem.optString("title"), this::handedOff);
+                    else if (label.equals("Cast")) handoff.cast(grant, playingItem.optString("title"), live(), player.getCurrentPosition(), this::handedOff);
+                    else if (label.startsWith("Mobile data")) new AlertDialog.Builder(this).setTitle("Mobile data").setItems(new String[] {"auto", "save", "best"}, (m, mode) ->
+                            getPreferences(MODE_PRIVATE).edit().putString(PhoneGestures.DATA_SAVER, new String[] {"auto", "save", "best"}[mode]).apply()).show();
                     else if (label.equals("Watch party")) (lobby = new PartyLobby(this, party)).show(partyRoom, false);
                     else GuideRecordings.show(this);
             }
@@ -1645,8 +1672,54 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** Playback handed to another player or a cast device: NOVA's player closes without releasing the grant it keeps. */
+    void handedOff() {
+        ticket = "";
+        if (back != null) { Runnable step = back; back = null; step.run(); } else closePlayer();
+    }
+
+    /** While a phone remote is paired: its status, and its keys, text and "find my TV" as they arrive. */
+    final Runnable remotePoll = new Runnable() {
+        @Override public void run() {
+            if (remoteTools == null || isDestroyed()) return;
+            call("/api/phone-remote", NovaApi.json("action", "poll", "profileId", profileId), status -> {
+                if (remoteTools == null) return;
+                remoteTools.remoteStatus(status);
+                JSONArray commands = status.optJSONArray("commands");
+                for (int i = 0; commands != null && i < commands.length(); i++) remoteCommand(commands.optJSONObject(i));
+                if (status.optBoolean("active")) root.postDelayed(this, 1000); else remoteTools = null;
+            }, message -> root.postDelayed(this, 5000));
+        }
+    };
+
+    void remoteCommand(JSONObject command) {
+        Dialog dialog = remoteTools.remoteDialog();
+        android.view.Window window = dialog != null ? dialog.getWindow() : getWindow();
+        View focus = window.getCurrentFocus();
+        if (command.optString("type").equals("locate")) {
+            Toast.makeText(this, "This is the TV your phone is looking for", Toast.LENGTH_LONG).show();
+            android.media.ToneGenerator tone = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 80);
+            tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP2, 600);
+            root.postDelayed(tone::release, 1000);
+        } else if (command.optString("type").equals("text")) {
+            if (focus instanceof EditText) ((EditText) focus).getText().replace(Math.max(0, ((EditText) focus).getSelectionStart()),
+                    Math.max(0, ((EditText) focus).getSelectionEnd()), command.optString("text"));
+        } else {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + command.optString("key"));
+            long now = SystemClock.uptimeMillis();
+            boolean taken = window.getCallback().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            window.getCallback().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+            // What the system does with a D-pad key that no view took: focus moves that way.
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View next = taken || direction == 0 || focus == null ? null : focus.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+    }
+
     TvPremiumTools premiumTools() {
-        return new TvPremiumTools(this, api, profileId, new TvPremiumTools.Actions() {
+        TvPremiumTools[] made = new TvPremiumTools[1];
+        return made[0] = new TvPremiumTools(this, api, profileId, new TvPremiumTools.Actions() {
             @Override public long position() { return player == null ? 0 : player.getCurrentPosition(); }
             @Override public int offset() { return settings.optInt("videoOffsetMs"); }
             @Override public void sync(int offset) {
@@ -1657,7 +1730,7 @@ public final class MainActivity extends Activity {
             @Override public void spoilers(boolean enabled) { saveSettings(NovaApi.json("spoilerFree", enabled)); }
             @Override public void open(JSONObject item) { play(item); }
             @Override public void savedMarkers(JSONArray markers) {}
-            @Override public void paired() {}
+            @Override public void paired() { remoteTools = made[0]; root.removeCallbacks(remotePoll); root.post(remotePoll); }
         });
     }
 

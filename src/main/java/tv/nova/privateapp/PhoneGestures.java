@@ -118,6 +118,7 @@ final class PhoneGestures {
             // Multi-touch is always consumed. A single-finger event is consumed while a swipe mode
             // is active; otherwise only when the detector handled it and the event is not a lift.
             if (event.getPointerCount() > 1) return true;
+            if (mode[0] != 0) return true;
             if (!gesture || mode[0] == 0) return gesture && event.getAction() != MotionEvent.ACTION_UP;
             return true;
         });

@@ -10,6 +10,7 @@ import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -25,13 +26,16 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.nova.host.Jobs;
@@ -57,6 +62,19 @@ public class DownloadsTest {
         Field field = ClassLoader.getSystemClassLoader().loadClass("tv.nova.stub." + type).getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * On a TV each start is a new process; here earlier tests' update checks share AppUpdates'
+     * static state, so a check an earlier test left running is waited for, then let go, and an offer
+     * dialog left on an earlier test's screen is forgotten.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        AtomicBoolean busy = ReflectionHelpers.getStaticField(AppUpdates.class, "busy");
+        for (int i = 0; i < 150 && busy.get(); i++) Thread.sleep(100);
+        busy.set(false);
+        ReflectionHelpers.setStaticField(AppUpdates.class, "offerDialog", new WeakReference<AlertDialog>(null));
     }
 
     @After

@@ -274,10 +274,10 @@ public final class Tv {
         return display;
     }
 
-    /** Saves what the screen shows as target/screens/NNN.png. */
+    /** Saves what the screen shows as target/screens/<process>/NNN.png. */
     public File screenshot() throws Exception {
         Bitmap picture = draw();
-        File file = new File("target/screens", String.format("%03d.png", ++shots));
+        File file = new File("target/screens/" + ProcessHandle.current().pid(), String.format("%03d.png", ++shots));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return file;

@@ -4,6 +4,7 @@
  *   a key name (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, ENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ...),
  *   "text <words>" to type, "hold <key>" to hold a key down, "wait <ms>" to let time pass, "open <uri>" for a VIEW link.
  * After each it prints the screen's text, the focused view marked '>', and saves a screenshot.
+ * Between commands the TV's time runs on, as a TV's does.
  */
 package tv.nova.host;
 
@@ -12,9 +13,11 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,7 +32,9 @@ public class TvRemote {
     /** Starts the stand-in server first (before Robolectric, see NovaServer.start), then the TV. */
     public static void main(String[] args) throws Exception {
         NovaServer.start();
-        System.exit(JUnitCore.runClasses(TvRemote.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(TvRemote.class);
+        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -37,7 +42,14 @@ public class TvRemote {
         Tv tv = Tv.launch();
         print(tv, "launch");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try { for (String read; (read = in.readLine()) != null; ) lines.add(read); } catch (Exception ignored) {}
+        }, "remote");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = lines.poll()) != null || reader.isAlive() || !lines.isEmpty(); ) {
+            if (line == null) { tv.settle(100); continue; }
             line = line.trim();
             if (line.isEmpty()) continue;
             try {

@@ -49,8 +49,9 @@ final class Playback {
         JSONObject a = r.signedIn(), v = Catalogue.poster(r);
         JSONObject t = Catalogue.find(r.body.optString("id"));
         if (t == null) throw new Fail(404, "This title is no longer available.");
+        // A series plays the viewer's next episode, as its "Play episode" says.
+        if (t.getString("kind").equals("series")) t = (JSONObject) Browse.next(t, v)[0];
         String kind = t.getString("kind"), listId = t.getString("listId"), file = t.optString("file", "mp4");
-        if (kind.equals("series")) throw new Fail(400, "Choose an episode to play.");
         member(a);
         sweep();
         boolean live = kind.equals("live"), direct = r.body.optBoolean("directPlayback");
@@ -98,6 +99,8 @@ final class Playback {
         JSONObject t = Catalogue.title(b.optString("titleId"));
         String id = t.getString("listId");
         if (action.equals("progress")) {
+            // A series' progress is its next episode's: the one that the series played.
+            if (t.getString("kind").equals("series")) id = (t = (JSONObject) Browse.next(t, v)[0]).getString("listId");
             if (!t.getString("kind").matches("movies|episode")) throw new Fail(400, "Progress is kept for movies and episodes.");
             double position = b.optDouble("position", Double.NaN), duration = b.optDouble("duration", Double.NaN);
             if (!(position >= 0) || !(duration > 0) || Double.isInfinite(position) || Double.isInfinite(duration))

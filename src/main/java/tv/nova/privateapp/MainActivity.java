@@ -1078,6 +1078,21 @@ public final class MainActivity extends Activity {
 
     void prepare(JSONObject item, String from) {
         boolean live = item.optString("kind").equals("live");
+        FrameLayout screen = playerScreen(item, from);
+        JSONObject request = NovaApi.json("id", item.optString("id", item.optString("listId")), "nativeContainer", true,
+                "profileId", profileId, "directPlayback", !live);
+        PlaybackStart.applyProgress(request, item);
+        intro = new PlaybackIntro(this, screen, item.optString("title"), reducedMotionEnabled(), false, true,
+                () -> call("/api/channel-session", request, grant -> start(item, grant, live), message -> {
+                    closePlayer();
+                    problem(PlaybackHelp.explain(message), () -> open(from));
+                }), () -> { intro = null; PlayerChrome.reveal(playerView, true); }, curtain.epoch);
+        art.bind(intro.artwork(), item);
+        curtain.close();
+    }
+
+    /** The player's screen (picture, pause screen, party badge, glow, recovery badge); Back returns to where it began. */
+    FrameLayout playerScreen(JSONObject item, String from) {
         FrameLayout screen = new FrameLayout(this);
         screen.setTag("nova-player");
         playerView = PlayerChrome.create(this);
@@ -1101,16 +1116,7 @@ public final class MainActivity extends Activity {
         back = () -> { closePlayer(); open(from); };
         playing = true;
         playingItem = item;
-        JSONObject request = NovaApi.json("id", item.optString("id", item.optString("listId")), "nativeContainer", true,
-                "profileId", profileId, "directPlayback", !live);
-        PlaybackStart.applyProgress(request, item);
-        intro = new PlaybackIntro(this, screen, item.optString("title"), reducedMotionEnabled(), false, true,
-                () -> call("/api/channel-session", request, grant -> start(item, grant, live), message -> {
-                    closePlayer();
-                    problem(PlaybackHelp.explain(message), () -> open(from));
-                }), () -> { intro = null; PlayerChrome.reveal(playerView, true); }, curtain.epoch);
-        art.bind(intro.artwork(), item);
-        curtain.close();
+        return screen;
     }
 
     void start(JSONObject item, JSONObject grant, boolean live) {
@@ -1229,11 +1235,6 @@ public final class MainActivity extends Activity {
         }
     };
 
-    /**
-     * The remote during playback: the intro takes its keys first, any key tells StillWatching
-     * someone is there, Back cancels Up next, OK resumes from the pause screen and MENU opens the
-     * playback options; a D-pad key first reveals the controls.
-     */
     /** MENU while browsing: the Top 10 charts, Choose for me, the episode calendar, the premium tools and the TV & phone tools (catch-up). */
     boolean browseMenu(KeyEvent event) {
         if (player != null || section.isEmpty() || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_MENU) return false;
@@ -1251,6 +1252,11 @@ public final class MainActivity extends Activity {
         return true;
     }
 
+    /**
+     * The remote during playback: the intro takes its keys first, any key tells StillWatching
+     * someone is there, Back cancels Up next, OK resumes from the pause screen and MENU opens the
+     * playback options; a D-pad key first reveals the controls.
+     */
     boolean playerKey(KeyEvent event) {
         if (intro != null && intro.handle(event)) return true;
         if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) return false;
@@ -1597,10 +1603,8 @@ public final class MainActivity extends Activity {
         boolean internet = share.optBoolean("internet");
         rebuilding = true;
         closePlayer();
-        prepare(item, section.isEmpty() ? "home" : section);
+        playerScreen(item, section.isEmpty() ? "home" : section);
         rebuilding = false;
-        if (curtain != null) { curtain.close(); curtain = null; }
-        if (intro != null) { intro.close(); intro = null; }
         player = new ExoPlayer.Builder(this, PlaybackDevice.renderers(this))
                 .setTrackSelector(PlaybackDevice.tracks(this, false))
                 .setMediaSourceFactory(new ProgressiveMediaSource.Factory(internet ? () -> new DevicePartyPeers.Receiver(() -> partyPeers, () -> partyRoom.optJSONObject("deviceShare"))

@@ -87,11 +87,7 @@ final class Remote {
         JSONObject remote = byCode(code), a = r.account();
         if (remote == null) return gone();
         return SignIn.page(200, "Pair phone remote", "<p>Use this phone as the remote of " + NovaServer.escape(remote.optString("label"))
-                + " (code " + code + ").</p><form method=\"post\" action=\"/remote\"><input type=\"hidden\" name=\"code\" value=\"" + code + "\">"
-                + (a != null ? "<p>Signed in as " + NovaServer.escape(a.optString("username")) + ".</p>"
-                : "<label>Username <input name=\"username\" autocomplete=\"username\"></label><br>"
-                + "<label>Password <input name=\"password\" type=\"password\" autocomplete=\"current-password\"></label><br>")
-                + "<button type=\"submit\">Pair</button></form>");
+                + " (code " + code + ").</p>" + SignIn.form("/remote", code, a, "Pair"));
     }
 
     /** The phone signs in to the TV's own account and becomes its remote. */
@@ -100,8 +96,7 @@ final class Remote {
         if (remote == null) return gone();
         String username = r.form.getOrDefault("username", "").trim();
         JSONObject a = username.isEmpty() ? r.account() : SignIn.check(username, r.form.getOrDefault("password", ""));
-        if (a == null) return SignIn.page(username.isEmpty() ? 400 : 401, "Not signed in",
-                "<p>" + (username.isEmpty() ? "Enter your username and password." : "That username and password don't match.") + "</p>");
+        if (a == null) return SignIn.refused(username);
         if (!Playback.user(a).equals(remote.optString("username")))
             return SignIn.page(403, "Another account", "<p>This TV is signed in to another NOVA account. Sign in to the same account as the TV.</p>");
         remote.put("paired", true).put("phone", State.token(16));

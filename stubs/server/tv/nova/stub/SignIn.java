@@ -146,11 +146,22 @@ final class SignIn {
         if (link == null) return page(404, "TV code not found", "<p>That TV code has expired or isn't valid. Start again on your TV.</p>");
         JSONObject a = r.account();
         return page(200, "Sign in this TV", "<p>Approve " + NovaServer.escape(link.optString("label", "your TV")) + " (code " + code + ").</p>"
-                + "<form method=\"post\" action=\"/link\"><input type=\"hidden\" name=\"code\" value=\"" + code + "\">"
+                + form("/link", code, a, "Sign in this TV"));
+    }
+
+    /** A phone page's form for a TV's code: who is signed in here, or a username and password. */
+    static String form(String action, String code, JSONObject a, String button) {
+        return "<form method=\"post\" action=\"" + action + "\"><input type=\"hidden\" name=\"code\" value=\"" + code + "\">"
                 + (a != null ? "<p>Signed in as " + NovaServer.escape(a.optString("username")) + ".</p>"
                 : "<label>Username <input name=\"username\" autocomplete=\"username\"></label><br>"
                 + "<label>Password <input name=\"password\" type=\"password\" autocomplete=\"current-password\"></label><br>")
-                + "<button type=\"submit\">Sign in this TV</button></form>");
+                + "<button type=\"submit\">" + button + "</button></form>";
+    }
+
+    /** The page for a form that named no one, or gave a username and password that don't match. */
+    static Reply refused(String username) {
+        return page(username.isEmpty() ? 400 : 401, "Not signed in",
+                "<p>" + (username.isEmpty() ? "Enter your username and password." : "That username and password don't match.") + "</p>");
     }
 
     static Reply approve(Req r) throws Exception {
@@ -158,8 +169,7 @@ final class SignIn {
         if (link == null) return page(404, "TV code not found", "<p>That TV code has expired or isn't valid. Start again on your TV.</p>");
         String username = r.form.getOrDefault("username", "").trim();
         JSONObject a = username.isEmpty() ? r.account() : check(username, r.form.getOrDefault("password", ""));
-        if (a == null) return page(username.isEmpty() ? 400 : 401, "Not signed in",
-                "<p>" + (username.isEmpty() ? "Enter your username and password." : "That username and password don't match.") + "</p>");
+        if (a == null) return refused(username);
         link.put("approvedBy", a.optString("username").toLowerCase());
         return page(200, "This TV is signed in", "<p>" + NovaServer.escape(link.optString("label", "Your TV")) + " is now signed in as "
                 + NovaServer.escape(a.optString("username")) + ".</p>");

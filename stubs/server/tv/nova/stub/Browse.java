@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ import tv.nova.stub.NovaServer.Reply;
 import tv.nova.stub.NovaServer.Req;
 
 final class Browse {
-    static final int PAGE = 24, SEARCH_PAGE = 20, HOME_ROWS = 8, EPISODES = 4, PICKS = 6;
+    static final int PAGE = 8, SEARCH_PAGE = 20, HOME_ROWS = 8, EPISODES = 4, PICKS = 6;
     static final Map<String, String> SERVICES = new LinkedHashMap<>();
     static final Map<String, String> MOODS = Map.of(
             "light", "movies-comedy movies-family series-kids series-lifestyle live-kids live-music",
@@ -138,7 +139,13 @@ final class Browse {
                     JSONArray a = Catalogue.categories.getJSONArray(kind);
                     for (int i = 0; i < a.length(); i++) out.put(json("id", a.getJSONObject(i).getString("id"), "title", a.getJSONObject(i).getString("title"), "kind", kind));
                 }
-                return Reply.json(json("categories", out, "languages", new JSONArray(List.of("en", "af", "ar", "fr", "es", "de", "pt", "hi"))));
+                Set<String> languages = new TreeSet<>();
+                for (JSONObject t : Catalogue.titles.values()) {
+                    for (String k : new String[] {"audioLanguages", "subtitleLanguages"})
+                        for (int i = 0; t.optJSONArray(k) != null && i < t.getJSONArray(k).length(); i++) languages.add(t.getJSONArray(k).getString(i));
+                    if (t.has("language")) languages.add(t.getString("language"));
+                }
+                return Reply.json(json("categories", out, "languages", new JSONArray(languages)));
             }
             case "channel-id": {
                 JSONObject t = Catalogue.find(r.q("id", ""));

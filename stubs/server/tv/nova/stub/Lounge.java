@@ -3,8 +3,8 @@
  * profile's evening queue, the Netflix chart date, and view=matches from Sports), calibration saves
  * (/api/premium, kept in the profile's prefs), the personal calendar (followed series' new
  * episodes from Curation's schedule, plus the profile's live reminders), opening a series from it
- * (/api/episode-alerts), support codes (24 h, revocable), device readiness (the published release
- * is the one the app ships: nothing here publishes a newer one) and the owner's playback health,
+ * (/api/episode-alerts), support codes (24 h, revocable), device readiness (the release that
+ * Updates publishes) and the owner's playback health,
  * computed from the tickets Playback keeps (open ones only; a ticket whose heartbeats lapsed
  * counts as an error; no client reports stalls, so buffering counts stay 0).
  */
@@ -33,9 +33,7 @@ import tv.nova.stub.NovaServer.Req;
 final class Lounge {
     static final int QUEUE_MAX = 50, HEALTH_SESSIONS = 200;
     static final long CODE_LIFE = 86_400_000L, CHART_CHECK_GAP = 15 * 60_000L, DAY = 86_400_000L;
-    /** The release this stand-in publishes: the app's own (AndroidManifest versionCode 189, 4.70). */
-    static final int RELEASE_CODE = 189;
-    static final String RELEASE_NAME = "4.70", CODE_LETTERS = "ABCDEFGHJKMNPQRSTUVWXYZ23456789";
+    static final String CODE_LETTERS = "ABCDEFGHJKMNPQRSTUVWXYZ23456789";
     /** Support codes by code: code, account, profile, appVersion, capabilities, expires. */
     static final Map<String, JSONObject> codes = new LinkedHashMap<>();
     /** Server time of the owner's last Netflix chart check (0 = never). */
@@ -50,7 +48,7 @@ final class Lounge {
         NovaServer.route("POST", "/api/episode-alerts", Lounge::episodeAlerts);
         NovaServer.route("POST", "/api/support-code", Lounge::supportCode);
         NovaServer.route("GET", "/api/device-readiness", r -> { r.signedIn();
-            return Reply.json(json("latestApk", "NOVA-Android.apk " + RELEASE_NAME, "version", RELEASE_NAME, "versionCode", RELEASE_CODE)); });
+            return Reply.json(json("latestApk", "NOVA-Android.apk " + Updates.name(Updates.version), "version", Updates.name(Updates.version), "versionCode", Updates.version)); });
         NovaServer.route("GET", "/api/playback-health", Lounge::health);
     }
 

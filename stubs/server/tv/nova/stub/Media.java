@@ -4,8 +4,9 @@
  * /api/stream/<listId>/index.m3u8 (+ seg<N>.ts) is HLS for titles, /api/stream/<listId>/live.ts an
  * endless MPEG-TS for live channels, /api/stream/<listId>/file.mp4|file.mkv a whole file; all need
  * the session cookie of a paid-up account, on any host (nova-tv.example, nova.example,
- * media.example). https://media.example/direct/<listId>.mp4|.mkv|.ts are the provider's direct
- * URLs (no cookie). Files honour Range (206, 416); a test may set cut to have the next direct
+ * media.example). https://media.example/direct/<listId>.mp4|.mkv|.ts?ticket=<ticket> are the
+ * provider's direct URLs (no cookie): only a ticket that Playback issued for that title and that is
+ * still open opens one (403 otherwise). Files honour Range (206, 416); a test may set cut to have the next direct
  * file break off after that many bytes, as a dropped connection does. Live loops the clip in real
  * time, rewriting the continuity counters, PCR and PTS/DTS on every pass so players see one
  * continuous stream.
@@ -84,6 +85,9 @@ final class Media {
         JSONObject t = dot < 1 ? null : Catalogue.find(name.substring(0, dot));
         String ext = name.substring(dot + 1);
         if (t == null) throw new Fail(404, "Not found");
+        Playback.sweep();
+        JSONObject grant = Playback.tickets.get(r.q("ticket", ""));
+        if (grant == null || !grant.getString("listId").equals(t.getString("listId"))) throw new Fail(403, "This link's playback session has ended.");
         boolean live = t.getString("kind").equals("live");
         if (live && ext.equals("ts")) return live();
         if (!live && !t.getString("kind").equals("series") && ext.matches("mp4|mkv")) return broken(ranged(r, file("title." + ext), type(name)));

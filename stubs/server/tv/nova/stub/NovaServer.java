@@ -117,7 +117,9 @@ public final class NovaServer {
 
     static void routes() {
         ROUTES.clear(); PREFIXES.clear();
-        route("POST", "/stub/clock", r -> { State.offset += Long.parseLong(r.q("advance", "0"));
+        route("POST", "/stub/clock", r -> { long advance = Long.parseLong(r.q("advance", "0"));
+            if (advance < 0) throw new Fail(400, "The clock only moves forward.");
+            State.offset += advance;
             return Reply.json(json("now", State.now(), "offset", State.offset)); });
         route("GET", "/stub/outbox", r -> { String code = State.outbox.get(r.q("email", "").toLowerCase());
             if (code == null) throw new Fail(404, "No mail for that address.");

@@ -68,7 +68,7 @@ final class Playback {
         if (live) o.put("url", path + "live.ts").put("format", "mpegts").put("container", "");
         else if (!direct) o.put("url", path + "index.m3u8").put("format", "hls").put("container", "");
         else o.put("url", path + "file." + file).put("format", "native").put("container", file.equals("mkv") ? "matroska" : "mp4");
-        if (direct) o.put("directUrl", "https://media.example/direct/" + listId + (live ? ".ts" : "." + file));
+        if (direct) o.put("directUrl", "https://media.example/direct/" + listId + (live ? ".ts" : "." + file) + "?ticket=" + ticket);
         if (!live) {
             JSONObject p = Catalogue.progress(v, listId);
             o.put("progress", p == null ? JSONObject.NULL : json("position", p.getDouble("position"), "duration", p.getDouble("duration")));

@@ -62,9 +62,12 @@ public final class Updates {
 
     static Reply manifest(Req r) throws Exception {
         host(r);
-        return Reply.json(json("package", PACKAGE, "versionCode", version, "version", "4." + (version - 119),
+        return Reply.json(json("package", PACKAGE, "versionCode", version, "version", name(version),
                 "sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(build(version)))));
     }
+
+    /** The release's name: versionCode 189 is 4.70. */
+    static String name(long code) { return "4." + (code - 119); }
 
     static Reply apk(Req r) throws Exception {
         host(r);

@@ -47,6 +47,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -54,13 +55,16 @@ import androidx.media3.exoplayer.LoadControl;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
+import androidx.media3.ui.SubtitleView;
 
 import java.io.File;
 import java.io.IOException;
@@ -526,7 +530,8 @@ public final class MainActivity extends Activity {
                 }, message -> MainActivity.this.play(item));
             }
             @Override public void household() { MainActivity.this.household(); }
-            @Override public void intro() { intro = new PlaybackIntro(MainActivity.this, root, "NOVA", reducedMotionEnabled(), () -> intro = null); intro.ready(); }
+            @Override public void intro() { intro = new PlaybackIntro(MainActivity.this, root, "NOVA", reducedMotionEnabled(), false,
+                    settings.optBoolean("interfaceSound", true), () -> {}, () -> intro = null); intro.ready(); }
             @Override public void idle() { MainActivity.this.idle(); }
             @Override public JSONObject preferences() { return settings; }
             @Override public void preferences(JSONObject patch) {
@@ -1080,10 +1085,11 @@ public final class MainActivity extends Activity {
         boolean live = item.optString("kind").equals("live");
         FrameLayout screen = playerScreen(item, from);
         JSONObject request = NovaApi.json("id", item.optString("id", item.optString("listId")), "nativeContainer", true,
-                "profileId", profileId, "directPlayback", !live);
+                "profileId", profileId, "directPlayback", true);
         PlaybackStart.applyProgress(request, item);
-        intro = new PlaybackIntro(this, screen, item.optString("title"), reducedMotionEnabled(), false, true,
+        intro = new PlaybackIntro(this, screen, item.optString("title"), reducedMotionEnabled(), false, settings.optBoolean("interfaceSound", true),
                 () -> call("/api/channel-session", request, grant -> start(item, grant, live), message -> {
+                    if (intro == null && playerView == null) return;
                     closePlayer();
                     problem(PlaybackHelp.explain(message), () -> open(from));
                 }), () -> { intro = null; PlayerChrome.reveal(playerView, true); }, curtain.epoch);
@@ -1120,7 +1126,8 @@ public final class MainActivity extends Activity {
     }
 
     void start(JSONObject item, JSONObject grant, boolean live) {
-        if (intro == null && playerView == null) return;
+        // Playback was left while the grant loaded: it is handed back and builds nothing.
+        if (intro == null && playerView == null) { call("/api/provider-playback", NovaApi.json("ticket", grant.optString("sessionTicket")), answer -> {}, message -> {}); return; }
         this.grant = grant;
         dialogue = new DialogueProcessor();
         dialogue.setMode(settings.optString("audioMode", "normal"));
@@ -1167,6 +1174,10 @@ public final class MainActivity extends Activity {
         if (PhoneGestures.savingData(this, live))
             player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
         playerView.setPlayer(player);
+        subtitleStyle();
+        String audio = settings.optString("audioLanguage", "auto"), text = settings.optString("subtitleLanguage", "off");
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setPreferredAudioLanguage(audio.equals("auto") ? null : audio)
+                .setPreferredTextLanguage(text.matches("off|auto") ? null : text).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, text.equals("off")).build());
         if (ambient != null) ambient.start(playerView);
         session = new TvMediaSession(this);
         session.attach(player, item);
@@ -1190,6 +1201,18 @@ public final class MainActivity extends Activity {
             root.postDelayed(liveTick, 1000);
             if (channels.length() == 0) loadChannels();
         }
+    }
+
+    /** The profile's subtitle style on the player's captions, as TrackDrawer's preview shows it. */
+    void subtitleStyle() {
+        SubtitleView view = playerView.getSubtitleView();
+        String background = settings.optString("subtitleBackground", "shadow"), position = settings.optString("subtitlePosition", "bottom");
+        view.setStyle(new CaptionStyleCompat(TrackDrawer.subtitleColour(settings.optString("subtitleColour", "white")),
+                background.equals("solid") ? Color.BLACK : Color.TRANSPARENT, Color.TRANSPARENT,
+                background.equals("shadow") ? CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW : CaptionStyleCompat.EDGE_TYPE_NONE, Color.BLACK,
+                TrackDrawer.subtitleFont(settings.optString("subtitleFont", "sans"))));
+        view.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * (float) settings.optDouble("subtitleScale", 1));
+        view.setBottomPaddingFraction(position.equals("top") ? .8f : position.equals("middle") ? .45f : SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION);
     }
 
     final LiveRecoveryPolicy liveRecovery = new LiveRecoveryPolicy();
@@ -1382,7 +1405,7 @@ public final class MainActivity extends Activity {
                     String label = labels.get(which);
                     if (label.equals("Episodes")) new EpisodeDrawer(this, path -> api.call(path, null), profileId, playingItem.optString("seriesId"),
                             playingItem.optString("listId"), this::play, art::bind, () -> {}).show();
-                    else if (label.startsWith("Pause")) LiveWindowControls.show(this, player);
+                    else if (label.startsWith("Pause")) { if (!player.isCurrentMediaItemSeekable()) ownCopy(); LiveWindowControls.show(this, player); }
                     else if (label.equals("Guide")) experience().guide();
                     else if (label.equals("Channel order")) channelOrder();
                     else if (label.startsWith("Lock")) lockChannel();
@@ -1398,6 +1421,19 @@ public final class MainActivity extends Activity {
             }
         }).show();
         DialogPolish.apply(options, options.getListView(), getCurrentFocus());
+    }
+
+    /**
+     * A live source that can't seek itself plays this TV's own copy of the channel (the last 30
+     * minutes that LiveRecorder keeps), so pause and rewind work on it; the recorder reads the
+     * channel by itself from then on.
+     */
+    void ownCopy() {
+        if (rewind == null || !rewind.playlist().exists()) return;
+        rewind.useOwnReader(true);
+        player.setMediaSource(new HlsMediaSource.Factory(new DefaultDataSource.Factory(this))
+                .createMediaSource(MediaItem.fromUri(Uri.fromFile(rewind.playlist()))));
+        player.prepare();
     }
 
     /** The profile's grown-up PIN, set in Kids mode. */
@@ -1519,7 +1555,7 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Join a watch party").setView(code).setPositiveButton("Join", (d, w) -> work.execute(() -> {
             try {
                 JSONObject room = api.request("/api/device-party", NovaApi.json("action", "join", "code", code.getText().toString().trim().toUpperCase(Locale.ROOT),
-                        "name", profileName(), "avatar", ""));
+                        "name", profileName(), "avatar", profileField(profileId, "avatar")));
                 api.partyToken = room.getString("partyToken");
                 runOnUiThread(() -> { partyRoom = room; partyCode = room.optString("code"); partyStarted(); });
             } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show()); }
@@ -1612,6 +1648,7 @@ public final class MainActivity extends Activity {
         listeners.bind(player);
         listeners.add(playerEvents);
         playerView.setPlayer(player);
+        subtitleStyle();
         session = new TvMediaSession(this);
         session.attach(player, item);
         player.setMediaItem(MediaItem.fromUri(internet ? DevicePartyPeers.address() : Uri.parse("https://" + share.optString("host") + ":" + share.optInt("port") + "/media")));
@@ -1783,7 +1820,7 @@ public final class MainActivity extends Activity {
                 if (items.optJSONObject(i).optString("listId").equals(playingItem.optString("listId"))) next = items.optJSONObject(i + 1);
             if (next == null || player == null) return;
             JSONObject following = next;
-            if (still.shouldAskBeforeAutoplay()) { still.ask(following.optString("title"), () -> play(following), () -> {}); return; }
+            if (still.shouldAskBeforeAutoplay()) { still.ask(following.optString("title"), () -> play(following), this::onBackPressed); return; }
             upNext = new UpNextCard(this, (FrameLayout) playerView.getParent(), playerView, following, 10, reducedMotionEnabled(),
                     art::bind, () -> { cancelUpNext(); play(following); }, this::cancelUpNext);
             int[] left = {10};
@@ -1859,6 +1896,7 @@ public final class MainActivity extends Activity {
             player.release();
             player = null;
         }
+        playerView = null;
         ticket = "";
         playing = false;
         AppUpdates.playback(this, false);
@@ -1882,10 +1920,13 @@ public final class MainActivity extends Activity {
 
     String profileName() { return profileName(profileId); }
 
-    String profileName(String id) {
+    String profileName(String id) { return profileField(id, "name"); }
+
+    /** A field of the account's profile with that id ("" when there is none). */
+    String profileField(String id, String key) {
         JSONArray profiles = state.optJSONArray("profiles");
         for (int i = 0; profiles != null && i < profiles.length(); i++)
-            if (id.equals(profiles.optJSONObject(i).optString("id"))) return profiles.optJSONObject(i).optString("name");
+            if (id.equals(profiles.optJSONObject(i).optString("id"))) return profiles.optJSONObject(i).optString(key);
         return "";
     }
 
@@ -1986,6 +2027,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) { return; }
         prefs().edit().putString("settings:" + profileId, settings.toString()).apply();
         if (overlays != null) overlays.refresh();
+        if (playerView != null) subtitleStyle();
         safeArea();
         rearmIdle();
     }

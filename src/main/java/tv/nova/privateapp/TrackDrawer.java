@@ -34,6 +34,9 @@ final class TrackDrawer {
   LinearLayout col() { LinearLayout value = new LinearLayout(activity); value.setOrientation(LinearLayout.VERTICAL); return value; }
   int dp(int value) { return NovaStyle.dp(activity, value); }
   TextView text(String value, int sip) { return NovaStyle.text(activity, value, sip, 0xFFF4F5F7, false); }
+  /** A saved subtitle colour; any name not listed is white. */
+  static int subtitleColour(String colour) { return colour.equals("yellow") ? 0xFFFFE36A : colour.equals("cyan") ? 0xFF81EFFF : colour.equals("green") ? 0xFFB7EF8B : 0xFFFFFFFF; }
+  static Typeface subtitleFont(String font) { return Typeface.create(font.equals("serif") ? "serif" : font.equals("mono") ? "monospace" : "sans-serif", Typeface.NORMAL); }
 
   void show() {
     LinearLayout root = col();
@@ -87,9 +90,8 @@ final class TrackDrawer {
       // subtitleScale multiplies the 18sp base, so 1.25 gives 22.5sp. It defaults to 1.
       sample.setTextSize((float) (18 * o.optDouble("subtitleScale", 1)));
       String background = o.optString("subtitleBackground", "shadow"); String font = o.optString("subtitleFont", "sans"); String colour = o.optString("subtitleColour", "white");
-      // Any colour name not listed falls back to white.
-      sample.setTextColor(colour.equals("yellow") ? 0xFFFFE36A : colour.equals("cyan") ? 0xFF81EFFF : colour.equals("green") ? 0xFFB7EF8B : 0xFFFFFFFF);
-      sample.setTypeface(Typeface.create(font.equals("serif") ? "serif" : font.equals("mono") ? "monospace" : "sans-serif", Typeface.NORMAL));
+      sample.setTextColor(subtitleColour(colour));
+      sample.setTypeface(subtitleFont(font));
       sample.setBackgroundColor(background.equals("solid") ? 0xFF000000 : 0xFF000000);
       // A shadow only appears for the "shadow" style. This is also the default when nothing is
       // saved.

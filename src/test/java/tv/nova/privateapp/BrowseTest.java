@@ -52,6 +52,9 @@ public class BrowseTest {
         tv.settle(1500);
         String screen = tv.screen();
         assertTrue(screen, screen.contains("MOVIES") && screen.contains("(All)"));
+        // The server sends 8 titles a page, by name: the last ones come from the next page.
+        for (int i = 0; i < 6 && !tv.screen().contains("Under the Jacaranda"); i++) tv.press("DPAD_DOWN");
+        assertTrue(tv.screen(), tv.screen().contains("Sixteen Stops") && tv.screen().contains("Under the Jacaranda"));
         press(tv, "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("Full details"));
     }

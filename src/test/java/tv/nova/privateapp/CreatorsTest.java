@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,14 +73,43 @@ public class CreatorsTest {
         assertTrue(tv.activity.player != null && tv.activity.playingItem.optString("listId").startsWith("creator:"));
     }
 
+    /** Opens programmes from the top of a fresh list until one's details show the text. */
+    static void detailsWith(Tv tv, String text) {
+        tv.activity.open("creators");
+        tv.settle(2500);
+        press(tv, "DPAD_DOWN", "DPAD_DOWN");
+        for (int i = 0; i < 8 && !tv.screen().contains(text); i++) {
+            if (i > 0) press(tv, "BACK", "DPAD_DOWN");
+            tv.press("ENTER");
+        }
+    }
+
     @Test
-    public void aTicketedEventShowsItsTicketQrAndStaysLockedUntilBought() {
+    public void aTicketedEventShowsItsTicketQrAndStaysLockedUntilBought() throws Exception {
         Tv tv = creators();
         programmeWith(tv, "Get event ticket");
+        Matcher price = Pattern.compile("R\\d+\\.\\d\\d event ticket").matcher(tv.screen());
+        assertTrue(tv.screen(), price.find());
         reach(tv, "DPAD_RIGHT", "Get event ticket");
         tv.press("ENTER");
         tv.settle(1500);
-        assertTrue(tv.screen(), tv.screen().contains("https://tickets.example/creators?event=") && tv.screen().contains("(Refresh ticket status)"));
+        Matcher event = Pattern.compile("creators\\?event=([\\w-]+)").matcher(tv.screen());
+        assertTrue(tv.screen(), event.find() && tv.screen().contains("(Refresh ticket status)"));
+        reach(tv, "DPAD_RIGHT", "Refresh ticket status");
+        tv.press("ENTER");
+        tv.settle(2500);
+        detailsWith(tv, price.group());
+        assertTrue(tv.screen(), tv.screen().contains(price.group()) && tv.screen().contains("(Get event ticket)"));
+        tv.press("BACK");
+        // Bought on the phone: the ticket page isn't part of this stand-in, so the test gives it.
+        Class<?> creators = ClassLoader.getSystemClassLoader().loadClass("tv.nova.stub.Creators");
+        java.lang.reflect.Field tickets = creators.getDeclaredField("tickets");
+        tickets.setAccessible(true);
+        Object owned = tickets.get(null);
+        owned.getClass().getMethod("append", String.class, Object.class).invoke(owned, "demo", event.group(1));
+        detailsWith(tv, price.group());
+        assertTrue(tv.screen(), tv.screen().contains(price.group()) && !tv.screen().contains("(Get event ticket)"));
+        owned.getClass().getMethod("remove", String.class).invoke(owned, "demo");
     }
 
     @Test

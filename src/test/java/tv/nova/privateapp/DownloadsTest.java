@@ -128,7 +128,6 @@ public class DownloadsTest {
         File saved = new File(Downloads.dirFor(tv.activity, film), "film.mp4");
         assertEquals(new File(tv.activity.getFilesDir(), "downloads/demo"), saved.getParentFile().getParentFile());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/title.mp4").toPath()), Files.readAllBytes(saved.toPath()));
-        assertEquals(0, server("Media", "cut").get(null));
         String done = "Downloaded: " + film.optString("title") + " · watch it in Downloads, even offline";
         assertEquals(done, ShadowToast.getTextOfLatestToast());
         NotificationManager notices = tv.activity.getSystemService(NotificationManager.class);

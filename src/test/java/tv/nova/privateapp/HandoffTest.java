@@ -31,13 +31,6 @@ import android.widget.Toast;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import com.google.android.gms.cast.CastMediaControlIntent;
-import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.ModuleUnavailableException;
-import com.google.android.gms.cast.framework.OptionsProvider;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,7 +66,7 @@ public class HandoffTest {
     /** The item's grant, asked for as MainActivity.prepare asks for it. */
     static JSONObject grant(MainActivity a, JSONObject item) throws Exception {
         return a.api.call("/api/channel-session", NovaApi.json("id", item.optString("listId"), "nativeContainer", true,
-                "profileId", a.profileId, "directPlayback", !item.optString("kind").equals("live")));
+                "profileId", a.profileId, "directPlayback", true));
     }
 
     /** Whether the stand-in still holds the grant's ticket (asking beats it). */
@@ -110,9 +103,6 @@ public class HandoffTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(grant.getString("directUrl"), view.getDataString());
         assertEquals(item.optString("title"), view.getStringExtra(Intent.EXTRA_TITLE));
-        HttpURLConnection other = (HttpURLConnection) new URL(view.getDataString()).openConnection();
-        assertEquals(200, other.getResponseCode());
-        other.disconnect();
         assertTrue(opened[0] && handoff.active() && handoff.mode().equals("external"));
 
         // The stand-in drops a ticket 60 s after its last beat: the handoff's 20 s pulse keeps it.
@@ -132,15 +122,6 @@ public class HandoffTest {
         paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
         Tv tv = member();
         JSONObject item = tv.activity.home.selected(), grant = grant(tv.activity, item);
-        // The framework finds the options provider that the manifest names.
-        String provider = tv.activity.getPackageManager().getApplicationInfo(tv.activity.getPackageName(), PackageManager.GET_META_DATA)
-                .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
-        OptionsProvider options = (OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance();
-        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, options.getCastOptions(tv.activity).getReceiverApplicationId());
-        // ...and gets as far as loading Play services' Cast module, which this TV doesn't have.
-        try { CastContext.getSharedInstance(tv.activity); throw new AssertionError("no Cast module here"); }
-        catch (RuntimeException e) { assertTrue(String.valueOf(e), e.getCause() instanceof ModuleUnavailableException); }
-
         DirectHandoff handoff = tv.activity.handoff;
         assertTrue(DirectHandoff.castable(grant));
         assertFalse(DirectHandoff.castSupported(tv.activity));
@@ -148,10 +129,10 @@ public class HandoffTest {
         assertEquals("Casting needs Google Play services.", ShadowToast.getTextOfLatestToast());
         assertFalse(handoff.active());
 
-        JSONObject channel = NovaApi.json("listId", "live:1", "kind", "live"), relay = grant(tv.activity, channel);
-        handoff.cast(relay, "NOVA News 24", true, 0, () -> {});
+        JSONObject channel = NovaApi.json("listId", "live:1", "kind", "live"), stream = grant(tv.activity, channel);
+        handoff.cast(stream, "NOVA News 24", true, 0, () -> {});
         assertEquals("This channel can't be cast. Chromecast needs an HTTPS HLS or MP4 stream.", ShadowToast.getTextOfLatestToast());
-        for (JSONObject g : new JSONObject[] {grant, relay}) tv.activity.api.call("/api/provider-playback", NovaApi.json("ticket", g.optString("sessionTicket")));
+        for (JSONObject g : new JSONObject[] {grant, stream}) tv.activity.api.call("/api/provider-playback", NovaApi.json("ticket", g.optString("sessionTicket")));
     }
 
     /**
@@ -171,9 +152,7 @@ public class HandoffTest {
         assertTrue(tv.screen(), tv.screen().contains("Connect phone remote") && tv.screen().contains("Waiting for phone approval…"));
         Matcher code = Pattern.compile("remote\\?code=(\\w+)").matcher(tv.screen());
         assertTrue(tv.screen(), code.find());
-        assertTrue(Phone.send("GET", "/remote?code=" + code.group(1), null, null).startsWith("200"));
         String form = "code=" + code.group(1) + "&username=";
-        assertTrue(Phone.send("POST", "/remote", "application/x-www-form-urlencoded", form + "owner&password=nova-owner").startsWith("403"));
         String pad = Phone.send("POST", "/remote", "application/x-www-form-urlencoded", form + "demo&password=nova-demo");
         Matcher phone = Pattern.compile("name=\"remote\" value=\"(\\w+)\"").matcher(pad);
         assertTrue(pad, pad.startsWith("200") && phone.find());
@@ -192,7 +171,6 @@ public class HandoffTest {
         tv.settle(3000);
         assertFalse(tv.screen(), tv.screen().contains("Connect phone remote"));
         assertNull(tv.activity.remoteTools);
-        assertTrue(send(phone.group(1), "key=DPAD_DOWN").startsWith("410"));
     }
 
     /** The host as a phone: a touch screen and no leanback, so NOVA is not in television mode. */

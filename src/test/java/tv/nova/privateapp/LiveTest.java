@@ -11,7 +11,9 @@ import static tv.nova.privateapp.SignInTest.press;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.widget.ListView;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.nova.host.Tv;
@@ -77,6 +80,31 @@ public class LiveTest {
         assertTrue(tv.screen(), tv.screen().contains("Favourites"));
     }
 
+    /** Opens the playback options and picks the one with that label, a press at a time. */
+    static void option(Tv tv, String label) {
+        tv.press("MENU");
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount() && !label.equals(list.getItemAtPosition(i)); i++) tv.press("DPAD_DOWN");
+        tv.press("ENTER");
+    }
+
+    @Test
+    public void pauseAndRewindLivePlaysThisTvsOwnCopyOfTheChannel() throws Exception {
+        Tv tv = watching("live:2");
+        assertFalse(tv.activity.player.isCurrentMediaItemSeekable());
+        option(tv, "Pause & rewind live");
+        tv.settle(3000);
+        assertEquals("file", tv.activity.player.getCurrentMediaItem().localConfiguration.uri.getScheme());
+        assertTrue(tv.activity.player.isCurrentMediaItemSeekable());
+        assertTrue(tv.screen(), tv.screen().contains("Rewind within the source’s available window."));
+    }
+
+    @Test
+    public void aLiveChannelsGrantCanBeSharedWithAWatchParty() throws Exception {
+        Tv tv = watching("live:2");
+        new DevicePartyMedia(tv.activity, tv.activity.grant, true, DirectSource::new, "127.0.0.1").close();
+    }
+
     @Test
     public void holdingOkSavesTheProgrammeToMyRecordings() throws Exception {
         Tv tv = watching("live:2");
@@ -87,7 +115,7 @@ public class LiveTest {
         assertEquals(1, recordings(tv.activity));
         tv.hold("DPAD_CENTER");
         press(tv, "DPAD_DOWN", "ENTER");
-        assertTrue(tv.screen(), tv.screen().contains("My recordings") && tv.screen().contains("Live 2") || tv.screen().contains(" min"));
+        assertTrue(tv.screen(), tv.screen().contains("My recordings") && tv.screen().contains(" · Business Day TV · "));
     }
 
     @Test

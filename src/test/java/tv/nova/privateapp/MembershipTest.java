@@ -7,6 +7,8 @@ import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
 
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import tv.nova.host.Tv;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class MembershipTest {
+    static final Pattern HEALTH = Pattern.compile("Last 24 hours · latest 200 sessions\\n(\\d+) sessions · (\\d+) errors");
+
     @After
     public void unpaid() throws Exception { new LiveTest().unpaid(); }
 
@@ -32,6 +36,7 @@ public class MembershipTest {
         tv.press("ENTER");
         tv.settle(1500);
         assertTrue(tv.screen(), tv.activity.renewal != null && tv.screen().contains("demo"));
+        assertNull(tv.activity.player);
         PlayerTest.paidUntil("demo", System.currentTimeMillis() + 30L * 86_400_000L);
         ShadowLooper.idleMainLooper(10_500, TimeUnit.MILLISECONDS);
         tv.settle(2000);
@@ -63,7 +68,7 @@ public class MembershipTest {
     }
 
     @Test
-    public void theOwnersLoungeShowsPlaybackHealth() {
+    public void theOwnersLoungeShowsPlaybackHealth() throws Exception {
         Tv tv = SignInTest.owner();
         tv.activity.lounge();
         tv.settle(1500);
@@ -71,7 +76,15 @@ public class MembershipTest {
         reach(tv, "DPAD_RIGHT", "Health");
         tv.press("ENTER");
         tv.settle(1500);
-        assertTrue(tv.screen(), tv.screen().contains("Last 24 hours · latest 200 sessions"));
+        Matcher before = HEALTH.matcher(tv.screen());
+        assertTrue(tv.screen(), before.find());
+        // Another screen of the account tunes Discover Africa: the next look counts its session.
+        HandoffTest.grant(tv.activity, NovaApi.json("listId", "live:8", "kind", "live"));
+        tv.press("ENTER");
+        tv.settle(1500);
+        Matcher after = HEALTH.matcher(tv.screen());
+        assertTrue(tv.screen(), after.find() && Integer.parseInt(after.group(1)) == Integer.parseInt(before.group(1)) + 1);
+        assertTrue(tv.screen(), tv.screen().contains("Discover Africa\n0 errors · 0 stalls · 0s buffering"));
     }
 
     @Test

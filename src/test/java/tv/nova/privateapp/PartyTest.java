@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -117,7 +118,10 @@ public class PartyTest {
                 assertEquals(403, e.status);
             }
             tv.settle(2500);
-            assertTrue(host.request("/api/device-party?code=" + code, null).getJSONArray("members").toString().contains("\"ready\":true"));
+            JSONArray members = host.request("/api/device-party?code=" + code, null).getJSONArray("members");
+            // The guest joined as its profile: Sam, with Sam's avatar.
+            assertEquals("Sam fox true", members.getJSONObject(1).getString("name") + " " + members.getJSONObject(1).getString("avatar")
+                    + " " + members.getJSONObject(1).getBoolean("ready"));
             host.request("/api/device-party", NovaApi.json("action", "start", "code", code));
             int version = host.request("/api/device-party?code=" + code, null).optInt("mediaVersion");
             host.request("/api/device-party", NovaApi.json("action", "publish", "code", code, "mediaVersion", version, "positionMs", 4000, "durationMs", 12000, "paused", false));

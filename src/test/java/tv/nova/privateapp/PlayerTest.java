@@ -6,9 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
 
-import androidx.media3.common.Player;
+import android.graphics.Color;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.SubtitleView;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -18,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import tv.nova.host.Tv;
 
@@ -39,14 +49,72 @@ public class PlayerTest {
     @After
     public void unpaid() throws Exception { paidUntil("demo", 0); }
 
+    /** The play grants (not the muted previews' additional ones) that the stand-in holds open now. */
+    static Set<String> openTickets() throws Exception {
+        Field tickets = ClassLoader.getSystemClassLoader().loadClass("tv.nova.stub.Playback").getDeclaredField("tickets");
+        tickets.setAccessible(true);
+        Set<String> open = new HashSet<>();
+        for (Map.Entry<?, ?> ticket : ((Map<?, ?>) tickets.get(null)).entrySet())
+            if (!ticket.getValue().toString().contains("\"additional\":true")) open.add((String) ticket.getKey());
+        return open;
+    }
+
+    /** The stand-in answers one request at a time: while a test holds this, grants wait. */
+    static Object server() throws Exception { return ClassLoader.getSystemClassLoader().loadClass("tv.nova.stub.State"); }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
-    public void aLapsedMemberIsSentToRenewalInsteadOfPlaying() {
+    public void backDuringTheIntroHandsTheLateGrantBackAndStaysOnHome() throws Exception {
+        paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
         Tv tv = member();
-        press(tv, "ENTER");
-        tv.settle(1500);
+        Set<String> before = openTickets();
+        synchronized (server()) {
+            press(tv, "ENTER");
+            assertTrue(tv.activity.intro != null);
+            press(tv, "BACK");
+        }
+        tv.settle(2000);
         assertNull(tv.activity.player);
-        assertTrue(tv.screen(), tv.screen().contains("demo"));
-        assertTrue(tv.activity.renewal != null);
+        assertTrue(tv.screen(), tv.screen().contains("FEATURED"));
+        Set<String> opened = openTickets();
+        opened.removeAll(before);
+        assertTrue(opened.toString(), opened.isEmpty());
+    }
+
+    @Test
+    public void theIntroIsSilentWhenTheProfileTurnedItsSoundOff() throws Exception {
+        paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        Tv tv = member();
+        tv.activity.saveSettings(NovaApi.json("interfaceSound", false));
+        synchronized (server()) {
+            press(tv, "ENTER");
+            assertNull(field(tv.activity.intro, "sound"));
+        }
+    }
+
+    @Test
+    public void theProfilesSubtitleStyleAndLanguagesReachThePlayer() throws Exception {
+        paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        Tv tv = member();
+        tv.activity.saveSettings(NovaApi.json("subtitleColour", "yellow", "subtitleBackground", "solid", "subtitleScale", 1.5,
+                "subtitlePosition", "top", "audioLanguage", "af", "subtitleLanguage", "fr"));
+        press(tv, "ENTER");
+        tv.settle(3000);
+        SubtitleView view = tv.activity.playerView.getSubtitleView();
+        CaptionStyleCompat style = (CaptionStyleCompat) field(view, "style");
+        assertEquals(0xFFFFE36A, style.foregroundColor);
+        assertEquals(Color.BLACK, style.backgroundColor);
+        assertEquals(.8f, (float) field(view, "bottomPaddingFraction"), .001f);
+        assertEquals(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * 1.5f, (float) field(view, "defaultTextSize"), .001f);
+        assertEquals(List.of("af"), tv.activity.player.getTrackSelectionParameters().preferredAudioLanguages);
+        assertEquals(List.of("fr"), tv.activity.player.getTrackSelectionParameters().preferredTextLanguages);
+        tv.activity.saveSettings(NovaApi.json("subtitleColour", "cyan"));
+        assertEquals(0xFF81EFFF, ((CaptionStyleCompat) field(view, "style")).foregroundColor);
     }
 
     @Test
@@ -94,5 +162,25 @@ public class PlayerTest {
         assertTrue(tv.screen(), tv.screen().contains("UP NEXT"));
         press(tv, "MENU");
         assertTrue(tv.screen(), tv.screen().contains("Playback options") && tv.screen().contains("Episodes"));
+    }
+
+    @Test
+    public void nobodyAnsweringAreYouStillWatchingEndsPlaybackAndHandsTheGrantBack() throws Exception {
+        Tv tv = SignInTest.owner();
+        Set<String> before = openTickets();
+        SignInTest.press(tv, "DPAD_DOWN", "ENTER");
+        tv.settle(1500);
+        if (tv.screen().contains("Full details")) tv.press("ENTER");
+        // Three episodes have followed each other with no key pressed.
+        for (int i = 0; i < StillWatching.EPISODES; i++) tv.activity.still.shouldAskBeforeAutoplay();
+        for (int i = 0; i < 30 && !tv.screen().contains("Are you still watching?"); i++) tv.settle(500);
+        assertEquals("episode", tv.activity.playingItem.optString("kind"));
+        assertTrue(tv.screen(), tv.screen().contains("Are you still watching?"));
+        ShadowLooper.idleMainLooper(StillWatching.ANSWER_MS, TimeUnit.MILLISECONDS);
+        tv.settle(1500);
+        assertNull(tv.activity.player);
+        Set<String> opened = openTickets();
+        opened.removeAll(before);
+        assertTrue(opened.toString(), opened.isEmpty());
     }
 }

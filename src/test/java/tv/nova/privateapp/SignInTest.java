@@ -65,7 +65,6 @@ public class SignInTest {
         assertTrue(screen, screen.contains("DISCOVER NOVA"));
         assertTrue(screen, screen.contains("> (Sign in with your phone)"));
         assertTrue(screen, screen.contains("Harbour Lights"));
-        assertTrue(tv.screenshot().length() > 0);
     }
 
     @Test

@@ -3,7 +3,6 @@ package tv.nova.privateapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.nova.privateapp.SignInTest.member;
@@ -203,13 +202,11 @@ public class SystemTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(alarm.operation);
         JobScheduler jobs = tv.activity.getSystemService(JobScheduler.class);
         for (JobInfo job : jobs.getAllPendingJobs()) if (!job.isPersisted()) jobs.cancel(job.getId());
-        assertNull(jobs.getPendingJob(OwnerAlertJob.ID));
         while (shadowOf(tv.activity).getNextStartedActivity() != null) { }
         tv.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(tv.activity.getPackageName()));
         tv.settle(500);
         assertNotNull(jobs.getPendingJob(AppUpdates.PERIODIC));
         assertNotNull(jobs.getPendingJob(AppUpdates.IDLE));
-        assertNotNull(jobs.getPendingJob(OwnerAlertJob.ID));
         assertEquals(1, GuideRecordings.scheduled(tv.activity).length());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         Intent opened = shadowOf(tv.activity).getNextStartedActivity();

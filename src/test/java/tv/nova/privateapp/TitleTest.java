@@ -53,7 +53,17 @@ public class TitleTest {
         reach(tv, "DPAD_DOWN", "Hidden titles");
         press(tv, "ENTER");
         tv.settle(800);
-        assertTrue(tv.screen(), tv.screen().contains("(Restore "));
+        assertTrue(tv.screen(), tv.screen().contains("(Restore Double Shift)"));
+        reach(tv, "DPAD_DOWN", "Restore Double Shift");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("No hidden titles."));
+        tv.press("BACK");
+        tv.activity.open("search");
+        tv.settle(800);
+        tv.type("double");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Double Shift"));
     }
 
     @Test

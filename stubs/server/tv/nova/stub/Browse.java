@@ -33,7 +33,7 @@ import tv.nova.stub.NovaServer.Reply;
 import tv.nova.stub.NovaServer.Req;
 
 final class Browse {
-    static final int PAGE = 8, SEARCH_PAGE = 20, HOME_ROWS = 8, EPISODES = 4, PICKS = 6;
+    static final int PAGE = 6, SEARCH_PAGE = 20, HOME_ROWS = 8, EPISODES = 4, PICKS = 6;
     static final Map<String, String> SERVICES = new LinkedHashMap<>();
     static final Map<String, String> MOODS = Map.of(
             "light", "movies-comedy movies-family series-kids series-lifestyle live-kids live-music",

@@ -163,7 +163,7 @@ final class Party {
             code = s.toString();
         } while (parties.containsKey(code));
         String invite = "https://nova-tv.example/party?code=" + code;
-        JSONObject p = json("code", code, "account", user, "profile", profile, "name", who.optString("name"), "avatar", who.optString("avatar"),
+        JSONObject p = json("code", code, "account", user, "profile", profile, "name", who.optString("name"), "avatar", r.body.optString("avatar", who.optString("avatar")),
                 "listId", title.getString("listId"), "title", title.optString("title"), "kind", title.optString("kind"),
                 "lobby", true, "startRequested", false, "mediaVersion", 0, "internet", r.body.optBoolean("internet"),
                 "seen", State.now(), "inviteUrl", invite, "inviteQr", NovaServer.qr(invite), "guests", new JSONObject());

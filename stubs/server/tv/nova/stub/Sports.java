@@ -247,6 +247,8 @@ final class Sports {
     /** POST {profileId, sports{teams[keys], primary}}: the profile follows up to 8 teams; primary is one of them ("" with none). */
     static Reply follow(Req r) throws Exception {
         JSONObject v = Catalogue.poster(r), s = r.body.optJSONObject("sports");
+        // {profileId, spoilerFree}: the profile's spoiler switch, sent back with its teams.
+        if (s == null && r.body.has("spoilerFree")) return Reply.json(json("ok", true, "spoilerFree", v.put("spoilerFree", r.body.optBoolean("spoilerFree")).getBoolean("spoilerFree")));
         JSONArray in = s == null ? null : s.optJSONArray("teams"), keys = new JSONArray();
         if (in == null) throw new Fail(400, "Send the teams to follow.");
         for (int i = 0; i < in.length(); i++) {

@@ -106,5 +106,6 @@ final class CurationTools {
      * The design editor's dialog takes priority over the current panel. Returns null when neither
      * is showing.
      */
+    boolean closed(){ return closed; }
     Dialog remoteDialog(){ if(design!=null&&design.dialog!=null&&design.dialog.isShowing())return design.dialog; return active!=null&&active.isShowing()?active:null; }
 }

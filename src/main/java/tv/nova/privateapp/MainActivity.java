@@ -127,6 +127,8 @@ public final class MainActivity extends Activity {
     CinematicArtwork cinematic;
     LivingRoomTools living;
     CurationTools curation;
+    PremiumLoungeTools loungeTools;
+    TvExperience tvGuide;
     /** The profile's My List, by listId. */
     final Set<String> myList = new HashSet<>();
     final RetainedCatalogue retained = new RetainedCatalogue();
@@ -211,8 +213,8 @@ public final class MainActivity extends Activity {
             @Override public boolean controlsVisible() { return playerView != null && playerView.isControllerFullyVisible(); }
             @Override public boolean clockEnabled() { return settings.optBoolean("showClock"); }
             @Override public String eveningDim() { return settings.optString("eveningDim", "off"); }
-            @Override public int safeTop() { return NovaStyle.dp(MainActivity.this, 16); }
-            @Override public int safeEnd() { return NovaStyle.dp(MainActivity.this, 24); }
+            @Override public int safeTop() { return NovaStyle.dp(MainActivity.this, 16) + root.getPaddingTop(); }
+            @Override public int safeEnd() { return NovaStyle.dp(MainActivity.this, 24) + root.getPaddingEnd(); }
         });
         overlays.start();
         take(getIntent());
@@ -359,7 +361,7 @@ public final class MainActivity extends Activity {
     }
 
     void chooseProfile() {
-        show(new ProfilePicker(this, state.optJSONArray("profiles"), profileId, reducedMotionEnabled(),
+        show(new ProfilePicker(this, profiles(), profileId, reducedMotionEnabled(),
                 this::unlockProfile, this::accountMenu, this::addProfile));
     }
 
@@ -406,7 +408,7 @@ public final class MainActivity extends Activity {
         watchNext.selectProfile(id);
         picks(id);
         work.execute(() -> NovaTvInputService.refreshIfSetUp(this));
-        home();
+        open(settings.optString("startScreen", "home"));
         if (pending != null) { openPending(); return; }
         String seen = RemoteWalkthrough.key(id, BuildConfig.VERSION_NAME);
         if (prefs().getBoolean(seen, false)) {
@@ -513,7 +515,7 @@ public final class MainActivity extends Activity {
 
     /** The NOVA Lounge: queue, search, matches, listening, household, charts and (for the owner) health. */
     void lounge() {
-        PremiumLoungeTools lounge = new PremiumLoungeTools(this, api, profileId, owner(), new PremiumLoungeTools.Actions() {
+        PremiumLoungeTools lounge = loungeTools = new PremiumLoungeTools(this, api, profileId, owner(), new PremiumLoungeTools.Actions() {
             @Override public void play(JSONObject item, boolean fromQueue) {
                 if (item.optString("kind").equals("series")) { details(item); return; }
                 if (!fromQueue) { MainActivity.this.play(item); return; }
@@ -551,7 +553,7 @@ public final class MainActivity extends Activity {
                 @Override public void save(JSONObject patch) { saveSettings(patch); }
                 @Override public void done() { home(); }
             }).show(); }
-            @Override public void storage() { StorageScreen.show(MainActivity.this, () -> {}, api::invalidateCatalogue); }
+            @Override public void storage() { StorageScreen.show(MainActivity.this, art.cache::evictAll, api::invalidateCatalogue); }
             @Override public void handoff() { premiumTools().show(); }
             @Override public void play(JSONObject item) { MainActivity.this.play(item); }
             @Override public void preferences(JSONObject patch) { saveSettings(patch); }
@@ -571,7 +573,7 @@ public final class MainActivity extends Activity {
             }
             @Override public void pair() { premiumTools().remote(); }
             @Override public void security() { accountMenu(); }
-            @Override public void play(JSONObject item) { MainActivity.this.play(item); }
+            @Override public void play(JSONObject item) { browse(item); }
         }).show();
     }
 
@@ -582,6 +584,11 @@ public final class MainActivity extends Activity {
         homeScreen(cached);
         if (cached != null) refresh.start("Refreshing…");
         JSONObject[] shown = {cached};
+        // The household's service announcements, shown once each time Home loads.
+        call("/api/household?view=announcements", null, answer -> {
+            JSONArray notices = answer.optJSONArray("items");
+            for (int i = 0; notices != null && i < notices.length(); i++) Toast.makeText(this, notices.optJSONObject(i).optString("message"), Toast.LENGTH_LONG).show();
+        }, message -> {});
         work.execute(() -> {
             try {
                 JSONObject payload = HomeCatalogue.read(api, path);
@@ -900,7 +907,7 @@ public final class MainActivity extends Activity {
     }
 
     CurationTools curation() {
-        if (curation == null) curation = new CurationTools(this, api, profileId, new CurationTools.Actions() {
+        if (curation == null || curation.closed()) curation = new CurationTools(this, api, profileId, new CurationTools.Actions() {
             @Override public void play(JSONObject item) { MainActivity.this.play(item); }
             @Override public void hidden(String id, boolean hidden) { api.invalidateCatalogue(); }
             @Override public void guestChanged() { curation = null; api.invalidateCatalogue(); loadState(); }
@@ -908,10 +915,15 @@ public final class MainActivity extends Activity {
         return curation;
     }
 
+    /** "Browse episodes" and "Browse series": a series opens its series page; anything else plays. */
+    void browse(JSONObject item) {
+        if (item.optString("kind").equals("series")) living().series(item); else play(item);
+    }
+
     /** A title's quick look: Play, Full details, or More actions (collections, credits, not interested). */
     void details(JSONObject item) {
         new PeekDetails(this, path -> api.call(path, null), profileId, item, api::artwork, new PeekDetails.Actions() {
-            @Override public void play() { MainActivity.this.play(item); }
+            @Override public void play() { browse(item); }
             @Override public void details() { titleDetails(item, getCurrentFocus()); }
             @Override public void more() { curation().title(item, null); }
             @Override public void done() {}
@@ -1312,8 +1324,12 @@ public final class MainActivity extends Activity {
     /** The channels to surf through: the live grid's first pages, as the server lists them. */
     void loadChannels() {
         call("/api/private-iptv?view=items&kind=live&category=&search=&unwatched=false&profile=" + NovaApi.encode(profileId) + "&page=1",
-                null, answer -> channels = answer.optJSONArray("items") == null ? new JSONArray() : answer.optJSONArray("items"), message -> {});
+                null, answer -> { channels = answer.optJSONArray("items") == null ? new JSONArray() : answer.optJSONArray("items");
+                    channelPages = new int[] {1, answer.optInt("pages", 1)}; }, message -> {});
     }
+
+    /** The surfing list's pages: loaded so far, and the server's total. */
+    int[] channelPages = {1, 1};
 
     /** Channel up and down during live TV: the banner previews the neighbour, then it is tuned. */
     final LiveChannelSurf surf = new LiveChannelSurf(new LiveChannelSurf.Source() {
@@ -1321,13 +1337,17 @@ public final class MainActivity extends Activity {
         @Override public JSONObject current() { return playingItem; }
         @Override public void selected(JSONObject channel) { banner(channel); }
         @Override public void lookup(JSONObject current, int direction, Consumer<JSONObject> next) {
-            work.execute(() -> {
-                try { JSONObject fresh = FreshChannel.resolve(api, profileId, current); runOnUiThread(() -> next.accept(fresh)); }
-                catch (Exception e) { runOnUiThread(() -> next.accept(null)); }
-            });
+            // Past the loaded channels: the next page, when the server has one.
+            if (direction < 0 || channelPages[0] >= channelPages[1]) { next.accept(null); return; }
+            call(feed("live", "", channelPages[0] + 1), null, answer -> {
+                channelPages = new int[] {answer.optInt("page", channelPages[0] + 1), answer.optInt("pages", channelPages[1])};
+                JSONArray items = answer.optJSONArray("items");
+                for (int i = 0; items != null && i < items.length(); i++) channels.put(items.optJSONObject(i));
+                next.accept(LiveChannelSurf.adjacent(channels, current, direction, this::skip));
+            }, message -> next.accept(null));
         }
         @Override public void tune(JSONObject channel) { play(channel); }
-        @Override public boolean skip(JSONObject channel) { return ChannelLocks.locked(MainActivity.this, profileId, channel); }
+        @Override public boolean skip(JSONObject channel) { return ChannelLocks.needsPin(MainActivity.this, profileId, channel); }
     });
 
     /** The channel banner: name, number and Now/Next from the channel's guide. */
@@ -1346,17 +1366,36 @@ public final class MainActivity extends Activity {
     }
 
     void miniGuide() {
-        new MiniGuide(this, api, profileId, settings.optBoolean("spoilerFree"), this::play, () -> {}).show();
+        MiniGuide guide = new MiniGuide(this, api, profileId, settings.optBoolean("spoilerFree"), this::play, () -> {},
+                target -> ordered(api.call(target, null), target));
+        guide.arrange = this::channelOrder;
+        guide.fullGuide = () -> experience().guide();
+        guide.art = art::bind;
+        guide.currentId = playingItem.optString("listId");
+        guide.show();
+    }
+
+    /** A guide's favourites in My channel order: the pinned ones first, in their order, then the rest. */
+    JSONObject ordered(JSONObject guide, String path) throws Exception {
+        JSONArray rows = guide.optJSONArray("channels"), pins = channelOrderSaved(), sorted = new JSONArray();
+        if (rows == null || !path.contains("favourites=true")) return guide;
+        List<JSONObject> rest = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) rest.add(rows.optJSONObject(i));
+        for (int p = 0; p < pins.length(); p++)
+            for (JSONObject row : new ArrayList<>(rest))
+                if (row.optJSONObject("channel").optString("listId").equals(pins.optString(p))) { sorted.put(row); rest.remove(row); }
+        for (JSONObject row : rest) sorted.put(row);
+        return guide.put("channels", sorted);
     }
 
     /** The full guide, channel order, locks and scheduled recordings around Live TV. */
     TvExperience experience() {
-        return new TvExperience(this, api, profileId, new TvExperience.Actions() {
+        return tvGuide = new TvExperience(this, api, profileId, new TvExperience.Actions() {
             @Override public JSONObject preferences() { return settings; }
             @Override public void preference(JSONObject patch) { saveSettings(patch); }
             @Override public boolean spoilers() { return settings.optBoolean("spoilerFree"); }
             @Override public void watch(JSONObject channel) { play(channel); }
-        });
+        }, (path, body) -> ordered(api.call(path, body), path));
     }
 
     /** A live stall of 45 s reconnects the channel; checked each second while live TV plays. */
@@ -1414,7 +1453,7 @@ public final class MainActivity extends Activity {
                     else if (label.equals("Watch together")) watchTogether();
                     else if (label.equals("Open in another player")) handoff.openExternal(grant, playingItem.optString("title"), this::handedOff);
                     else if (label.equals("Cast")) handoff.cast(grant, playingItem.optString("title"), live(), player.getCurrentPosition(), this::handedOff);
-                    else if (label.startsWith("Mobile data")) new AlertDialog.Builder(this).setTitle("Mobile data").setItems(new String[] {"auto", "save", "best"}, (m, mode) ->
+                    else if (label.startsWith("Mobile data")) new AlertDialog.Builder(this).setTitle("Mobile data").setItems(Arrays.stream(new String[] {"auto", "save", "best"}).map(PhoneGestures::label).toArray(String[]::new), (m, mode) ->
                             getPreferences(MODE_PRIVATE).edit().putString(PhoneGestures.DATA_SAVER, new String[] {"auto", "save", "best"}[mode]).apply()).show();
                     else if (label.equals("Watch party")) (lobby = new PartyLobby(this, party)).show(partyRoom, false);
                     else GuideRecordings.show(this);
@@ -1522,7 +1561,8 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Watch together").setItems(new String[] {"With screens on this network", "With screens in other homes"}, (d, which) -> {
             boolean internet = which == 1, live = live();
             JSONObject shared = grant;
-            call("/api/device-party", NovaApi.json("action", "create", "profileId", profileId, "listId", playingItem.optString("listId"), "internet", internet), room -> {
+            call("/api/device-party", NovaApi.json("action", "create", "profileId", profileId, "listId", playingItem.optString("listId"), "internet", internet,
+                    "avatar", profileField(profileId, "avatar")), room -> {
                 partyRoom = room;
                 partyCode = room.optString("code");
                 work.execute(() -> {
@@ -1735,6 +1775,9 @@ public final class MainActivity extends Activity {
 
     void remoteCommand(JSONObject command) {
         Dialog dialog = remoteTools.remoteDialog();
+        // A tool opened over the pairing panel takes the phone's keys.
+        for (Dialog open : new Dialog[] {curation == null ? null : curation.remoteDialog(), loungeTools == null ? null : loungeTools.remoteDialog(),
+                tvGuide == null ? null : tvGuide.remoteDialog()}) if (open != null) dialog = open;
         android.view.Window window = dialog != null ? dialog.getWindow() : getWindow();
         View focus = window.getCurrentFocus();
         if (command.optString("type").equals("locate")) {
@@ -1768,7 +1811,11 @@ public final class MainActivity extends Activity {
                 if (syncRenderer != null && syncRenderer[0] != null) syncRenderer[0].setOffset(offset);
             }
             @Override public boolean spoilerFree() { return settings.optBoolean("spoilerFree"); }
-            @Override public void spoilers(boolean enabled) { saveSettings(NovaApi.json("spoilerFree", enabled)); }
+            @Override public void spoilers(boolean enabled) {
+                saveSettings(NovaApi.json("spoilerFree", enabled));
+                // The team panel reads the profile's choice from NOVA's team-sports answer.
+                call("/api/team-sports", NovaApi.json("profileId", profileId, "spoilerFree", enabled), answer -> {}, message -> {});
+            }
             @Override public void open(JSONObject item) { play(item); }
             @Override public void savedMarkers(JSONArray markers) {}
             @Override public void paired() { remoteTools = made[0]; root.removeCallbacks(remotePoll); root.post(remotePoll); }
@@ -1848,16 +1895,19 @@ public final class MainActivity extends Activity {
 
     /** My channel order: pinned favourites first, saved for the profile. */
     void channelOrder() {
-        JSONArray initial;
-        try { initial = new JSONArray(prefs().getString("channel-order:" + profileId, "[]")); } catch (Exception e) { initial = new JSONArray(); }
         new ChannelOrder(this, new ChannelOrder.Gateway() {
             @Override public JSONObject get(String path) throws Exception { return api.call(path, null); }
             @Override public void save(JSONArray order) { prefs().edit().putString("channel-order:" + profileId, order.toString()).apply(); }
-        }, profileId, initial, new ChannelOrder.Actions() {
+        }, profileId, channelOrderSaved(), new ChannelOrder.Actions() {
             @Override public void watch(JSONObject channel) { play(channel); }
             @Override public void saved(JSONArray order) {}
             @Override public void done() {}
         }).show();
+    }
+
+    /** The profile's saved My channel order (pinned listIds). */
+    JSONArray channelOrderSaved() {
+        try { return new JSONArray(prefs().getString("channel-order:" + profileId, "[]")); } catch (Exception e) { return new JSONArray(); }
     }
 
     /** Locks the playing channel behind the profile's PIN, or unlocks it. */
@@ -1873,6 +1923,7 @@ public final class MainActivity extends Activity {
         queue = new ArrayList<>();
         cancelUpNext();
         root.removeCallbacks(liveTick);
+        surf.cancel();
         if (channelBanner != null) { channelBanner.close(); channelBanner = null; }
         still.close();
         soundOnly.reset();
@@ -1922,9 +1973,24 @@ public final class MainActivity extends Activity {
 
     String profileName(String id) { return profileField(id, "name"); }
 
+    /** The account's profiles, each with the avatar chosen for it on this TV (a cartoon portrait still wins). */
+    JSONArray profiles() {
+        JSONArray profiles = state.optJSONArray("profiles"), out = new JSONArray();
+        for (int i = 0; profiles != null && i < profiles.length(); i++) {
+            JSONObject profile = new JSONObject();
+            try {
+                profile = new JSONObject(profiles.optJSONObject(i).toString());
+                String chosen = settings(profile.optString("id")).optString("avatar");
+                if (!chosen.isEmpty() && !profile.optString("avatar").startsWith("/api/")) profile.put("avatar", chosen);
+            } catch (Exception ignored) {}
+            out.put(profile);
+        }
+        return out;
+    }
+
     /** A field of the account's profile with that id ("" when there is none). */
     String profileField(String id, String key) {
-        JSONArray profiles = state.optJSONArray("profiles");
+        JSONArray profiles = profiles();
         for (int i = 0; profiles != null && i < profiles.length(); i++)
             if (id.equals(profiles.optJSONObject(i).optString("id"))) return profiles.optJSONObject(i).optString(key);
         return "";
@@ -2026,9 +2092,9 @@ public final class MainActivity extends Activity {
             }
         } catch (Exception ignored) { return; }
         prefs().edit().putString("settings:" + profileId, settings.toString()).apply();
+        safeArea();
         if (overlays != null) overlays.refresh();
         if (playerView != null) subtitleStyle();
-        safeArea();
         rearmIdle();
     }
 

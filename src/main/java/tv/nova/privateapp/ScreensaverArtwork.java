@@ -195,12 +195,11 @@ final class ScreensaverArtwork implements IdleScreen.PreparedArtwork {
                         String viewer = arted.getQueryParameter("viewer");
                         String list = item.optString("listId");
                         // Source bytes are stored only when the URL has a viewer parameter, the
-                        // item has a listId and it is not marked adult. The store key is
-                        // "viewer:listId:2".
+                        // item has a listId and it is not marked adult. The store key is the
+                        // poster's address, the name the dream looks the large copy up by.
                         if (viewer != null && !list.isEmpty()
                                 && !item.optBoolean("adult")) {
-                            NovaDreamService.saveLarge(activity, viewer + ":"
-                                    + list + ":2", original);
+                            NovaDreamService.saveLarge(activity, url, original);
                         }
                     } catch (Exception ignored) {}
                 }

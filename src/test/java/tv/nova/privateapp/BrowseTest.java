@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.shadows.ShadowToast;
+
 import tv.nova.host.Tv;
 
 /** Area 2 and 3: Home, the catalogue grids, My List, details and search, driven with the remote. */
@@ -52,7 +54,7 @@ public class BrowseTest {
         tv.settle(1500);
         String screen = tv.screen();
         assertTrue(screen, screen.contains("MOVIES") && screen.contains("(All)"));
-        // The server sends 8 titles a page, by name: the last ones come from the next page.
+        // The server sends 6 titles a page, by name: the last ones come from the next page.
         for (int i = 0; i < 6 && !tv.screen().contains("Under the Jacaranda"); i++) tv.press("DPAD_DOWN");
         assertTrue(tv.screen(), tv.screen().contains("Sixteen Stops") && tv.screen().contains("Under the Jacaranda"));
         press(tv, "ENTER");
@@ -160,5 +162,62 @@ public class BrowseTest {
         press(tv, "MENU", "DPAD_DOWN", "ENTER");
         tv.settle(1000);
         assertTrue(tv.screen(), tv.screen().contains("Surprise me") && tv.screen().contains("Any length"));
+    }
+
+    @Test
+    public void collectionsOpenAgainAfterAPickClosedThem() {
+        Tv tv = member();
+        tv.settle(2000);
+        // A pick in the panel (Not interested, a collection's Watch, a credit) closes it.
+        tv.activity.curation().close();
+        tv.activity.curation().home();
+        tv.settle(1000);
+        tv.focus("Your collections");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Weekend picks"));
+    }
+
+    @Test
+    public void browseEpisodesOnASeriesOpensItsSeriesPage() throws Exception {
+        Tv tv = member();
+        tv.settle(2000);
+        tv.activity.details(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=series:1", null).getJSONArray("items").getJSONObject(0));
+        tv.settle(1500);
+        reach(tv, "DPAD_RIGHT", "Browse episodes");
+        tv.press("ENTER");
+        tv.settle(2000);
+        assertTrue(tv.screen(), tv.activity.player == null && tv.activity.intro == null && tv.screen().contains("(Season 1)"));
+    }
+
+    @Test
+    public void homeShowsTheHouseholdsAnnouncementsEachTimeItLoads() throws Exception {
+        Tv tv = SignInTest.owner();
+        String id = tv.activity.api.call("/api/household", NovaApi.json("action", "announce", "message", "New channels arrive on Friday", "hours", 1)).getString("id");
+        try {
+            tv.activity.home();
+            tv.settle(1500);
+            assertEquals("New channels arrive on Friday", ShadowToast.getTextOfLatestToast());
+        } finally {
+            tv.activity.api.call("/api/household", NovaApi.json("action", "remove-announcement", "id", id));
+        }
+    }
+
+    @Test
+    public void clearingPostersInStorageDropsTheOnesHeldInMemoryToo() {
+        Tv tv = member();
+        tv.settle(1500);
+        assertTrue(tv.activity.art.cache.size() > 0);
+        tv.activity.household();
+        tv.settle(1000);
+        tv.focus("Device artwork storage");
+        tv.press("ENTER");
+        tv.settle(1000);
+        // Posters is the list's first row.
+        tv.press("ENTER");
+        tv.focus("Clear");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertEquals(0, tv.activity.art.cache.size());
     }
 }

@@ -162,6 +162,13 @@ public class HandoffTest {
         send(phone.group(1), "locate=1");
         tv.settle(1500);
         assertEquals("This is the TV your phone is looking for", ShadowToast.getTextOfLatestToast());
+        // A tool opened over the pairing panel takes the phone's keys: Back closes it, not the panel.
+        tv.activity.curation().home();
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Your NOVA library"));
+        send(phone.group(1), "key=BACK");
+        tv.settle(1500);
+        assertTrue(tv.screen(), !tv.screen().contains("Your NOVA library") && tv.screen().contains("Phone connected"));
         for (int i = 0; i < 4 && !tv.screen().contains("> (Disconnect phone)"); i++) {
             send(phone.group(1), "key=DPAD_DOWN");
             tv.settle(1500);
@@ -268,6 +275,10 @@ public class HandoffTest {
         view.hideController();
         pinch(view, w * .7f, w * .2f);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
+
+        // The data saver's chooser names its modes as its label does.
+        LiveTest.option(tv, "Mobile data · Automatic");
+        assertTrue(tv.screen(), tv.screen().contains("Save data") && tv.screen().contains("Best quality"));
     }
 
     @Test

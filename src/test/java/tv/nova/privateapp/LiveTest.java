@@ -106,6 +106,39 @@ public class LiveTest {
     }
 
     @Test
+    public void theMiniGuideMarksThePlayingChannelAndOpensTheFullGuide() throws Exception {
+        Tv tv = watching("live:1");
+        tv.press("GUIDE");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("WATCHING · "));
+        tv.focus("Full guide");
+        tv.press("ENTER");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("TV guide · South African time"));
+    }
+
+    @Test
+    public void theGuideShowsFavouritesInMyChannelOrder() throws Exception {
+        Tv tv = watching("live:1");
+        tv.activity.prefs().edit().putString("channel-order:sam", "[\"live:6\",\"live:3\"]").commit();
+        tv.press("GUIDE");
+        tv.settle(1500);
+        tv.focus("Favourites only");
+        tv.press("ENTER");
+        tv.settle(2000);
+        String screen = tv.screen();
+        assertTrue(screen, screen.lastIndexOf("Cinema One") < screen.lastIndexOf("Arena Sport 1") && screen.lastIndexOf("Arena Sport 1") < screen.lastIndexOf("NOVA News 24"));
+    }
+
+    @Test
+    public void channelUpPastTheLoadedPageTunesTheNextPagesChannel() throws Exception {
+        Tv tv = watching("live:6");
+        tv.press("CHANNEL_UP");
+        tv.settle(3000);
+        assertEquals("live:7", tv.activity.playingItem.optString("listId"));
+    }
+
+    @Test
     public void holdingOkSavesTheProgrammeToMyRecordings() throws Exception {
         Tv tv = watching("live:2");
         tv.hold("DPAD_CENTER");

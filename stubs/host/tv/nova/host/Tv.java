@@ -33,6 +33,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.nova.privateapp.MainActivity;
@@ -139,6 +141,7 @@ public final class Tv {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            toasts();
             windowFocus();
             draw();
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
@@ -230,10 +233,24 @@ public final class Tv {
         return null;
     }
 
-    /** The visible text of every window, a line a view; the focused view is marked with '>'. */
+    private int toastsSeen;
+    private long toastUntil;
+    private String toast = "";
+
+    /** A toast stays on screen for its length (2 s short, 3.5 s long), as the system shows it. */
+    private void toasts() {
+        if (ShadowToast.shownToastCount() == toastsSeen) return;
+        toastsSeen = ShadowToast.shownToastCount();
+        toast = ShadowToast.getTextOfLatestToast();
+        toastUntil = SystemClock.uptimeMillis() + (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+    }
+
+    /** The visible text of every window, a line a view; the focused view is marked with '>'; a toast showing comes last in « ». */
     public String screen() {
         StringBuilder out = new StringBuilder();
         for (Map.Entry<View, WindowManager.LayoutParams> window : windows()) read(window.getKey(), out);
+        toasts();
+        if (SystemClock.uptimeMillis() < toastUntil) out.append("  « ").append(toast).append(" »\n");
         return out.toString();
     }
 

@@ -193,7 +193,11 @@ public final class NovaServer {
         public String q(String key, String fallback) { return query.getOrDefault(key, fallback); }
         public String header(String name) { return x.getRequestHeaders().getFirst(name); }
         /** The signed-in account, or null. */
-        public JSONObject account() { return State.account(session); }
+        public JSONObject account() {
+            JSONObject info = session == null ? null : State.signIns.get(session);
+            try { if (info != null && info.optString("device").isEmpty()) info.put("device", String.valueOf(header("User-Agent"))); } catch (Exception ignored) {}
+            return State.account(session);
+        }
         /** The signed-in account, else a 401. */
         public JSONObject signedIn() throws Fail {
             JSONObject a = account(); if (a == null) throw new Fail(401, "Sign in to NOVA first."); return a;

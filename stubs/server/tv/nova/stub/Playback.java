@@ -47,7 +47,8 @@ final class Playback {
 
     static Reply grant(Req r) throws Exception {
         JSONObject a = r.signedIn(), v = Catalogue.poster(r);
-        JSONObject t = Catalogue.find(r.body.optString("id"));
+        // The episode calendar names a series as "series-<seriesId>".
+        JSONObject t = Catalogue.find(r.body.optString("id").replaceFirst("^series-", ""));
         if (t == null) throw new Fail(404, "This title is no longer available.");
         // A series plays the viewer's next episode, as its "Play episode" says.
         if (t.getString("kind").equals("series")) t = (JSONObject) Browse.next(t, v)[0];

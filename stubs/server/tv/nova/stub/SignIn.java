@@ -2,7 +2,8 @@
  * Stand-in for the NOVA server's area 1 (start and sign-in): /api/state (and POST /api/state to open a locked
  * profile with its PIN or add a profile), password and owner
  * sign-in, the phone sign-in link (/api/tv-link, with the phone's page at /link), and the native
- * sign-up with its emailed code (/api/public-library/join, /api/signup, /api/signup/activate).
+ * sign-up with its emailed code (/api/public-library/join, /api/signup, /api/signup/activate), and
+ * the account's signed-in sessions (/api/account-sessions: device, sign-in time; revoking one ends it).
  */
 package tv.nova.stub;
 
@@ -32,6 +33,8 @@ final class SignIn {
         NovaServer.route("POST", "/api/state", SignIn::profiles);
         NovaServer.route("POST", "/api/private-login", SignIn::login);
         NovaServer.route("POST", "/api/owner-password", SignIn::ownerPassword);
+        NovaServer.route("GET", "/api/account-sessions", SignIn::sessions);
+        NovaServer.route("POST", "/api/account-sessions", SignIn::revoke);
         NovaServer.route("POST", "/api/tv-link", SignIn::tvLink);
         NovaServer.route("GET", "/link", SignIn::linkPage);
         NovaServer.route("POST", "/link", SignIn::approve);
@@ -95,6 +98,28 @@ final class SignIn {
         JSONObject a = check(username, r.body.optString("password"));
         if (a == null) throw new Fail(401, "That username and password don't match.");
         return Reply.json(json("ok", true)).signIn(a);
+    }
+
+    /** The caller's account's sessions, newest first, the caller's own marked current. */
+    static Reply sessions(Req r) throws Exception {
+        String user = r.signedIn().optString("username").toLowerCase();
+        JSONArray out = new JSONArray();
+        State.sessions.entrySet().stream().filter(e -> e.getValue().equals(user)).map(e -> State.signIns.get(e.getKey()))
+                .sorted((a, b) -> Long.compare(b.optLong("at"), a.optLong("at"))).forEach(info -> out.put(json("id", info.optString("id"),
+                        "device", info.optString("device"), "signedInAt", info.optLong("at"), "current", info == State.signIns.get(r.session))));
+        return Reply.json(json("sessions", out));
+    }
+
+    /** {action:"revoke", id}: ends another session of the caller's account. */
+    static Reply revoke(Req r) throws Exception {
+        String user = r.signedIn().optString("username").toLowerCase(), id = r.body.optString("id");
+        if (!r.body.optString("action").equals("revoke")) throw new Fail(400, "Unknown session action.");
+        if (id.equals(State.signIns.get(r.session).optString("id"))) throw new Fail(400, "Sign out to end this TV's session.");
+        String found = State.sessions.keySet().stream().filter(k -> State.sessions.get(k).equals(user) && id.equals(State.signIns.get(k).optString("id")))
+                .findFirst().orElseThrow(() -> new Fail(404, "That session has already ended."));
+        State.sessions.remove(found);
+        State.signIns.remove(found);
+        return Reply.json(json("ok", true));
     }
 
     static Reply ownerPassword(Req r) throws Exception {

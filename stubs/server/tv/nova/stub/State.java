@@ -25,6 +25,8 @@ public final class State {
     public static final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     /** Session cookie value to lower-case username. */
     public static final Map<String, String> sessions = new HashMap<>();
+    /** Each session's id (for the security centre), device (its first caller's User-Agent) and sign-in time. */
+    public static final Map<String, JSONObject> signIns = new HashMap<>();
     /** Newest mailed code by lower-case email. */
     public static final Map<String, String> outbox = new HashMap<>();
     /** Viewing state (My List, progress, history, hidden, collections, reminders) by "username/profile", lower case. */
@@ -33,7 +35,7 @@ public final class State {
     public static long offset;
 
     static void load() throws Exception {
-        accounts.clear(); sessions.clear(); outbox.clear(); offset = 0;
+        accounts.clear(); sessions.clear(); signIns.clear(); outbox.clear(); offset = 0;
         JSONArray seed = new JSONObject(read("accounts.json")).getJSONArray("accounts");
         for (int i = 0; i < seed.length(); i++) {
             JSONObject a = seed.getJSONObject(i);
@@ -55,7 +57,8 @@ public final class State {
     }
 
     public static String newSession(JSONObject account) {
-        String v = token(24); sessions.put(v, account.optString("username").toLowerCase()); return v;
+        String v = token(24); sessions.put(v, account.optString("username").toLowerCase());
+        signIns.put(v, NovaServer.json("id", token(6), "device", "", "at", now())); return v;
     }
 
     public static JSONObject account(String session) { return session == null ? null : accounts.get(sessions.get(session)); }

@@ -399,7 +399,7 @@ public final class MainActivity extends Activity {
         frames.clear();
         living = null;
         curation = null;
-        api.diskScope = NovaApi.catalogueScope(account, id, false, false);
+        api.diskScope = NovaApi.catalogueScope(account, id, kids() != null, false);
         HomeRefreshJob.remember(this, api.diskScope, id);
         HomeRefreshJob.schedule(this);
         loadMyList();
@@ -409,6 +409,7 @@ public final class MainActivity extends Activity {
         picks(id);
         work.execute(() -> NovaTvInputService.refreshIfSetUp(this));
         open(settings.optString("startScreen", "home"));
+        if (kids() != null && kids().optBoolean("lockRemote")) remoteLock.lock(root);
         if (pending != null) { openPending(); return; }
         String seen = RemoteWalkthrough.key(id, BuildConfig.VERSION_NAME);
         if (prefs().getBoolean(seen, false)) {
@@ -572,7 +573,7 @@ public final class MainActivity extends Activity {
                 else open(action);
             }
             @Override public void pair() { premiumTools().remote(); }
-            @Override public void security() { accountMenu(); }
+            @Override public void security() { securityCentre(); }
             @Override public void play(JSONObject item) { browse(item); }
         }).show();
     }
@@ -739,12 +740,15 @@ public final class MainActivity extends Activity {
     }
 
     /** Adds a title to My List, or takes it off, and shows the change where it is listed. */
-    void saveToList(JSONObject item) {
+    void saveToList(JSONObject item) { saveToList(item, () -> {}); }
+
+    void saveToList(JSONObject item, Runnable changed) {
         String id = item.optString("listId");
         boolean saved = myList.contains(id);
         call("/api/private-iptv", NovaApi.json("profileId", profileId, "action", saved ? "unsave" : "save", "titleId", id), answer -> {
             if (answer.optBoolean("saved")) myList.add(id); else myList.remove(id);
             if (home != null) home.refreshSaved();
+            changed.run();
         }, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
@@ -788,6 +792,8 @@ public final class MainActivity extends Activity {
                 JSONArray list = answer.optJSONArray("categories");
                 for (int i = 0; list != null && i < list.length(); i++) {
                     String id = list.optJSONObject(i).optString("id");
+                    // The page heads with its category's name.
+                    if (id.equals(category)) { content.removeViewAt(0); content.addView(new BrowseHeader(this, title, list.optJSONObject(i).optString("title"), 0), 0); }
                     Button chip = chip(list.optJSONObject(i).optString("title"), () -> catalogue(kind, id), id.equals(category));
                     chip.setOnFocusChangeListener((v, focused) -> { if (focused) warmup.schedule(kind + "|" + id); else warmup.cancel(); });
                     chips.addView(chip);
@@ -956,7 +962,10 @@ public final class MainActivity extends Activity {
         Button play = button(InterfacePolish.progress(item).startsWith("Resume") ? "▶ Resume" : "▶ Play", () -> play(item), true);
         actions.addView(play);
         String id = item.optString("listId");
-        actions.addView(button(myList.contains(id) ? "✓ My List" : "＋ My List", () -> saveToList(item), false));
+        Button[] mine = new Button[1];
+        mine[0] = button(myList.contains(id) ? "✓ My List" : "＋ My List",
+                () -> saveToList(item, () -> mine[0].setText(myList.contains(id) ? "✓ My List" : "＋ My List")), false);
+        actions.addView(mine[0]);
         if (item.optString("kind").equals("series")) actions.addView(button("Episodes", () -> living().series(item), false));
         if (item.optString("kind").startsWith("movie"))
             actions.addView(button("Versions", () -> premium().versions(item), false));
@@ -1086,6 +1095,8 @@ public final class MainActivity extends Activity {
      */
     void play(JSONObject item) {
         if (!mayWatch()) { renew(); return; }
+        String refused = kidsRefusal(item);
+        if (refused != null) { Toast.makeText(this, refused, Toast.LENGTH_LONG).show(); return; }
         if (ChannelLocks.needsPin(this, profileId, item)) { askPin(item.optString("title") + " is locked", () -> { ChannelLocks.opened(profileId); play(item); }); return; }
         closePlayer();
         String title = item.optString("title");
@@ -1104,6 +1115,7 @@ public final class MainActivity extends Activity {
                     if (intro == null && playerView == null) return;
                     closePlayer();
                     problem(PlaybackHelp.explain(message), () -> open(from));
+                    back = () -> open(from);
                 }), () -> { intro = null; PlayerChrome.reveal(playerView, true); }, curtain.epoch);
         art.bind(intro.artwork(), item);
         curtain.close();
@@ -1205,6 +1217,7 @@ public final class MainActivity extends Activity {
         ticket = grant.optString("sessionTicket");
         heartbeat(ticket);
         AppUpdates.playback(this, true);
+        root.postDelayed(kidsTick, 10_000);
         if (live) {
             RecentChannels.remember(this, profileId, item);
             banner(item);
@@ -1310,7 +1323,12 @@ public final class MainActivity extends Activity {
             if (code == KeyEvent.KEYCODE_CHANNEL_DOWN || hidden && code == KeyEvent.KEYCODE_DPAD_DOWN) { surf.step(-1); return true; }
             if (code == KeyEvent.KEYCODE_GUIDE || hidden && code == KeyEvent.KEYCODE_DPAD_RIGHT) { miniGuide(); return true; }
             if (code == KeyEvent.KEYCODE_LAST_CHANNEL || hidden && code == KeyEvent.KEYCODE_DPAD_LEFT) {
-                RecentChannels.show(this, profileId, playingItem.optString("listId"), (channel, index) -> card(channel, false), this::play);
+                RecentChannels.show(this, profileId, playingItem.optString("listId"), (channel, index) -> {
+                    // The first tile takes focus when the list opens, in touch mode too.
+                    PosterCard tile = card(channel, false);
+                    tile.setFocusableInTouchMode(true);
+                    return tile;
+                }, this::play);
                 return true;
             }
         }
@@ -1395,6 +1413,7 @@ public final class MainActivity extends Activity {
             @Override public void preference(JSONObject patch) { saveSettings(patch); }
             @Override public boolean spoilers() { return settings.optBoolean("spoilerFree"); }
             @Override public void watch(JSONObject channel) { play(channel); }
+            @Override public void record(JSONObject channel, JSONObject programme, JSONArray guide) { recordProgramme(channel, programme, guide); }
         }, (path, body) -> ordered(api.call(path, body), path));
     }
 
@@ -1424,7 +1443,8 @@ public final class MainActivity extends Activity {
         if (DirectHandoff.eligible(grant)) labels.add("Open in another player");
         if (DirectHandoff.castable(grant)) labels.add("Cast");
         if (!televisionMode()) labels.add("Mobile data · " + PhoneGestures.label(PhoneGestures.dataSaverMode(this)));
-        if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order", "Lock this channel", "Scheduled recordings",
+        if (live()) labels.addAll(Arrays.asList("Pause & rewind live", "Guide", "Channel order",
+                (ChannelLocks.locked(this, profileId, playingItem) ? "Unlock" : "Lock") + " this channel", "Scheduled recordings",
                 "Recordings", "Multiview"));
         AlertDialog options = new AlertDialog.Builder(this).setTitle("Playback options").setItems(labels.toArray(new String[0]), (d, which) -> {
             switch (which) {
@@ -1447,7 +1467,7 @@ public final class MainActivity extends Activity {
                     else if (label.startsWith("Pause")) { if (!player.isCurrentMediaItemSeekable()) ownCopy(); LiveWindowControls.show(this, player); }
                     else if (label.equals("Guide")) experience().guide();
                     else if (label.equals("Channel order")) channelOrder();
-                    else if (label.startsWith("Lock")) lockChannel();
+                    else if (label.endsWith("ock this channel")) lockChannel();
                     else if (label.equals("Recordings")) recordings();
                     else if (label.equals("Multiview")) multiview();
                     else if (label.equals("Watch together")) watchTogether();
@@ -1474,6 +1494,48 @@ public final class MainActivity extends Activity {
                 .createMediaSource(MediaItem.fromUri(Uri.fromFile(rewind.playlist()))));
         player.prepare();
     }
+
+    /** The profile's kids mode while it is on, else null. */
+    JSONObject kids() {
+        JSONObject kids = settings.optJSONObject("kids");
+        return kids != null && kids.optBoolean("enabled") ? kids : null;
+    }
+
+    /** Why kids mode keeps a title from playing (its kind, its rating, or the day's time used up); null when it may play. */
+    String kidsRefusal(JSONObject item) {
+        JSONObject kids = kids();
+        if (kids == null) return null;
+        String kind = item.optString("kind").equals("episode") ? "series" : item.optString("kind");
+        JSONArray allowed = kids.optJSONArray("allowed");
+        if (allowed != null && !allowed.toString().contains("\"" + kind + "\"")) return "Kids mode doesn't allow " + PublicLibraryScreen.name(kind) + " titles.";
+        if (age(item.optString("classification")) > age(kids.optString("maxRating", "All ages")))
+            return item.optString("title") + " is rated " + item.optString("classification") + ", above kids mode's " + kids.optString("maxRating") + ".";
+        if (kids.optInt("limitMinutes") > 0 && kidsWatchedMs() >= kids.optInt("limitMinutes") * 60_000L) return "Today's kids viewing time is used up.";
+        return null;
+    }
+
+    /** The age a rating names: "13" and "13+" are 13, PG is 7, All ages is 0. */
+    static int age(String rating) {
+        java.util.regex.Matcher digits = java.util.regex.Pattern.compile("\\d+").matcher(rating);
+        return digits.find() ? Integer.parseInt(digits.group()) : rating.startsWith("PG") ? 7 : 0;
+    }
+
+    /** Today's kids viewing on this profile, kept on this TV. */
+    String kidsDay() { return "kids-watched:" + profileId + ":" + android.text.format.DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()); }
+
+    long kidsWatchedMs() { return prefs().getLong(kidsDay(), 0); }
+
+    /** Every 10 s of kids playback counts towards the daily limit; once it is reached, playback stops. */
+    final Runnable kidsTick = new Runnable() { @Override public void run() {
+        JSONObject kids = kids();
+        if (player == null || kids == null || kids.optInt("limitMinutes") == 0) return;
+        if (player.isPlaying()) prefs().edit().putLong(kidsDay(), kidsWatchedMs() + 10_000).apply();
+        if (kidsWatchedMs() < kids.optInt("limitMinutes") * 60_000L) { root.postDelayed(this, 10_000); return; }
+        Toast.makeText(MainActivity.this, "Today's kids viewing time is used up.", Toast.LENGTH_LONG).show();
+        Runnable step = back;
+        back = null;
+        if (step != null) step.run();
+    }};
 
     /** The profile's grown-up PIN, set in Kids mode. */
     String kidsPin() { return settings.optJSONObject("kids") == null ? "" : settings.optJSONObject("kids").optString("pin"); }
@@ -1526,14 +1588,17 @@ public final class MainActivity extends Activity {
         String[] labels = new String[coming.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = GuideRecordings.when(coming.get(i).optLong("start")) + "  " + coming.get(i).optString("title");
         JSONObject channel = playingItem;
-        new AlertDialog.Builder(this).setTitle("Record from " + channel.optString("title")).setItems(labels, (d, which) -> {
-            JSONObject p = coming.get(which);
-            new AlertDialog.Builder(this).setTitle(p.optString("title")).setItems(new String[] {"Record", "Record every episode"}, (r, every) -> {
-                if (every == 1) GuideRecordings.addSeries(this, profileId, channel, p.optString("title"));
-                boolean booked = GuideRecordings.add(this, profileId, channel, p.optString("title"), p.optLong("start"), p.optLong("end"));
-                if (every == 1) GuideRecordings.scheduleSeriesFrom(this, channel, liveGuide);
-                Toast.makeText(this, booked ? "Recording scheduled" : "That programme can’t be recorded", Toast.LENGTH_LONG).show();
-            }).show();
+        new AlertDialog.Builder(this).setTitle("Record from " + channel.optString("title")).setItems(labels,
+                (d, which) -> recordProgramme(channel, coming.get(which), liveGuide)).show();
+    }
+
+    /** Records a channel's programme still to come, or every episode of it. */
+    void recordProgramme(JSONObject channel, JSONObject p, JSONArray guide) {
+        new AlertDialog.Builder(this).setTitle(p.optString("title")).setItems(new String[] {"Record", "Record every episode"}, (r, every) -> {
+            if (every == 1) GuideRecordings.addSeries(this, profileId, channel, p.optString("title"));
+            boolean booked = GuideRecordings.add(this, profileId, channel, p.optString("title"), p.optLong("start"), p.optLong("end"));
+            if (every == 1) GuideRecordings.scheduleSeriesFrom(this, channel, guide);
+            Toast.makeText(this, booked ? "Recording scheduled" : "That programme can’t be recorded", Toast.LENGTH_LONG).show();
         }).show();
     }
 
@@ -1912,7 +1977,7 @@ public final class MainActivity extends Activity {
 
     /** Locks the playing channel behind the profile's PIN, or unlocks it. */
     void lockChannel() {
-        if (kidsPin().isEmpty()) { Toast.makeText(this, "Choose a PIN in Kids mode first; it unlocks locked channels.", Toast.LENGTH_LONG).show(); return; }
+        if (kidsPin().isEmpty()) { Toast.makeText(this, "Choose a PIN in Kids mode first; it unlocks locked channels.", Toast.LENGTH_LONG).show(); kidsMode(); return; }
         boolean locked = ChannelLocks.toggle(this, profileId, playingItem);
         Toast.makeText(this, playingItem.optString("title") + (locked ? " is locked" : " is unlocked"), Toast.LENGTH_LONG).show();
     }
@@ -1923,6 +1988,7 @@ public final class MainActivity extends Activity {
         queue = new ArrayList<>();
         cancelUpNext();
         root.removeCallbacks(liveTick);
+        root.removeCallbacks(kidsTick);
         surf.cancel();
         if (channelBanner != null) { channelBanner.close(); channelBanner = null; }
         still.close();
@@ -2000,7 +2066,9 @@ public final class MainActivity extends Activity {
     void accountMenu() {
         new AlertDialog.Builder(this).setTitle("Profiles & settings")
                 .setItems(new String[] {"Appearance", "Kids mode", "Sign out", "Household & comfort", "Accessibility presets", "Cartoon profile picture",
-                        "Guest mode", "Connection check", "Viewing recap", "Open NOVA when the TV starts: " + (openOnStart().getBoolean("openOnStart", false) ? "On" : "Off"), "Downloads", "App updates"}, (d, which) -> {
+                        "Guest mode", "Connection check", "Viewing recap", "Open NOVA when the TV starts: " + (openOnStart().getBoolean("openOnStart", false) ? "On" : "Off"), "Downloads", "App updates",
+                        "Pay / renew"}, (d, which) -> {
+                    if (which == 12) { renew(); return; }
                     if (which == 10) { Downloads.show(this); return; }
                     if (which == 11) { AppUpdates.show(this); return; }
                     if (which == 9) { openOnStart().edit().putBoolean("openOnStart", !openOnStart().getBoolean("openOnStart", false)).apply(); return; }
@@ -2022,6 +2090,30 @@ public final class MainActivity extends Activity {
                     DialogPolish.apply(panel, box, getCurrentFocus());
                 })
                 .setNegativeButton("Close", null).show();
+    }
+
+    /** The account security centre: the account's signed-in sessions, this TV marked; any other one can be revoked. */
+    void securityCentre() {
+        call("/api/account-sessions", null, answer -> {
+            Dialog dialog = new Dialog(this);
+            LinearLayout box = column();
+            box.addView(NovaStyle.text(this, "Signed-in devices", 22, 0xfff4f5f7, true));
+            JSONArray sessions = answer.optJSONArray("sessions");
+            for (int i = 0; sessions != null && i < sessions.length(); i++) {
+                JSONObject session = sessions.optJSONObject(i);
+                box.addView(NovaStyle.text(this, session.optString("device") + " · signed in "
+                        + android.text.format.DateFormat.format("dd MMM yyyy HH:mm", session.optLong("signedInAt"))
+                        + (session.optBoolean("current") ? " · this TV" : ""), 15, 0xfff4f5f7, false));
+                if (!session.optBoolean("current")) box.addView(button("Revoke", () -> call("/api/account-sessions",
+                        NovaApi.json("action", "revoke", "id", session.optString("id")), done -> { dialog.dismiss(); securityCentre(); },
+                        message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show()), false));
+            }
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(box);
+            dialog.setContentView(scroll);
+            dialog.show();
+            DialogPolish.apply(dialog, box, getCurrentFocus());
+        }, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
     /** A locked remote lets only volume and play or pause through until OK is held. */

@@ -220,4 +220,45 @@ public class BrowseTest {
         tv.settle(1500);
         assertEquals(0, tv.activity.art.cache.size());
     }
+
+    @Test
+    public void aGridPageHeadsWithItsCategorysName() {
+        Tv tv = member();
+        tv.activity.catalogue("movies", "movies-comedy");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("\n  Comedy\n") && !tv.screen().contains("movies-comedy"));
+    }
+
+    @Test
+    public void anEpisodeCalendarPickPlaysItsSeries() throws Exception {
+        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        try {
+            Tv tv = member();
+            tv.settle(2000);
+            tv.activity.curation().calendar();
+            tv.settle(1500);
+            LiveTest.focus(tv, b -> b.getText().toString().matches("(?s).*\\nS\\d+ E\\d+ · .*"));
+            tv.press("ENTER");
+            tv.settle(3000);
+            assertTrue(tv.screen(), tv.activity.player != null);
+        } finally {
+            PlayerTest.paidUntil("demo", 0);
+        }
+    }
+
+    @Test
+    public void theDetailsPageShowsATitleJustAddedToMyList() throws Exception {
+        Tv tv = member();
+        JSONObject film = tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=provider:0b7a5c1e-9d42-4f3a-8e61-5c2d7f9a4b10:movies:11", null)
+                .getJSONArray("items").getJSONObject(0);
+        tv.activity.titleDetails(film, null);
+        tv.settle(1500);
+        tv.focus("＋ My List");
+        tv.press("ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("(✓ My List)"));
+        tv.press("ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("(＋ My List)"));
+    }
 }

@@ -22,6 +22,7 @@ import androidx.media3.datasource.HttpDataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -136,6 +137,60 @@ public class LiveTest {
         tv.press("CHANNEL_UP");
         tv.settle(3000);
         assertEquals("live:7", tv.activity.playingItem.optString("listId"));
+    }
+
+    /** The first button in the top window that passes the test, given the remote's focus. */
+    static void focus(Tv tv, java.util.function.Predicate<android.widget.Button> which) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.widget.Button button && button.isShown() && which.test(button)) { button.requestFocus(); tv.settle(300); return; }
+            if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
+        }
+        throw new AssertionError("no such button: " + tv.screen());
+    }
+
+    @Test
+    public void okOnARecentChannelTunesIt() throws Exception {
+        Tv tv = watching("live:1");
+        tv.press("CHANNEL_UP");
+        tv.settle(3000);
+        tv.press("LAST_CHANNEL");
+        assertTrue(tv.screen(), tv.screen().contains("Recent channels"));
+        tv.press("ENTER");
+        tv.settle(3000);
+        assertEquals("live:1", tv.activity.playingItem.optString("listId"));
+    }
+
+    @Test
+    public void lockThisChannelAsksForAKidsPinThenLocksAndOffersUnlock() throws Exception {
+        Tv tv = watching("live:2");
+        option(tv, "Lock this channel");
+        assertTrue(tv.screen(), tv.screen().contains("Kids mode on") && tv.screen().contains("« Choose a PIN in Kids mode first"));
+        tv.press("BACK");
+        tv.activity.saveSettings(NovaApi.json("kids", NovaApi.json("enabled", false, "pin", "1234")));
+        option(tv, "Lock this channel");
+        assertTrue(ChannelLocks.locked(tv.activity, "sam", tv.activity.playingItem));
+        tv.press("MENU");
+        android.widget.ListAdapter options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        boolean offered = false;
+        for (int i = 0; i < options.getCount(); i++) offered |= "Unlock this channel".equals(options.getItem(i));
+        assertTrue(offered);
+    }
+
+    @Test
+    public void theFullGuideRecordsAProgrammeStillToCome() throws Exception {
+        Tv tv = watching("live:1");
+        int booked = GuideRecordings.scheduled(tv.activity).length();
+        option(tv, "Guide");
+        tv.settle(2500);
+        // A programme cell still to come: a start time, no ON AIR mark, not dimmed as past.
+        focus(tv, b -> b.getText().toString().matches("(?s)\\d\\d:\\d\\d\\n.*") && b.getAlpha() == 1f);
+        tv.press("ENTER");
+        assertTrue(tv.screen(), tv.screen().contains("Record every episode"));
+        tv.press("ENTER");
+        assertEquals(booked + 1, GuideRecordings.scheduled(tv.activity).length());
+        assertTrue(tv.screen(), tv.screen().contains("« Recording scheduled »"));
     }
 
     @Test

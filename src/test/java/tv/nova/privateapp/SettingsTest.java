@@ -153,6 +153,81 @@ public class SettingsTest {
         tv.settle(1000);
         assertEquals(4, tv.activity.settings.getInt("tvMargin"));
         assertEquals(tv.activity.getResources().getDisplayMetrics().widthPixels * 4 / 100, tv.activity.root.getPaddingLeft());
+        // The clock keeps inside the calibrated area too.
+        tv.activity.saveSettings(NovaApi.json("showClock", true));
+        tv.settle(500);
+        android.widget.FrameLayout.LayoutParams clock = (android.widget.FrameLayout.LayoutParams)
+                ((android.view.View) PlayerTest.field(tv.activity.overlays, "clock")).getLayoutParams();
+        assertEquals(NovaStyle.dp(tv.activity, 18f) + NovaStyle.dp(tv.activity, 16) + tv.activity.root.getPaddingTop(), clock.topMargin);
+    }
+
+    @Test
+    public void aProfileOpensOnItsStartScreenWithItsChosenAvatar() throws Exception {
+        Tv tv = member();
+        tv.activity.saveSettings(NovaApi.json("startScreen", "live", "avatar", "owl"));
+        tv.activity.enterProfile("sam");
+        tv.settle(1500);
+        assertEquals("live", tv.activity.section);
+        tv.activity.chooseProfile();
+        tv.settle(500);
+        android.widget.ImageView sam = (android.widget.ImageView) ((android.view.ViewGroup) tv.activity.root.findViewWithTag("profile:sam")).getChildAt(0);
+        assertEquals(ViewerUpgrades.avatar(tv.activity, "owl"), shadowOf(sam.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void kidsModeKeepsItsScopeAndStopsTitlesItDoesNotAllow() throws Exception {
+        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        try {
+            Tv tv = member();
+            tv.activity.saveSettings(NovaApi.json("kids", NovaApi.json("enabled", true, "maxRating", "10+", "allowed", new org.json.JSONArray().put("movies").put("series"),
+                    "lockRemote", false, "pin", "1234", "limitMinutes", 30)));
+            tv.activity.enterProfile("sam");
+            tv.settle(1500);
+            assertEquals(NovaApi.catalogueScope(tv.activity.account, "sam", true, false), tv.activity.api.diskScope);
+            tv.activity.play(NovaApi.json("listId", "live:1", "title", "NOVA News 24", "kind", "live"));
+            assertEquals("Kids mode doesn't allow Live TV titles.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            tv.activity.play(NovaApi.json("listId", "x", "title", "Ghost Signal", "kind", "movies", "classification", "16"));
+            assertEquals("Ghost Signal is rated 16, above kids mode's 10+.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            tv.activity.play(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=provider:0b7a5c1e-9d42-4f3a-8e61-5c2d7f9a4b10:movies:7", null)
+                    .getJSONArray("items").getJSONObject(0));
+            tv.settle(3000);
+            assertTrue(tv.activity.player != null);
+            // The day's 30 minutes run out while it plays.
+            tv.activity.prefs().edit().putLong(tv.activity.kidsDay(), 30 * 60_000L - 5_000).commit();
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            tv.settle(1000);
+            assertTrue(tv.activity.player == null);
+            assertEquals("Today's kids viewing time is used up.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            PlayerTest.paidUntil("demo", 0);
+        }
+    }
+
+    @Test
+    public void payOrRenewOpensFromProfilesAndSettings() {
+        Tv tv = member();
+        account(tv, 12);
+        assertTrue(tv.activity.renewal != null);
+    }
+
+    @Test
+    public void theSecurityCentreRevokesAnotherSignedInDevice() throws Exception {
+        Tv tv = member();
+        NovaApi other = new NovaApi(tv.activity.getApplicationContext());
+        other.request("/api/private-login", NovaApi.json("username", "demo", "password", "nova-demo"));
+        tv.activity.securityCentre();
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains(" · this TV") && tv.screen().contains("(Revoke)"));
+        tv.focus("Revoke");
+        tv.press("ENTER");
+        tv.settle(1500);
+        try {
+            other.call("/api/account-sessions", null);
+            org.junit.Assert.fail("a revoked session still opened NOVA");
+        } catch (NovaApi.Failure e) {
+            assertEquals(401, e.status);
+        }
+        assertEquals("demo", tv.activity.api.call("/api/state", null).getJSONObject("account").getString("username"));
     }
 
     @Test
@@ -182,5 +257,12 @@ public class SettingsTest {
         tv.press("ENTER");
         tv.settle(1500);
         assertTrue(tv.screen(), tv.screen().contains("Gran"));
+        // A refusal shows on screen.
+        tv.focus("Add profile");
+        tv.press("ENTER");
+        tv.focus("Add");
+        tv.press("ENTER");
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("« Choose a name of up to 20 characters. »"));
     }
 }

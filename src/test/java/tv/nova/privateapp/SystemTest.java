@@ -212,4 +212,25 @@ public class SystemTest {
         Intent opened = shadowOf(tv.activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
+
+    @Test
+    public void theOwnerAlertJobNotifiesTheOwnerOfPlaybackErrorsAndNobodyElse() throws Exception {
+        Tv tv = member();
+        shadowOf(tv.activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        android.app.NotificationManager notices = tv.activity.getSystemService(android.app.NotificationManager.class);
+        OwnerAlertJob.schedule(tv.activity);
+        JobService member = Jobs.run(tv.activity, OwnerAlertJob.ID);
+        until(tv, () -> shadowOf(member).getIsJobFinished());
+        assertEquals(null, shadowOf(notices).getNotification(OwnerAlertJob.ID));
+        // The TV is signed in as the owner, and one of the owner's sessions stopped answering.
+        NovaApi owner = new NovaApi(tv.activity.getApplicationContext());
+        owner.request("/api/owner-password", NovaApi.json("password", "nova-owner"));
+        owner.request("/api/channel-session", NovaApi.json("id", "live:8", "profileId", "alex", "directPlayback", true));
+        Phone.advanceClock(61_000);
+        JobService run = Jobs.run(tv.activity, OwnerAlertJob.ID);
+        until(tv, () -> shadowOf(run).getIsJobFinished());
+        android.app.Notification alert = shadowOf(notices).getNotification(OwnerAlertJob.ID);
+        assertTrue(alert.extras.getString("android.text"), alert.extras.getString("android.text").matches("[1-9]\\d* of the latest \\d+ sessions had errors"));
+        assertEquals(MainActivity.class.getName(), shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 }

@@ -1876,11 +1876,7 @@ public final class MainActivity extends Activity {
                 if (syncRenderer != null && syncRenderer[0] != null) syncRenderer[0].setOffset(offset);
             }
             @Override public boolean spoilerFree() { return settings.optBoolean("spoilerFree"); }
-            @Override public void spoilers(boolean enabled) {
-                saveSettings(NovaApi.json("spoilerFree", enabled));
-                // The team panel reads the profile's choice from NOVA's team-sports answer.
-                call("/api/team-sports", NovaApi.json("profileId", profileId, "spoilerFree", enabled), answer -> {}, message -> {});
-            }
+            @Override public void spoilers(boolean enabled) { saveSettings(NovaApi.json("spoilerFree", enabled)); }
             @Override public void open(JSONObject item) { play(item); }
             @Override public void savedMarkers(JSONArray markers) {}
             @Override public void paired() { remoteTools = made[0]; root.removeCallbacks(remotePoll); root.post(remotePoll); }
@@ -2184,6 +2180,9 @@ public final class MainActivity extends Activity {
             }
         } catch (Exception ignored) { return; }
         prefs().edit().putString("settings:" + profileId, settings.toString()).apply();
+        // The team panel reads the profile's spoiler choice from NOVA's team-sports answer.
+        if (changes.has("spoilerFree"))
+            call("/api/team-sports", NovaApi.json("profileId", profileId, "spoilerFree", settings.optBoolean("spoilerFree")), answer -> {}, message -> {});
         safeArea();
         if (overlays != null) overlays.refresh();
         if (playerView != null) subtitleStyle();

@@ -1395,15 +1395,17 @@ public final class MainActivity extends Activity {
 
     /** A guide's favourites in My channel order: the pinned ones first, in their order, then the rest. */
     JSONObject ordered(JSONObject guide, String path) throws Exception {
-        JSONArray rows = guide.optJSONArray("channels"), pins = channelOrderSaved(), sorted = new JSONArray();
+        JSONArray rows = guide.optJSONArray("channels"), pins = channelOrderSaved();
         if (rows == null || !path.contains("favourites=true")) return guide;
-        List<JSONObject> rest = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) rest.add(rows.optJSONObject(i));
-        for (int p = 0; p < pins.length(); p++)
-            for (JSONObject row : new ArrayList<>(rest))
-                if (row.optJSONObject("channel").optString("listId").equals(pins.optString(p))) { sorted.put(row); rest.remove(row); }
-        for (JSONObject row : rest) sorted.put(row);
-        return guide.put("channels", sorted);
+        List<Object> order = new ArrayList<>(), sorted = new ArrayList<>();
+        for (int i = 0; i < pins.length(); i++) order.add(pins.opt(i));
+        for (int i = 0; i < rows.length(); i++) sorted.add(rows.opt(i));
+        // A stable sort by pin position; unpinned rows keep their order after the pinned ones.
+        sorted.sort(Comparator.comparingInt(row -> {
+            int at = order.indexOf(((JSONObject) row).optJSONObject("channel").optString("listId"));
+            return at < 0 ? Integer.MAX_VALUE : at;
+        }));
+        return guide.put("channels", new JSONArray(sorted));
     }
 
     /** The full guide, channel order, locks and scheduled recordings around Live TV. */

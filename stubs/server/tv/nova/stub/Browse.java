@@ -130,7 +130,7 @@ final class Browse {
         JSONObject v = Catalogue.viewer(r);
         String view = r.q("view", "");
         switch (view) {
-            case "home":
+            case "home": case "screensaver-home":
                 return Reply.json(json("recommended", Catalogue.items(first(Catalogue.recommended(v), 18), v), "recent", Catalogue.items(first(Catalogue.recent(v), 18), v),
                         "series", Catalogue.items(Catalogue.listed("series", v), v), "live", Catalogue.items(Catalogue.listed("live", v), v), "adult", false));
             case "facets": {

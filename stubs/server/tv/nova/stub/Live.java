@@ -71,7 +71,9 @@ final class Live {
     static String hhmm(long ms) { return DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT).format(Instant.ofEpochMilli(ms).atZone(SAST)); }
 
     static Reply experience(Req r) throws Exception {
-        JSONObject v = Catalogue.viewer(r);
+        // The connection check and its speed sample are the device's and the account's: a TV with no profile chosen runs them too.
+        boolean device = r.q("view", "").matches("diagnostics|probe") && r.q("profile", "").isEmpty();
+        JSONObject v = device ? null : Catalogue.viewer(r);
         switch (r.q("view", "")) {
             case "guide": return guide(r, v);
             case "tonight": return tonight(v);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -232,6 +233,8 @@ final class HouseholdTools {
       message.setFilters(new InputFilter[] {
           new InputFilter.LengthFilter(280)});
       body.addView(message);
+      message.setId(View.generateViewId());
+      body.getChildAt(1).setNextFocusDownId(message.getId());
       duration = new Spinner(activity);
       duration.setContentDescription("Announcement duration");
       duration.setAdapter(new ArrayAdapter<>(activity, R.layout.nova_spinner_dropdown_item,

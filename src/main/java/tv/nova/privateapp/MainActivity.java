@@ -915,8 +915,8 @@ public final class MainActivity extends Activity {
     CurationTools curation() {
         if (curation == null || curation.closed()) curation = new CurationTools(this, api, profileId, new CurationTools.Actions() {
             @Override public void play(JSONObject item) { MainActivity.this.play(item); }
-            @Override public void hidden(String id, boolean hidden) { api.invalidateCatalogue(); }
-            @Override public void guestChanged() { curation = null; api.invalidateCatalogue(); loadState(); }
+            @Override public void hidden(String id, boolean hidden) { api.invalidateCatalogue(); retained.clear(); frames.clear(); }
+            @Override public void guestChanged() { if (profileId.equals("guest")) leaveProfile(); curation = null; api.invalidateCatalogue(); loadState(); }
         });
         return curation;
     }
@@ -2003,7 +2003,11 @@ public final class MainActivity extends Activity {
             if (!playingItem.optString("kind").equals("live") && duration > 0)
                 call("/api/viewing", NovaApi.json("profileId", profileId, "action", "progress", "titleId",
                         playingItem.optString("listId"), "position", position, "duration", duration), answer -> {}, message -> {});
-            if (duration > 0) watchNext.update(profileId, playingItem, player.getCurrentPosition(), player.getDuration());
+            if (duration > 0) try {
+                JSONObject card = new JSONObject(playingItem.toString());
+                if (card.optString("image").startsWith("/api/")) card.put("image", NovaApi.ORIGIN + card.optString("image"));
+                watchNext.update(profileId, card, player.getCurrentPosition(), player.getDuration());
+            } catch (Exception ignored) {}
             if (!ticket.isEmpty()) call("/api/provider-playback", NovaApi.json("ticket", ticket), answer -> {}, message -> {});
             session.detach();
             listeners.clear();
@@ -2016,6 +2020,7 @@ public final class MainActivity extends Activity {
         playing = false;
         AppUpdates.playback(this, false);
         if (overlays != null) overlays.refresh();
+        rearmIdle();
     }
 
     @Override public void onBackPressed() {
@@ -2130,10 +2135,19 @@ public final class MainActivity extends Activity {
         SearchSuggestions.selectProfile(this, "", false);
         account = "";
         state = new JSONObject();
+        leaveProfile();
         api.diskScope = "";
         retained.clear();
         frames.clear();
         signedOut();
+    }
+
+    /** No profile is chosen: its id and its look (clock, dimming) go. */
+    void leaveProfile() {
+        profileId = "";
+        prefs().edit().remove("profile").apply();
+        settings = new JSONObject();
+        overlays.refresh();
     }
 
     LinearLayout column() {
@@ -2309,6 +2323,8 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < minutes.length; i++) if (minutes[i] == config.optInt("limitMinutes")) limit.setSelection(i);
         box.addView(limit);
         EditText current = field("Current PIN", true);
+        current.setId(View.generateViewId());
+        limit.setNextFocusDownId(current.getId());
         if (!config.optString("pin").isEmpty()) box.addView(current);
         TextView message = NovaStyle.text(this, "", 13, 0xffe0a0a0, false);
         box.addView(message);
@@ -2341,6 +2357,7 @@ public final class MainActivity extends Activity {
             api.invalidateCatalogue();
             api.diskScope = NovaApi.catalogueScope(account, profileId, kids.optBoolean("enabled"), false);
             dialog.dismiss();
+            if (player != null) { back = null; closePlayer(); }
             home();
             if (kids.optBoolean("enabled") && kids.optBoolean("lockRemote")) remoteLock.lock(root);
         }

@@ -1,6 +1,7 @@
 package tv.nova.privateapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
@@ -193,13 +194,47 @@ public class BrowseTest {
     @Test
     public void homeShowsTheHouseholdsAnnouncementsEachTimeItLoads() throws Exception {
         Tv tv = SignInTest.owner();
-        String id = tv.activity.api.call("/api/household", NovaApi.json("action", "announce", "message", "New channels arrive on Friday", "hours", 1)).getString("id");
+        SettingsTest.account(tv, 3);
+        tv.focus("Manage service announcements");
+        tv.press("ENTER");
+        tv.settle(1000);
+        tv.focus("Back to household tools");
+        tv.press("DPAD_DOWN");
+        tv.type("New channels arrive on Friday");
+        press(tv, "DPAD_DOWN", "DPAD_DOWN", "ENTER");
+        tv.settle(1000);
+        String id = tv.activity.api.call("/api/household?view=announcements", null).getJSONArray("items").getJSONObject(0).getString("id");
         try {
+            assertTrue(tv.screen(), tv.screen().contains("New channels arrive on Friday"));
+            tv.press("BACK");
             tv.activity.home();
             tv.settle(1500);
             assertEquals("New channels arrive on Friday", ShadowToast.getTextOfLatestToast());
         } finally {
             tv.activity.api.call("/api/household", NovaApi.json("action", "remove-announcement", "id", id));
+        }
+    }
+
+    @Test
+    public void aTitleMarkedNotInterestedLeavesAGridAlreadyVisited() throws Exception {
+        Tv tv = member();
+        JSONObject hero = tv.activity.home.selected();
+        tv.activity.open("movies");
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains(hero.getString("title")));
+        tv.activity.open("home");
+        tv.settle(1500);
+        tv.activity.curation().title(hero, null);
+        tv.settle(800);
+        tv.focus("Not interested");
+        tv.press("ENTER");
+        tv.settle(1000);
+        try {
+            tv.activity.open("movies");
+            tv.settle(1500);
+            assertFalse(tv.screen(), tv.screen().contains(hero.getString("title")));
+        } finally {
+            tv.activity.api.call("/api/curation", NovaApi.json("action", "restore", "titleId", hero.getString("listId"), "profileId", "sam"));
         }
     }
 

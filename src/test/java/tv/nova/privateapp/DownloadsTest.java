@@ -213,6 +213,11 @@ public class DownloadsTest {
         server("Updates", "version").set(null, 190L);
         Tv tv = Tv.launch();
         Context c = tv.activity.getApplicationContext();
+        // The check that the launch starts ends first, so it is not the one that installs.
+        Field busy = AppUpdates.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        java.util.concurrent.atomic.AtomicBoolean checking = (java.util.concurrent.atomic.AtomicBoolean) busy.get(null);
+        until(tv, () -> !checking.get(), 60_000);
         tv.controller.pause().stop();
         Shadows.shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
         c.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

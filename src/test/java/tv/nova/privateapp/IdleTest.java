@@ -48,6 +48,23 @@ public class IdleTest {
         assertNotNull(tv.activity.renewal);
     }
 
+    @Test
+    public void theIdleScreenComesAfterPlaybackWithTheProfilesOwnScreensaverView() throws Exception {
+        PlayerTest.paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
+        try {
+            Tv tv = member();
+            tv.press("ENTER");
+            tv.settle(3000);
+            tv.press("BACK");
+            tv.settle(1000);
+            // Without Home's saved copy, only the screensaver view gives the idle screen its titles.
+            for (java.io.File saved : new java.io.File(tv.activity.getCacheDir(), "catalogue-v1").listFiles()) saved.delete();
+            ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+            tv.settle(3000);
+            assertTrue(tv.screen(), tv.screen().contains("FEATURED ON NOVA"));
+        } finally { PlayerTest.paidUntil("demo", 0); }
+    }
+
     /** The dream as the system runs it: its window, then attached, then dreaming. */
     static NovaDreamService dream(Context context) throws Exception {
         NovaDreamService dream = Robolectric.buildService(NovaDreamService.class).create().get();

@@ -3,10 +3,12 @@ package tv.nova.privateapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
+import static tv.nova.privateapp.SignInTest.reach;
 
 import android.app.AlarmManager;
 import android.content.Context;
@@ -167,8 +169,14 @@ public class LiveTest {
         Tv tv = watching("live:2");
         option(tv, "Lock this channel");
         assertTrue(tv.screen(), tv.screen().contains("Kids mode on") && tv.screen().contains("« Choose a PIN in Kids mode first"));
-        tv.press("BACK");
-        tv.activity.saveSettings(NovaApi.json("kids", NovaApi.json("enabled", false, "pin", "1234")));
+        SettingsTest.field(tv, "New PIN", "1234");
+        SettingsTest.field(tv, "Confirm the new PIN", "1234");
+        reach(tv, "DPAD_DOWN", "Save");
+        tv.press("ENTER");
+        // Saving leaves playback before Home opens.
+        assertNull(tv.activity.player);
+        tv.activity.play(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=live:2", null).getJSONArray("items").getJSONObject(0));
+        tv.settle(5000);
         option(tv, "Lock this channel");
         assertTrue(ChannelLocks.locked(tv.activity, "sam", tv.activity.playingItem));
         tv.press("MENU");

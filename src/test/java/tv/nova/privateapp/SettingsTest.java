@@ -61,6 +61,9 @@ public class SettingsTest {
         press(tv, "ENTER");
         assertTrue(tv.activity.settings.optJSONObject("kids").optBoolean("enabled"));
         assertTrue(tv.screen(), tv.screen().contains("FEATURED"));
+        tv.activity.kidsMode();
+        field(tv, "Current PIN", "");
+        assertTrue(tv.screen(), tv.screen().contains("> [Current PIN"));
     }
 
     /** Opens the nth entry of Profiles & settings. */
@@ -102,17 +105,20 @@ public class SettingsTest {
         tv.activity.profileId = "guest";
         account(tv, 6);
         field(tv, "Viewing PIN", "9999");
-        tv.focus("End guest mode");
+        tv.press("DPAD_DOWN");
+        assertTrue(tv.screen(), tv.screen().contains("> (End guest mode)"));
         tv.press("ENTER");
         tv.settle(1000);
         assertTrue(tv.activity.api.call("/api/state", null).toString().contains("\"guest\""));
         tv.press("BACK");
         account(tv, 6);
         field(tv, "Viewing PIN", "1234");
-        tv.focus("End guest mode");
-        tv.press("ENTER");
+        press(tv, "DPAD_DOWN", "ENTER");
         tv.settle(1500);
         assertFalse(tv.activity.api.call("/api/state", null).toString().contains("\"guest\""));
+        account(tv, 7);
+        tv.settle(2000);
+        assertTrue(tv.screen(), tv.screen().contains("NOVA is reachable"));
     }
 
     @Test

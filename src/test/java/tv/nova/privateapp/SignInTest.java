@@ -154,10 +154,13 @@ public class SignInTest {
     @Test
     public void signingOutClearsTheSessionAndReturnsToThePublicLibrary() {
         Tv tv = member();
+        tv.activity.saveSettings(NovaApi.json("showClock", true));
         press(tv, "BACK", "BACK");
+        assertTrue(tv.screen(), tv.screen().matches("(?s).*\\n  [0-9]{1,2}:[0-5][0-9].*"));
         tv.focus("Profiles & settings");
         press(tv, "ENTER", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("DISCOVER NOVA"));
+        assertFalse(tv.screen(), tv.screen().matches("(?s).*\\n  [0-9]{1,2}:[0-5][0-9].*"));
         assertEquals("", new NovaApi(tv.activity).cookie);
     }
 }

@@ -144,6 +144,7 @@ public class SystemTest {
             assertEquals(1, next.size());
             assertEquals(movie.getString("title"), next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_TITLE));
             assertTrue(next.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS) >= 7000);
+            assertTrue(String.valueOf(next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI)).startsWith("https://nova-tv.example/api/"));
             Intent resume = Intent.parseUri(next.get(0).getAsString(TvContract.WatchNextPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME);
             assertEquals(key, WatchNextRows.resumeKey(resume));
             tv.activity.watchNext.update("sam", movie, 11_800, 12_000);

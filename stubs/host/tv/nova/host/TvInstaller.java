@@ -3,7 +3,8 @@
  * commit the installer checks it as Android checks an update (the session's package, the installed
  * app's signer, no older version) and answers through the app's IntentSender. A session that asks
  * for the viewer's approval gets STATUS_PENDING_USER_ACTION with the system's confirmation intent
- * (approve() stands for the viewer choosing Install there); an approved or unattended one is
+ * (approve() and cancel() stand for the viewer choosing Install or Cancel there; a cancelled one
+ * answers STATUS_FAILURE_ABORTED); an approved or unattended one is
  * installed: the app's installed version becomes the package's, STATUS_SUCCESS goes back and the
  * new app gets MY_PACKAGE_REPLACED. A package that does not fit gets STATUS_FAILURE_CONFLICT.
  * The shadows are registered in robolectric.properties.
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -38,15 +40,20 @@ public final class TvInstaller {
     private TvInstaller() {}
 
     /** The viewer chooses Install on the system's confirmation of that session. */
-    public static void approve(int session) {
-        Runnable install = ((Installer) Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller())).waiting.remove(session);
-        if (install != null) install.run();
+    public static void approve(int session) { decide(session, true); }
+
+    /** The viewer chooses Cancel there. */
+    public static void cancel(int session) { decide(session, false); }
+
+    static void decide(int session, boolean install) {
+        Consumer<Boolean> waiting = ((Installer) Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller())).waiting.remove(session);
+        if (waiting != null) waiting.accept(install);
     }
 
     /** Sessions remember whether they asked for the viewer's approval. */
     @Implements(PackageInstaller.class)
     public static class Installer extends ShadowPackageInstaller {
-        final Map<Integer, Runnable> waiting = new HashMap<>();
+        final Map<Integer, Consumer<Boolean>> waiting = new HashMap<>();
 
         @Override @Implementation protected int createSession(PackageInstaller.SessionParams params) throws IOException {
             int id = super.createSession(params);
@@ -82,14 +89,15 @@ public final class TvInstaller {
                     answer(c, sender, id, name, PackageInstaller.STATUS_FAILURE_CONFLICT, null);
                     return;
                 }
-                Runnable install = () -> {
+                Consumer<Boolean> install = approved -> {
+                    if (!approved) { answer(c, sender, id, name, PackageInstaller.STATUS_FAILURE_ABORTED, null); return; }
                     PackageInfo installed = Shadows.shadowOf(pm).getInternalMutablePackageInfo(name);
                     installed.setLongVersionCode(next.getLongVersionCode());
                     installed.versionName = next.versionName;
                     answer(c, sender, id, name, PackageInstaller.STATUS_SUCCESS, null);
                     c.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(name));
                 };
-                if (info.getRequireUserAction() != PackageInstaller.SessionParams.USER_ACTION_REQUIRED) { install.run(); return; }
+                if (info.getRequireUserAction() != PackageInstaller.SessionParams.USER_ACTION_REQUIRED) { install.accept(true); return; }
                 installer.waiting.put(id, install);
                 answer(c, sender, id, name, PackageInstaller.STATUS_PENDING_USER_ACTION,
                         new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL).putExtra(PackageInstaller.EXTRA_SESSION_ID, id));

@@ -7,7 +7,8 @@
  * (release.p12, and release.pem for the stand-in TV, whose installed NOVA carries it). It offers
  * the installed release (versionCode 189) until a test publishes a newer version, or a bad one:
  * an older version, fault "damaged" (the file is changed on the way, after its SHA-256 was
- * published) or fault "signer" (signed by someone else's key).
+ * published) or fault "signer" (signed by someone else's key). Stub-only: POST /stub/release
+ * publishes the next version (or ?versionCode=<n>), for the app run from stubs/start.
  */
 package tv.nova.stub;
 
@@ -21,6 +22,8 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import tv.nova.stub.NovaServer.Fail;
 import tv.nova.stub.NovaServer.Reply;
@@ -41,6 +44,10 @@ public final class Updates {
         try { keys(); } catch (Exception e) { throw new IllegalStateException(e); }
         NovaServer.route("GET", "/downloads/NOVA-Android.json", Updates::manifest);
         NovaServer.route("GET", "/downloads/NOVA-Android.apk", Updates::apk);
+        NovaServer.route("POST", "/stub/release", r -> { long code = Long.parseLong(r.q("versionCode", String.valueOf(version + 1)));
+            if (code <= 0) throw new Fail(400, "A versionCode is positive.");
+            version = code;
+            return Reply.json(release()); });
     }
 
     /** NOVA's release key, and someone else's, made once; the release certificate also as PEM. */
@@ -62,8 +69,13 @@ public final class Updates {
 
     static Reply manifest(Req r) throws Exception {
         host(r);
-        return Reply.json(json("package", PACKAGE, "versionCode", version, "version", name(version),
-                "sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(build(version)))));
+        return Reply.json(release());
+    }
+
+    /** The release on offer, as the manifest describes it. */
+    static JSONObject release() throws Exception {
+        return json("package", PACKAGE, "versionCode", version, "version", name(version),
+                "sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(build(version))));
     }
 
     /** The release's name: versionCode 189 is 4.70. */

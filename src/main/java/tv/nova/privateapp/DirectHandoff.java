@@ -160,8 +160,9 @@ final class DirectHandoff {
     MediaRouteChooserDialog picker = new MediaRouteChooserDialog(
         new ContextThemeWrapper(activity, androidx.appcompat.R.style.Theme_AppCompat_NoActionBar));
     picker.setRouteSelector(context.getMergedSelector());
-    picker.setTitle("Cast to");
     picker.show();
+    // The chooser has its title view only once shown.
+    picker.setTitle("Cast to");
   }
   private void load(CastSession session, SessionManager sessions, JSONObject grant, String title,
       boolean live, long startPosition, Runnable started) {

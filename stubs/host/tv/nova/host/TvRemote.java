@@ -3,7 +3,7 @@
  * as the launcher does, then reads the remote from standard input, one command a line:
  *   a key name (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, ENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ...),
  *   "text <words>" to type, "hold <key>" to hold a key down, "wait <ms>" to let time pass, "open <uri>" for a VIEW link,
- *   "job <id>" to run a scheduled job now, as the TV's developer shell does.
+ *   "cast" for the TV's control of the Cast device in use (TvCast), "job <id>" to run a scheduled job now, as the TV's developer shell does.
  * After each it prints the screen's text, the focused view marked '>', then the notifications
  * showing, and saves a screenshot. Between commands the TV's time runs on, as a TV's does. As a TV
  * after power-on, it delivers BOOT_COMPLETED first. The system's screens NOVA opens (the install
@@ -76,6 +76,7 @@ public class TvRemote {
                 else if (line.startsWith("wait ")) tv.settle(Long.parseLong(line.substring(5).trim()));
                 else if (line.startsWith("open ")) tv.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(5).trim())));
                 else if (line.startsWith("job ")) job(tv, Integer.parseInt(line.substring(4).trim()));
+                else if (line.equals("cast")) { TvCast.controls(tv.activity); tv.settle(600); }
                 else tv.press(line.toUpperCase());
                 system(tv);
             } catch (IllegalArgumentException | IllegalStateException e) {

@@ -87,10 +87,11 @@ final class Playback {
         if (action.equals("heartbeat")) {
             if (t == null) throw new Fail(404, "This playback session has ended. Start playing again.");
             t.put("beat", State.now());
+            System.out.println("[nova-stub] grant for " + t.optString("listId") + " held");
             return Reply.json(json("ok", true, "expiresAt", State.now() + TICKET_LIFE));
         }
         if (!action.isEmpty() && !action.equals("release")) throw new Fail(400, "Unknown playback action.");
-        if (t != null) tickets.remove(id);
+        if (t != null) { tickets.remove(id); System.out.println("[nova-stub] grant for " + t.optString("listId") + " released"); }
         return Reply.json(json("ok", true, "released", t != null));
     }
 

@@ -31,6 +31,8 @@ import android.widget.Toast;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
+import com.google.android.gms.cast.framework.CastContext;
+
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.nova.host.Tv;
+import tv.nova.host.TvCast;
 
 /**
  * Area 14: open in another player, cast, the phone remote, touch gestures on phones and the
@@ -118,21 +121,37 @@ public class HandoffTest {
     }
 
     @Test
-    public void castNeedsPlayServicesHereAndRefusesAStreamTheReceiverCantPlay() throws Exception {
+    public void castPlaysOnTheChosenReceiverHoldingTheGrantUntilStoppedFromTheRemote() throws Exception {
         paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
         Tv tv = member();
         JSONObject item = tv.activity.home.selected(), grant = grant(tv.activity, item);
         DirectHandoff handoff = tv.activity.handoff;
-        assertTrue(DirectHandoff.castable(grant));
-        assertFalse(DirectHandoff.castSupported(tv.activity));
-        handoff.cast(grant, item.optString("title"), false, 0, () -> { throw new AssertionError("not started"); });
-        assertEquals("Casting needs Google Play services.", ShadowToast.getTextOfLatestToast());
-        assertFalse(handoff.active());
+        assertTrue(DirectHandoff.castSupported(tv.activity));
+        boolean[] started = {false};
+        handoff.cast(grant, item.optString("title"), false, 0, () -> started[0] = true);
+        tv.settle(1000);
+        assertTrue(tv.screen(), tv.screen().contains("Cast to") && tv.screen().contains("Living room"));
+        press(tv, "ENTER");
+        assertTrue(tv.screen(), tv.screen().contains("« Casting " + item.optString("title") + ". Stop casting"));
+        assertTrue(started[0] && handoff.mode().equals("cast") && held(tv.activity, grant));
+        TvCast.controls(tv.activity);
+        tv.settle(500);
+        assertTrue(tv.screen(), tv.screen().contains("> (Stop casting)"));
+        press(tv, "ENTER");
+        assertTrue(tv.screen(), tv.screen().contains("« Casting stopped. The provider connection was released. »"));
+        assertFalse(handoff.active() || held(tv.activity, grant));
 
+        // The receiver can't open a released grant's address.
+        handoff.cast(grant, item.optString("title"), false, 0, () -> {});
+        tv.settle(1000);
+        press(tv, "ENTER");
+        assertEquals("The Chromecast couldn't play this channel.", ShadowToast.getTextOfLatestToast());
+        assertFalse(handoff.active());
+        CastContext.getSharedInstance(tv.activity).getSessionManager().endCurrentSession(true);
         JSONObject channel = NovaApi.json("listId", "live:1", "kind", "live"), stream = grant(tv.activity, channel);
         handoff.cast(stream, "NOVA News 24", true, 0, () -> {});
         assertEquals("This channel can't be cast. Chromecast needs an HTTPS HLS or MP4 stream.", ShadowToast.getTextOfLatestToast());
-        for (JSONObject g : new JSONObject[] {grant, stream}) tv.activity.api.call("/api/provider-playback", NovaApi.json("ticket", g.optString("sessionTicket")));
+        tv.activity.api.call("/api/provider-playback", NovaApi.json("ticket", stream.optString("sessionTicket")));
     }
 
     /**

@@ -479,11 +479,17 @@ public final class MainActivity extends Activity {
                 for (String bucket : new String[] {"recommended", "series", "recent"})
                     for (int i = 0; data.optJSONArray(bucket) != null && i < data.optJSONArray(bucket).length(); i++) {
                         JSONObject row = data.optJSONArray(bucket).optJSONObject(i);
-                        if (row != null && row.optString("image").startsWith("/api/")) row.put("image", NovaApi.ORIGIN + row.optString("image"));
+                        if (row != null) absoluteImage(row);
                     }
                 picks.refresh(this, id, data);
             } catch (Exception ignored) {}
         });
+    }
+
+    /** The TV's rows show only full addresses: NOVA's own artwork paths get NOVA's origin. */
+    static JSONObject absoluteImage(JSONObject row) throws Exception {
+        if (row.optString("image").startsWith("/api/")) row.put("image", NovaApi.ORIGIN + row.optString("image"));
+        return row;
     }
 
     boolean owner() { return state.optJSONObject("account") != null && state.optJSONObject("account").optBoolean("owner"); }
@@ -2004,9 +2010,7 @@ public final class MainActivity extends Activity {
                 call("/api/viewing", NovaApi.json("profileId", profileId, "action", "progress", "titleId",
                         playingItem.optString("listId"), "position", position, "duration", duration), answer -> {}, message -> {});
             if (duration > 0) try {
-                JSONObject card = new JSONObject(playingItem.toString());
-                if (card.optString("image").startsWith("/api/")) card.put("image", NovaApi.ORIGIN + card.optString("image"));
-                watchNext.update(profileId, card, player.getCurrentPosition(), player.getDuration());
+                watchNext.update(profileId, absoluteImage(new JSONObject(playingItem.toString())), player.getCurrentPosition(), player.getDuration());
             } catch (Exception ignored) {}
             if (!ticket.isEmpty()) call("/api/provider-playback", NovaApi.json("ticket", ticket), answer -> {}, message -> {});
             session.detach();

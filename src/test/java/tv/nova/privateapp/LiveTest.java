@@ -60,9 +60,13 @@ public class LiveTest {
 
     static Tv watching(String channel) throws Exception {
         Tv tv = member();
+        tune(tv, channel);
+        return tv;
+    }
+
+    static void tune(Tv tv, String channel) throws Exception {
         tv.activity.play(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=" + channel, null).getJSONArray("items").getJSONObject(0));
         tv.settle(5000);
-        return tv;
     }
 
     static int recordings(Context context) {
@@ -175,8 +179,7 @@ public class LiveTest {
         tv.press("ENTER");
         // Saving leaves playback before Home opens.
         assertNull(tv.activity.player);
-        tv.activity.play(tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=live:2", null).getJSONArray("items").getJSONObject(0));
-        tv.settle(5000);
+        tune(tv, "live:2");
         option(tv, "Lock this channel");
         assertTrue(ChannelLocks.locked(tv.activity, "sam", tv.activity.playingItem));
         tv.press("MENU");

@@ -725,6 +725,7 @@ public final class MainActivity extends Activity {
                 "profileId", profileId, "directPlayback", true, "additional", true), grant -> {
             if (home != stage || !"home".equals(section) || player != null) return;
             previewTicket = grant.optString("sessionTicket");
+            heartbeat(previewTicket);
             previewPlayer = new ExoPlayer.Builder(this, PlaybackDevice.renderers(this)).build();
             previewPlayer.setVolume(0);
             previewPlayer.setMediaItem(MediaItem.fromUri(grant.optString("directUrl", NovaApi.ORIGIN + grant.optString("url"))));
@@ -1953,11 +1954,12 @@ public final class MainActivity extends Activity {
         upNext = null;
     }
 
-    /** Keeps the grant's connection alive every 20 s while it plays. */
+    /** Keeps the grant's connection alive every 20 s while it plays, in the player or as the hero's preview. */
     void heartbeat(String held) {
         root.postDelayed(() -> {
-            if (player == null || !held.equals(ticket)) return;
-            AppUpdates.playback(this, true);
+            boolean previewing = held.equals(previewTicket);
+            if (!previewing && (player == null || !held.equals(ticket))) return;
+            if (!previewing) AppUpdates.playback(this, true);
             call("/api/provider-playback", NovaApi.json("ticket", held, "action", "heartbeat"), answer -> heartbeat(held), message -> {});
         }, 20_000);
     }

@@ -82,6 +82,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -487,7 +488,7 @@ public final class MainActivity extends Activity {
     }
 
     /** The TV's rows show only full addresses: NOVA's own artwork paths get NOVA's origin. */
-    static JSONObject absoluteImage(JSONObject row) throws Exception {
+    static JSONObject absoluteImage(JSONObject row) throws JSONException {
         if (row.optString("image").startsWith("/api/")) row.put("image", NovaApi.ORIGIN + row.optString("image"));
         return row;
     }
@@ -2013,7 +2014,7 @@ public final class MainActivity extends Activity {
                         playingItem.optString("listId"), "position", position, "duration", duration), answer -> {}, message -> {});
             if (duration > 0) try {
                 watchNext.update(profileId, absoluteImage(new JSONObject(playingItem.toString())), player.getCurrentPosition(), player.getDuration());
-            } catch (Exception ignored) {}
+            } catch (JSONException ignored) {}
             if (!ticket.isEmpty()) call("/api/provider-playback", NovaApi.json("ticket", ticket), answer -> {}, message -> {});
             session.detach();
             listeners.clear();
@@ -2363,7 +2364,7 @@ public final class MainActivity extends Activity {
             api.invalidateCatalogue();
             api.diskScope = NovaApi.catalogueScope(account, profileId, kids.optBoolean("enabled"), false);
             dialog.dismiss();
-            if (player != null) { back = null; closePlayer(); }
+            if (player != null) closePlayer();
             home();
             if (kids.optBoolean("enabled") && kids.optBoolean("lockRemote")) remoteLock.lock(root);
         }

@@ -78,6 +78,14 @@ public class HandoffTest {
         catch (Exception e) { return false; }
     }
 
+    /** The stand-in drops a ticket 60 s after its last beat: 100 s pass there, with the TV's 20 s pulse between. */
+    static void pastTicketLife(Tv tv) throws Exception {
+        Phone.advanceClock(50_000);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        tv.settle(1000);
+        Phone.advanceClock(50_000);
+    }
+
     @Test
     public void anotherPlayerGetsTheAddressAfterTheWarningAndTheGrantIsKeptUntilNovaIsBack() throws Exception {
         paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
@@ -108,11 +116,8 @@ public class HandoffTest {
         assertEquals(item.optString("title"), view.getStringExtra(Intent.EXTRA_TITLE));
         assertTrue(opened[0] && handoff.active() && handoff.mode().equals("external"));
 
-        // The stand-in drops a ticket 60 s after its last beat: the handoff's 20 s pulse keeps it.
-        Phone.advanceClock(50_000);
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        tv.settle(1000);
-        Phone.advanceClock(50_000);
+        // The handoff's 20 s pulse keeps it.
+        pastTicketLife(tv);
         assertTrue(held(tv.activity, grant));
         handoff.returned();
         tv.settle(1000);

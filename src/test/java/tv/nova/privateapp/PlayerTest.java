@@ -154,12 +154,9 @@ public class PlayerTest {
         if (tv.screen().contains("Skip guide")) tv.press("BACK");
         tv.settle(2500);
         assertTrue(tv.screen(), tv.screen().contains("Preview · sound off") && tv.activity.home.previewing());
-        // The stand-in drops a ticket 60 s after its last beat: the preview's gets the player's 20 s pulse.
+        // The preview's grant gets the player's 20 s pulse.
         JSONObject preview = NovaApi.json("sessionTicket", tv.activity.previewTicket);
-        Phone.advanceClock(50_000);
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        tv.settle(1000);
-        Phone.advanceClock(50_000);
+        HandoffTest.pastTicketLife(tv);
         assertTrue(tv.activity.home.previewing() && HandoffTest.held(tv.activity, preview));
         SignInTest.press(tv, "DPAD_DOWN", "ENTER");
         tv.settle(1500);

@@ -20,7 +20,7 @@ final class ChannelLocks {static final long OPEN_MS=2*60*60*1000L;private static
  /**
   * Removes the id and re-adds it only if it was unlocked. Returns the new locked state.
   */
- static boolean toggle(Context context,String profile,JSONObject channel){boolean locked=locked(context,profile,channel);JSONArray current=ids(context,profile),next=new JSONArray();String id=channel.optString("listId",channel.optString("id"));for(int i=0;i<current.length();i++)if(!current.optString(i).equals(id))next.put(current.optString(i));if(!locked)next.put(id);prefs(context).edit().putString(profile,next.toString()).apply();return!locked;}
+ static boolean toggle(Context context,String profile,JSONObject channel){boolean locked=locked(context,profile,channel);JSONArray current=ids(context,profile),next=new JSONArray();String id=channel.optString("listId",channel.optString("id"));for(int i=0;i<current.length();i++)if(!current.optString(i).equals(id))next.put(current.optString(i));if(!locked)next.put(id);prefs(context).edit().putString(profile==null?"":profile,next.toString()).apply();return!locked;}
  /**
   * Unlock state lives only in memory and lasts two hours.
   */

@@ -79,10 +79,11 @@ public final class GuideRecordService extends Service {
             // Recording starts 1 minute early and ends 3 minutes late. For start 20:00 and end
             // 21:00 it waits until 19:59, polling every 5 s, and stops at 21:03.
             long end = recording.optLong("end") + 180_000L;
-            while (System.currentTimeMillis() < start - 60_000L) Thread.sleep(5_000L);
-            // A window that has already passed records nothing. The finally block still clears the
-            // schedule entry.
-            if (System.currentTimeMillis() >= end) return;
+            // The wait, like the recording, ends when the recording is removed from the schedule.
+            while (System.currentTimeMillis() < start - 60_000L && GuideRecordings.find(GuideRecordings.scheduled(this), key) != null) Thread.sleep(5_000L);
+            // A window that has already passed, or a recording removed while waiting, records
+            // nothing. The finally block still clears the schedule entry.
+            if (System.currentTimeMillis() >= end || GuideRecordings.find(GuideRecordings.scheduled(this), key) == null) return;
             if (channel == null) return;
             // The stored channel is looked up again, so a changed or removed channel fails here.
             channel = FreshChannel.resolve(api, recording.optString("profile"), channel);

@@ -152,7 +152,7 @@ final class MiniGuide {
                   JSONObject fresh = gateway.call(target + "&fresh=1"); ui.post(() -> {
                       if (!closed && requestGeneration == generation) { updateListings(fresh); busy = false; } }); }
             catch (Exception e) { ui.post(() -> { if (!closed && requestGeneration == generation) {
-                busy = false; status.setText("Listings unavailable. Change the search to retry."); } }); }
+                busy = false; if (!reset) page--; status.setText("Listings unavailable. Change the search to retry."); } }); }
         });
     }
 

@@ -136,13 +136,15 @@ final class MultiviewScreen {
                         ExoPlayer player = new ExoPlayer.Builder(activity, PlaybackDevice.renderers(activity))
                             .setTrackSelector(PlaybackDevice.tracks(activity, false))
                             .setMediaSourceFactory(source.factory(grant)).build();
+                        // Held at once, so closing releases it even when it could not start.
+                        t.player = player; t.own = true;
                         // Starts muted. Focus decides which tile is heard.
                         player.setVolume(0f); player.setMediaItem(source.media(grant));
-                        player.prepare(); player.play(); t.player = player; t.own = true;
+                        player.prepare(); player.play();
                         t.view.setPlayer(player); t.label.setText(source.title(t.item));
                         // Applies sound now if the tile gained focus before its player existed.
                         if (t.box.hasFocus()) focus(t, true);
-                    } catch (Exception playbackError) { t.label.setText(source.title(t.item) + " · could not start"); }
+                    } catch (Exception playbackError) { t.label.setText(source.title(t.item) + " · could not start"); source.release(grant); t.grant = null; }
                 });
             } catch (Exception e) {
                 // HTTP 409 means every allowed connection is already in use.
@@ -168,7 +170,7 @@ final class MultiviewScreen {
         // The item is read before dismissing. Choosing tile one simply returns to the player
         // already running.
         JSONObject item = t.item; dismiss();
-        if (t.own) source.watch(item);
+        if (t != tiles.get(0)) source.watch(item);
     }
 
     /**

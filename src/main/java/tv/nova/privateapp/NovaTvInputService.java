@@ -71,9 +71,9 @@ public final class NovaTvInputService extends TvInputService {
                     body = api.call("/api/private-iptv?view=" + view + "&profile=" + NovaApi.encode(profile)
                             + "&kind=live&category=&page=" + page + "&search=&unwatched=false", null);
                 } catch (Exception e) {
-                    // A failed request ends paging for this view only; the other view and anything
-                    // already gathered are still used.
-                    break;
+                    // A failed request fails the sync, so a partial list never deletes published
+                    // channels.
+                    throw e;
                 }
                 JSONArray page3 = body.optJSONArray("items");
                 if (page3 == null || page3.length() == 0) break;

@@ -75,10 +75,10 @@ final class TvExperience {
     /**
      * Runs the job on the single worker thread and hands the result to the main thread. A result
      * is dropped if the panel was replaced, the guide reloaded, this object was closed or the
-     * activity was destroyed since the call. A failure clears guideLoading so scrolling can page
-     * again.
+     * activity was destroyed since the call. A failure during a guide load clears guideLoading and
+     * steps back from the page it asked for, so scrolling asks for that page again.
      */
-    private void run(Callable<JSONObject> job, Consumer<JSONObject> ok){if(closed)return;int g=generation;work.execute(()->{try{JSONObject j=job.call();main.post(()->{if(!closed&&!activity.isDestroyed()&&g==generation)ok.accept(j);});}catch(Exception e){main.post(()->{if(closed||activity.isDestroyed()||g!=generation)return;guideLoading=false;Toast.makeText(activity,e.getMessage()==null?"NOVA check unavailable":e.getMessage(),Toast.LENGTH_LONG).show();});}});}
+    private void run(Callable<JSONObject> job, Consumer<JSONObject> ok){if(closed)return;int g=generation;work.execute(()->{try{JSONObject j=job.call();main.post(()->{if(!closed&&!activity.isDestroyed()&&g==generation)ok.accept(j);});}catch(Exception e){main.post(()->{if(closed||activity.isDestroyed()||g!=generation)return;if(guideLoading&&page>1)page--;guideLoading=false;Toast.makeText(activity,e.getMessage()==null?"NOVA check unavailable":e.getMessage(),Toast.LENGTH_LONG).show();});}});}
     /**
      * Near the bottom of the list (within 500 dp) the next page loads, once at a time. Typing
      * resets to page 1 and waits 350 ms after the last key before loading.

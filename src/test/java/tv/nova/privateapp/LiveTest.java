@@ -205,6 +205,20 @@ public class LiveTest {
     }
 
     @Test
+    public void aGuidePageThatFailsToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        Tv tv = watching("live:1");
+        tv.activity.experience().guide();
+        tv.settle(2500);
+        tv.activity.api.transport = (path, body) -> { throw new java.io.IOException("offline"); };
+        tv.focus("Cinema One");
+        tv.settle(1000);
+        tv.activity.api.transport = null;
+        tv.focus("NOVA News 24");
+        tv.settle(2500);
+        assertTrue(tv.screen(), tv.screen().contains("Ubuntu Music"));
+    }
+
+    @Test
     public void holdingOkSavesTheProgrammeToMyRecordings() throws Exception {
         Tv tv = watching("live:2");
         tv.hold("DPAD_CENTER");
@@ -232,6 +246,19 @@ public class LiveTest {
         GuideRecordings.remove(tv.activity, GuideRecordings.key(channel, tv.activity.liveGuide.getJSONObject(0).getLong("start")));
         for (int i = 0; i < 20 && recordings(tv.activity) == 0; i++) tv.settle(500);
         assertEquals(1, recordings(tv.activity));
+    }
+
+    @Test
+    public void aRecordingCancelledBeforeItStartsEndsAndRecordsNothing() throws Exception {
+        Tv tv = member();
+        JSONObject channel = new JSONObject().put("id", "live:3").put("kind", "live");
+        long start = System.currentTimeMillis() + 600_000L;
+        GuideRecordings.add(tv.activity, "sam", channel, "Later", start, start + 1_800_000L);
+        String key = GuideRecordings.key(channel, start);
+        GuideRecordService service = Robolectric.buildService(GuideRecordService.class, new Intent().putExtra("key", key)).create().startCommand(0, 1).get();
+        GuideRecordings.remove(tv.activity, key);
+        for (int i = 0; i < 20 && !shadowOf(service).isStoppedBySelf(); i++) tv.settle(500);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

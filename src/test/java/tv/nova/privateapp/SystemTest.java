@@ -189,6 +189,17 @@ public class SystemTest {
     }
 
     @Test
+    public void aRefreshThatCannotReadTheChannelsKeepsTheTvsChannels() throws Exception {
+        Tv tv = member();
+        NovaTvInputService.sync(tv.activity);
+        Field sessions = ClassLoader.getSystemClassLoader().loadClass("tv.nova.stub.State").getDeclaredField("sessions");
+        ((Map<?, ?>) sessions.get(null)).clear();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(16));
+        NovaTvInputService.refreshIfSetUp(tv.activity);
+        assertEquals(8, rows(tv.activity, TvContract.buildChannelsUriForInput(NovaTvInputService.inputId(tv.activity))).size());
+    }
+
+    @Test
     public void bootReArmsTheJobsAndRecordingsAndOpensNovaWhenAsked() throws Exception {
         Tv tv = member();
         JSONObject channel = tv.activity.api.call("/api/discover?view=channel-id&profile=sam&id=live:1", null).getJSONObject("item");

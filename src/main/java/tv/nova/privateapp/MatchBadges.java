@@ -89,7 +89,7 @@ final class MatchBadges {
    * vs Chelsea | Sky" gives "Arsenal" and "Chelsea".
    */
   static String[] teams(String title) {
-    String cleaned = title.replaceFirst("^\\s*(?i)live\\s*[:\\-]?\\s*", "");
+    String cleaned = title.replaceFirst("^\\s*(?i)live\\b\\s*[:\\-]?\\s*", "");
     if (cleaned.length() > 220) cleaned = cleaned.substring(0, 220);
     // Limit 2 keeps any later "vs" inside the away name. The separator needs whitespace on both
     // sides, so it never splits inside a word.

@@ -45,6 +45,7 @@ final class PortraitTools {
     this.saved = saved;
   }
   void show(final String id) {
+    closed = false;
     final LinearLayout box = new LinearLayout(activity);
     box.setOrientation(LinearLayout.VERTICAL);
     box.setPadding(28, 24, 28, 24);

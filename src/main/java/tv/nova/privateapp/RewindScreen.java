@@ -112,10 +112,14 @@ final class RewindScreen {
                 if (closed || token != generation) return;
                 // Rewriting the heading removes the " · updating…" suffix added by load.
                 heading.setText((isDefaultName() ? "Your " : name + "’s ") + (period.equals("year") ? "year" : "month") + " on NOVA");
-                // A failed refresh keeps the earlier recap and appends a note. hasData stays true,
-                // so the next attempt also keeps the recap visible.
+                // A failed refresh keeps the earlier recap and appends a note, once. hasData stays
+                // true, so the next attempt also keeps the recap visible.
                 if (loaded == null && hasData) {
-                    body.addView(text("Refresh unavailable. Your previous recap remains visible.", 12, 0xFFA3A3A3)); return;
+                    if (body.findViewWithTag("rewind-refresh-note") == null) {
+                        TextView note = text("Refresh unavailable. Your previous recap remains visible.", 12, 0xFFA3A3A3);
+                        note.setTag("rewind-refresh-note"); body.addView(note);
+                    }
+                    return;
                 }
                 hasData = loaded != null; render(loaded);
             });

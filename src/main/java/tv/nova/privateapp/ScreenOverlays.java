@@ -90,6 +90,6 @@ final class ScreenOverlays {
         if (!("" + value).matches("\\d{2}:\\d{2}")) return false;
         int start = Integer.parseInt(value.substring(0, 2))*60 + Integer.parseInt(value.substring(3));
         int now = calendar.get(Calendar.HOUR_OF_DAY)*60 + calendar.get(Calendar.MINUTE);
-        return now >= start || now < 360;
+        return start < 360 ? now >= start && now < 360 : now >= start || now < 360;
     }
 }

@@ -147,6 +147,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void theCartoonPictureShowsItsCodeAgainWhenReopened() {
+        Tv tv = member();
+        account(tv, 5);
+        tv.press("BACK");
+        tv.activity.portrait.show(tv.activity.profileId);
+        tv.settle(1500);
+        assertTrue(tv.screen(), tv.screen().contains("Scan this private code"));
+    }
+
+    @Test
     public void theTvCalibrationKeepsItsSafeAreaClearAcrossNova() throws Exception {
         Tv tv = member();
         tv.activity.premium().show();

@@ -2,6 +2,7 @@ package tv.nova.privateapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
@@ -44,21 +45,48 @@ public class SportsTest {
         assertEquals("live:3", tv.activity.playingItem.optString("listId"));
     }
 
-    @Test
-    public void followingATeamBringsItsMatchdayAndSpoilerFreeHidesTitles() {
+    static Tv springboks() {
         Tv tv = sports();
         tv.focus("Choose favourite teams");
         tv.press("ENTER");
         tv.type("Springboks");
-        press(tv, "DPAD_DOWN", "ENTER");
+        if (!tv.screen().contains("✓ Springboks")) press(tv, "DPAD_DOWN", "ENTER"); // followed already by another case
         reach(tv, "DPAD_DOWN", "Save teams");
         tv.press("ENTER");
         tv.settle(2000);
+        return tv;
+    }
+
+    @Test
+    public void followingATeamBringsItsMatchdayAndSpoilerFreeHidesTitles() {
+        Tv tv = springboks();
         assertTrue(tv.screen(), tv.screen().contains("Springboks") && !tv.screen().contains("Choose your teams to find their coverage."));
         tv.focus("Spoiler-free: Off");
         tv.press("ENTER");
         tv.settle(1000);
         assertTrue(tv.screen(), tv.screen().contains("Spoiler-free: On") && tv.screen().contains("Match details hidden"));
+    }
+
+    @Test
+    public void expandAfterARefreshFoundTheLastPageKeepsTheHubOpen() {
+        Tv tv = springboks();
+        // The stand-in's two sport channels fit one check, so the panel starts as a longer guide leaves it: a page to go.
+        for (int i = 0; i < 20 && !tv.screen().contains("channel guides checked"); i++) tv.settle(500);
+        TeamSportsPanel panel = (TeamSportsPanel) tv.activity.parts.get(0);
+        panel.next = 1;
+        panel.drawCoverage();
+        tv.focus("Expand channel check");
+        // A TV reports the focused view as the activity's; Robolectric's activity has to be told.
+        shadowOf(tv.activity).setCurrentFocus(tv.activity.getWindow().getDecorView().findFocus());
+        panel.load(0, true); // the timed refresh, which finds no further page
+        tv.settle(2000);
+        tv.press("ENTER");
+        assertTrue(tv.screen(), tv.screen().contains("channel guides checked"));
+    }
+
+    @Test
+    public void aClubNamedLikeTheLiveMarkerKeepsItsName() {
+        assertEquals("Liverpool", MatchBadges.teams("Liverpool vs Chelsea")[0]);
     }
 
     @Test

@@ -20,11 +20,11 @@ final class CinemaIdentView extends View {
      */
     private static Bitmap cachedLayers;
     private final Bitmap layers; private final Rect lettersSource = new Rect(); private final Rect orbitSource = new Rect();
-    private final boolean reduced; private final java.util.function.LongSupplier clockSource;
+    private final boolean reduced; private final long start; private final java.util.function.LongSupplier clockSource;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); private final RectF box = new RectF(); private int frames;
     CinemaIdentView(Context context, boolean reduced, long startUptimeMillis) { this(context, reduced, startUptimeMillis, SystemClock::uptimeMillis); }
     CinemaIdentView(Context context, boolean reduced, long startUptimeMillis, java.util.function.LongSupplier clockSource) {
-        super(context); this.reduced=reduced; this.clockSource=clockSource; warm(context); layers=cachedLayers;
+        super(context); this.reduced=reduced; this.start=startUptimeMillis; this.clockSource=clockSource; warm(context); layers=cachedLayers;
         // Left half of the bitmap holds the letters, right half the orbit.
         lettersSource.set(0,0,layers.getWidth()/2,layers.getHeight()); orbitSource.set(layers.getWidth()/2,0,layers.getWidth(),layers.getHeight());
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); setFocusable(false); }
@@ -39,7 +39,7 @@ final class CinemaIdentView extends View {
         // Counts every draw, including draws skipped for zero size.
         super.onDraw(canvas); frames++; float width=getWidth(), height=getHeight(); if (width==0||height==0) return;
         // Reduced mode freezes time at 0, which stops both twinkling and rotation.
-        double time = reduced ? 0 : clockSource.getAsLong()/1000.0; float cx=width/2, cy=height*.49F, radius=Math.min(width*.24F, height*.34F);
+        double time = reduced ? 0 : (clockSource.getAsLong()-start)/1000.0; float cx=width/2, cy=height*.49F, radius=Math.min(width*.24F, height*.34F);
         // Star and line sizes grow above 1150px width and never shrink below 1.
         float scale=Math.max(1, width/1150F); canvas.drawColor(Color.BLACK); paint.setShader(null); paint.setStyle(Paint.Style.FILL);
         for (int star=0; star<34; star++) { double angle=star*2.39996F; float x=cx+(float)Math.cos(angle)*width*(.15F+.045F*(star%7)), y=cy+(float)Math.sin(angle)*height*(.13F+.066F*(star%5));

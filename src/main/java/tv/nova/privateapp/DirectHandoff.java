@@ -188,7 +188,8 @@ final class DirectHandoff {
       hold(grant, "cast");
       // Even after a direct load, a watcher is registered so that the session ending releases the
       // grant. Setting started stops it from reloading when the session resumes.
-      if (castWatcher == null) {
+      if (castWatcher == null || castWatcher.grant != grant) {
+        if (castWatcher != null) sessions.removeSessionManagerListener(castWatcher, CastSession.class);
         castWatcher = new CastSessionWatcher(sessions, grant, title, live, startPosition, () -> {});
         castWatcher.started = true;
         sessions.addSessionManagerListener(castWatcher, CastSession.class);

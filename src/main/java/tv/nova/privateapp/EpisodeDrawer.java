@@ -173,6 +173,7 @@ final class EpisodeDrawer {
                 ui.post(() -> {
                     if (closed || token != generation) return;
                     busy = false;
+                    if (!replace) page = request - 1;
                     notice.setText("Episodes unavailable. Your picture keeps playing.");
                     retry.setVisibility(View.VISIBLE);
                 });

@@ -26,7 +26,7 @@ final class PartyPlayback {
      * 15000). For example, positionMs 60000, age 2000 and rtt 400 give 62200. The result is
      * clamped to 0..durationMs, or to 24 h when durationMs is missing or not positive.
      */
-    static long target(JSONObject timeline, long age, long roundTrip) { long value = !timeline.optBoolean("paused") && !timeline.optBoolean("buffering") ? Math.min(timeline.optLong("validForMs", 15000L), Math.max(0, age) + Math.min(1000, Math.max(0, roundTrip) / 2)) : 0; return Math.max(0, Math.min(timeline.optLong("durationMs", 86_400_000) > 0 ? timeline.optLong("durationMs") : 86_400_000, timeline.optLong("positionMs") + value)); }
+    static long target(JSONObject timeline, long age, long roundTrip) { long value = !timeline.optBoolean("paused") && !timeline.optBoolean("buffering") ? Math.min(timeline.optLong("validForMs", 15000L), Math.max(0, age) + Math.min(1000, Math.max(0, roundTrip) / 2)) : 0; return Math.max(0, Math.min(timeline.optLong("durationMs", 86_400_000) > 0 ? timeline.optLong("durationMs", 86_400_000) : 86_400_000, timeline.optLong("positionMs") + value)); }
     PartyPlayback(Playback player, Actions actions) { this.player = player; this.actions = actions; ui.postDelayed(tick, 300L); }
     /**
      * Drops states for an older mediaVersion, and, within the same mediaVersion, an older timeline

@@ -203,7 +203,7 @@ final class PlaybackIntro {
   private void revealControls() {
     boolean opened = actions.getVisibility() != View.VISIBLE;
     actions.setVisibility(View.VISIBLE);
-    skip.setVisibility(View.GONE);
+    skip.setVisibility(elapsed ? View.GONE : View.VISIBLE);
     if (opened) {
       if (mute.getVisibility() == View.VISIBLE) mute.requestFocus();
       else actions.getChildAt(actions.getChildCount() - 1).requestFocus();
@@ -270,7 +270,7 @@ final class PlaybackIntro {
     finishIfReady();
   }
 
-  private void finishIfReady() { if (prepared) finish(); }
+  private void finishIfReady() { if (prepared && elapsed) finish(); }
 
   private void finish() {
     // Closes before running complete, so a re-entrant call returns early and complete sees the

@@ -126,8 +126,8 @@ final class StartupBytes {
         }
 
         private long openNetwork(DataSpec requested) throws IOException {
-            remaining = upstream.open(requested);
             network = true;
+            remaining = upstream.open(requested);
             cache.opened(requested, remaining, upstream.getUri(), upstream.getResponseHeaders());
             return remaining;
         }
@@ -179,8 +179,8 @@ final class StartupBytes {
 
         @Override
         public void close() throws IOException {
-            // The in-memory transfer is ended and the upstream is closed only if each was actually
-            // started, so a repeated close does nothing.
+            // The in-memory transfer is ended only if it was started and the upstream is closed only
+            // if its open was tried, even one that threw, so a repeated close does nothing.
             if (cached) {
                 cached = false;
                 local.end();

@@ -92,7 +92,7 @@ final class TrackDrawer {
       String background = o.optString("subtitleBackground", "shadow"); String font = o.optString("subtitleFont", "sans"); String colour = o.optString("subtitleColour", "white");
       sample.setTextColor(subtitleColour(colour));
       sample.setTypeface(subtitleFont(font));
-      sample.setBackgroundColor(background.equals("solid") ? 0xFF000000 : 0xFF000000);
+      sample.setBackgroundColor(background.equals("solid") ? 0xFF000000 : 0x00000000);
       // A shadow only appears for the "shadow" style. This is also the default when nothing is
       // saved.
       sample.setShadowLayer(background.equals("shadow") ? 3 : 0, 1, 1, 0xFF000000);

@@ -103,8 +103,7 @@ final class TvPremiumTools {
     private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
     /**
      * Width is the smaller of 780 dp and the screen width, applied after the dialog is shown. The
-     * dialog also becomes panel, the one closed by the spoiler toggle and by opening a catch-up
-     * item.
+     * dialog also becomes panel, the one closed by opening a catch-up item.
      */
     private Dialog show(String title, LinearLayout content) {
         ScrollView scroll = new ScrollView(activity); scroll.addView(content);
@@ -151,16 +150,16 @@ final class TvPremiumTools {
     }
 
     void show() {
-        LinearLayout l = body();
+        LinearLayout l = body(); Dialog[] tools = new Dialog[1];
         l.addView(text("Connect your phone, calibrate sound and browse supported catch-up broadcasts.", 16));
         l.addView(button("Pair phone remote", this::remote));
         l.addView(button("Audio sync · " + actions.offset() + " ms", this::audioSync));
-        // The toggle flips the setting, dismisses the current panel and rebuilds it so the label
+        // The toggle flips the setting, dismisses this tools panel and rebuilds it so the label
         // shows the new state.
-        l.addView(button("Sports spoilers: " + (actions.spoilerFree() ? "Hidden" : "Shown"), () -> { actions.spoilers(!actions.spoilerFree()); if (panel != null) panel.dismiss(); show(); }));
+        l.addView(button("Sports spoilers: " + (actions.spoilerFree() ? "Hidden" : "Shown"), () -> { actions.spoilers(!actions.spoilerFree()); tools[0].dismiss(); show(); }));
         l.addView(button("Catch-up TV", this::catchup));
         l.addView(text("Skip recap/intro/credits controls appear where the owner has saved exact ranges. Open Options → Episode skip markers during a movie or episode.", 14));
-        show("TV & phone tools", l);
+        tools[0] = show("TV & phone tools", l);
     }
 
     /**

@@ -139,12 +139,17 @@ public class HandoffTest {
         press(tv, "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("« Casting " + item.optString("title") + ". Stop casting"));
         assertTrue(started[0] && handoff.mode().equals("cast") && held(tv.activity, grant));
+        // A second title cast while connected takes the first one's place until casting stops.
+        JSONObject next = grant(tv.activity, item);
+        handoff.cast(next, item.optString("title"), false, 0, () -> {});
+        tv.settle(1000);
+        assertTrue(held(tv.activity, next) && !held(tv.activity, grant));
         TvCast.controls(tv.activity);
         tv.settle(500);
         assertTrue(tv.screen(), tv.screen().contains("> (Stop casting)"));
         press(tv, "ENTER");
         assertTrue(tv.screen(), tv.screen().contains("« Casting stopped. The provider connection was released. »"));
-        assertFalse(handoff.active() || held(tv.activity, grant));
+        assertFalse(handoff.active() || held(tv.activity, grant) || held(tv.activity, next));
 
         // The receiver can't open a released grant's address.
         handoff.cast(grant, item.optString("title"), false, 0, () -> {});

@@ -42,6 +42,12 @@ public class PartyTest {
     @After
     public void unpaid() throws Exception { PlayerTest.paidUntil("demo", 0); }
 
+    /** A timeline that names no length holds the viewer at the host's position, not at the start. */
+    @Test
+    public void aTimelineWithoutALengthKeepsTheHostsPosition() {
+        assertEquals(60_000, PartyPlayback.target(NovaApi.json("positionMs", 60_000, "paused", true), 0, 0));
+    }
+
     /**
      * The host shares its direct source at home; a guest that joined by code reads the host's
      * title from the host's TLS server, pinned to its keystore certificate, with its authorization.

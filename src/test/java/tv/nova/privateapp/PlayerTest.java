@@ -98,6 +98,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void theLoungesIntroPreviewStaysItsMinimumTime() throws Exception {
+        Tv tv = member();
+        tv.activity.lounge();
+        tv.settle(1500);
+        tv.focus("Listening");
+        tv.press("ENTER");
+        tv.focus("Preview NOVA intro");
+        tv.press("ENTER");
+        assertTrue(tv.activity.intro != null);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertNull(tv.activity.intro);
+    }
+
+    @Test
     public void theProfilesSubtitleStyleAndLanguagesReachThePlayer() throws Exception {
         paidUntil("demo", System.currentTimeMillis() + 86_400_000L);
         Tv tv = member();
@@ -166,6 +180,24 @@ public class PlayerTest {
         assertTrue(tv.screen(), tv.screen().contains("UP NEXT"));
         press(tv, "MENU");
         assertTrue(tv.screen(), tv.screen().contains("Playback options") && tv.screen().contains("Episodes"));
+    }
+
+    @Test
+    public void anEpisodesPageThatFailedLoadsWhenScrolledToAgain() throws Exception {
+        Tv tv = member();
+        int[] fails = {1};
+        EpisodeDrawer drawer = new EpisodeDrawer(tv.activity, path -> {
+            if (path.endsWith("page=2") && fails[0]-- > 0) throw new java.io.IOException("offline");
+            return tv.activity.api.call(path, null);
+        }, tv.activity.profileId, "series:1", "", item -> {}, (image, item) -> {}, () -> {});
+        drawer.show();
+        tv.settle(1500);
+        for (int i = 0; i < 2; i++) {
+            drawer.scroll.scrollTo(0, drawer.rows.getHeight());
+            tv.settle(1500);
+            drawer.scroll.scrollTo(0, 0);
+        }
+        assertEquals(6, drawer.rows.getChildCount());
     }
 
     @Test

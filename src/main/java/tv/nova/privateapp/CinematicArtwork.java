@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,10 +25,10 @@ final class CinematicArtwork implements AutoCloseable {
     interface Fetcher { byte[] fetch(String request) throws Exception; }
     /**
      * Two threads and 12 queued jobs. When the queue is full the oldest queued job is discarded,
-     * favouring the latest binds.
+     * favouring the latest binds, and cancelled so that binding its view again queues it anew.
      */
     private final ExecutorService worker = new ThreadPoolExecutor(2,2,0,TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>(12), new ThreadPoolExecutor.DiscardOldestPolicy());
+            new LinkedBlockingQueue<>(12), (task, pool) -> { if (!pool.isShutdown()) { Runnable old=pool.getQueue().poll(); if (old instanceof Future) ((Future<?>)old).cancel(false); pool.execute(task); } });
     private final Activity activity; private final Supplier<String> session; private final Fetcher fetch;
     private final BiConsumer<ImageView, JSONObject> poster; private final boolean remember;
     /**
@@ -41,7 +42,7 @@ final class CinematicArtwork implements AutoCloseable {
     private final LruCache<String, Long> missing = new LruCache<>(64); private volatile boolean closed;
 
     private static final class Result { final Bitmap bitmap; final boolean landscape; Result(Bitmap value,boolean wide){bitmap=value;landscape=wide;} }
-    private static final class Job { final String key; volatile boolean active=true; volatile boolean pending=true; volatile Result loaded; Job(String value){key=value;} }
+    private static final class Job { final String key; volatile boolean active=true; volatile boolean pending=true; volatile Result loaded; volatile Future<?> task; Job(String value){key=value;} }
 
     CinematicArtwork(Activity activity, NovaApi api, BiConsumer<ImageView, JSONObject> poster) { this(activity, api, poster, false); }
     CinematicArtwork(Activity activity, NovaApi api, BiConsumer<ImageView, JSONObject> poster, boolean remember) {
@@ -60,7 +61,10 @@ final class CinematicArtwork implements AutoCloseable {
                 return publicRole(uri, "backdrop");
             if (uri.isAbsolute() || !"/api/provider-art".equals(uri.getPath())
                     || uri.getQueryParameter("titleId") == null || uri.getQueryParameter("viewer") == null) return "";
-            return uri.buildUpon().appendQueryParameter("role", "backdrop").appendQueryParameter("v", "full3").build().toString();
+            Uri.Builder builder=uri.buildUpon().clearQuery();
+            for (String name:uri.getQueryParameterNames()) if (!name.equals("role") && !name.equals("v"))
+                for (String value:uri.getQueryParameters(name)) builder.appendQueryParameter(name,value);
+            return builder.appendQueryParameter("role", "backdrop").appendQueryParameter("v", "full3").build().toString();
         } catch (Exception ignored) { return ""; }
     }
     /** Large poster request for a supported relative art path; other sources are returned unchanged. */
@@ -100,7 +104,7 @@ final class CinematicArtwork implements AutoCloseable {
             // left to finish instead of starting another.
             if (previous.active && previous.key.equals(cacheKey)) {
                 if (previous.loaded!=null){ Result result=previous.loaded; view.post(()->apply(view,previous,tag,sessionValue,result)); return;}
-                if (previous.pending) return;
+                if (previous.pending && !previous.task.isCancelled()) return;
             }
             // Deactivating the older job makes its late result fail the checks in apply().
             previous.active=false;
@@ -116,7 +120,7 @@ final class CinematicArtwork implements AutoCloseable {
         Long retry=missing.get(cacheKey); if (retry!=null && retry>android.os.SystemClock.elapsedRealtime()) { job.pending=false; return;}
         // Closed, active and session are re-checked on the worker because the bind may be stale by
         // the time it runs.
-        try { worker.execute(()->{ if(!closed&&job.active&&sessionValue.equals(session.get())) {
+        try { job.task=worker.submit(()->{ if(!closed&&job.active&&sessionValue.equals(session.get())) {
             // Live items skip the backdrop. A backdrop is kept only at an aspect of 1.35 or more:
             // 1920×1080 (1.78) passes, 1000×800 (1.25) does not.
             Result result=null; byte[] bytes=null; if(!request.isEmpty()&&!item.optString("kind").equals("live")) try {

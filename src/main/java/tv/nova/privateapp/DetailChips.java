@@ -22,7 +22,8 @@ final class DetailChips extends TextView {
         this.playedQuality = playedQuality == null ? "" : playedQuality;
         row = new LinearLayout(context);
         row.setPadding(0, NovaStyle.dp(context, 10f), 0, NovaStyle.dp(context, 4f));
-        // The chips are already spoken as part of this TextView's content description.
+        // The chips are already spoken as part of this TextView's content description, or by the
+        // row itself while the TextView is hidden.
         row.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         parent.addView(row);
         setTextColor(textColour);
@@ -55,6 +56,8 @@ final class DetailChips extends TextView {
         boolean notes = !synopsis.trim().isEmpty();
         for (String chip : chips) row.addView(chip(chip, chip.matches(QUALITY)));
         setContentDescription(String.join(", ", chips) + (notes ? ". " + synopsis : ""));
+        row.setContentDescription(notes ? null : String.join(", ", chips));
+        row.setImportantForAccessibility(notes ? IMPORTANT_FOR_ACCESSIBILITY_NO : IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     private TextView chip(String label, boolean quality) {

@@ -189,10 +189,8 @@ final class LivingRoomTools {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         parent.addView(image, new LinearLayout.LayoutParams(dp(width), dp(height)));
         String url = item.optString("image");
-        // The generation is captured when the placeholder is added. If a newer request starts
-        // before the bitmap is ready, the bitmap is discarded so it cannot land on a view from a
-        // replaced list.
-        int currentGeneration = generation;
+        // If the list is replaced before the bitmap is ready, the placeholder is no longer attached
+        // and the bitmap is discarded, so it cannot land on a view from a replaced list.
         // Only provider artwork paths are fetched. Any other URL, including an empty one, keeps
         // the generated title card.
         if (!url.startsWith("/api/provider-art?")) return;
@@ -209,7 +207,7 @@ final class LivingRoomTools {
                 options.inJustDecodeBounds = false;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 ui.post(() -> {
-                    if (!closed && currentGeneration == generation && bitmap != null) {
+                    if (!closed && image.isAttachedToWindow() && bitmap != null) {
                         image.setImageBitmap(bitmap);
                     }
                 });
@@ -685,9 +683,9 @@ final class LivingRoomTools {
 
     /**
      * Closing is idempotent because dismissing the dialog calls back into close(); the second call
-     * returns here. Bumping generation makes every callback already posted by request() or art()
-     * see a stale number and do nothing. Both executors are shut down for good, so this object
-     * cannot load anything after closing.
+     * returns here. Bumping generation makes every callback already posted by request() see a
+     * stale number, and closed stops those of art(), so they do nothing. Both executors are shut
+     * down for good, so this object cannot load anything after closing.
      */
     void close() {
         if (closed) return;

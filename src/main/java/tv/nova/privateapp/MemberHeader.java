@@ -74,7 +74,7 @@ final class MemberHeader extends LinearLayout {
     // for screen readers.
     if (!tablet) {
       profileEntry.setText("");
-      profileEntry.setContentDescription("Profiles and account \u00b7 " + username);
+      profileEntry.setContentDescription("Profiles and account" + (username == null || username.isEmpty() ? "" : " \u00b7 " + username));
     }
     profileEntry.setMaxWidth(dp(tablet ? 160 : 96));
     profileEntry.setCompoundDrawablePadding(dp(7));

@@ -18,8 +18,9 @@ final class NavIcon extends Drawable { final Paint p=new Paint(Paint.ANTI_ALIAS_
      * serves every size.
      */
     @Override public void draw(Canvas c){int s=c.save();c.translate(getBounds().left,getBounds().top);
-        // The colour is set on every draw, so tinting works only through setColorFilter.
-        c.scale(getBounds().width()/24f,getBounds().height()/24f);p.setColor(0xffd9bd80);
+        // The colour is set on every draw, keeping the alpha from setAlpha, so tinting works only
+        // through setColorFilter.
+        c.scale(getBounds().width()/24f,getBounds().height()/24f);p.setColor(p.getAlpha()<<24|0xd9bd80);
         // The style and shadow are reset on each draw because the "more" glyph switches the shared
         // paint to FILL.
         if(goldLight)p.setShadowLayer(2f,0,0,0x66d8b875);else p.clearShadowLayer();p.setStyle(Paint.Style.STROKE);

@@ -314,7 +314,7 @@ public final class NovaDreamService extends DreamService {
                     back = front;
                     front = old;
                     old.setImageBitmap(ready);
-                    backdrop.setImageDrawable(null);
+                    backdrop.setImageBitmap(ready);
                     old.setScaleX(1f);
                     old.setScaleY(1f);
                     old.animate().alpha(1f).setDuration(calm ? 0 : 1_600).start();

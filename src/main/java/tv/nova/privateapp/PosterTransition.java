@@ -76,7 +76,7 @@ final class PosterTransition {
                 return;
             }
             int[] origin = new int[2];
-            root.getLocationOnScreen(origin);
+            root.getLocationInWindow(origin);
             ImageView clone = new ImageView(root.getContext());
             // The copy is a new drawable from the source's constant state, and mutate() keeps
             // later changes to it from reaching the card's drawable.
@@ -90,8 +90,8 @@ final class PosterTransition {
             // corner lines up with the source and target corners.
             clone.setPivotX(0f);
             clone.setPivotY(0f);
-            // Global rects are turned into root-local offsets. For example, a card at left 300
-            // with the root at screen x 100 starts at translation 200.
+            // Global rects, which are window-relative, are turned into root-local offsets. For
+            // example, a card at left 300 with the root at window x 100 starts at translation 200.
             float startX = source.left - origin[0];
             float startY = source.top - origin[1];
             clone.setTranslationX(startX);

@@ -338,8 +338,8 @@ final class SearchHub {
   }
 
   /**
-   * reset=true starts a new query at page 1. reset=false appends the next page and is ignored
-   * while a request is in flight.
+   * reset=true starts a new query at page 1. reset=false appends the next page, or starts over
+   * when the criteria changed, and is ignored while a request is in flight.
    */
   void search(boolean reset) {
     ui.removeCallbacks(searchLater);
@@ -354,6 +354,8 @@ final class SearchHub {
     // Fingerprint of every criterion. Equal fingerprints mean the same result set, for example
     // "cat|movies|en|1999||".
     String identity = text + "|" + kind + "|" + language + "|" + value + "|" + category + "|" + access;
+    // Changed criteria, such as a year typed but not applied, are not appended to the shown results.
+    if (!reset && !identity.equals(resultIdentity)) { search(true); return; }
     if (reset) {
       if (request != null) request.cancel(true);
       // Unchanged criteria keep the shown matches until the new response
@@ -389,6 +391,8 @@ final class SearchHub {
         ui.post(() -> {
           if (!closed && myGeneration == generation) {
             busy = false;
+            // A failed next page is asked for again by the next scroll.
+            if (!reset) page--;
             notice.setText("Search unavailable. Try again.");
             // The retry button is appended below any rows already shown.
             results.addView(button("Retry search", () -> search(true)));

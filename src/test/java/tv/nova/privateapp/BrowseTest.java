@@ -7,14 +7,27 @@ import static tv.nova.privateapp.SignInTest.member;
 import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.nova.host.Tv;
@@ -90,6 +103,35 @@ public class BrowseTest {
     }
 
     @Test
+    public void chipsWithoutASynopsisAreStillSpoken() {
+        LinearLayout column = new LinearLayout(RuntimeEnvironment.getApplication());
+        new DetailChips(column.getContext(), column, 0xffd8b875, "").setText("MOVIES · 2021\n");
+        boolean spoken = false;
+        for (int i = 0; i < column.getChildCount(); i++) { View view = column.getChildAt(i);
+            spoken |= view.getVisibility() == View.VISIBLE && view.isImportantForAccessibility() && String.valueOf(view.getContentDescription()).contains("2021"); }
+        assertTrue(spoken);
+    }
+
+    @Test
+    public void backdropArtDroppedFromAFullQueueLoadsWhenItsCardIsBoundAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout list = new LinearLayout(activity);
+        activity.setContentView(list);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        CountDownLatch held = new CountDownLatch(1);
+        CinematicArtwork art = new CinematicArtwork(activity, () -> "s", request -> { held.await(); return png.toByteArray(); }, (view, item) -> {}, false);
+        // Two loads run and twelve wait, so the fifteenth card's bind drops the third's.
+        ImageView[] cards = new ImageView[15];
+        for (int i = 0; i < 15; i++) { list.addView(cards[i] = new ImageView(activity)); art.bind(cards[i], NovaApi.json("image", "/api/provider-art?titleId=" + i + "&viewer=sam")); }
+        art.bind(cards[2], NovaApi.json("image", "/api/provider-art?titleId=2&viewer=sam"));
+        held.countDown();
+        for (int i = 0; i < 100 && cards[2].getDrawable() == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        art.close();
+        assertTrue(cards[2].getDrawable() != null);
+    }
+
+    @Test
     public void typedSearchFindsTitles() {
         Tv tv = member();
         tv.activity.open("search");
@@ -135,6 +177,17 @@ public class BrowseTest {
     /** Moves along the side navigation until the named section has focus. */
     static void navigate(Tv tv, String label) {
         for (int i = 0; i < 14 && !tv.screen().contains("> " + label + "\n"); i++) tv.press("DPAD_DOWN");
+    }
+
+    @Test
+    public void aNavIconDrawsAtTheAlphaItIsGiven() {
+        NavIcon icon = new NavIcon("home", 24);
+        icon.goldLight = false;
+        icon.setBounds(0, 0, 24, 24);
+        icon.setAlpha(0);
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(drawn));
+        assertTrue(drawn.sameAs(Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

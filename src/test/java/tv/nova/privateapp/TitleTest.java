@@ -6,7 +6,10 @@ import static tv.nova.privateapp.SignInTest.press;
 import static tv.nova.privateapp.SignInTest.reach;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,20 @@ public class TitleTest {
         press(tv, "ENTER");
         tv.settle(1000);
         assertTrue(tv.screen(), tv.screen().contains("Lowveld Medics") && tv.screen().contains("S1"));
+    }
+
+    @Test
+    public void aSeriesPageReopenedAtItsSecondPageKeepsTheFirstPagesArt() {
+        Tv tv = member();
+        // Where choosing an episode on the series page's second page leaves it.
+        tv.activity.getSharedPreferences("nova-series-navigation", 0).edit().putString("sam:series:1", "{\"page\":2,\"episode\":\"x\"}").commit();
+        open(tv, "series:1");
+        reach(tv, "DPAD_RIGHT", "Episodes");
+        press(tv, "ENTER");
+        tv.settle(2000);
+        LinearLayout body = tv.activity.living.body;
+        for (int i = 0; i < body.getChildCount(); i++) if (String.valueOf(body.getChildAt(i).getTag()).startsWith("episode:"))
+            assertTrue(((ImageView) ((LinearLayout) body.getChildAt(i)).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -91,22 +91,13 @@ public class IdleTest {
         tv.settle(3000);
         NovaDreamService dreaming = dream(tv.activity);
         tv.settle(3000);
-        assertTrue(posters(dreaming.getWindow().getDecorView()) > 0);
+        // The poster and its blurred copy behind it.
+        assertEquals(2, posters(dreaming.getWindow().getDecorView()));
         dreaming.onDreamingStopped();
         dreaming.onDetachedFromWindow();
         tv.activity.signOut();
         NovaDreamService signedOut = dream(tv.activity);
         tv.settle(3000);
         assertEquals(0, posters(signedOut.getWindow().getDecorView()));
-    }
-
-    @Test
-    public void theScreensaverBlursTheShownPosterBehindIt() throws Exception {
-        Tv tv = member();
-        tv.settle(3000);
-        NovaDreamService dreaming = dream(tv.activity);
-        tv.settle(3000);
-        // The poster and its blurred copy behind it.
-        assertEquals(2, posters(dreaming.getWindow().getDecorView()));
     }
 }

@@ -28,7 +28,8 @@ final class CinematicArtwork implements AutoCloseable {
      * favouring the latest binds, and cancelled so that binding its view again queues it anew.
      */
     private final ExecutorService worker = new ThreadPoolExecutor(2,2,0,TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>(12), (task, pool) -> { if (!pool.isShutdown()) { Runnable old=pool.getQueue().poll(); if (old instanceof Future) ((Future<?>)old).cancel(false); pool.execute(task); } });
+            new LinkedBlockingQueue<>(12), new ThreadPoolExecutor.DiscardOldestPolicy() {
+                @Override public void rejectedExecution(Runnable task, ThreadPoolExecutor pool) { if (!pool.isShutdown() && pool.getQueue().peek() instanceof Future<?> old) old.cancel(false); super.rejectedExecution(task, pool); } });
     private final Activity activity; private final Supplier<String> session; private final Fetcher fetch;
     private final BiConsumer<ImageView, JSONObject> poster; private final boolean remember;
     /**

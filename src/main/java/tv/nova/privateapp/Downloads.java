@@ -22,8 +22,7 @@ final class Downloads {
         activity instanceof MainActivity ? ((MainActivity) activity).accountScope() : "";
     // Each account has its own folder; characters outside letters, digits, _ and - become _. No
     // account maps to "signed-out".
-    File root = new File(new File(activity.getFilesDir(), "downloads"), account.isEmpty() ? "signed-out" : account.replaceAll("[^A-Za-z0-9_-]", "_"));
-    return root;
+    return new File(new File(activity.getFilesDir(), "downloads"), account.isEmpty() ? "signed-out" : account.replaceAll("[^A-Za-z0-9_-]", "_"));
   }
 
   static File dirFor(Activity activity, JSONObject item) {

@@ -241,7 +241,7 @@ final class CreatorNetwork {
     }
 
     void details(JSONObject item) {
-        boolean final_ = item.optString("availability").equals("ended");
+        boolean ended = item.optString("availability").equals("ended");
         boolean pending = item.optString("availability").equals("upcoming");
         // Price is in cents, so 4999 shows as "R49.99 event ticket". A ticket is needed only when
         // the price is above zero and not already owned.
@@ -252,12 +252,12 @@ final class CreatorNetwork {
             .setTitle(item.optString("title"))
             .setMessage(item.optString("creator") + " · " + item.optString("rating") + "\n"
                 + when(item) + "\n" + price + "\n\n" + item.optString("description") + "\n\n"
-                + (final_ ? "This broadcast has ended." : pending ? "Playback opens at the scheduled start time." : ""));
+                + (ended ? "This broadcast has ended." : pending ? "Playback opens at the scheduled start time." : ""));
         // Ended items get no action. Unowned paid items get the ticket screen. Upcoming items get
         // no Watch button until they open. Watch closes this screen before handing the item to the
         // player.
-        if (!final_ && ticketed) dialog.setPositiveButton("Get event ticket", (box, which) -> ticket(item));
-        else if (!final_ && !pending) dialog.setPositiveButton("Watch now", (box, which) -> { close(); host.play(playbackItem(item)); });
+        if (!ended && ticketed) dialog.setPositiveButton("Get event ticket", (box, which) -> ticket(item));
+        else if (!ended && !pending) dialog.setPositiveButton("Watch now", (box, which) -> { close(); host.play(playbackItem(item)); });
         dialog.setNegativeButton("Back", null).show();
     }
 

@@ -90,7 +90,7 @@ final class CrashReports {
             stack.put(frame.getClassName() + "." + frame.getMethodName() + ":" + frame.getLineNumber());
         }
         JSONObject report = new JSONObject().put("kind", kind)
-            .put("at", System.currentTimeMillis()).put("version", "4.70")
+            .put("at", System.currentTimeMillis()).put("version", BuildConfig.VERSION_NAME)
             .put("device", clean(Build.MANUFACTURER + " " + Build.MODEL))
             .put("android", Build.VERSION.SDK_INT)
             .put("error", clean(error))

@@ -76,7 +76,7 @@ final class LiveRecorder {
             int sync = syncOffset(pending);
             // If no sync is found within 20 packets' worth of bytes (3760), the buffer is dropped
             // so it cannot grow without limit.
-            if (sync < 0) { if (pending.length > 188 * 20) segment.reset(); return; }
+            if (sync < 0) { if (pending.length > PACKET * 20) segment.reset(); return; }
             segment.reset(); segment.write(pending, sync, pending.length - sync);
             aligned = true; started = SystemClock.elapsedRealtime();
         }
@@ -208,8 +208,8 @@ final class LiveRecorder {
      * more than 376 bytes after that offset; otherwise returns -1.
      */
     static int syncOffset(byte[] data) {
-        for (int i = 0; i + 188 * 2 < data.length && i < 188; i++)
-            if (data[i] == 0x47 && data[i + 188] == 0x47 && data[i + 188 * 2] == 0x47) return i;
+        for (int i = 0; i + PACKET * 2 < data.length && i < PACKET; i++)
+            if (data[i] == 0x47 && data[i + PACKET] == 0x47 && data[i + PACKET * 2] == 0x47) return i;
         return -1;
     }
 

@@ -43,7 +43,7 @@ final class LiveRecoveryPolicy {
         if (status == 401 || status == 403 || status == 404 || status == 410 || status == 429) return false;
         return error == null || (error.errorCode >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED
                 && error.errorCode < 3000)
-                || error.errorCode == 1003;
+                || error.errorCode == PlaybackException.ERROR_CODE_TIMEOUT;
     }
 
     static DefaultLoadErrorHandlingPolicy loading(final boolean directLive) {

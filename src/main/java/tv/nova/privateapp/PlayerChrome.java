@@ -79,11 +79,11 @@ final class PlayerChrome {
           : "\u2193 Timeline \u00b7 \u2190 / \u2192 Seek \u00b7 OK Confirm");
       // Shown on screens 700 dp or wider, for live sources, or for non-seekable sources once
       // ready; otherwise hidden.
-      status.setVisibility(!cWide(view) && !live && (seekable || !ready) ? View.GONE : View.VISIBLE);
+      status.setVisibility(!wide(view) && !live && (seekable || !ready) ? View.GONE : View.VISIBLE);
     }
   }
 
-  private static boolean cWide(View view) {
+  private static boolean wide(View view) {
     // True at screen widths of 700 dp or more.
     return view.getResources().getConfiguration().screenWidthDp >= 700;
   }

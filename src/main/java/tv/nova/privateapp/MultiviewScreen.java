@@ -97,8 +97,8 @@ final class MultiviewScreen {
         }
 
         // Tile one reuses the player that is already playing.
-        Tile a0 = tiles.get(0); a0.player = first; a0.own = false;
-        a0.view.setPlayer(first);
+        Tile firstTile = tiles.get(0); firstTile.player = first; firstTile.own = false;
+        firstTile.view.setPlayer(first);
 
         for (int i = 1; i < tiles.size(); i++) { if (tiles.get(i).item != null) start(tiles.get(i)); }
 
@@ -110,7 +110,7 @@ final class MultiviewScreen {
         whole.addView(hint, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         dialog.setContentView(whole); dialog.setOnDismissListener(d -> close()); dialog.show();
         if (dialog.getWindow() != null) { dialog.getWindow().setLayout(-1, -1); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
-        a0.box.requestFocus(); main.postDelayed(heartbeat, 20_000L);
+        firstTile.box.requestFocus(); main.postDelayed(heartbeat, 20_000L);
     }
 
     private final Runnable heartbeat = new Runnable() { public void run() {

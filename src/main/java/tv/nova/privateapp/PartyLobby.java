@@ -116,7 +116,7 @@ final class PartyLobby {
                 ImageView icon = new ImageView(activity); icon.setImageResource(ViewerUpgrades.avatar(activity, member.optString("avatar", "fox"))); if (activity instanceof MainActivity) ((MainActivity) activity).portraitPicture(icon, member.optString("avatar", "fox")); card.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64)));
                 TextView name = label(member.optString("name", "Viewer"), 13, -723465); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); name.setGravity(Gravity.CENTER); card.addView(name);
                 // The buffering colour takes precedence over the ready colour.
-                String state2 = (member.optBoolean("host") ? "HOST · " : "") + state(member, waiting); TextView status = label(state2, 10, member.optString("status").equals("buffering") ? -1724574 : member.optBoolean("ready") ? -4597589 : -6052957); status.setPadding(0, dp(5), 0, 0); card.addView(status); card.setContentDescription(member.optString("name") + " · " + status.getText()); people.addView(card, new LinearLayout.LayoutParams(dp(132), ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView status = label((member.optBoolean("host") ? "HOST · " : "") + state(member, waiting), 10, member.optString("status").equals("buffering") ? -1724574 : member.optBoolean("ready") ? -4597589 : -6052957); status.setPadding(0, dp(5), 0, 0); card.addView(status); card.setContentDescription(member.optString("name") + " · " + status.getText()); people.addView(card, new LinearLayout.LayoutParams(dp(132), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         end.setText(host ? "End party" : "Leave party"); code.setText(state.optString("code"));

@@ -33,7 +33,7 @@ final class TrackDrawer {
   Button button(String value, String tag, Runnable action) { Button view = new NovaStyle.AccentButton(activity); view.setText(value); view.setTag(tag); NovaStyle.button(view, false, false); view.setOnClickListener(it -> action.run()); return view; }
   LinearLayout col() { LinearLayout value = new LinearLayout(activity); value.setOrientation(LinearLayout.VERTICAL); return value; }
   int dp(int value) { return NovaStyle.dp(activity, value); }
-  TextView text(String value, int sip) { return NovaStyle.text(activity, value, sip, 0xFFF4F5F7, false); }
+  TextView text(String value, int sp) { return NovaStyle.text(activity, value, sp, 0xFFF4F5F7, false); }
   /** A saved subtitle colour; any name not listed is white. */
   static int subtitleColour(String colour) { return colour.equals("yellow") ? 0xFFFFE36A : colour.equals("cyan") ? 0xFF81EFFF : colour.equals("green") ? 0xFFB7EF8B : 0xFFFFFFFF; }
   static Typeface subtitleFont(String font) { return Typeface.create(font.equals("serif") ? "serif" : font.equals("mono") ? "monospace" : "sans-serif", Typeface.NORMAL); }
@@ -84,12 +84,12 @@ final class TrackDrawer {
     }
 
     if (type == C.TRACK_TYPE_TEXT) {
-      JSONObject o = actions.preferences();
+      JSONObject preferences = actions.preferences();
       content.addView(NovaStyle.text(activity, "STYLE PREVIEW", 11, 0xFFD8B875, true));
       sample = text("NOVA · Your next great story", 18); sample.setTag("subtitle-style-preview"); sample.setGravity(Gravity.CENTER); sample.setPadding(dp(8), dp(20), dp(8), dp(20));
       // subtitleScale multiplies the 18sp base, so 1.25 gives 22.5sp. It defaults to 1.
-      sample.setTextSize((float) (18 * o.optDouble("subtitleScale", 1)));
-      String background = o.optString("subtitleBackground", "shadow"); String font = o.optString("subtitleFont", "sans"); String colour = o.optString("subtitleColour", "white");
+      sample.setTextSize((float) (18 * preferences.optDouble("subtitleScale", 1)));
+      String background = preferences.optString("subtitleBackground", "shadow"); String font = preferences.optString("subtitleFont", "sans"); String colour = preferences.optString("subtitleColour", "white");
       sample.setTextColor(subtitleColour(colour));
       sample.setTypeface(subtitleFont(font));
       sample.setBackgroundColor(background.equals("solid") ? 0xFF000000 : 0x00000000);

@@ -51,7 +51,7 @@ final class CinemaIdentView extends View {
             if (alpha>.7F) { paint.setStrokeWidth(.7F*scale); canvas.drawLine(x-2.8F*scale,y,x+2.8F*scale,y,paint); canvas.drawLine(x,y-2.8F*scale,x,y+2.8F*scale,paint); } }
         // The box keeps the letters' aspect ratio at a height of 2×radius. The orbit half is drawn
         // into the same box.
-        float art = lettersSource.width()/(float)lettersSource.height(); box.set(cx-radius*art, cy-radius, cx+radius*art, cy+radius); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFFFFF); paint.setAlpha(255);
+        float aspect = lettersSource.width()/(float)lettersSource.height(); box.set(cx-radius*aspect, cy-radius, cx+radius*aspect, cy+radius); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFFFFF); paint.setAlpha(255);
         // The orbit turns 16° per second about the centre. The letters are drawn afterwards,
         // unrotated and on top.
         canvas.save(); canvas.rotate((float)(time*16%360), cx, cy); canvas.drawBitmap(layers, orbitSource, box, paint); canvas.restore(); canvas.drawBitmap(layers, lettersSource, box, paint);

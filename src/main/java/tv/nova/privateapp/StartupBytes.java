@@ -44,7 +44,7 @@ final class StartupBytes {
     synchronized void opened(DataSpec spec, long length, Uri resolved, Map<String, List<String>> headers) {
         // Only the first open from position 0 with unbounded length and a known positive length
         // claims the key. After that, no later open replaces it.
-        if (cancelled || spec.position != 0 || spec.length != -1 || length <= 0 || key != null) return;
+        if (cancelled || spec.position != 0 || spec.length != C.LENGTH_UNSET || length <= 0 || key != null) return;
         key = spec.uri.toString();
         this.length = length;
         this.resolved = resolved;
@@ -118,7 +118,7 @@ final class StartupBytes {
                 validator.check(DirectSource.address(spec.uri.toString()));
                 // For an unbounded request, the length comes from the recorded network open minus
                 // the start position.
-                remaining = spec.length == -1 ? cache.length - position : spec.length;
+                remaining = spec.length == C.LENGTH_UNSET ? cache.length - position : spec.length;
                 local.start(spec);
                 return remaining;
             }
@@ -151,8 +151,7 @@ final class StartupBytes {
                 // opens subrange(524,188), and the same call then reads upstream.
                 local.end();
                 cached = false;
-                DataSpec open = spec;
-                openNetwork(open.subrange(position - open.position));
+                openNetwork(spec.subrange(position - spec.position));
             }
             count = upstream.read(target, offset, wanted);
             if (count > 0) {

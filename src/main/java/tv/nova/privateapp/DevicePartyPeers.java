@@ -3,6 +3,7 @@ package tv.nova.privateapp;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -374,7 +375,7 @@ final class DevicePartyPeers implements AutoCloseable {
             DevicePartyPeers current=peers.get();if(current==null||current.host!=null)throw new IOException(BLOCKED);
             // Position 100 with length 50 sends "bytes=100-149", and length -1 sends "bytes=100-".
             // A full read from 0 sends no Range header.
-            try{pipe=current.open();uri=address();String range=spec.position>0||spec.length!=-1?"Range: bytes="+spec.position+"-"+(spec.length==-1?"":spec.position+spec.length-1)+"\r\n":"";
+            try{pipe=current.open();uri=address();String range=spec.position>0||spec.length!=C.LENGTH_UNSET?"Range: bytes="+spec.position+"-"+(spec.length==C.LENGTH_UNSET?"":spec.position+spec.length-1)+"\r\n":"";
                 String request="GET /media HTTP/1.1\r\nAuthorization: Bearer "+peerEndpoint.optString("authorization")+"\r\n"+range+"\r\n";
                 pipe.output.write(request.getBytes(StandardCharsets.US_ASCII));input=pipe.input;String status=DevicePartyMedia.line(input,1024);
                 if(!status.startsWith("HTTP/1.1 200 ")&&!status.startsWith("HTTP/1.1 206 "))throw new IOException(status.contains("403")?"Party access ended":"Host source unavailable");
@@ -385,7 +386,7 @@ final class DevicePartyPeers implements AutoCloseable {
                 long length=-1;for(int total=0;;){String item=DevicePartyMedia.line(input,2048);total+=item.length();if(total>8192)throw new IOException("Invalid media response");if(item.isEmpty())break;if(item.toLowerCase(Locale.ROOT).startsWith("content-length:"))length=Long.parseLong(item.substring(15).trim());}
                 // A known length is capped by the requested length. -1 means unknown, and read
                 // then runs to end of stream.
-                if(spec.length!=-1)length=length<0?spec.length:Math.min(spec.length,length);remaining=length;opened=true;transferStarted(spec);return remaining;
+                if(spec.length!=C.LENGTH_UNSET)length=length<0?spec.length:Math.min(spec.length,length);remaining=length;opened=true;transferStarted(spec);return remaining;
             }catch(Exception failure){close();throw failure instanceof IOException?(IOException)failure:new IOException(BLOCKED,failure);}
         }
         /**

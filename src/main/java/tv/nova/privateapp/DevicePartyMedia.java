@@ -361,9 +361,9 @@ final class DevicePartyMedia implements AutoCloseable {
         // The sort is stable: wlan interfaces come first, then eth, then the rest in their
         // original order.
         interfaces.sort(Comparator.comparingInt(iface -> iface.getName().startsWith("wlan") ? 0 : iface.getName().startsWith("eth") ? 1 : 2));
-        for (var bundle : interfaces) {
-            if (!bundle.isUp() || bundle.isLoopback()) continue;
-            for (var address : Collections.list(bundle.getInetAddresses())) {
+        for (var iface : interfaces) {
+            if (!iface.isUp() || iface.isLoopback()) continue;
+            for (var address : Collections.list(iface.getInetAddresses())) {
                 if (address instanceof Inet4Address && address.isSiteLocalAddress()) return address.getHostAddress();
             }
         }

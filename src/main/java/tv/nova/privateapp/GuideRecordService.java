@@ -78,9 +78,9 @@ public final class GuideRecordService extends Service {
             long start = recording.optLong("start");
             // Recording starts 1 minute early and ends 3 minutes late. For start 20:00 and end
             // 21:00 it waits until 19:59, polling every 5 s, and stops at 21:03.
-            long end = recording.optLong("end") + 180_000L;
+            long end = recording.optLong("end") + GuideRecordings.LATE_MS;
             // The wait, like the recording, ends when the recording is removed from the schedule.
-            while (System.currentTimeMillis() < start - 60_000L && GuideRecordings.find(GuideRecordings.scheduled(this), key) != null) Thread.sleep(5_000L);
+            while (System.currentTimeMillis() < start - GuideRecordings.EARLY_MS && GuideRecordings.find(GuideRecordings.scheduled(this), key) != null) Thread.sleep(5_000L);
             // A window that has already passed, or a recording removed while waiting, records
             // nothing. The finally block still clears the schedule entry.
             if (System.currentTimeMillis() >= end || GuideRecordings.find(GuideRecordings.scheduled(this), key) == null) return;

@@ -75,10 +75,10 @@ public final class NovaTvInputService extends TvInputService {
                     // channels.
                     throw e;
                 }
-                JSONArray page3 = body.optJSONArray("items");
-                if (page3 == null || page3.length() == 0) break;
-                for (int i = 0; i < page3.length(); i++) {
-                    JSONObject item = page3.optJSONObject(i);
+                JSONArray pageItems = body.optJSONArray("items");
+                if (pageItems == null || pageItems.length() == 0) break;
+                for (int i = 0; i < pageItems.length(); i++) {
+                    JSONObject item = pageItems.optJSONObject(i);
                     // Only live items with a non-empty id are published.
                     if (item == null || !item.optString("kind").equals("live") || item.optString("id").isEmpty()) continue;
                     // Dedupe by item id; the first occurrence keeps its position.

@@ -56,15 +56,15 @@ final class CoverageChannels {
             Activity activity,
             LinearLayout parent,
             JSONArray source,
-            boolean noSchedule,
+            boolean spoilerFree,
             Predicate<JSONObject> sport,
             Consumer<JSONObject> play
     ) {
         List<JSONObject> channels = ordered(source, sport);
         if (channels.isEmpty()) return;
         JSONObject best = channels.get(0);
-        // Without a schedule, titles are not shown.
-        parent.addView(button(activity, noSchedule
+        // In spoiler-free mode, titles are not shown.
+        parent.addView(button(activity, spoilerFree
                 ? "Watch channel" : "▶ Watch · " + best.optString("title"), true,
                 () -> play.accept(best)));
         // With one channel there are no alternatives to list.
@@ -77,7 +77,7 @@ final class CoverageChannels {
         alternatives.setVisibility(View.GONE);
         for (int i = 1; i < channels.size(); i++) {
             JSONObject channel = channels.get(i);
-            String label = noSchedule
+            String label = spoilerFree
                     ? "Alternate channel"
                     : channel.optString("title");
             alternatives.addView(button(activity, label, false,

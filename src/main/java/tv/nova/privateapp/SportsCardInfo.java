@@ -65,7 +65,7 @@ final class SportsCardInfo {
         return format.format(new Date(item.optLong("start"))) + " SAST";
     }
 
-    static void add(Activity activity, LinearLayout column, JSONObject item, boolean childCard) {
+    static void add(Activity activity, LinearLayout column, JSONObject item, boolean spoilerFree) {
         String status = status(item, System.currentTimeMillis());
         LinearLayout meta = new LinearLayout(activity);
         meta.setGravity(Gravity.CENTER_VERTICAL);
@@ -78,8 +78,8 @@ final class SportsCardInfo {
         badge.setPadding(NovaStyle.dp(activity, 8), NovaStyle.dp(activity, 6), NovaStyle.dp(activity, 8), NovaStyle.dp(activity, 6));
         badge.setBackground(NovaStyle.panel(activity, 0xff000000, 0xff655330, 5));
         meta.addView(badge);
-        // Child cards omit the competition label and use a generic description.
-        if (!childCard) {
+        // Spoiler-free cards omit the competition label and use a generic description.
+        if (!spoilerFree) {
             TextView league = NovaStyle.text(activity, competition(item), 11, 0xfff4f5f7, true);
             league.setPadding(NovaStyle.dp(activity, 12), 0, 0, 0);
             meta.addView(league);
@@ -92,6 +92,6 @@ final class SportsCardInfo {
         TextView when = NovaStyle.text(activity, time(item), 13, 0xffa3a3a3, false);
         when.setPadding(0, NovaStyle.dp(activity, 9), 0, NovaStyle.dp(activity, 8));
         column.addView(when);
-        column.setContentDescription((childCard ? "Sports coverage" : item.optString("title")) + " · " + status + " · " + time(item));
+        column.setContentDescription((spoilerFree ? "Sports coverage" : item.optString("title")) + " · " + status + " · " + time(item));
     }
 }

@@ -55,20 +55,20 @@ final class WatchNextRows {
      * The task then deletes every saved row whose profile differs.
      */
     void selectProfile(String profileId) { activeProfile = profileId; if (!supported()) return; worker.execute(() -> { for (String key : prefs.getAll().keySet()) if (key.startsWith("id:")) { String saved = key.substring(3); if (!profileOf(saved).equals(activeProfile)) remove(saved); } }); }
-    void update(String key, JSONObject item, long position, long duration) {
-        // Here key is the profile id. Only the active profile's progress is published.
-        if (!supported() || item == null || key.isEmpty() || !key.equals(activeProfile)) return;
+    void update(String profileId, JSONObject item, long position, long duration) {
+        // Only the active profile's progress is published.
+        if (!supported() || item == null || profileId.isEmpty() || !profileId.equals(activeProfile)) return;
         String kind = item.optString("kind"), listId = item.optString("listId");
         if (listId.isEmpty() || kind.equals("live") || kind.equals("series")) return;
         // Complete at 95% of a known duration. A 3,600,000 ms item completes at position 3,420,000
         // or later. A duration of zero or less never completes.
-        String id = key + "|" + listId; boolean complete = duration > 0 && position >= duration * 0.95d; JSONObject copy;
+        String id = profileId + "|" + listId; boolean complete = duration > 0 && position >= duration * 0.95d; JSONObject copy;
         // Round-trips through text so later changes by the caller don't reach the queued task. The
         // stored item carries no progress.
         try { copy = new JSONObject(item.toString()); copy.remove("progress"); } catch (Exception error) { return; }
         worker.execute(() -> { try {
             // Checked again because the profile may have changed while this task waited.
-            if (!key.equals(activeProfile)) return;
+            if (!profileId.equals(activeProfile)) return;
             if (complete) { remove(id); return; }
             ContentValues values = new ContentValues();
             values.put(TvContract.WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE, TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE);

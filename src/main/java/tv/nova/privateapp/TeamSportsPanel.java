@@ -143,7 +143,7 @@ final class TeamSportsPanel implements AutoCloseable {
 	 * order, keeping the first per listId. Channels without a listId are skipped. Each item
 	 * contributes playChannels, else channels, else itself.
 	 */
-	JSONArray channels(){JSONArray out=new JSONArray();HashSet<String> ids=new HashSet<>();JSONArray[] sources={data.optJSONArray("usualChannels"),live,upcoming};for(JSONArray source:sources)for(int i=0;source!=null&&i<source.length();i++){JSONObject item=source.optJSONObject(i);if(item==null)continue;JSONArray really=item.optJSONArray("playChannels");if(really==null)really=item.optJSONArray("channels");if(really==null)really=new JSONArray().put(item);for(int j=0;j<really.length();j++){JSONObject c=really.optJSONObject(j);String id=c==null?"":c.optString("listId");if(!id.isEmpty()&&ids.add(id))out.put(c);}}return out;}
+	JSONArray channels(){JSONArray out=new JSONArray();HashSet<String> ids=new HashSet<>();JSONArray[] sources={data.optJSONArray("usualChannels"),live,upcoming};for(JSONArray source:sources)for(int i=0;source!=null&&i<source.length();i++){JSONObject item=source.optJSONObject(i);if(item==null)continue;JSONArray itemChannels=item.optJSONArray("playChannels");if(itemChannels==null)itemChannels=item.optJSONArray("channels");if(itemChannels==null)itemChannels=new JSONArray().put(item);for(int j=0;j<itemChannels.length();j++){JSONObject c=itemChannels.optJSONObject(j);String id=c==null?"":c.optString("listId");if(!id.isEmpty()&&ids.add(id))out.put(c);}}return out;}
 	/**
 	 * closed is set first so queued UI runnables return early. The generation bump stops the
 	 * worker page loop, and removing callbacks ends the tick cycle.

@@ -18,34 +18,34 @@ import org.json.JSONObject;
 public final class KidsModeRunnable implements Runnable {
     public final MainActivity activity;
     public final HashSet selection;
-    public final Spinner firstSpinner;
-    public final Switch firstSwitch;
+    public final Spinner rating;
+    public final Switch enabled;
     public final ArrayList items;
-    public final Switch secondSwitch;
-    public final EditText firstText;
-    public final EditText secondText;
+    public final Switch lock;
+    public final EditText newPin;
+    public final EditText confirmPin;
     public final int[] values;
-    public final Spinner secondSpinner;
+    public final Spinner limit;
     public final JSONObject config;
-    public final EditText thirdText;
+    public final EditText currentPin;
     public final Dialog dialog;
     public final TextView message;
 
-    public KidsModeRunnable(MainActivity activity, HashSet selection, Spinner firstSpinner, Switch firstSwitch,
-            ArrayList items, Switch secondSwitch, EditText firstText, EditText secondText, int[] values,
-            Spinner secondSpinner, JSONObject config, EditText thirdText, Dialog dialog, TextView message) {
+    public KidsModeRunnable(MainActivity activity, HashSet selection, Spinner rating, Switch enabled,
+            ArrayList items, Switch lock, EditText newPin, EditText confirmPin, int[] values,
+            Spinner limit, JSONObject config, EditText currentPin, Dialog dialog, TextView message) {
         this.activity = activity;
         this.selection = selection;
-        this.firstSpinner = firstSpinner;
-        this.firstSwitch = firstSwitch;
+        this.rating = rating;
+        this.enabled = enabled;
         this.items = items;
-        this.secondSwitch = secondSwitch;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.lock = lock;
+        this.newPin = newPin;
+        this.confirmPin = confirmPin;
         this.values = values;
-        this.secondSpinner = secondSpinner;
+        this.limit = limit;
         this.config = config;
-        this.thirdText = thirdText;
+        this.currentPin = currentPin;
         this.dialog = dialog;
         this.message = message;
     }
@@ -54,7 +54,7 @@ public final class KidsModeRunnable implements Runnable {
     public final void run() {
         // The argument order must match the method's parameters. Several share a type (Spinner,
         // Switch, EditText), so a swap would still compile.
-        activity._lambda$kidsMode$581$tv_nova_privateapp_MainActivity(selection, firstSpinner, firstSwitch, items,
-                secondSwitch, firstText, secondText, values, secondSpinner, config, thirdText, dialog, message);
+        activity.saveKidsMode(selection, rating, enabled, items,
+                lock, newPin, confirmPin, values, limit, config, currentPin, dialog, message);
     }
 }

@@ -2342,16 +2342,16 @@ public final class MainActivity extends Activity {
         DialogPolish.apply(dialog, box, getCurrentFocus());
     }
 
-    void _lambda$kidsMode$581$tv_nova_privateapp_MainActivity(HashSet<String> selection, Spinner firstSpinner,
-            Switch firstSwitch, ArrayList<?> items, Switch secondSwitch, EditText firstText, EditText secondText,
-            int[] values, Spinner secondSpinner, JSONObject config, EditText thirdText, Dialog dialog, TextView message) {
+    void saveKidsMode(HashSet<String> selection, Spinner rating,
+            Switch enabled, ArrayList<?> items, Switch lock, EditText newPin, EditText confirmPin,
+            int[] values, Spinner limit, JSONObject config, EditText currentPin, Dialog dialog, TextView message) {
         JSONArray allowed = new JSONArray();
         for (Object kind : items) if (selection.contains(kind)) allowed.put(kind);
-        String pin = firstText.getText().toString(), again = secondText.getText().toString();
-        JSONObject kids = NovaApi.json("enabled", firstSwitch.isChecked(), "maxRating", firstSpinner.getSelectedItem().toString(),
-                "allowed", allowed, "lockRemote", secondSwitch.isChecked(), "pin", pin.isEmpty() ? config.optString("pin") : pin,
-                "limitMinutes", values[secondSpinner.getSelectedItemPosition()]);
-        if (!config.optString("pin").isEmpty() && !config.optString("pin").equals(thirdText.getText().toString()))
+        String pin = newPin.getText().toString(), again = confirmPin.getText().toString();
+        JSONObject kids = NovaApi.json("enabled", enabled.isChecked(), "maxRating", rating.getSelectedItem().toString(),
+                "allowed", allowed, "lockRemote", lock.isChecked(), "pin", pin.isEmpty() ? config.optString("pin") : pin,
+                "limitMinutes", values[limit.getSelectedItemPosition()]);
+        if (!config.optString("pin").isEmpty() && !config.optString("pin").equals(currentPin.getText().toString()))
             message.setText("That isn’t the kids mode PIN.");
         else if (!pin.isEmpty() && (!pin.matches("[0-9]{4}") || !pin.equals(again)))
             message.setText("Choose a four-digit PIN and enter it twice.");

@@ -252,9 +252,9 @@ final class TvPremiumTools {
      * a number, can carry markers. Anything else gets a toast and no request.
      */
     void markers(JSONObject item, long position, long duration) {
-        String title = item.optString("listId");
-        if (!title.matches("provider:[a-f0-9-]{36}:(movies|episode):[0-9]+")) { Toast.makeText(activity, "Skip markers are available for movies and episodes.", Toast.LENGTH_LONG).show(); return; }
-        run(() -> api.call("/api/chapters?profile=" + NovaApi.encode(profile) + "&titleId=" + NovaApi.encode(title), null), response -> {
+        String titleId = item.optString("listId");
+        if (!titleId.matches("provider:[a-f0-9-]{36}:(movies|episode):[0-9]+")) { Toast.makeText(activity, "Skip markers are available for movies and episodes.", Toast.LENGTH_LONG).show(); return; }
+        run(() -> api.call("/api/chapters?profile=" + NovaApi.encode(profile) + "&titleId=" + NovaApi.encode(titleId), null), response -> {
             JSONArray markers = response.optJSONArray("markers");
             // Viewers who cannot edit see only the saved markers as raw JSON text, or a hint when
             // there are none.
@@ -285,7 +285,7 @@ final class TvPremiumTools {
                 try { for (int i = 0; i < 3; i++) { String start = fields[i][0].getText().toString(), end = fields[i][1].getText().toString(); if (start.isEmpty() && end.isEmpty()) continue; if (start.isEmpty() || end.isEmpty()) throw new Exception("Enter both times for " + kinds[i]); out.put(NovaApi.json("kind", kinds[i], "start", Double.parseDouble(start), "end", Double.parseDouble(end))); } }
                 catch (Exception e) { Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show(); return; }
                 // On success, the markers the server returns go to the host and the editor closes.
-                run(() -> api.call("/api/chapters", NovaApi.json("profileId", profile, "titleId", title, "markers", out)), saved -> { actions.savedMarkers(saved.optJSONArray("markers")); d.dismiss(); Toast.makeText(activity, "Skip markers saved.", Toast.LENGTH_LONG).show(); });
+                run(() -> api.call("/api/chapters", NovaApi.json("profileId", profile, "titleId", titleId, "markers", out)), saved -> { actions.savedMarkers(saved.optJSONArray("markers")); d.dismiss(); Toast.makeText(activity, "Skip markers saved.", Toast.LENGTH_LONG).show(); });
             }));
         });
     }

@@ -26,8 +26,8 @@ final class BrowseHeader extends LinearLayout {
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heading.setMaxLines(2); heading.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 lets the heading take all space the count does not need.
-        LinearLayout.LayoutParams let = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        let.topMargin = NovaStyle.dp(context, 8); row.addView(heading, let);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        headingParams.topMargin = NovaStyle.dp(context, 8); row.addView(heading, headingParams);
         // A count of zero or below shows no count.
         if (count > 0) {
             // The noun depends on the breadcrumb text, compared ignoring case. Any other

@@ -92,10 +92,10 @@ final class BrowseMotion {
         pulses.put(view, animation);
         animation.setDuration(100);
         animation.addListener(new AnimatorListenerAdapter() {
-            @Override public void onAnimationEnd(Animator ignored) {
+            @Override public void onAnimationEnd(Animator animator) {
                 // Removes the entry only if it is still this animation, so a newer pulse for the
                 // same view stays tracked.
-                if (pulses.get(view) == ignored) pulses.remove(view);
+                if (pulses.get(view) == animator) pulses.remove(view);
                 view.setAlpha(1f);
             }
         });

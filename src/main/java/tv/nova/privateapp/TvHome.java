@@ -299,15 +299,15 @@ final class TvHome {
         TextView heading = text(label, wide ? 21 : 20, 0xFFF4F5F7);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heading.setPadding(dp(wide ? 40 : 24), dp(16), dp(32), dp(10));
-        LinearLayout headline2 = new LinearLayout(activity);
-        headline2.setGravity(Gravity.CENTER_VERTICAL);
-        headline2.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView count2 = text("", 12, 0xFFD9BD80);
-        count2.setPadding(0, dp(23), dp(30), dp(8));
-        count2.setContentDescription("Row position");
-        count2.setAlpha(0f);
-        headline2.addView(count2);
-        host.addView(headline2);
+        LinearLayout headingRow = new LinearLayout(activity);
+        headingRow.setGravity(Gravity.CENTER_VERTICAL);
+        headingRow.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView counter = text("", 12, 0xFFD9BD80);
+        counter.setPadding(0, dp(23), dp(30), dp(8));
+        counter.setContentDescription("Row position");
+        counter.setAlpha(0f);
+        headingRow.addView(counter);
+        host.addView(headingRow);
         // Card widths follow the screen width, the row's kind and the density.
         boolean live = items.optJSONObject(start).optString("kind").equals("live");
         int width = CataloguePresentation.railWidth(activity.getResources().getConfiguration().screenWidthDp, live, density);
@@ -366,7 +366,7 @@ final class TvHome {
                     card.setOnFocusChangeListener((ignored, focused) -> {
                         if (original != null) original.onFocusChange(ignored, focused);
                         sub.setAlpha(focused ? 1f : 0f);
-                        count2.setAlpha(focused ? 1f : 0f);
+                        counter.setAlpha(focused ? 1f : 0f);
                     });
                 }
             };
@@ -377,10 +377,10 @@ final class TvHome {
                 focusedRow = label;
                 // The total is capped by what the list actually holds. With 30 items, start 10 and
                 // count 24, this shows "n of 20".
-                count2.setText((column + 1) + " of " + Math.min(count, items.length() - start));
+                counter.setText((column + 1) + " of " + Math.min(count, items.length() - start));
                 int slot = rows.indexOf(box[0]);
                 if (slot >= 0) positions.set(slot, column);
-                count2.setAlpha(1f);
+                counter.setAlpha(1f);
             }
             @Override public boolean key(int column, int keyCode) {
                 int slot = rows.indexOf(box[0]);

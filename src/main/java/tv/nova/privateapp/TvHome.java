@@ -268,12 +268,12 @@ final class TvHome {
 
     void bridge(View bridge) { this.bridge = bridge; }
 
-    // Metadata rails. The cards are built by the caller; rows share one
+    // The cards are built by the caller; rows share one
     // right-aligned position counter that shows the focused column.
     private final ArrayList<RecyclingRail> rows = new ArrayList<>();
     private final ArrayList<Integer> positions = new ArrayList<>();
     private final ArrayList<Integer> ranks = new ArrayList<>();
-    // Row restoration: labels parallel rows[]; a pending restore state is
+    // Labels parallel rows[]; a pending restore state is
     // applied to each row as it is created.
     private final ArrayList<String> rowLabels = new ArrayList<>();
     private String focusedRow = "";
@@ -528,7 +528,7 @@ final class TvHome {
         note.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    /** Palette feed: a slow glide toward the new artwork's dominant colour.
+    /** A slow glide toward the new artwork's dominant colour.
      *  Instant when motion is reduced, on television, or for the first colour. */
     private void tintFrom(int color) {
         // A glide still running is dropped, and the next one starts from the last target rather
@@ -553,7 +553,7 @@ final class TvHome {
         tintMotion.start();
     }
 
-    /** Scroll lifecycle: the hero recedes as the catalogue rises - an art
+    /** The hero recedes as the catalogue rises - an art
      *  parallax plus fade, motion-gated. */
     void parallax(int scrollY) {
         if (reduced || BrowseMotion.television(activity)) return;

@@ -63,7 +63,7 @@ final class PosterCard extends FrameLayout {
     art.setTag(null);
     art.setImageDrawable(null);
   }
-  void bind(final JSONObject item, final String title, final boolean watchedItem, final boolean debrid,
+  void bind(final JSONObject item, final String title, final boolean inMyList, final boolean debrid,
       final boolean continueCard, final int theme) {
     recycle();
     final boolean isLive = item.optString("kind").equals("live");
@@ -105,7 +105,7 @@ final class PosterCard extends FrameLayout {
           + (debrid ? " · NOT WORKING" : ""));
       badge.setVisibility(View.VISIBLE);
     }
-    if (watchedItem) {
+    if (inMyList) {
       if (heart == null) {
         heart = label("♥", 16, -1);
         final LayoutParams layout = new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);

@@ -107,7 +107,7 @@ final class PosterCard extends FrameLayout {
     }
     if (inMyList) {
       if (heart == null) {
-        heart = label("♥", 16, -1);
+        heart = label("♥", 16, Color.WHITE);
         final LayoutParams layout = new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
         layout.setMargins(0, dp(7), dp(7), 0);
         addView(heart, layout);
@@ -134,7 +134,7 @@ final class PosterCard extends FrameLayout {
       // known.
       if (position >= 5) {
         if (left == null) {
-          left = label("", 10, -1);
+          left = label("", 10, Color.WHITE);
           left.setBackgroundColor(0xcc000000);
           final LayoutParams layout = new LayoutParams(-1, -2, Gravity.BOTTOM);
           layout.bottomMargin = dp(5);
@@ -150,7 +150,7 @@ final class PosterCard extends FrameLayout {
       // 3600 = 1,209,600 s.
       if (item.optInt("chartRank") > 0) {
         if (top == null) {
-          top = label("TOP\n10", 9, -16777216);
+          top = label("TOP\n10", 9, Color.BLACK);
           top.setTypeface(null, Typeface.BOLD);
           top.setGravity(Gravity.CENTER);
           top.setPadding(dp(5), dp(3), dp(5), dp(4));
@@ -160,7 +160,7 @@ final class PosterCard extends FrameLayout {
         top.setVisibility(View.VISIBLE);
       } else if (added > 0 && System.currentTimeMillis() / 1_000 - added < 14 * 24 * 3_600) {
         if (ribbon == null) {
-          ribbon = label("", 10, -16777216);
+          ribbon = label("", 10, Color.BLACK);
           ribbon.setTypeface(null, Typeface.BOLD);
           ribbon.setPadding(dp(8), dp(2), dp(8), dp(3));
           final LayoutParams layout = new LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -175,7 +175,7 @@ final class PosterCard extends FrameLayout {
     }
     if (!continueCard && !isLive) {
       if (expand == null) {
-        expand = label("", 12, -1);
+        expand = label("", 12, Color.WHITE);
         expand.setTag("nova-expand");
         expand.setMaxLines(5);
         expand.setEllipsize(TextUtils.TruncateAt.END);
@@ -191,7 +191,7 @@ final class PosterCard extends FrameLayout {
     }
     if (!continueCard && !item.optString("kind").equals("series")) {
       if (caption == null) {
-        caption = label("", 12, -1);
+        caption = label("", 12, Color.WHITE);
         caption.setTag("nova-focus-caption");
         caption.setMaxLines(2);
         caption.setEllipsize(TextUtils.TruncateAt.END);
@@ -207,7 +207,7 @@ final class PosterCard extends FrameLayout {
       caption.setVisibility(View.VISIBLE);
     }
     if (ready == null) {
-      ready = label("READY", 11, -1);
+      ready = label("READY", 11, Color.WHITE);
       ready.setBackgroundColor(0xdd18633b);
       final LayoutParams layout = new LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM);
       layout.setMargins(0, 0, dp(6), dp(6));
@@ -219,7 +219,7 @@ final class PosterCard extends FrameLayout {
     ready.setVisibility(View.GONE);
     if (item.optString("kind").equals("series")) {
       if (episode == null) {
-        episode = label("", 10, -1);
+        episode = label("", 10, Color.WHITE);
         episode.setTag("series-resume-label");
         episode.setMaxLines(2);
         episode.setBackgroundColor(0xe6000000);

@@ -277,14 +277,14 @@ final class ViewportGrid extends LinearLayout {
     private void wire(View child, int index) {
         // Focus and keys are handled by a ViewGroup tile's first child.
         View target = child instanceof ViewGroup ? ((ViewGroup) child).getChildAt(0) : child;
-        Object previous = target.getOnFocusChangeListener();
+        OnFocusChangeListener previous = target.getOnFocusChangeListener();
         // This grid's own listener is reused with a new index. Any other listener is wrapped, so
         // it still receives focus changes.
         if (previous instanceof GridFocus && ((GridFocus) previous).owner == this) {
             ((GridFocus) previous).index = index;
         } else {
             target.setOnFocusChangeListener(new GridFocus(
-                    (OnFocusChangeListener) previous, index));
+                    previous, index));
         }
         target.setOnKeyListener((ignored, keyCode, event) -> navigate(index, keyCode, event));
     }

@@ -110,12 +110,11 @@ final class HomeRows {
                 selectedAction == 0 ? -1 : 1, selectedAction == 2);
             changed.accept(current[0]);
             paint[0].run();
-            View[] replacement = new View[1];
-            replacement[0] = rows.findViewWithTag(tag);
-            if (replacement[0] == null || !replacement[0].isEnabled()) {
-              replacement[0] = rows.findViewWithTag("home-row:" + rowId + ":2");
+            View replacement = rows.findViewWithTag(tag);
+            if (replacement == null || !replacement.isEnabled()) {
+              replacement = rows.findViewWithTag("home-row:" + rowId + ":2");
             }
-            if (replacement[0] != null) replacement[0].requestFocus();
+            if (replacement != null) replacement.requestFocus();
           });
           line.addView(button);
         }

@@ -17,9 +17,9 @@ final class HomeCatalogue {
    * A payload is usable when at least one item has a non-blank title and an id or listId.
    */
   static boolean usable(JSONObject payload){
-    final JSONArray rows=CataloguePayload.items(payload);
-    for(int i=0;i<rows.length();i++){
-      final JSONObject item=rows.optJSONObject(i);
+    final JSONArray items=CataloguePayload.items(payload);
+    for(int i=0;i<items.length();i++){
+      final JSONObject item=items.optJSONObject(i);
       if(item!=null && !item.optString("title").trim().isEmpty() && !item.optString("id", item.optString("listId")).isEmpty())return true;
     }
     return false;

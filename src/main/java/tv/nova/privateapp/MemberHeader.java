@@ -52,7 +52,6 @@ final class MemberHeader extends LinearLayout {
     addView(logo, new LinearLayout.LayoutParams(dp(tablet ? 78 : 62), dp(48)));
     TextView menu = entry("\u2630", "Open side menu", false, sideMenu); menu.setTag("nova-header-menu");
     addView(menu, new LinearLayout.LayoutParams(dp(44), dp(42)));
-    View group;
     if (tablet) {
       HorizontalScrollView scroller = new HorizontalScrollView(activity); scroller.setHorizontalScrollBarEnabled(false); scroller.setClipToPadding(false);
       LinearLayout row = new LinearLayout(activity);
@@ -61,10 +60,10 @@ final class MemberHeader extends LinearLayout {
         TextView link = entry(item[1], "Browse " + item[1], item[0].equals(selected), () -> navigate.accept(item[0]));
         link.setTag("nova-header-" + item[0]); links.put(item[0], link); row.addView(link, new LinearLayout.LayoutParams(-2, dp(42)));
       }
-      scroller.addView(row); group = scroller; addView(group, new LinearLayout.LayoutParams(0, dp(44), 1));
+      scroller.addView(row); addView(scroller, new LinearLayout.LayoutParams(0, dp(44), 1));
     } else {
       // Narrow screens get an empty spacer instead of browse links, pushing the remaining entries to the end.
-      group = new View(activity); addView(group, new LinearLayout.LayoutParams(0, 1, 1));
+      addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
     }
     TextView searchEntry = entry("Search", "Search NOVA", false, search); searchEntry.setTag("nova-header-search");
     addView(searchEntry, new LinearLayout.LayoutParams(-2, dp(42)));

@@ -253,57 +253,46 @@ final class IdleScreen {
         // finish runs before onPlay. onResult gets DPAD_CENTER and the dialog is dismissed before
         // the current item is handed to onPlay.
         play.setOnClickListener(ignored -> { if (current[0] != null && !done[0] && onPlay != null) { finish.accept(KeyEvent.KEYCODE_DPAD_CENTER); onPlay.accept(current[0]); }});
-        BiConsumer<ImageView, JSONObject> imageLoaderA = imageLoader;
-        PreparedArtwork preparedA = prepared;
-        IntConsumer finishA = finish;
-        int[] indexA = index;
-        TextView metaA = meta, headingA = heading, labelA = label; 
-        ImageView posterA = poster; android.widget.Button playA = play;
-        JSONObject[] currentA = current; boolean[] doneA = done;
-        Runnable[] tickA0 = tick; long[] readyAtA = readyAt; Handler uiA = ui;
         // Any touch-down closes the screen with -1. Returning true consumes every touch event.
-        root.setOnTouchListener((ignored, event) -> { if (event.getAction() == MotionEvent.ACTION_DOWN) finishA.accept(-1); return true; });
-        Dialog dialogA = dialog; 
+        root.setOnTouchListener((ignored, event) -> { if (event.getAction() == MotionEvent.ACTION_DOWN) finish.accept(-1); return true; });
         // Once the poster has a non-zero size, the plain loader reloads the current item. In
         // prepared mode with nothing shown yet, a tick is posted so rotation can retry.
         View.OnLayoutChangeListener posterLayout = (ignored, l, t, r, b, ol, ot, or, ob) -> {
             if (r > l && b > t) {
-                if (preparedA == null && currentA[0] != null) imageLoaderA.accept(posterA, currentA[0]);
-                if (preparedA != null && currentA[0] == null && tickA0[0] != null) uiA.post(tickA0[0]);
+                if (prepared == null && current[0] != null) imageLoader.accept(poster, current[0]);
+                if (prepared != null && current[0] == null && tick[0] != null) ui.post(tick[0]);
             }
         };
-        posterA.addOnLayoutChangeListener(posterLayout);
-        ArrayList<JSONObject> postersA = posters;
-        BiConsumer<ImageView, JSONObject> loader = imageLoader;
+        poster.addOnLayoutChangeListener(posterLayout);
         Runnable rotate = () -> {
             clock.setText(clockFormat.format(new Date()));
-            if (!postersA.isEmpty()) {
+            if (!posters.isEmpty()) {
             int advanced = 0;
             // advanced never exceeds the queue size, so this scan ends even when every entry has
             // failed.
-            if (preparedA != null) {
+            if (prepared != null) {
                 // Skip entries whose artwork failed; stop when every entry has failed.
-                while (advanced < postersA.size()
-                        && preparedA.failed(postersA.get(indexA[0] % postersA.size()))) { indexA[0]++; advanced++; }
-                if (advanced == postersA.size()) return;
+                while (advanced < posters.size()
+                        && prepared.failed(posters.get(index[0] % posters.size()))) { index[0]++; advanced++; }
+                if (advanced == posters.size()) return;
             }
-            JSONObject item = postersA.get(indexA[0] % postersA.size());
-            if (preparedA != null) {
+            JSONObject item = posters.get(index[0] % posters.size());
+            if (prepared != null) {
                 // If the artwork is not ready yet, this starts preparing it and returns without
                 // advancing the index, so the next tick or onReady tries the same entry again.
-                if (!preparedA.present(posterA, item)) { preparedA.prepare(item); return; }
-            } else { posterA.setVisibility(View.VISIBLE); loader.accept(posterA, item); }
-            indexA[0]++; currentA[0] = item;
+                if (!prepared.present(poster, item)) { prepared.prepare(item); return; }
+            } else { poster.setVisibility(View.VISIBLE); imageLoader.accept(poster, item); }
+            index[0]++; current[0] = item;
             // Focus is requested only the first time the button appears, so later rotations do not
             // move focus.
-            if (onPlay != null) { boolean firstPlay = playA.getVisibility() != View.VISIBLE; playA.setVisibility(View.VISIBLE);
-                playA.setContentDescription((playLabel.equals("Subscribe") ? "Subscribe to watch " : "Play ") + item.optString("title"));
-                if (firstPlay) playA.requestFocus(); }
+            if (onPlay != null) { boolean firstPlay = play.getVisibility() != View.VISIBLE; play.setVisibility(View.VISIBLE);
+                play.setContentDescription((playLabel.equals("Subscribe") ? "Subscribe to watch " : "Play ") + item.optString("title"));
+                if (firstPlay) play.requestFocus(); }
             // readyAt marks when the next entry is due. onReady and the refresh use it to compute
             // the remaining delay.
-            readyAtA[0] = SystemClock.uptimeMillis() + intervalMs;
-            labelA.setText("FEATURED ON NOVA"); headingA.setText(item.optString("title"));
-            metaA.setText((item.optString("kind").equals("series") ? "SERIES" : "FEATURE FILM")
+            readyAt[0] = SystemClock.uptimeMillis() + intervalMs;
+            label.setText("FEATURED ON NOVA"); heading.setText(item.optString("title"));
+            meta.setText((item.optString("kind").equals("series") ? "SERIES" : "FEATURE FILM")
                     + (item.optString("year").isEmpty() ? "" : " · " + item.optString("year")));
             poster.setContentDescription(item.optString("title") + " poster");
             // Resetting alpha and transforms makes an interrupted fade restart from transparent.
@@ -314,37 +303,37 @@ final class IdleScreen {
                         .start();
             }
             // The entry after the one just shown is preloaded so it can be ready by the next tick.
-            if (preparedA != null) preparedA.prepare(postersA.get(indexA[0] % postersA.size()));
+            if (prepared != null) prepared.prepare(posters.get(index[0] % posters.size()));
             }
         };
         // When prepared artwork becomes ready, the next tick is moved to the remaining part of the
         // current interval. A readyAt that has already passed, or a reset to 0, makes it run
         // immediately.
-        if (preparedA != null) preparedA.onReady(() -> {
-            if (dialogA.isShowing() && tickA0[0] != null) {
-                uiA.removeCallbacks(tickA0[0]);
-                uiA.postDelayed(tickA0[0], Math.max(0, readyAtA[0] - SystemClock.uptimeMillis()));
+        if (prepared != null) prepared.onReady(() -> {
+            if (dialog.isShowing() && tick[0] != null) {
+                ui.removeCallbacks(tick[0]);
+                ui.postDelayed(tick[0], Math.max(0, readyAt[0] - SystemClock.uptimeMillis()));
             }
         });
         // Removing this runnable before reposting keeps a single tick chain alive, because
         // onReady, the poster layout listener and the refresh all post the same runnable too. Once
         // the dialog stops showing, the chain ends.
         tick[0] = new Runnable() { public void run() {
-            if (!dialogA.isShowing()) return;
+            if (!dialog.isShowing()) return;
             rotate.run();
             ui.removeCallbacks(this); ui.postDelayed(this, intervalMs);
         }};
         // On dismissal this shuts down the prepared artwork, pending ui callbacks and animators,
         // and interrupts the fetch. It reports -1 if no result was sent yet.
         dialog.setOnDismissListener(ignored -> {
-            if (preparedA != null) preparedA.close(); ui.removeCallbacksAndMessages(null);
-            posterA.animate().cancel();
+            if (prepared != null) prepared.close(); ui.removeCallbacksAndMessages(null);
+            poster.animate().cancel();
             for (int child = 0; child < root.getChildCount(); child++) {
                 Object tag = root.getChildAt(child).getTag();
                 if (tag instanceof Animator) ((Animator) tag).cancel();
             }
             background.shutdownNow();
-            if (!doneA[0]) { doneA[0] = true; onResult.accept(-1); }
+            if (!done[0]) { done[0] = true; onResult.accept(-1); }
         });
         dialog.setContentView(root);
         // Only the first key-down counts, and repeats are ignored. Every key is consumed. Without
@@ -355,13 +344,13 @@ final class IdleScreen {
                         || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
                         || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
                     // OK pressed before any entry has been shown does nothing.
-                    if (currentA[0] != null) playA.performClick();
+                    if (current[0] != null) play.performClick();
                 } else if (onPlay != null && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP
                         || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                     // With onPlay set, the D-pad moves focus to the play button instead of closing
                     // the screen.
-                    playA.requestFocus();
-                } else finishA.accept(keyCode);
+                    play.requestFocus();
+                } else finish.accept(keyCode);
             }
             return true;
         });
@@ -393,37 +382,37 @@ final class IdleScreen {
                 for (JSONObject item : selectPosters(live)) merged.put(item);
                 ArrayList<JSONObject> liveQueue = selectPosters(NovaApi.json("items", merged));
                 ui.post(() -> {
-                    if (!dialogA.isShowing()) return;
+                    if (!dialog.isShowing()) return;
                     // Continue after the entry currently on screen in the refreshed queue.
-                    String activeId = currentA[0] == null ? "" : currentA[0].optString("listId",
-                            currentA[0].optString("id"));
+                    String activeId = current[0] == null ? "" : current[0].optString("listId",
+                            current[0].optString("id"));
                     int activeIndex = -1;
                     for (int offset = 0; offset < liveQueue.size(); offset++)
                         if (liveQueue.get(offset).optString("listId", liveQueue.get(offset).optString("id"))
                                 .equals(activeId)) activeIndex = offset;
-                    postersA.clear(); postersA.addAll(liveQueue);
+                    posters.clear(); posters.addAll(liveQueue);
                     // Rotation resumes after the entry on screen. With 10 entries, a match at 3
                     // gives 4 and a match at 9 wraps to 0. Math.max(1, ...) avoids a modulo by
                     // zero when the queue is empty.
-                    indexA[0] = activeIndex < 0 ? 0 : (activeIndex + 1) % Math.max(1, liveQueue.size());
-                    ui.removeCallbacks(tickA0[0]);
+                    index[0] = activeIndex < 0 ? 0 : (activeIndex + 1) % Math.max(1, liveQueue.size());
+                    ui.removeCallbacks(tick[0]);
                     // The default copy comes back when the refreshed queue is empty, or in
                     // prepared mode when the shown entry is no longer in the queue.
-                    if (liveQueue.isEmpty() || preparedA != null && activeIndex < 0) {
-                        currentA[0] = null; playA.setVisibility(View.GONE); readyAtA[0] = 0;
+                    if (liveQueue.isEmpty() || prepared != null && activeIndex < 0) {
+                        current[0] = null; play.setVisibility(View.GONE); readyAt[0] = 0;
                         poster.setImageDrawable(null); poster.setVisibility(View.INVISIBLE);
-                        labelA.setText("A WORLD WORTH WATCHING");
-                        headingA.setText("Your next great watch."); metaA.setText("");
+                        label.setText("A WORLD WORTH WATCHING");
+                        heading.setText("Your next great watch."); meta.setText("");
                     }
                     long delay = intervalMs;
                     // In prepared mode, the next entry is preloaded and the tick waits out what is
                     // left of the interval. Otherwise the new queue is shown at once and a full
                     // interval follows.
-                    if (preparedA != null && !liveQueue.isEmpty()) {
-                        preparedA.prepare(postersA.get(indexA[0]));
-                        delay = Math.max(0, readyAtA[0] - SystemClock.uptimeMillis());
+                    if (prepared != null && !liveQueue.isEmpty()) {
+                        prepared.prepare(posters.get(index[0]));
+                        delay = Math.max(0, readyAt[0] - SystemClock.uptimeMillis());
                     } else if (!liveQueue.isEmpty()) rotate.run();
-                    ui.postDelayed(tickA0[0], delay);
+                    ui.postDelayed(tick[0], delay);
                 });
             } catch (Exception ignored) { }
         });

@@ -503,8 +503,8 @@ final class IdleScreen {
         boolean present(ImageView target, JSONObject item);
         void onReady(Runnable ready);
     }
-    private static int dp(Activity a, int v) { return NovaStyle.dp(a, v); }
-    private static TextView text(Activity a, String s, int sp, int c) {
-        return NovaStyle.text(a, s, sp, c, false);
+    private static int dp(Activity activity, int value) { return NovaStyle.dp(activity, value); }
+    private static TextView text(Activity activity, String value, int sp, int color) {
+        return NovaStyle.text(activity, value, sp, color, false);
     }
 }

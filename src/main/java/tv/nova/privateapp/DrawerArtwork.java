@@ -133,11 +133,11 @@ final class DrawerArtwork {
         largeWork.execute(() -> {
             try {
                 if (closed) return;
-                Bitmap image2 = IdleScreen.decode(fetch.get(art), image.getResources().getDisplayMetrics());
+                Bitmap decoded = IdleScreen.decode(fetch.get(art), image.getResources().getDisplayMetrics());
                 ui.post(() -> {
-                    if (closed || image2 == null || !image.isAttachedToWindow()
+                    if (closed || decoded == null || !image.isAttachedToWindow()
                             || !art.equals(wanted.get(image))) return;
-                    image.setImageBitmap(image2);
+                    image.setImageBitmap(decoded);
                     image.setImageAlpha(255);
                     image.setTag(art);
                 });

@@ -129,8 +129,8 @@ final class CinematicArtwork implements AutoCloseable {
                 if(wide!=null && wide.getWidth()/(float)wide.getHeight()>=1.35F) result=new Result(wide,true);
             } catch(Exception ignored) {} if(result==null&&job.active&&!closed&&sessionValue.equals(session.get())) try {
                 bytes=fetch.fetch(posterRequest(artwork));
-                Bitmap wide=IdleScreen.decode(bytes,activity.getResources().getDisplayMetrics());
-                if(wide!=null) result=new Result(wide,false);
+                Bitmap large=IdleScreen.decode(bytes,activity.getResources().getDisplayMetrics());
+                if(large!=null) result=new Result(large,false);
             } catch(Exception ignored) {} if(result==null) { job.pending=false; if(!closed&&job.active) missing.put(cacheKey, android.os.SystemClock.elapsedRealtime()+60_000); return;}
             if(closed||!job.active) return; Result loaded=result; job.loaded=loaded; job.pending=false; cache.put(cacheKey,loaded);
             // bytes are from whichever fetch produced the result.

@@ -178,7 +178,7 @@ final class ScreensaverArtwork implements IdleScreen.PreparedArtwork {
                     if (displayable == null) throw new IOException("Artwork decode failed");
                 }
                 if (!active() || task != generation) return;
-                Bitmap decoded = displayable; boolean warmed = serveFromCache;
+                Bitmap decoded = displayable;
                 // Pending, ready and failures are touched only on the main thread. Checks are
                 // repeated there because close or a newer request may happen before this runs.
                 ui.post(() -> { if (active() && task == generation) {

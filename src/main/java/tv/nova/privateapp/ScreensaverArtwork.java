@@ -191,8 +191,8 @@ final class ScreensaverArtwork implements IdleScreen.PreparedArtwork {
                 // Hand the source bytes to the dream service's image store.
                 if (original != null) {
                     try {
-                        Uri arted = Uri.parse(url);
-                        String viewer = arted.getQueryParameter("viewer");
+                        Uri uri = Uri.parse(url);
+                        String viewer = uri.getQueryParameter("viewer");
                         String list = item.optString("listId");
                         // Source bytes are stored only when the URL has a viewer parameter, the
                         // item has a listId and it is not marked adult. The store key is the
@@ -211,9 +211,9 @@ final class ScreensaverArtwork implements IdleScreen.PreparedArtwork {
                     // lossless, so the quality value has no effect.
                     if (wanted[0] != decoded.getWidth()
                             || wanted[1] != decoded.getHeight()) return;
-                    ByteArrayOutputStream premium = new ByteArrayOutputStream();
-                    decoded.compress(Bitmap.CompressFormat.PNG, 100, premium);
-                    if (active()) masters.write(key, premium.toByteArray());
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    decoded.compress(Bitmap.CompressFormat.PNG, 100, png);
+                    if (active()) masters.write(key, png.toByteArray());
                 } catch (Exception | OutOfMemoryError cacheFailure) { }
             } catch (Exception | OutOfMemoryError failure) {
                 if (!active() || task != generation) return;

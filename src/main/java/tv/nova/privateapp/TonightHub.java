@@ -65,7 +65,7 @@ final class TonightHub {
   }
   LinearLayout col() { LinearLayout value = new LinearLayout(activity); value.setOrientation(LinearLayout.VERTICAL); return value; }
   int dp(int value) { return NovaStyle.dp(activity, value); }
-  TextView text(String value, int sip, int colour) { return NovaStyle.text(activity, value, sip, colour, false); }
+  TextView text(String value, int sp, int colour) { return NovaStyle.text(activity, value, sp, colour, false); }
 
   void show() {
     LinearLayout root = col(); root.setBackgroundColor(0xFF000000); root.setPadding(dp(28), dp(24), dp(28), dp(16));

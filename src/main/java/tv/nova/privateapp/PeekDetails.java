@@ -118,7 +118,7 @@ final class PeekDetails {
         dialog.setContentView(scroll);
         // Every dismissal, including Back, goes through close(). That means cleanup and
         // actions.done() follow any way the dialog ends.
-        dialog.setOnDismissListener(item -> close());
+        dialog.setOnDismissListener(ignored -> close());
         dialog.show();
         DialogPolish.apply(dialog, content, activity.getCurrentFocus());
         // Width is capped at 820dp and keeps a 32dp total margin on narrow screens.

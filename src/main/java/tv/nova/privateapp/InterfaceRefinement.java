@@ -20,7 +20,7 @@ final class InterfaceRefinement{
   * Titles are split into uppercase alphanumeric tokens, so "HDR" does not match "HD". Tiers are
   * checked from best down, so "4K HD" yields "uhd".
   */
- static String quality(String title){List<String> t=Arrays.asList(title.toUpperCase(Locale.ROOT).split("[^A-Z0-9]+"));String[][] r={{"uhd","4K","UHD","2160P"},{"fhd","FHD","1080P"},{"hd","HD","720P"},{"sd","SD","480P"}};for(String[] states:r)for(int i=1;i<states.length;i++)if(t.contains(states[i]))return states[0];return"unknown";}
+ static String quality(String title){List<String> tokens=Arrays.asList(title.toUpperCase(Locale.ROOT).split("[^A-Z0-9]+"));String[][] tiers={{"uhd","4K","UHD","2160P"},{"fhd","FHD","1080P"},{"hd","HD","720P"},{"sd","SD","480P"}};for(String[] tier:tiers)for(int i=1;i<tier.length;i++)if(tokens.contains(tier[i]))return tier[0];return"unknown";}
  /**
   * Returns the first entry covering now whose end is after its start. Zero-length or inverted
   * entries are never returned.

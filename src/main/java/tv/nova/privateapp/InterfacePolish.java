@@ -20,7 +20,7 @@ final class InterfacePolish{
  /**
   * Counts as watched from 96% of the duration, e.g. 2880 s of a 3000 s item.
   */
- static boolean completed(JSONObject i){JSONObject p=i.optJSONObject("progress");return p!=null&&p.optDouble("duration")>0&&p.optDouble("position")>=p.optDouble("duration")*.96;}
+ static boolean completed(JSONObject item){JSONObject p=item.optJSONObject("progress");return p!=null&&p.optDouble("duration")>0&&p.optDouble("position")>=p.optDouble("duration")*.96;}
  /**
   * Under 5 seconds in, only the episode prefix shows. Time left rounds up, so 90 s left reads "2
   * min left". The resume form is reached only when duration is not above position, e.g. 125 s

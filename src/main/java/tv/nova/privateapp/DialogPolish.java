@@ -85,7 +85,7 @@ final class DialogPolish {
     Handler handler = new Handler(Looper.getMainLooper());
     // A one-element array, so the lambdas below can change the flag.
     boolean[] pending = {false};
-    Runnable home = () -> {
+    Runnable heldCancel = () -> {
       if (pending[0] && dialog.isShowing()) {
         pending[0] = false; dialog.cancel();
       }
@@ -97,12 +97,12 @@ final class DialogPolish {
         // swallowed.
         if (event.getRepeatCount() == 0) {
           pending[0] = true;
-          handler.postDelayed(home, 650);
+          handler.postDelayed(heldCancel, 650);
         }
         return true;
       }
       if (event.getAction() == KeyEvent.ACTION_UP) {
-        handler.removeCallbacks(home);
+        handler.removeCallbacks(heldCancel);
         boolean dismiss = pending[0]; pending[0] = false;
         // A canceled key-up never dismisses. If the timer already cancelled the dialog, pending is
         // false and the release does nothing more.
@@ -116,7 +116,7 @@ final class DialogPolish {
       @Override public void onViewAttachedToWindow(View view) { }
       @Override public void onViewDetachedFromWindow(View view) {
         pending[0] = false;
-        handler.removeCallbacks(home);
+        handler.removeCallbacks(heldCancel);
         view.removeOnAttachStateChangeListener(this);
       }
     });

@@ -81,7 +81,6 @@ final class DialogPolish {
   // Back cancels the dialog on release, or after being held for a moment.
   static void holdBack(Dialog dialog, View owner) {
     if (!(owner.getContext() instanceof MainActivity)) return;
-    MainActivity activity = (MainActivity) owner.getContext();
     Handler handler = new Handler(Looper.getMainLooper());
     // A one-element array, so the lambdas below can change the flag.
     boolean[] pending = {false};

@@ -107,14 +107,14 @@ final class EpisodeDrawer {
         LinearLayout panel = col();
         panel.setPadding(dp(18), dp(24), dp(18), dp(18));
         panel.setBackground(NovaStyle.panel(activity, 0xFA000000, 0xFF51442D, 12));
-        panel.addView(text("SEASONS & EPISODES", 20, 0xFFF4F5F7));
-        panel.addView(text("Keep watching · OK plays an episode", 12, 0xFFA3A3A3));
+        panel.addView(text("SEASONS & EPISODES", 20, NovaStyle.LIGHT));
+        panel.addView(text("Keep watching · OK plays an episode", 12, NovaStyle.MUTED));
         HorizontalScrollView scroller = new HorizontalScrollView(activity);
         scroller.setHorizontalScrollBarEnabled(false);
         tabs = new LinearLayout(activity);
         scroller.addView(tabs);
         panel.addView(scroller);
-        notice = text("Loading your episodes…", 12, 0xFFA3A3A3);
+        notice = text("Loading your episodes…", 12, NovaStyle.MUTED);
         panel.addView(notice);
         scroll = new ScrollView(activity);
         rows = col();
@@ -217,13 +217,13 @@ final class EpisodeDrawer {
             row.setClickable(true);
             row.setTag("drawer-episode:" + item.optString("listId"));
             row.setBackground(NovaStyle.panel(activity, 0xFF000000,
-                    active ? 0xFFD8B875 : 0xFF383025, 7));
+                    active ? NovaStyle.GOLD : 0xFF383025, 7));
             NovaStyle.remoteClick(row);
             NovaStyle.feedback(row);
             row.setOnFocusChangeListener((view, focused) -> row.setBackground(NovaStyle.panel(activity,
                     0xFF000000, focused
-                            ? (NovaStyle.strong(activity) ? 0xFFFFFFFF : 0xFFD8B875)
-                            : (active ? 0xFFD8B875 : 0xFF383025), 7)));
+                            ? (NovaStyle.strong(activity) ? 0xFFFFFFFF : NovaStyle.GOLD)
+                            : (active ? NovaStyle.GOLD : 0xFF383025), 7)));
             row.setOnClickListener(view -> {
                 // The active episode is already playing, so selecting it only closes the drawer.
                 // Other episodes close it before watch starts them.
@@ -244,7 +244,7 @@ final class EpisodeDrawer {
             labels.setPadding(dp(10), 0, 0, 0);
             String label = "S" + item.optInt("season", 1) + " · E"
                     + item.optInt("episodeNumber", 1) + " · " + item.optString("title");
-            TextView title = text(label, 14, 0xFFF4F5F7);
+            TextView title = text(label, 14, NovaStyle.LIGHT);
             title.setMaxLines(3);
             title.setEllipsize(TextUtils.TruncateAt.END);
             labels.addView(title);
@@ -254,7 +254,7 @@ final class EpisodeDrawer {
                     : InterfacePolish.completed(item) ? "✓ WATCHED"
                     : item.optJSONObject("progress") != null
                     && item.optJSONObject("progress").optDouble("position") >= 5
-                    ? InterfacePolish.progress(item) : "Play episode", 11, 0xFFD8B875));
+                    ? InterfacePolish.progress(item) : "Play episode", 11, NovaStyle.GOLD));
             line.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
             row.addView(line);
             JSONObject progress = item.optJSONObject("progress");
@@ -266,12 +266,12 @@ final class EpisodeDrawer {
                 bar.setMax(1000);
                 bar.setProgress((int) Math.min(1000,
                         progress.optDouble("position") / progress.optDouble("duration") * 1000));
-                bar.setProgressTintList(ColorStateList.valueOf(0xFFD8B875));
+                bar.setProgressTintList(ColorStateList.valueOf(NovaStyle.GOLD));
                 row.addView(bar, new LinearLayout.LayoutParams(-1, dp(3)));
             }
             String synopsis = item.optString("description");
             if (!synopsis.isEmpty()) {
-                TextView body = text(synopsis, 12, 0xFFA3A3A3);
+                TextView body = text(synopsis, 12, NovaStyle.MUTED);
                 body.setMaxLines(2);
                 row.addView(body);
             }

@@ -57,9 +57,9 @@ final class PartyLobby {
     void show(JSONObject state, boolean canNext) {
         LinearLayout root = column(); root.setPadding(dp(24), dp(22), dp(24), dp(18));
         root.setBackground(NovaStyle.panel(activity, -16777216, -10334158, 14));
-        TextView kicker = label("NOVA PRO  /  WATCH TOGETHER", 10, -2574219); kicker.setLetterSpacing(.16f); root.addView(kicker);
-        title = label("Watch party", 26, -723465); title.setMaxLines(2); title.setPadding(0, dp(14), 0, dp(8)); root.addView(title);
-        subtitle = label("", 13, -6052957); root.addView(subtitle);
+        TextView kicker = label("NOVA PRO  /  WATCH TOGETHER", 10, NovaStyle.GOLD); kicker.setLetterSpacing(.16f); root.addView(kicker);
+        title = label("Watch party", 26, NovaStyle.LIGHT); title.setMaxLines(2); title.setPadding(0, dp(14), 0, dp(8)); root.addView(title);
+        subtitle = label("", 13, NovaStyle.MUTED); root.addView(subtitle);
         // At 600dp and wider, members and invite sit side by side: members take the remaining
         // width and invite gets a fixed 158dp.
         boolean wide = activity.getResources().getConfiguration().screenWidthDp >= 600;
@@ -69,16 +69,16 @@ final class PartyLobby {
         people = new LinearLayout(activity); people.setPadding(0, dp(6), dp(4), dp(6));
         HorizontalScrollView memberScroller = new HorizontalScrollView(activity); memberScroller.setHorizontalScrollBarEnabled(false);
         memberScroller.addView(people); members.addView(memberScroller);
-        note = label("", 12, -6052957); note.setPadding(0, dp(10), dp(12), 0); members.addView(note);
+        note = label("", 12, NovaStyle.MUTED); note.setPadding(0, dp(10), dp(12), 0); members.addView(note);
         body.addView(members, new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
         LinearLayout invite = column(); invite.setGravity(Gravity.CENTER);
         qr = new ImageView(activity); qr.setContentDescription("Scan to join this Watch Party on your phone or send it to your TV"); qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
         qr.setBackgroundColor(Color.WHITE); qr.setPadding(dp(8), dp(8), dp(8), dp(8));
         invite.addView(qr, new LinearLayout.LayoutParams(dp(142), dp(142)));
-        code = label("", 26, -2574219); code.setTypeface(null, android.graphics.Typeface.BOLD); code.setLetterSpacing(.14f); code.setPadding(0, dp(10), 0, dp(6)); invite.addView(code);
+        code = label("", 26, NovaStyle.GOLD); code.setTypeface(null, android.graphics.Typeface.BOLD); code.setLetterSpacing(.14f); code.setPadding(0, dp(10), 0, dp(6)); invite.addView(code);
         // Copies inviteUrl, or the bare code when the URL is empty. Does nothing until a room
         // state has arrived.
-        invite.addView(label("SCAN OR ENTER CODE", 10, -6052957)); Button copy = button("Copy invite", () -> { if (room == null) return; String link = room.optString("inviteUrl"); if (link.isEmpty()) link = room.optString("code"); ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE); if (clipboard != null) { clipboard.setPrimaryClip(ClipData.newPlainText("NOVA watch party", link)); Toast.makeText(activity, "Invite copied", Toast.LENGTH_SHORT).show(); } }); copy.setTag("nova-copy-party-invite"); invite.addView(copy);
+        invite.addView(label("SCAN OR ENTER CODE", 10, NovaStyle.MUTED)); Button copy = button("Copy invite", () -> { if (room == null) return; String link = room.optString("inviteUrl"); if (link.isEmpty()) link = room.optString("code"); ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE); if (clipboard != null) { clipboard.setPrimaryClip(ClipData.newPlainText("NOVA watch party", link)); Toast.makeText(activity, "Invite copied", Toast.LENGTH_SHORT).show(); } }); copy.setTag("nova-copy-party-invite"); invite.addView(copy);
         body.addView(invite, new LinearLayout.LayoutParams(wide ? dp(158) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(body);
         // A host tap disables the button and shows a pending label; the next render() restores the
         // label and enabled state from the room. Viewers toggle their own ready flag instead.
@@ -114,9 +114,9 @@ final class PartyLobby {
             for (int i = 0; members != null && i < members.length(); i++) {
                 JSONObject member = members.optJSONObject(i); LinearLayout card = column(); card.setGravity(Gravity.CENTER); card.setPadding(dp(8), dp(8), dp(8), dp(10));
                 ImageView icon = new ImageView(activity); icon.setImageResource(ViewerUpgrades.avatar(activity, member.optString("avatar", "fox"))); if (activity instanceof MainActivity) ((MainActivity) activity).portraitPicture(icon, member.optString("avatar", "fox")); card.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64)));
-                TextView name = label(member.optString("name", "Viewer"), 13, -723465); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); name.setGravity(Gravity.CENTER); card.addView(name);
+                TextView name = label(member.optString("name", "Viewer"), 13, NovaStyle.LIGHT); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); name.setGravity(Gravity.CENTER); card.addView(name);
                 // The buffering colour takes precedence over the ready colour.
-                TextView status = label((member.optBoolean("host") ? "HOST · " : "") + state(member, waiting), 10, member.optString("status").equals("buffering") ? -1724574 : member.optBoolean("ready") ? -4597589 : -6052957); status.setPadding(0, dp(5), 0, 0); card.addView(status); card.setContentDescription(member.optString("name") + " · " + status.getText()); people.addView(card, new LinearLayout.LayoutParams(dp(132), ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView status = label((member.optBoolean("host") ? "HOST · " : "") + state(member, waiting), 10, member.optString("status").equals("buffering") ? -1724574 : member.optBoolean("ready") ? -4597589 : NovaStyle.MUTED); status.setPadding(0, dp(5), 0, 0); card.addView(status); card.setContentDescription(member.optString("name") + " · " + status.getText()); people.addView(card, new LinearLayout.LayoutParams(dp(132), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         end.setText(host ? "End party" : "Leave party"); code.setText(state.optString("code"));

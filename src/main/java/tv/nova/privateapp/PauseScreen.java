@@ -36,9 +36,9 @@ final class PauseScreen {
         // player.
         this.activity = activity; view = new FrameLayout(activity); view.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0xEE000000, 0xB3000000, 0x55000000 })); view.setVisibility(View.GONE); view.setAlpha(0); view.setFocusable(false);
         LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); int p = dp(56); card.setPadding(p, p, p, p);
-        TextView label = NovaStyle.text(activity, "PAUSED", 12, -2574219, false); label.setLetterSpacing(.22f); title = NovaStyle.text(activity, "", 50, -723465, false); NovaStyle.display(title); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-        meta = NovaStyle.text(activity, "", 16, -2574219, false); synopsis = NovaStyle.text(activity, "", 15, -6052957, false); synopsis.setMaxLines(3); synopsis.setEllipsize(TextUtils.TruncateAt.END); synopsis.setMaxWidth(dp(620));
-        TextView hint = NovaStyle.text(activity, "Press OK or Play to continue", 13, -6052957, false);
+        TextView label = NovaStyle.text(activity, "PAUSED", 12, NovaStyle.GOLD, false); label.setLetterSpacing(.22f); title = NovaStyle.text(activity, "", 50, NovaStyle.LIGHT, false); NovaStyle.display(title); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
+        meta = NovaStyle.text(activity, "", 16, NovaStyle.GOLD, false); synopsis = NovaStyle.text(activity, "", 15, NovaStyle.MUTED, false); synopsis.setMaxLines(3); synopsis.setEllipsize(TextUtils.TruncateAt.END); synopsis.setMaxWidth(dp(620));
+        TextView hint = NovaStyle.text(activity, "Press OK or Play to continue", 13, NovaStyle.MUTED, false);
         card.addView(label); card.addView(title); card.addView(meta); card.addView(synopsis); card.addView(hint); view.addView(card, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM)); content.addView(view, new FrameLayout.LayoutParams(-1, -1));
     }
     boolean showing() { return showing; }

@@ -16,7 +16,7 @@ final class PlaybackBadge {
     final TextView label;
 
     PlaybackBadge(Activity activity, FrameLayout root) {
-        label = NovaStyle.text(activity, "", 11, 0xFFF4F5F7, false);
+        label = NovaStyle.text(activity, "", 11, NovaStyle.LIGHT, false);
         label.setPadding(NovaStyle.dp(activity, 12f), NovaStyle.dp(activity, 7f), NovaStyle.dp(activity, 12f), NovaStyle.dp(activity, 7f));
         label.setBackground(NovaStyle.panel(activity, 0xCC000000, 0x667E663A, 20));
         label.setFocusable(false);

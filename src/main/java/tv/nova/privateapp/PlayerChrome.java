@@ -99,13 +99,13 @@ final class PlayerChrome {
       // Amber focus ring around the play control.
       StateListDrawable focused = new StateListDrawable();
       focused.addState(new int[] {android.R.attr.state_focused},
-          oval(context, 0xFF000000, 0xFFD8B875, scale * 3));
+          oval(context, 0xFF000000, NovaStyle.GOLD, scale * 3));
       // The empty state set matches everything, so it must be added after the focused state or the
       // ring never shows.
       focused.addState(new int[] {}, oval(context, 0xFF000000, 0x00000000, 0));
       button.setBackground(focused);
       // SRC_IN keeps the icon's shape and replaces its colour.
-      button.setColorFilter(0xFFD8B875, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(NovaStyle.GOLD, PorterDuff.Mode.SRC_IN);
       ViewGroup.LayoutParams iconLayout = button.getLayoutParams();
       if (iconLayout != null) {
         iconLayout.width = scale * 60;
@@ -126,10 +126,10 @@ final class PlayerChrome {
       if (control instanceof ImageButton) {
         StateListDrawable focus = new StateListDrawable();
         focus.addState(new int[] { android.R.attr.state_focused },
-            oval(context, 0xFF000000, 0xFFD8B875, scale * 2));
+            oval(context, 0xFF000000, NovaStyle.GOLD, scale * 2));
         focus.addState(new int[] {}, oval(context, 0x00000000, 0x00000000, 0));
         control.setBackground(focus);
-        ((ImageButton) control).setColorFilter(0xFFF4F5F7, PorterDuff.Mode.SRC_IN);
+        ((ImageButton) control).setColorFilter(NovaStyle.LIGHT, PorterDuff.Mode.SRC_IN);
       }
     }
     // The fade runs from transparent to nearly opaque black, so the controls stay readable over
@@ -154,7 +154,7 @@ final class PlayerChrome {
       if (label instanceof TextView) {
         ((TextView) label).setTextSize(14f);
         ((TextView) label).setTextColor(
-            id == androidx.media3.ui.R.id.exo_position ? 0xFFF4F5F7 : 0xFFA3A3A3);
+            id == androidx.media3.ui.R.id.exo_position ? NovaStyle.LIGHT : NovaStyle.MUTED);
       }
     }
   }

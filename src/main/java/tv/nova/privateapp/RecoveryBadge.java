@@ -23,9 +23,9 @@ final class RecoveryBadge {
         this.root = root; pill = new LinearLayout(context); pill.setGravity(Gravity.CENTER_VERTICAL);
         pill.setPadding(NovaStyle.dp(context,14),NovaStyle.dp(context,9),NovaStyle.dp(context,14),NovaStyle.dp(context,9));
         pill.setBackground(NovaStyle.panel(context,0xe6000000,0xff66532f,20)); pill.setFocusable(false); pill.setClickable(false);
-        ProgressBar spinner=new ProgressBar(context); spinner.setIndeterminateTintList(ColorStateList.valueOf(0xffd8b875));
+        ProgressBar spinner=new ProgressBar(context); spinner.setIndeterminateTintList(ColorStateList.valueOf(NovaStyle.GOLD));
         if(!NovaStyle.reduced(context)) pill.addView(spinner,new LinearLayout.LayoutParams(NovaStyle.dp(context,18),NovaStyle.dp(context,18)));
-        label=NovaStyle.text(context,"Connecting…",12,0xfff4f5f7,false); label.setPadding(NovaStyle.dp(context,9),0,0,0); label.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); pill.addView(label);
+        label=NovaStyle.text(context,"Connecting…",12,NovaStyle.LIGHT,false); label.setPadding(NovaStyle.dp(context,9),0,0,0); label.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); pill.addView(label);
         // Anchored top-right, 82 dp plus the top inset below the top edge.
         FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.RIGHT); p.setMargins(NovaStyle.dp(context,18)+insetLeft,NovaStyle.dp(context,82)+insetTop,NovaStyle.dp(context,18)+insetLeft,0);
         root.addView(pill,p); pill.setVisibility(View.GONE);

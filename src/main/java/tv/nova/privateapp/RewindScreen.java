@@ -52,8 +52,8 @@ final class RewindScreen {
         root.setBackgroundColor(Color.BLACK); root.setPadding(dp(32), dp(26), dp(32), dp(18));
         LinearLayout top = new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout titles = column();
-        titles.addView(text("✦ NOVA REWIND", 11, 0xFFD8B875));
-        heading = text("", 30, 0xFFF4F5F7); titles.addView(heading);
+        titles.addView(text("✦ NOVA REWIND", 11, NovaStyle.GOLD));
+        heading = text("", 30, NovaStyle.LIGHT); titles.addView(heading);
         top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         month = button("This month", () -> choose("month")); year = button("This year", () -> choose("year"));
         Button close = button("Close", () -> dialog.dismiss());
@@ -98,7 +98,7 @@ final class RewindScreen {
         int token = ++generation; String requested = period;
         // The first load replaces the body with a placeholder. Once a recap has been shown, it
         // stays visible and only the heading gets an " · updating…" suffix.
-        if (!hasData) { body.removeAllViews(); body.addView(text("Rewinding…", 14, 0xFFA3A3A3)); }
+        if (!hasData) { body.removeAllViews(); body.addView(text("Rewinding…", 14, NovaStyle.MUTED)); }
         else heading.append(" · updating…");
         work.execute(() -> {
             JSONObject data = null;
@@ -116,7 +116,7 @@ final class RewindScreen {
                 // true, so the next attempt also keeps the recap visible.
                 if (loaded == null && hasData) {
                     if (body.findViewWithTag("rewind-refresh-note") == null) {
-                        TextView note = text("Refresh unavailable. Your previous recap remains visible.", 12, 0xFFA3A3A3);
+                        TextView note = text("Refresh unavailable. Your previous recap remains visible.", 12, NovaStyle.MUTED);
                         note.setTag("rewind-refresh-note"); body.addView(note);
                     }
                     return;
@@ -134,16 +134,16 @@ final class RewindScreen {
 
     private void render(JSONObject data) {
         body.removeAllViews();
-        if (data == null) { body.addView(text("Your recap could not be loaded. Choose a period to try again.", 14, 0xFFA3A3A3)); return; }
+        if (data == null) { body.addView(text("Your recap could not be loaded. Choose a period to try again.", 14, NovaStyle.MUTED)); return; }
         if (data.optBoolean("empty")) {
-            body.addView(text("Nothing to rewind yet", 22, 0xFFF4F5F7));
-            body.addView(text("Watch a few films, episodes or channels in " + data.optString("label") + " and your recap will appear here.", 14, 0xFFA3A3A3));
+            body.addView(text("Nothing to rewind yet", 22, NovaStyle.LIGHT));
+            body.addView(text("Watch a few films, episodes or channels in " + data.optString("label") + " and your recap will appear here.", 14, NovaStyle.MUTED));
             return;
         }
         LinearLayout hero = column(); hero.setPadding(0, dp(14), 0, dp(10));
-        hero.addView(text(data.optString("label").toUpperCase(Locale.ROOT), 11, 0xFFD8B875));
-        hero.addView(text(duration(data.optInt("minutes")), 48, 0xFFD8B875));
-        hero.addView(text("of films and series watched", 14, 0xFFA3A3A3));
+        hero.addView(text(data.optString("label").toUpperCase(Locale.ROOT), 11, NovaStyle.GOLD));
+        hero.addView(text(duration(data.optInt("minutes")), 48, NovaStyle.GOLD));
+        hero.addView(text("of films and series watched", 14, NovaStyle.MUTED));
         body.addView(hero);
         LinearLayout stats = new LinearLayout(activity);
         stat(stats, data.optInt("titlesWatched"), data.optInt("titlesWatched") == 1 ? "title watched" : "titles watched");
@@ -153,7 +153,7 @@ final class RewindScreen {
         body.addView(stats);
         // The busiest day is shown only when it is present, non-empty and not JSON null.
         if (!data.optString("busiestDay").isEmpty() && !data.isNull("busiestDay"))
-            body.addView(text("Your favourite night in: " + data.optString("busiestDay"), 15, 0xFFF4F5F7));
+            body.addView(text("Your favourite night in: " + data.optString("busiestDay"), 15, NovaStyle.LIGHT));
         LinearLayout lists = new LinearLayout(activity); lists.setPadding(0, dp(14), 0, 0);
         list(lists, "MOST WATCHED", data.optJSONArray("topTitles"), "title");
         list(lists, "TOP GENRES", data.optJSONArray("topGenres"), "genre");
@@ -168,7 +168,7 @@ final class RewindScreen {
             list(lists, live.optInt("count") + " LIVE " + (live.optInt("count") == 1 ? "CHANNEL" : "CHANNELS"), mapped, "title");
         }
         body.addView(lists);
-        body.addView(text("Time is estimated from how far you got in each title. Rewatches count once.", 12, 0xFFA3A3A3));
+        body.addView(text("Time is estimated from how far you got in each title. Rewatches count once.", 12, NovaStyle.MUTED));
     }
 
     private void stat(LinearLayout row, int value, String label) {
@@ -176,19 +176,19 @@ final class RewindScreen {
         // as a single item.
         LinearLayout box = column(); box.setPadding(0, dp(8), dp(28), dp(8)); box.setFocusable(true);
         box.setContentDescription(value + " " + label);
-        box.addView(text(String.valueOf(value), 30, 0xFFF4F5F7)); box.addView(text(label, 13, 0xFFA3A3A3));
+        box.addView(text(String.valueOf(value), 30, NovaStyle.LIGHT)); box.addView(text(label, 13, NovaStyle.MUTED));
         row.addView(box);
     }
 
     private void list(LinearLayout row, String title, JSONArray values, String keyName) {
         // A missing or empty array adds no column at all.
         if (values == null || values.length() == 0) return;
-        LinearLayout box = column(); box.setPadding(0, 0, dp(36), dp(8)); box.addView(text(title, 11, 0xFFD8B875));
+        LinearLayout box = column(); box.setPadding(0, 0, dp(36), dp(8)); box.addView(text(title, 11, NovaStyle.GOLD));
         for (int index = 0; index < values.length(); index++) {
             // Non-object entries are skipped, but numbering follows the array index, so positions
             // keep their numbers.
             JSONObject item = values.optJSONObject(index); if (item == null) continue;
-            box.addView(text((index + 1) + ". " + item.optString(keyName) + (item.has("minutes") ? " · " + duration(item.optInt("minutes")) : ""), 15, 0xFFF4F5F7));
+            box.addView(text((index + 1) + ". " + item.optString(keyName) + (item.has("minutes") ? " · " + duration(item.optInt("minutes")) : ""), 15, NovaStyle.LIGHT));
         }
         row.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
     }

@@ -33,9 +33,9 @@ final class SoundOnly {
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true).build());
         card = new FrameLayout(activity); card.setBackgroundColor(0xff000000); card.setFocusable(false);
         LinearLayout surface = new LinearLayout(activity); surface.setOrientation(LinearLayout.VERTICAL); surface.setGravity(Gravity.CENTER_HORIZONTAL);
-        surface.addView(NovaStyle.text(activity, "♪  SOUND ONLY", 13, 0xffd8b875, true));
-        TextView title = NovaStyle.text(activity, source == null ? "" : source.optString("title"), 34, 0xfff4f5f7, true); title.setGravity(Gravity.CENTER); int gap = NovaStyle.dp(activity, 12); title.setPadding(0, gap, 0, gap); surface.addView(title);
-        surface.addView(NovaStyle.text(activity, "The picture is off. Turn it back on from Playback options.", 15, 0xffa3a3a3, false));
+        surface.addView(NovaStyle.text(activity, "♪  SOUND ONLY", 13, NovaStyle.GOLD, true));
+        TextView title = NovaStyle.text(activity, source == null ? "" : source.optString("title"), 34, NovaStyle.LIGHT, true); title.setGravity(Gravity.CENTER); int gap = NovaStyle.dp(activity, 12); title.setPadding(0, gap, 0, gap); surface.addView(title);
+        surface.addView(NovaStyle.text(activity, "The picture is off. Turn it back on from Playback options.", 15, NovaStyle.MUTED, false));
         card.addView(surface, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)); card.setContentDescription("Sound only: " + (source == null ? "" : source.optString("title")));
         // The card goes in at index 2 at most, above the host's first two children and below any
         // later ones. The min() covers hosts with fewer children.

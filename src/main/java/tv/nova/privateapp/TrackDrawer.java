@@ -33,7 +33,7 @@ final class TrackDrawer {
   Button button(String value, String tag, Runnable action) { Button view = new NovaStyle.AccentButton(activity); view.setText(value); view.setTag(tag); NovaStyle.button(view, false, false); view.setOnClickListener(it -> action.run()); return view; }
   LinearLayout col() { LinearLayout value = new LinearLayout(activity); value.setOrientation(LinearLayout.VERTICAL); return value; }
   int dp(int value) { return NovaStyle.dp(activity, value); }
-  TextView text(String value, int sp) { return NovaStyle.text(activity, value, sp, 0xFFF4F5F7, false); }
+  TextView text(String value, int sp) { return NovaStyle.text(activity, value, sp, NovaStyle.LIGHT, false); }
   /** A saved subtitle colour; any name not listed is white. */
   static int subtitleColour(String colour) { return colour.equals("yellow") ? 0xFFFFE36A : colour.equals("cyan") ? 0xFF81EFFF : colour.equals("green") ? 0xFFB7EF8B : 0xFFFFFFFF; }
   static Typeface subtitleFont(String font) { return Typeface.create(font.equals("serif") ? "serif" : font.equals("mono") ? "monospace" : "sans-serif", Typeface.NORMAL); }
@@ -43,7 +43,7 @@ final class TrackDrawer {
     root.setPadding(dp(20), dp(24), dp(20), dp(18));
     root.setBackground(NovaStyle.panel(activity, 0xFA000000, 0xFF66532F, 10));
     root.addView(text("AUDIO & SUBTITLES", 22));
-    root.addView(NovaStyle.text(activity, "Keep watching while you choose", 12, 0xFFA3A3A3, false));
+    root.addView(NovaStyle.text(activity, "Keep watching while you choose", 12, NovaStyle.MUTED, false));
 
     LinearLayout modes = new LinearLayout(activity);
     // The tabs change the mode of this drawer only. The tick on a tab marks the mode being shown.
@@ -85,7 +85,7 @@ final class TrackDrawer {
 
     if (type == C.TRACK_TYPE_TEXT) {
       JSONObject preferences = actions.preferences();
-      content.addView(NovaStyle.text(activity, "STYLE PREVIEW", 11, 0xFFD8B875, true));
+      content.addView(NovaStyle.text(activity, "STYLE PREVIEW", 11, NovaStyle.GOLD, true));
       sample = text("NOVA · Your next great story", 18); sample.setTag("subtitle-style-preview"); sample.setGravity(Gravity.CENTER); sample.setPadding(dp(8), dp(20), dp(8), dp(20));
       // subtitleScale multiplies the 18sp base, so 1.25 gives 22.5sp. It defaults to 1.
       sample.setTextSize((float) (18 * preferences.optDouble("subtitleScale", 1)));
@@ -97,7 +97,7 @@ final class TrackDrawer {
       // saved.
       sample.setShadowLayer(background.equals("shadow") ? 3 : 0, 1, 1, 0xFF000000);
       content.addView(sample, new LinearLayout.LayoutParams(-1, -2));
-      content.addView(NovaStyle.text(activity, "Preview only. Subtitles require a track supplied by this source.", 11, 0xFFA3A3A3, false));
+      content.addView(NovaStyle.text(activity, "Preview only. Subtitles require a track supplied by this source.", 11, NovaStyle.MUTED, false));
       choices("Size", "subtitleScale", new String[]{"80%", "100%", "125%", "150%"}, new Object[]{0.8, 1, 1.25, 1.5});
       choices("Background", "subtitleBackground", new String[]{"Shadow", "Solid", "None"}, new Object[]{"shadow", "solid", "transparent"});
       choices("Text colour", "subtitleColour", new String[]{"White", "Yellow", "Cyan", "Green"}, new Object[]{"white", "yellow", "cyan", "green"});

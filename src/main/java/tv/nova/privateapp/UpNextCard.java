@@ -52,7 +52,7 @@ final class UpNextCard {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(56 * unit, 48 * unit, 40 * unit, 44 * unit);
         body.setGravity(Gravity.BOTTOM);
-        TextView label = NovaStyle.text(activity, "UP NEXT", 13, 0xFFD8B875, true);
+        TextView label = NovaStyle.text(activity, "UP NEXT", 13, NovaStyle.GOLD, true);
         label.setLetterSpacing(.22f);
         body.addView(label);
         ImageView art = new ImageView(activity);
@@ -69,14 +69,14 @@ final class UpNextCard {
         artParams.bottomMargin = 16 * unit;
         body.addView(art, artParams);
         image.accept(art, item);
-        TextView title = NovaStyle.text(activity, item.optString("title"), 44, 0xFFF4F5F7, false);
+        TextView title = NovaStyle.text(activity, item.optString("title"), 44, NovaStyle.LIGHT, false);
         NovaStyle.display(title);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         body.addView(title);
         String plot = item.optString("description", item.optString("plot"));
         if (!plot.trim().isEmpty()) {
-            TextView description = NovaStyle.text(activity, plot, 15, 0xFFA3A3A3, false);
+            TextView description = NovaStyle.text(activity, plot, 15, NovaStyle.MUTED, false);
             description.setMaxLines(3);
             description.setEllipsize(TextUtils.TruncateAt.END);
             description.setMaxWidth(620 * unit);
@@ -99,7 +99,7 @@ final class UpNextCard {
         cancelParams.leftMargin = 10 * unit;
         actionRow.addView(cancelButton, cancelParams);
         body.addView(actionRow);
-        when = NovaStyle.text(activity, "", 13, 0xFFA3A3A3, false);
+        when = NovaStyle.text(activity, "", 13, NovaStyle.MUTED, false);
         when.setPadding(0, 10 * unit, 0, 0);
         body.addView(when);
         card.addView(body, new FrameLayout.LayoutParams(-2, -1, Gravity.LEFT));
@@ -183,9 +183,9 @@ final class UpNextCard {
             track.setColor(0x33FFFFFF);
             arc.setStyle(Paint.Style.STROKE);
             arc.setStrokeWidth(4 * density);
-            arc.setColor(0xFFD8B875);
+            arc.setColor(NovaStyle.GOLD);
             arc.setStrokeCap(Paint.Cap.ROUND);
-            digits.setColor(0xFFF4F5F7);
+            digits.setColor(NovaStyle.LIGHT);
             digits.setTextAlign(Paint.Align.CENTER);
             digits.setTextSize(18 * density);
             digits.setTypeface(NovaStyle.display(context));

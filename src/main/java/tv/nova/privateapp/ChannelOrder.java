@@ -45,8 +45,8 @@ final class ChannelOrder {
     void show() {
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(22), dp(24), dp(22), dp(18));
         root.setBackground(NovaStyle.panel(activity, 0xFF000000, 0xFF6B5634, 12));
-        root.addView(NovaStyle.text(activity, "MY CHANNEL ORDER", 24, 0xFFF4F5F7, true));
-        note = NovaStyle.text(activity, "Loading favourites…", 12, 0xFFA3A3A3, false); root.addView(note);
+        root.addView(NovaStyle.text(activity, "MY CHANNEL ORDER", 24, NovaStyle.LIGHT, true));
+        note = NovaStyle.text(activity, "Loading favourites…", 12, NovaStyle.MUTED, false); root.addView(note);
         ScrollView scroll = new ScrollView(activity); rows = new LinearLayout(activity); rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout bar = new LinearLayout(activity);
@@ -93,8 +93,8 @@ final class ChannelOrder {
         for (String id : ordered) {
             JSONObject channel = channels.get(id); boolean pinned = pins.contains(id);
             LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(dp(10), dp(10), dp(10), dp(10));
-            row.setBackground(NovaStyle.panel(activity, 0xFF000000, pinned ? 0xFFD8B875 : 0xFF3C3223, 7));
-            row.addView(NovaStyle.text(activity, (pinned ? "PIN " + (pins.indexOf(id)+1) + " · " : "") + channel.optString("title"), 16, 0xFFF4F5F7, true));
+            row.setBackground(NovaStyle.panel(activity, 0xFF000000, pinned ? NovaStyle.GOLD : 0xFF3C3223, 7));
+            row.addView(NovaStyle.text(activity, (pinned ? "PIN " + (pins.indexOf(id)+1) + " · " : "") + channel.optString("title"), 16, NovaStyle.LIGHT, true));
             LinearLayout actions = new LinearLayout(activity);
             // The 200-pin cap matches the load cap. Each change rebuilds every row, and focus
             // returns by tag.

@@ -106,7 +106,7 @@ final class LivingRoomTools {
         TextView view = new NovaStyle.AccentText(activity);
         view.setText(value);
         // Sizes of 20 sp and above are headings and get the brighter colour.
-        view.setTextColor(sizeSp >= 20 ? 0xfff4f5f7 : 0xffa3a3a3);
+        view.setTextColor(sizeSp >= 20 ? NovaStyle.LIGHT : NovaStyle.MUTED);
         view.setTextSize(sizeSp * NovaStyle.scale(activity));
         view.setPadding(dp(7), dp(6), dp(7), dp(6));
         return view;
@@ -285,8 +285,8 @@ final class LivingRoomTools {
         body.addView(top);
         EditText search = new EditText(activity);
         search.setSingleLine(true);
-        search.setTextColor(0xfff4f5f7);
-        search.setHintTextColor(0xffa3a3a3);
+        search.setTextColor(NovaStyle.LIGHT);
+        search.setHintTextColor(NovaStyle.MUTED);
         search.setHint("Find team, match or channel");
         search.setContentDescription("Find team, match or channel");
         search.setTag("nova-match-search");

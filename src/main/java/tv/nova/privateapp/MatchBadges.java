@@ -179,7 +179,7 @@ final class MatchBadges {
     row.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] { 0xff191306, 0xff000000 }));
     String sport = sport(item);
     for (int i = 0; i < 2; i++) {
-      if (i > 0) { TextView versus = NovaStyle.text(activity, "VS", 12, 0xffd8b875, true); versus.setPadding(NovaStyle.dp(activity, 10), 0, NovaStyle.dp(activity, 10), 0); row.addView(versus); }
+      if (i > 0) { TextView versus = NovaStyle.text(activity, "VS", 12, NovaStyle.GOLD, true); versus.setPadding(NovaStyle.dp(activity, 10), 0, NovaStyle.dp(activity, 10), 0); row.addView(versus); }
       String team = teams[i]; LinearLayout side = new LinearLayout(activity); side.setOrientation(LinearLayout.VERTICAL);
       side.setGravity(Gravity.CENTER); JSONObject crest = posterBadge(activity, team, sport); Bitmap bitmap = crest == null ? null : posterImage(activity, crest.optString("key"));
       FrameLayout slot = new FrameLayout(activity); if (bitmap != null) {
@@ -189,11 +189,11 @@ final class MatchBadges {
         // Monogram from the first letters of up to two words. "Manchester United" gives "MU"; a
         // one-word name gives one letter.
         StringBuilder initials = new StringBuilder(); for (String token : team.split("\\s+")) if (!token.isEmpty() && initials.length() < 2) initials.append(token.substring(0, 1).toUpperCase(Locale.ROOT));
-        TextView fallback = NovaStyle.text(activity, initials.toString(), 32, 0xffd8b875, true); fallback.setGravity(Gravity.CENTER); fallback.setBackground(NovaStyle.panel(activity, 0xff080603, 0xffd8b875, 20)); fallback.setTag("nova-fixture-monogram"); slot.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        TextView fallback = NovaStyle.text(activity, initials.toString(), 32, NovaStyle.GOLD, true); fallback.setGravity(Gravity.CENTER); fallback.setBackground(NovaStyle.panel(activity, 0xff080603, NovaStyle.GOLD, 20)); fallback.setTag("nova-fixture-monogram"); slot.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
       }
       side.addView(slot, new LinearLayout.LayoutParams(NovaStyle.dp(activity, 96), NovaStyle.dp(activity, 96)));
-      TextView label = NovaStyle.text(activity, team, 14, 0xfff4f5f7, true); label.setGravity(Gravity.CENTER); label.setMaxLines(2); label.setPadding(NovaStyle.dp(activity, 4), NovaStyle.dp(activity, 10), NovaStyle.dp(activity, 4), 0); side.addView(label);
-      if (bitmap == null) side.addView(NovaStyle.text(activity, "Generated team artwork", 10, 0xffd8b875, false));
+      TextView label = NovaStyle.text(activity, team, 14, NovaStyle.LIGHT, true); label.setGravity(Gravity.CENTER); label.setMaxLines(2); label.setPadding(NovaStyle.dp(activity, 4), NovaStyle.dp(activity, 10), NovaStyle.dp(activity, 4), 0); side.addView(label);
+      if (bitmap == null) side.addView(NovaStyle.text(activity, "Generated team artwork", 10, NovaStyle.GOLD, false));
       side.setContentDescription(team + (bitmap == null ? " \u00b7 generated team monogram" : " \u00b7 team artwork")); row.addView(side, new LinearLayout.LayoutParams(0, -2, 1)); }
     return row;
   }
@@ -223,7 +223,7 @@ final class MatchBadges {
       } else {
         StringBuilder initials = new StringBuilder();
         for (String word : team.split("\\s+")) if (!word.isEmpty() && initials.length() < 2) initials.append(word.substring(0, 1).toUpperCase(Locale.ROOT));
-        TextView fallback = NovaStyle.text(activity, initials.toString(), 23, 0xffd8b875, true); fallback.setGravity(Gravity.CENTER); fallback.setTag("team-badge-fallback");
+        TextView fallback = NovaStyle.text(activity, initials.toString(), 23, NovaStyle.GOLD, true); fallback.setGravity(Gravity.CENTER); fallback.setTag("team-badge-fallback");
         slot.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
       }
       entry.addView(slot, new LinearLayout.LayoutParams(NovaStyle.dp(activity, 80), NovaStyle.dp(activity, 80)));

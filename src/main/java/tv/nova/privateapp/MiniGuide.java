@@ -75,7 +75,7 @@ final class MiniGuide {
      * Converts dp to pixels at the screen density. At density 2.0, dp(14) is 28 px.
      */
     int dp(int v) { return Math.round(v * activity.getResources().getDisplayMetrics().density); }
-    TextView text(String t, int s) { TextView v = new NovaStyle.AccentText(activity); v.setText(t); v.setTextColor(0xFFF4F5F7); v.setTextSize(s * NovaStyle.scale(activity)); v.setPadding(dp(8), dp(5), dp(8), dp(5)); return v; }
+    TextView text(String t, int s) { TextView v = new NovaStyle.AccentText(activity); v.setText(t); v.setTextColor(NovaStyle.LIGHT); v.setTextSize(s * NovaStyle.scale(activity)); v.setPadding(dp(8), dp(5), dp(8), dp(5)); return v; }
     Button button(String t, Runnable r) {
         Button v = new NovaStyle.AccentButton(activity); v.setText(t); NovaStyle.button(v, false, NovaStyle.reduced(activity));
         v.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -89,7 +89,7 @@ final class MiniGuide {
         root.setBackgroundColor(0xFA000000); root.addView(text("Channel guide", 26));
         root.addView(text("NOW & NEXT · SOUTH AFRICAN TIME", 10));
         query = new EditText(activity); query.setSingleLine(); query.setTextColor(0xFFFFFFFF);
-        query.setHintTextColor(0xFFA3A3A3); query.setHint("Search channels"); query.setTextSize(14);
+        query.setHintTextColor(NovaStyle.MUTED); query.setHint("Search channels"); query.setTextSize(14);
         query.setPadding(dp(12), dp(8), dp(12), dp(8));
         query.setBackground(NovaStyle.panel(activity, 0xFF000000, 0, 8));
         root.addView(query, new LinearLayout.LayoutParams(-1, dp(42)));

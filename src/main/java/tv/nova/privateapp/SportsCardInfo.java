@@ -74,13 +74,13 @@ final class SportsCardInfo {
         TextView badge = NovaStyle.text(activity, status
                 .replace("LIVE · SOURCE LABEL", "LISTED LIVE")
                 .replace("ON AIR · LIVE UNCONFIRMED", "ON AIR"), 11,
-                status.startsWith("LIVE") ? 0xffc9e0b0 : 0xffd8b875, true);
+                status.startsWith("LIVE") ? 0xffc9e0b0 : NovaStyle.GOLD, true);
         badge.setPadding(NovaStyle.dp(activity, 8), NovaStyle.dp(activity, 6), NovaStyle.dp(activity, 8), NovaStyle.dp(activity, 6));
         badge.setBackground(NovaStyle.panel(activity, 0xff000000, 0xff655330, 5));
         meta.addView(badge);
         // Spoiler-free cards omit the competition label and use a generic description.
         if (!spoilerFree) {
-            TextView league = NovaStyle.text(activity, competition(item), 11, 0xfff4f5f7, true);
+            TextView league = NovaStyle.text(activity, competition(item), 11, NovaStyle.LIGHT, true);
             league.setPadding(NovaStyle.dp(activity, 12), 0, 0, 0);
             meta.addView(league);
         }
@@ -89,7 +89,7 @@ final class SportsCardInfo {
         scrollable.setHorizontalScrollBarEnabled(false);
         scrollable.addView(meta);
         column.addView(scrollable);
-        TextView when = NovaStyle.text(activity, time(item), 13, 0xffa3a3a3, false);
+        TextView when = NovaStyle.text(activity, time(item), 13, NovaStyle.MUTED, false);
         when.setPadding(0, NovaStyle.dp(activity, 9), 0, NovaStyle.dp(activity, 8));
         column.addView(when);
         column.setContentDescription((spoilerFree ? "Sports coverage" : item.optString("title")) + " · " + status + " · " + time(item));

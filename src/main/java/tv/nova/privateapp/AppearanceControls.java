@@ -28,12 +28,12 @@ final class AppearanceControls {
         }
         // Effectively-final alias so the listeners below can capture it.
         JSONObject family = familyEdit;
-        parent.addView(NovaStyle.text(activity, "MAKE NOVA COMFORTABLE", 12, 0xffd8b875, true));
+        parent.addView(NovaStyle.text(activity, "MAKE NOVA COMFORTABLE", 12, NovaStyle.GOLD, true));
         presets(activity, parent, family, saver);
         toggle(activity, parent, "Faster browsing mode", "fastBrowsing", family, saver);
         View explanation = NovaStyle.text(activity, "Turns off moving previews and decorative effects. "
                 + "Your Prebuffer setting still applies and can use one allowed source connection.",
-                12, 0xffa3a3a3, false);
+                12, NovaStyle.MUTED, false);
         parent.addView(explanation);
         group(activity, parent, "Text size", new String[]{
                 "Standard", "Large", "Extra large"}, new Object[]{1, 1.15, 1.30},
@@ -52,7 +52,7 @@ final class AppearanceControls {
                 "Fast · 0.4s", "1 second", "2 seconds", "3 seconds"},
                 new Object[]{400, 1000, 2000, 3000}, "previewDelayMs", family, saver);
         View delay = NovaStyle.text(activity, "Delay before a focused preview prepares. Source "
-                + "loading may take longer.", 12, 0xffa3a3a3, false);
+                + "loading may take longer.", 12, NovaStyle.MUTED, false);
         parent.addView(delay);
     }
 
@@ -97,7 +97,7 @@ final class AppearanceControls {
     static void group(Activity activity, LinearLayout parent, String title,
             String[] labels, Object[] values, String key, JSONObject family,
             Consumer<JSONObject> saver) {
-        parent.addView(NovaStyle.text(activity, title, 16, 0xfff4f5f7, true));
+        parent.addView(NovaStyle.text(activity, title, 16, NovaStyle.LIGHT, true));
         HorizontalScrollView group = new HorizontalScrollView(activity);
         group.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(activity);

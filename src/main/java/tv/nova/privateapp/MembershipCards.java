@@ -28,19 +28,19 @@ final class MembershipCards {
       boolean current = id.equals(tiers.optString("current")), chosen = id.equals(selected);
       LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); int p = NovaStyle.dp(activity, 14);
       card.setPadding(p, p, p, p);
-      card.setBackground(NovaStyle.panel(activity, 0xff000000, chosen ? 0xffd8b875 : 0xff423825, 12));
+      card.setBackground(NovaStyle.panel(activity, 0xff000000, chosen ? NovaStyle.GOLD : 0xff423825, 12));
       // The current-tier label wins over the plan label. Ids other than player and pro get the
       // everyday-plan text.
       TextView kicker = NovaStyle.text(activity, current ? "CURRENT TIER" : id.equals("player")
-          ? "BRING YOUR OWN SOURCE" : id.equals("pro") ? "WATCH TOGETHER" : "YOUR EVERYDAY PLAN", 9, 0xffd8b875, true);
+          ? "BRING YOUR OWN SOURCE" : id.equals("pro") ? "WATCH TOGETHER" : "YOUR EVERYDAY PLAN", 9, NovaStyle.GOLD, true);
       kicker.setLetterSpacing(0.14f); card.addView(kicker);
-      TextView name = NovaStyle.text(activity, plan.optString("name"), 22, 0xfff4f5f7, true);
+      TextView name = NovaStyle.text(activity, plan.optString("name"), 22, NovaStyle.LIGHT, true);
       name.setPadding(0, 8, 0, 8); card.addView(name);
-      card.addView(NovaStyle.text(activity, RenewalTools.priceLabel(plan.optInt("amount")) + " / month", 17, 0xffd8b875, false));
+      card.addView(NovaStyle.text(activity, RenewalTools.priceLabel(plan.optInt("amount")) + " / month", 17, NovaStyle.GOLD, false));
       TextView features = NovaStyle.text(activity, id.equals("player")
           ? "Your own M3U or Xtream login\nEPG, profiles & favourites\nNo content supplied"
           : id.equals("pro") ? "Movies, episodes & live TV\nProfiles, favourites & history\nWatch Party with friends"
-          : "Movies, episodes & live TV\nProfiles, favourites & history", 11, 0xffa3a3a3, false);
+          : "Movies, episodes & live TV\nProfiles, favourites & history", 11, NovaStyle.MUTED, false);
       features.setPadding(0, p, 0, p); card.addView(features);
       Button choose = new NovaStyle.AccentButton(activity); choose.setText(plan.optString("name") + " \u00b7 " + RenewalTools.priceLabel(plan.optInt("amount")) + (chosen ? " \u2713" : ""));
       // The button only reports the id. The border and tick change only when render runs again

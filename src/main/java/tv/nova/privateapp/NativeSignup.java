@@ -54,7 +54,7 @@ final class NativeSignup implements AutoCloseable { final Activity activity; fin
         // min(520, 400-24) = 376dp.
         d.getWindow().setLayout(Math.min(dp(tv?640:520), activity.getResources().getDisplayMetrics().widthPixels-dp(24)),
                 Math.min(dp(tv?470:680), activity.getResources().getDisplayMetrics().heightPixels-dp(36)));
-        title("Join NOVA"); note = label("Getting the current plans…", 15, 0xffa3a3a3); box.addView(note);
+        title("Join NOVA"); note = label("Getting the current plans…", 15, NovaStyle.MUTED); box.addView(note);
         Button close = button("Back to browsing", this::close, false); box.addView(close); close.requestFocus();
         run(() -> { JSONObject public_ = api.call("/api/public-library/join", null);
             // A signup that cannot deliver the six-digit code would strand the user, so a missing
@@ -72,7 +72,7 @@ final class NativeSignup implements AutoCloseable { final Activity activity; fin
     Button button(String text, Runnable action, boolean primary) { Button b=new NovaStyle.AccentButton(activity); b.setText(text);
         NovaStyle.button(b,primary,false); NovaStyle.remoteClick(b); b.setOnClickListener(v -> action.run()); return b; }
     EditText field(String hint,String test,int input,int max) {
-        box.addView(label(hint,14,0xffa3a3a3)); EditText edit=new EditText(activity); edit.setTag(test); edit.setContentDescription(hint);
+        box.addView(label(hint,14,NovaStyle.MUTED)); EditText edit=new EditText(activity); edit.setTag(test); edit.setContentDescription(hint);
         edit.setSingleLine(true); edit.setTextColor(0xffffffff); edit.setTextSize(16);
         edit.setPadding(dp(14),dp(8),dp(14),dp(8)); edit.setInputType(input); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         edit.setBackground(NovaStyle.panel(activity,0xff000000,0xff46403a,7));
@@ -98,7 +98,7 @@ final class NativeSignup implements AutoCloseable { final Activity activity; fin
                 InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,32);
         email=field("Email address","signup-email",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,254);
         consent=new CheckBox(activity);consent.setTag("signup-consent");consent.setText("Email my verification code and account instructions.");consent.setTextColor(0xffffffff);consent.setTextSize(14);box.addView(consent);
-        note=label(tv?"Create your account here. You’ll scan a QR code with your phone for secure payment.":"Create your account here, then continue to secure checkout. Viewing starts after payment is confirmed.",14,0xffa3a3a3);note.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);box.addView(note);
+        note=label(tv?"Create your account here. You’ll scan a QR code with your phone for secure payment.":"Create your account here, then continue to secure checkout. Viewing starts after payment is confirmed.",14,NovaStyle.MUTED);note.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);box.addView(note);
         submit=button("Email my verification code",this::register,true);submit.setTag("signup-submit");box.addView(submit);box.addView(button("Back to browsing",this::close,false));
         name.requestFocus(); }
 
@@ -117,13 +117,13 @@ final class NativeSignup implements AutoCloseable { final Activity activity; fin
                 "Registration could not be confirmed. Please check your email for a setup link.");else verify(e);}); }
 
     void verify(String e) {
-        box.removeAllViews();title("Check your email");box.addView(label("We sent a six-digit code to "+e+". Check spam too. The code expires in 15 minutes.",15,0xffa3a3a3));
+        box.removeAllViews();title("Check your email");box.addView(label("We sent a six-digit code to "+e+". Check spam too. The code expires in 15 minutes.",15,NovaStyle.MUTED));
         code=field("Verification code","signup-code",InputType.TYPE_CLASS_NUMBER,6);
         password=field("Choose a password (12–128 characters)","signup-password",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD,128);
         confirmation=field("Confirm password","signup-confirmation",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD,128);
-        note=label("Your password belongs only to your NOVA account.",14,0xffa3a3a3);note.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);box.addView(note);
+        note=label("Your password belongs only to your NOVA account.",14,NovaStyle.MUTED);note.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);box.addView(note);
         submit=button("Verify & continue to payment",this::activate,true);submit.setTag("signup-activate");box.addView(submit);
-        box.addView(label("If the code expires, use the secure setup link in the same email, then sign in here. No payment has been taken.",13,0xffa3a3a3));
+        box.addView(label("If the code expires, use the secure setup link in the same email, then sign in here. No payment has been taken.",13,NovaStyle.MUTED));
         box.addView(button("Back to browsing",this::close,false));code.requestFocus(); }
 
     /**
@@ -142,8 +142,8 @@ final class NativeSignup implements AutoCloseable { final Activity activity; fin
         // Secrets and the reference are wiped once activation succeeds. They are never needed
         // again, because activated now routes straight to billing.
         run(()->api.call("/api/signup/activate",body),response->{activated=true;clearSecrets();box.removeAllViews();title("Your account is ready");
-            box.addView(label("Email verified · password saved securely. Complete payment to start watching.",16,0xffa3a3a3));
-            note=label("Getting your payment options…",14,0xffa3a3a3);box.addView(note);
+            box.addView(label("Email verified · password saved securely. Complete payment to start watching.",16,NovaStyle.MUTED));
+            note=label("Getting your payment options…",14,NovaStyle.MUTED);box.addView(note);
             submit=button("Continue to payment",this::billing,true);submit.setTag("signup-payment");box.addView(submit);
             box.addView(button("Back to browsing",this::close,false));submit.requestFocus();billing();}); }
 

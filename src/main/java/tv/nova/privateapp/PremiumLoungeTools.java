@@ -96,7 +96,7 @@ final class PremiumLoungeTools {
     }
 
     private TextView text(String value) {
-        TextView view = NovaStyle.text(activity, value, 15, 0xFFF4F5F7, false);
+        TextView view = NovaStyle.text(activity, value, 15, NovaStyle.LIGHT, false);
         view.setPadding(dp(10), dp(10), dp(10), dp(10));
         return view;
     }
@@ -105,10 +105,10 @@ final class PremiumLoungeTools {
         EditText edit = new EditText(activity);
         edit.setHint(hint);
         edit.setTextColor(Color.WHITE);
-        edit.setHintTextColor(0xFFA3A3A3);
+        edit.setHintTextColor(NovaStyle.MUTED);
         edit.setBackground(NovaStyle.panel(activity, 0xFF000000, 0xFF665536, 5));
         edit.setPadding(dp(14), dp(12), dp(14), dp(12));
-        edit.setOnFocusChangeListener((view, focused) -> view.setBackground(NovaStyle.panel(activity, 0xFF000000, focused ? 0xFFD8B875 : 0xFF665536, 5)));
+        edit.setOnFocusChangeListener((view, focused) -> view.setBackground(NovaStyle.panel(activity, 0xFF000000, focused ? NovaStyle.GOLD : 0xFF665536, 5)));
         edit.setSingleLine();
         edit.setContentDescription(hint);
         // Input is capped at 120 characters before it is URL-encoded into queries.
@@ -128,8 +128,8 @@ final class PremiumLoungeTools {
         LinearLayout root = col();
         root.setPadding(dp(20), dp(12), dp(20), dp(15));
         root.setBackgroundColor(0xFF000000);
-        root.addView(NovaStyle.text(activity, "NOVA · YOUR EVENING", 10, 0xFFD8B875, true));
-        TextView title = NovaStyle.text(activity, "Settle in.", 32, 0xFFF4F5F7, false);
+        root.addView(NovaStyle.text(activity, "NOVA · YOUR EVENING", 10, NovaStyle.GOLD, true));
+        TextView title = NovaStyle.text(activity, "Settle in.", 32, NovaStyle.LIGHT, false);
         NovaStyle.display(title);
         root.addView(title);
         LinearLayout tabs = new LinearLayout(activity);
@@ -146,7 +146,7 @@ final class PremiumLoungeTools {
         tabScroll.addView(tabs);
         root.addView(tabScroll);
         status = text("");
-        status.setTextColor(0xFFA3A3A3);
+        status.setTextColor(NovaStyle.MUTED);
         root.addView(status);
         ScrollView scroll = new ScrollView(activity);
         body = col();

@@ -70,11 +70,11 @@ final class ProfilePicker extends FrameLayout {
             if (activity instanceof MainActivity) ((MainActivity)activity).portraitPicture(avatar, profile.optString("avatar", "fox"));
             avatar.setScaleType(ImageView.ScaleType.FIT_CENTER); avatar.setPadding(dp(2),dp(2),dp(2),dp(2));
             avatar.setBackground(NovaStyle.panel(activity,0xff000000,0,10)); card.addView(avatar,new LinearLayout.LayoutParams(dp(avatarDp),dp(avatarDp)));
-            TextView label = text(profile.optString("name")+(profile.optBoolean("locked")?" · PIN":""),16,0xffa3a3a3); label.setGravity(Gravity.CENTER_HORIZONTAL);
+            TextView label = text(profile.optString("name")+(profile.optBoolean("locked")?" · PIN":""),16,NovaStyle.MUTED); label.setGravity(Gravity.CENTER_HORIZONTAL);
             label.setMaxLines(2); label.setEllipsize(TextUtils.TruncateAt.END); LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(-1,dp(36)); labelParams.topMargin=dp(8); card.addView(label,labelParams);
             // Records the focused index so the buttons' UP key can return to it. Reduced motion
             // drops the scale animation to zero duration.
-            card.setOnFocusChangeListener((v,f)->{ if(f)selected=index; GradientDrawable s=NovaStyle.panel(activity,0xff000000,0,10); if(f)s.setStroke(dp(3),0xffd8b875); avatar.setBackground(s); label.setTextColor(f?0xffffffff:0xffa3a3a3); v.animate().cancel(); v.animate().scaleX(f?1.035f:1f).scaleY(f?1.035f:1f).setDuration(reduced?0:120).start(); });
+            card.setOnFocusChangeListener((v,f)->{ if(f)selected=index; GradientDrawable s=NovaStyle.panel(activity,0xff000000,0,10); if(f)s.setStroke(dp(3),NovaStyle.GOLD); avatar.setBackground(s); label.setTextColor(f?0xffffffff:NovaStyle.MUTED); v.animate().cancel(); v.animate().scaleX(f?1.035f:1f).scaleY(f?1.035f:1f).setDuration(reduced?0:120).start(); });
             card.setOnClickListener(v->onProfile.accept(profile.optString("id")));
             // Grid movement is done by hand and only on ACTION_DOWN. At a grid edge the target
             // stays this card and the key is still consumed, so focus cannot leave the grid

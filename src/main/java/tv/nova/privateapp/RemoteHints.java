@@ -37,7 +37,7 @@ final class RemoteHints {
             // Dismisses any earlier hint and clears every pending callback on ui, so only one hint
             // is ever on screen.
             close();
-            TextView text = NovaStyle.text(activity, message, 12, 0xFFF4F5F7, false);
+            TextView text = NovaStyle.text(activity, message, 12, NovaStyle.LIGHT, false);
             text.setPadding(NovaStyle.dp(activity, 18f), NovaStyle.dp(activity, 12f),
                     NovaStyle.dp(activity, 18f), NovaStyle.dp(activity, 12f));
             text.setBackground(NovaStyle.panel(activity, 0xEE000000, 0xFF7E663A, 10));

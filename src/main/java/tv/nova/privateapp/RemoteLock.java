@@ -81,10 +81,10 @@ final class RemoteLock {
         if (badge == null || badge.getParent() != root) {
             if (badge != null && badge.getParent() != null)
                 ((ViewGroup) badge.getParent()).removeView(badge);
-            badge = NovaStyle.text(activity, "", 15, 0xFFF4F5F7, true);
+            badge = NovaStyle.text(activity, "", 15, NovaStyle.LIGHT, true);
             int pad = NovaStyle.dp(activity, 12f);
             badge.setPadding(pad * 2, pad, pad * 2, pad);
-            badge.setBackground(NovaStyle.panel(activity, 0xE6000000, 0xFFD8B875, 24));
+            badge.setBackground(NovaStyle.panel(activity, 0xE6000000, NovaStyle.GOLD, 24));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.TOP | Gravity.CENTER_HORIZONTAL);

@@ -63,7 +63,7 @@ final class RemoteWalkthrough {
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(26), dp(22), dp(26), dp(20));
         root.setBackground(NovaStyle.panel(activity, 0xFF000000, 0xFF73603B, 14));
-        page = NovaStyle.text(activity, "", 11, 0xFFD8B875, true); root.addView(page);
+        page = NovaStyle.text(activity, "", 11, NovaStyle.GOLD, true); root.addView(page);
         content = new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL);
         root.addView(content);
         android.widget.LinearLayout actions = new LinearLayout(activity);
@@ -100,8 +100,8 @@ final class RemoteWalkthrough {
         row.addView(new Diagram(activity, step), new LinearLayout.LayoutParams(dp(110), dp(170)));
         LinearLayout copy = new LinearLayout(activity); copy.setOrientation(LinearLayout.VERTICAL);
         copy.setPadding(dp(18), 0, 0, 0);
-        copy.addView(NovaStyle.text(activity, titles[step], 24, 0xFFF4F5F7, true));
-        TextView body = NovaStyle.text(activity, descriptions[step], 16, 0xFFA3A3A3, false);
+        copy.addView(NovaStyle.text(activity, titles[step], 24, NovaStyle.LIGHT, true));
+        TextView body = NovaStyle.text(activity, descriptions[step], 16, NovaStyle.MUTED, false);
         body.setPadding(0, dp(12), 0, dp(20)); copy.addView(body);
         row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(row); previous.setEnabled(step > 0);
@@ -130,7 +130,7 @@ final class RemoteWalkthrough {
             float w = getWidth(), h = getHeight(), cx = w / 2f, cy = h * 0.40f, r = w * 0.22f;
             paint.setStyle(Paint.Style.FILL); paint.setColor(0xFF000000);
             c.drawRoundRect(w * 0.18f, 4, w * 0.82f, h - 4, 26, 26, paint);
-            paint.setColor(0xFFD8B875); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(3f);
+            paint.setColor(NovaStyle.GOLD); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(3f);
             c.drawCircle(cx, cy, r, paint); paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(w * 0.12f);
             c.drawText(step == 1 ? "HOLD" : "OK", cx, cy + w * 0.04f, paint);

@@ -19,10 +19,10 @@ final class BrowseHeader extends LinearLayout {
         int padding = NovaStyle.dp(context, tablet ? 40 : 24);
         setPadding(padding, NovaStyle.dp(context, 16), padding, NovaStyle.dp(context, 16));
         // Locale.ROOT keeps uppercasing independent of the device language.
-        TextView crumb = NovaStyle.text(context, breadcrumb.toUpperCase(Locale.ROOT), 10, 0xffd8b875, true);
+        TextView crumb = NovaStyle.text(context, breadcrumb.toUpperCase(Locale.ROOT), 10, NovaStyle.GOLD, true);
         crumb.setLetterSpacing(.18f); addView(crumb);
         LinearLayout row = new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView heading = NovaStyle.text(context, title, tablet ? 34 : 26, 0xfff4f5f7, false);
+        TextView heading = NovaStyle.text(context, title, tablet ? 34 : 26, NovaStyle.LIGHT, false);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heading.setMaxLines(2); heading.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 lets the heading take all space the count does not need.
@@ -34,7 +34,7 @@ final class BrowseHeader extends LinearLayout {
             // breadcrumb counts "titles".
             String noun = breadcrumb.equalsIgnoreCase("Live TV") || breadcrumb.equalsIgnoreCase("Sports")
                     ? " channels" : " titles";
-            TextView counts = NovaStyle.text(context, count + noun, 12, 0xffa3a3a3, false);
+            TextView counts = NovaStyle.text(context, count + noun, 12, NovaStyle.MUTED, false);
             counts.setPadding(NovaStyle.dp(context, 18), NovaStyle.dp(context, 8), 0, 0); row.addView(counts);
         }
         addView(row);

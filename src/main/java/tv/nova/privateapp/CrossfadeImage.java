@@ -179,7 +179,7 @@ final class CrossfadeImage extends StableArtwork {
             }
             if (small != source) small.recycle();
             // Falls back to the default tint when every sample was skipped.
-            if (count == 0) return 0xFFD8B875;   // default tint
+            if (count == 0) return NovaStyle.GOLD;   // default tint
             int average = Color.rgb((int) (red / count), (int) (green / count), (int) (blue / count));
             Color.colorToHSV(average, hsv);
             // Example: saturation 0.5 becomes 0.10 + 0.65 = 0.75. Saturation 0.6 gives 0.88, which
@@ -188,7 +188,7 @@ final class CrossfadeImage extends StableArtwork {
             hsv[2] = Math.max(0.55f, Math.min(0.90f, hsv[2]));  // bound brightness
             return Color.HSVToColor(hsv);
         } catch (RuntimeException e) {
-            return 0xFFD8B875;
+            return NovaStyle.GOLD;
         }
     }
 }

@@ -35,8 +35,8 @@ final class EmptyLibrary {
                   + "Your favourites stay private to this profile."
                 : section.equals("history") ? "Start a movie or episode and your progress appears here automatically."
                 : "Try another category or refresh your connected library.";
-        panel.addView(NovaStyle.text(activity, headline, 27, 0xFFF4F5F7, true));
-        TextView message = NovaStyle.text(activity, guidance, 15, 0xFFA3A3A3, false);
+        panel.addView(NovaStyle.text(activity, headline, 27, NovaStyle.LIGHT, true));
+        TextView message = NovaStyle.text(activity, guidance, 15, NovaStyle.MUTED, false);
         message.setPadding(0, NovaStyle.dp(activity, 12), 0, NovaStyle.dp(activity, 20));
         panel.addView(message);
 

@@ -79,7 +79,7 @@ final class MemberHeader extends LinearLayout {
     profileEntry.setCompoundDrawablePadding(dp(7));
     profileEntry.setCompoundDrawablesWithIntrinsicBounds(new NavIcon("profiles", dp(20)), null, null, null);
     addView(profileEntry, new LinearLayout.LayoutParams(-2, dp(42)));
-    clock = NovaStyle.text(activity, "", 12, 0xffa3a3a3, false);
+    clock = NovaStyle.text(activity, "", 12, NovaStyle.MUTED, false);
     clock.setGravity(Gravity.CENTER_VERTICAL); clock.setPadding(dp(14), 0, 0, 0);
     clock.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     addView(clock, new LinearLayout.LayoutParams(-2, dp(42)));
@@ -105,14 +105,14 @@ final class MemberHeader extends LinearLayout {
    * entry, is tinted too.
    */
   TextView entry(String label, String desc, boolean selected, Runnable action) {
-    TextView view = NovaStyle.text(getContext(), label, 14, selected ? 0xfff4f5f7 : 0xffa3a3a3, selected);
+    TextView view = NovaStyle.text(getContext(), label, 14, selected ? NovaStyle.LIGHT : NovaStyle.MUTED, selected);
     view.setGravity(Gravity.CENTER); view.setPadding(dp(12), 0, dp(12), 0); view.setSingleLine(); view.setEllipsize(TextUtils.TruncateAt.END);
     view.setContentDescription(desc); view.setFocusable(true); view.setFocusableInTouchMode(true); view.setClickable(true);
     view.setDefaultFocusHighlightEnabled(false); view.setSelected(selected); view.setOnClickListener(v -> action.run()); NovaStyle.remoteClick(view);
     view.setOnFocusChangeListener((v, focused) -> {
-      int color = focused ? 0xffd8b875 : selected ? 0xfff4f5f7 : 0xffa3a3a3;
-      view.setTextColor(color); view.setBackground(NovaStyle.panel(getContext(), 0xff000000, focused ? 0xffd8b875 : 0, 5));
-      Drawable icon = view.getCompoundDrawables()[0]; if (icon != null) icon.setColorFilter(focused ? 0xffd8b875 : 0xffa3a3a3, PorterDuff.Mode.SRC_IN);
+      int color = focused ? NovaStyle.GOLD : selected ? NovaStyle.LIGHT : NovaStyle.MUTED;
+      view.setTextColor(color); view.setBackground(NovaStyle.panel(getContext(), 0xff000000, focused ? NovaStyle.GOLD : 0, 5));
+      Drawable icon = view.getCompoundDrawables()[0]; if (icon != null) icon.setColorFilter(focused ? NovaStyle.GOLD : NovaStyle.MUTED, PorterDuff.Mode.SRC_IN);
     });
     return view;
   }

@@ -17,7 +17,7 @@ final class RefreshIndicator {
     /**
      * Starts hidden and is never focusable, so D-pad focus never lands on it.
      */
-    RefreshIndicator(Context context) { view=new LinearLayout(context); view.setGravity(Gravity.CENTER_VERTICAL); view.setPadding(NovaStyle.dp(context,24),NovaStyle.dp(context,4),NovaStyle.dp(context,24),NovaStyle.dp(context,4)); bar=new ProgressBar(context,null,android.R.attr.progressBarStyleHorizontal); bar.setIndeterminate(true); bar.setIndeterminateTintList(ColorStateList.valueOf(0xffd8b875)); view.addView(bar,new LinearLayout.LayoutParams(NovaStyle.dp(context,48),NovaStyle.dp(context,3))); label=NovaStyle.text(context,"",11,0xffa3a3a3,false); label.setPadding(NovaStyle.dp(context,10),0,0,0); view.addView(label); view.setVisibility(View.GONE); view.setFocusable(false); }
+    RefreshIndicator(Context context) { view=new LinearLayout(context); view.setGravity(Gravity.CENTER_VERTICAL); view.setPadding(NovaStyle.dp(context,24),NovaStyle.dp(context,4),NovaStyle.dp(context,24),NovaStyle.dp(context,4)); bar=new ProgressBar(context,null,android.R.attr.progressBarStyleHorizontal); bar.setIndeterminate(true); bar.setIndeterminateTintList(ColorStateList.valueOf(NovaStyle.GOLD)); view.addView(bar,new LinearLayout.LayoutParams(NovaStyle.dp(context,48),NovaStyle.dp(context,3))); label=NovaStyle.text(context,"",11,NovaStyle.MUTED,false); label.setPadding(NovaStyle.dp(context,10),0,0,0); view.addView(label); view.setVisibility(View.GONE); view.setFocusable(false); }
     void start(String message) { label.setText(message); bar.setVisibility(View.VISIBLE); view.setVisibility(View.VISIBLE); }
     /**
      * Hides only the bar and leaves the message shown until complete or the next start.

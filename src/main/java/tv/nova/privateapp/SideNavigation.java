@@ -56,7 +56,7 @@ final class SideNavigation extends ScrollView {
         // The five extra links start visible only when the active context is one of them, so the
         // active link is never hidden behind More.
         extras = extra(active); for (String[] item : new String[][]{{"search","Search"},{"home","Home"},{"series","TV Shows"},{"movies","Movies"},{"live","Live TV"},{"sports","Sports"},{"creators","Creators"},{"saved","My List"},{"tonight","Tonight"},{"lounge","Lounge"},{"collections","Collections"},{"history","History"},{"quick","Quick actions"},{"profiles","Profiles & account"}}) {
-            final String context = item[0]; TextView link = NovaStyle.text(activity, item[1], 14, 0xfff4f5f7, false); link.setId(View.generateViewId()); link.setTag("nova-nav-" + context); labels.put(context, item[1]);
+            final String context = item[0]; TextView link = NovaStyle.text(activity, item[1], 14, NovaStyle.LIGHT, false); link.setId(View.generateViewId()); link.setTag("nova-nav-" + context); labels.put(context, item[1]);
             link.setCompoundDrawablesWithIntrinsicBounds(new NavIcon(context, NovaStyle.dp(activity, 23)), null, null, null); link.setCompoundDrawablePadding(NovaStyle.dp(activity, 10));
             // The label is kept in `labels` and shown only while expanded, so the visible text
             // starts empty. The content description keeps the label for accessibility.
@@ -79,7 +79,7 @@ final class SideNavigation extends ScrollView {
             // The More toggle is added just before "tonight", the first extra link, so it sits
             // directly above the extras it reveals.
             if (context.equals("tonight")) {
-                more = NovaStyle.text(activity, "", 14, 0xffa3a3a3, false);
+                more = NovaStyle.text(activity, "", 14, NovaStyle.MUTED, false);
                 more.setContentDescription("More navigation");
                 more.setTag("nova-nav-more"); more.setCompoundDrawablesWithIntrinsicBounds(new NavIcon("more", NovaStyle.dp(activity, 23)), null, null, null);
                 more.setCompoundDrawablePadding(NovaStyle.dp(activity, 10)); more.setPadding(pad, pad, pad, pad); more.setMinHeight(NovaStyle.dp(activity, 42)); more.setGravity(Gravity.CENTER_VERTICAL); more.setDefaultFocusHighlightEnabled(false); more.setFocusable(true); more.setFocusableInTouchMode(true);
@@ -126,11 +126,11 @@ final class SideNavigation extends ScrollView {
      * gold for focused or active links.
      */
     static void paint(TextView link, boolean focused, boolean active) {
-        link.setTextColor(focused ? 0xffd8b875 : active ? 0xfff4f5f7 : 0xffa3a3a3);
+        link.setTextColor(focused ? NovaStyle.GOLD : active ? NovaStyle.LIGHT : NovaStyle.MUTED);
         Drawable icon = link.getCompoundDrawables()[0];
         if (icon instanceof NavIcon) ((NavIcon) icon).goldLight = focused || active;
-        if (icon != null) icon.setColorFilter(new PorterDuffColorFilter(focused || active ? 0xffd8b875 : 0xff8c939e, PorterDuff.Mode.SRC_IN));
-        link.setBackground(NovaStyle.panel(link.getContext(), 0xff000000, focused || active ? 0xffd8b875 : 0, 5));
+        if (icon != null) icon.setColorFilter(new PorterDuffColorFilter(focused || active ? NovaStyle.GOLD : 0xff8c939e, PorterDuff.Mode.SRC_IN));
+        link.setBackground(NovaStyle.panel(link.getContext(), 0xff000000, focused || active ? NovaStyle.GOLD : 0, 5));
     }
     /**
      * Falls back to "home" when the active context has no link. "home" is always built in the

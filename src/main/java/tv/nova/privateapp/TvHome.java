@@ -125,11 +125,11 @@ final class TvHome {
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setGravity(Gravity.CENTER_VERTICAL);
         copy.setPadding(dp(wide ? 40 : 24), dp(20), dp(24), dp(14));
-        eyebrow = text("FEATURED ON NOVA", 10, 0xFFD8B875);
+        eyebrow = text("FEATURED ON NOVA", 10, NovaStyle.GOLD);
         eyebrow.setLetterSpacing(.18f);
         eyebrow.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         copy.addView(eyebrow);
-        title = text("Your next great watch", wide ? 50 : 34, 0xFFF4F5F7);
+        title = text("Your next great watch", wide ? 50 : 34, NovaStyle.LIGHT);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setLetterSpacing(-.035f);
         title.setMaxLines(2);
@@ -176,7 +176,7 @@ final class TvHome {
             buttonRow.addView(button, params);
         }
         copy.addView(buttonRow);
-        note = text("", 11, 0xFFA3A3A3);
+        note = text("", 11, NovaStyle.MUTED);
         note.setVisibility(View.GONE);
         note.setPadding(0, dp(10), 0, 0);
         copy.addView(note);
@@ -296,7 +296,7 @@ final class TvHome {
         while (index < ranks.size() && ranks.get(index) <= rank) index++;
         // Row title and position counter share a line: the counter dims out
         // of focus via alpha.
-        TextView heading = text(label, wide ? 21 : 20, 0xFFF4F5F7);
+        TextView heading = text(label, wide ? 21 : 20, NovaStyle.LIGHT);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heading.setPadding(dp(wide ? 40 : 24), dp(16), dp(32), dp(10));
         LinearLayout headingRow = new LinearLayout(activity);
@@ -323,7 +323,7 @@ final class TvHome {
             RebindableTile tile = new RebindableTile(activity) {
                 FrameLayout card;
                 final TextView name = text("", 12, 0xFFE5E5E0);
-                final TextView sub = text("", 10, 0xFFA3A3A3);
+                final TextView sub = text("", 10, NovaStyle.MUTED);
                 {
                     name.setSingleLine();
                     name.setEllipsize(TextUtils.TruncateAt.END);

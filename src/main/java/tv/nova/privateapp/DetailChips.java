@@ -63,12 +63,12 @@ final class DetailChips extends TextView {
     private TextView chip(String label, boolean quality) {
         Context context = getContext();
         int pixel = NovaStyle.dp(context, 1f);
-        TextView chip = NovaStyle.text(context, label, 12, quality ? 0xFFD8B875 : 0xFFF4F5F7, quality);
+        TextView chip = NovaStyle.text(context, label, 12, quality ? NovaStyle.GOLD : NovaStyle.LIGHT, quality);
         chip.setPadding(pixel * 10, pixel * 5, pixel * 10, pixel * 5);
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(pixel * 14);
         shape.setColor(quality ? 0x1FD6B36A : 0x1FFFFFFF);
-        shape.setStroke(pixel, quality ? 0xFFD8B875 : 0x33FFFFFF);
+        shape.setStroke(pixel, quality ? NovaStyle.GOLD : 0x33FFFFFF);
         chip.setBackground(shape);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

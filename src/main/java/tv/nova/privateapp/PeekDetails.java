@@ -84,14 +84,14 @@ final class PeekDetails {
         LinearLayout copy = new LinearLayout(activity);
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setPadding(dp(wide ? 22 : 0), 0, 0, 0);
-        TextView title = NovaStyle.text(activity, item.optString("title"), 25, 0xFFF4F5F7, true);
+        TextView title = NovaStyle.text(activity, item.optString("title"), 25, NovaStyle.LIGHT, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(title);
-        facts = NovaStyle.text(activity, InterfaceRefinement.facts(item), 12, 0xFFD8B875, false);
+        facts = NovaStyle.text(activity, InterfaceRefinement.facts(item), 12, NovaStyle.GOLD, false);
         copy.addView(facts);
         String description = item.optString("description");
-        synopsis = NovaStyle.text(activity, description.isEmpty() ? "Loading synopsis…" : description, 15, 0xFFA3A3A3, false);
+        synopsis = NovaStyle.text(activity, description.isEmpty() ? "Loading synopsis…" : description, 15, NovaStyle.MUTED, false);
         synopsis.setMaxLines(5);
         synopsis.setEllipsize(TextUtils.TruncateAt.END);
         synopsis.setPadding(0, dp(12), 0, dp(12));
@@ -109,7 +109,7 @@ final class PeekDetails {
         actions.setHorizontalScrollBarEnabled(false);
         actions.addView(actionRow);
         copy.addView(actions);
-        copy.addView(NovaStyle.text(activity, "Back returns to your selected poster", 11, 0xFFA3A3A3, false));
+        copy.addView(NovaStyle.text(activity, "Back returns to your selected poster", 11, NovaStyle.MUTED, false));
         content.addView(copy, new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
 
         ScrollView scroll = new ScrollView(activity);

@@ -50,11 +50,11 @@ final class PublicFeature extends FrameLayout {
         addView(protection,new LayoutParams(-1,-1));
         LinearLayout left=new LinearLayout(activity); left.setOrientation(LinearLayout.VERTICAL); left.setGravity(Gravity.CENTER_VERTICAL);
         left.setPadding(dp(horizontal?22:16),dp(14),dp(16),dp(14));
-        TextView kicker=NovaStyle.text(activity,"DISCOVER NOVA",10,0xffd8b875,true); kicker.setLetterSpacing(.18f); left.addView(kicker);
-        title=NovaStyle.text(activity,"A whole world. One place to watch.",horizontal?46:34,0xfff4f5f7,true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setLetterSpacing(-.025f);
+        TextView kicker=NovaStyle.text(activity,"DISCOVER NOVA",10,NovaStyle.GOLD,true); kicker.setLetterSpacing(.18f); left.addView(kicker);
+        title=NovaStyle.text(activity,"A whole world. One place to watch.",horizontal?46:34,NovaStyle.LIGHT,true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setLetterSpacing(-.025f);
         LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(-1,-2); titleParams.topMargin=dp(10); titleParams.bottomMargin=dp(8); left.addView(title,titleParams);
-        meta=NovaStyle.text(activity,"Movies   ·   Series   ·   Live TV",12,0xffd8b875,false); left.addView(meta);
-        description=NovaStyle.text(activity,"Find your next favourite. Browse the library, then subscribe when you’re ready to watch.",13,0xffa3a3a3,false); description.setMaxLines(2); description.setEllipsize(TextUtils.TruncateAt.END);
+        meta=NovaStyle.text(activity,"Movies   ·   Series   ·   Live TV",12,NovaStyle.GOLD,false); left.addView(meta);
+        description=NovaStyle.text(activity,"Find your next favourite. Browse the library, then subscribe when you’re ready to watch.",13,NovaStyle.MUTED,false); description.setMaxLines(2); description.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams descriptionParams=new LinearLayout.LayoutParams(-1,-2); descriptionParams.topMargin=dp(8); descriptionParams.bottomMargin=dp(12); left.addView(description,descriptionParams);
         LinearLayout actions=new LinearLayout(activity); primary=new NovaStyle.AccentButton(activity); primary.setText(authenticated?"Renew membership":"Explore plans");
         NovaStyle.button(primary,true,false); primary.setOnClickListener(v->data.run()); actions.addView(primary,new LinearLayout.LayoutParams(-2,dp(42)));

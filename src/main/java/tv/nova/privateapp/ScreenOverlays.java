@@ -39,7 +39,7 @@ final class ScreenOverlays {
             root.addView(dim, new FrameLayout.LayoutParams(-1, -1));
         }
         if (clock == null) {
-            clock = NovaStyle.text(activity, "", 12, 0xFFA3A3A3, false);
+            clock = NovaStyle.text(activity, "", 12, NovaStyle.MUTED, false);
             int pad = NovaStyle.dp(activity, 8f); clock.setPadding(pad*2, pad, pad*2, pad); clock.setBackgroundColor(0); passive(clock);
             root.addView(clock, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         }

@@ -107,7 +107,7 @@ final class SearchHub {
   int dp(int value) { return NovaStyle.dp(activity, value); }
 
   TextView text(String value, int size) {
-    return NovaStyle.text(activity, value, size, 0xfff4f5f7, false);
+    return NovaStyle.text(activity, value, size, NovaStyle.LIGHT, false);
   }
 
   void show(String initialQuery) {
@@ -125,7 +125,7 @@ final class SearchHub {
     query.setSingleLine();
     query.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
     query.setTextColor(Color.WHITE);
-    query.setHintTextColor(0xffa3a3a3);
+    query.setHintTextColor(NovaStyle.MUTED);
     query.setHint("Titles, actors or channels");
     query.setContentDescription("Search titles actors and channels");
     query.setText(initialQuery);
@@ -159,13 +159,13 @@ final class SearchHub {
     year = new EditText(activity);
     year.setSingleLine();
     year.setTextColor(Color.WHITE);
-    year.setHintTextColor(0xffa3a3a3);
+    year.setHintTextColor(NovaStyle.MUTED);
     year.setInputType(InputType.TYPE_CLASS_NUMBER);
     year.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
     year.setHint("Year · optional");
     year.setText(seedYear);
 
-    notice = NovaStyle.text(activity, "Search your private library", 12, 0xffa3a3a3, false);
+    notice = NovaStyle.text(activity, "Search your private library", 12, NovaStyle.MUTED, false);
     root.addView(notice);
 
     scroll = new ScrollView(activity);
@@ -437,10 +437,10 @@ final class SearchHub {
       title.setMaxLines(2);
       title.setEllipsize(TextUtils.TruncateAt.END);
       card.addView(title);
-      card.addView(NovaStyle.text(activity, InterfaceRefinement.facts(item), 10, 0xffd8b875, false));
+      card.addView(NovaStyle.text(activity, InterfaceRefinement.facts(item), 10, NovaStyle.GOLD, false));
       NovaStyle.remoteClick(card);
       NovaStyle.feedback(card);
-      card.setOnFocusChangeListener((view, focused) -> card.setBackground(NovaStyle.panel(activity, Color.BLACK, focused ? (NovaStyle.strong(activity) ? 0xffffffff : 0xffd8b875) : 0xff443725, 6)));
+      card.setOnFocusChangeListener((view, focused) -> card.setBackground(NovaStyle.panel(activity, Color.BLACK, focused ? (NovaStyle.strong(activity) ? 0xffffffff : NovaStyle.GOLD) : 0xff443725, 6)));
       card.setOnClickListener(view -> { remember(); dialog.dismiss(); actions.select(item); });
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
       params.setMargins(dp(5), dp(5), dp(5), dp(8));

@@ -85,7 +85,7 @@ final class TitlePresentation {
         bar.setMax(1000);
         bar.setProgress((int) Math.min(1000, progress.optDouble("position")
                 / progress.optDouble("duration") * 1000));
-        bar.setProgressTintList(ColorStateList.valueOf(0xffd8b875));
+        bar.setProgressTintList(ColorStateList.valueOf(NovaStyle.GOLD));
         bar.setContentDescription("Saved viewing progress · " + InterfacePolish.progress(title));
         bar.setTag("nova-title-progress");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, NovaStyle.dp(activity, 3));

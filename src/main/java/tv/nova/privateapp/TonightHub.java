@@ -70,10 +70,10 @@ final class TonightHub {
   void show() {
     LinearLayout root = col(); root.setBackgroundColor(0xFF000000); root.setPadding(dp(28), dp(24), dp(28), dp(16));
     LinearLayout head = new LinearLayout(activity); head.setGravity(Gravity.CENTER_VERTICAL);
-    LinearLayout labels = col(); labels.addView(text("YOUR EVENING, CURATED", 10, 0xFFD8B875));
-    TextView title = text("Tonight · " + name, 32, 0xFFF4F5F7); NovaStyle.display(title); labels.addView(title);
+    LinearLayout labels = col(); labels.addView(text("YOUR EVENING, CURATED", 10, NovaStyle.GOLD));
+    TextView title = text("Tonight · " + name, 32, NovaStyle.LIGHT); NovaStyle.display(title); labels.addView(title);
     head.addView(labels, new LinearLayout.LayoutParams(0, -2, 1)); Button back = button("Back to browsing", () -> dialog.dismiss()); head.addView(back); root.addView(head);
-    notice = text("Gathering your evening…", 13, 0xFFA3A3A3); root.addView(notice);
+    notice = text("Gathering your evening…", 13, NovaStyle.MUTED); root.addView(notice);
     ScrollView scroller = new ScrollView(activity); body = col(); scroller.addView(body); root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
     // Every way of dismissing ends in close(). close() dismisses again, but the closed flag keeps
     // done from running twice.
@@ -118,11 +118,11 @@ final class TonightHub {
     rail("Live & coming up · SAST", liveItems); rail("Picked for tonight", pickedItems);
     // No rail adds anything for null or empty input, so this shows when every source came back
     // empty or failed.
-    if (body.getChildCount() == 0) body.addView(text("Your evening starts here. Watch a title, save a favourite or set a match reminder to shape this screen.", 18, 0xFFA3A3A3));
+    if (body.getChildCount() == 0) body.addView(text("Your evening starts here. Watch a title, save a favourite or set a match reminder to shape this screen.", 18, NovaStyle.MUTED));
   }
 
   void rail(String title, JSONArray items) {
-    if (items == null || items.length() == 0) return; TextView heading = text(title, 20, 0xFFF4F5F7); heading.setPadding(dp(5), dp(20), 0, dp(10)); body.addView(heading);
+    if (items == null || items.length() == 0) return; TextView heading = text(title, 20, NovaStyle.LIGHT); heading.setPadding(dp(5), dp(20), 0, dp(10)); body.addView(heading);
     HorizontalScrollView scroller = new HorizontalScrollView(activity); scroller.setHorizontalScrollBarEnabled(false); scroller.setClipToPadding(false);
     scroller.setPadding(dp(6), dp(5), dp(6), dp(12)); LinearLayout row = new LinearLayout(activity); row.setClipChildren(false);
     // At most 18 cards per rail. Null entries still use up one of the 18 indices.
@@ -130,17 +130,17 @@ final class TonightHub {
       JSONObject item = items.optJSONObject(index); if (item == null) continue; boolean live = item.optString("kind").equals("live");
       LinearLayout card = col(); card.setPadding(dp(8), dp(8), dp(8), dp(10)); card.setFocusable(true); card.setClickable(true); card.setTag("tonight:" + item.optString("listId")); card.setBackground(NovaStyle.panel(activity, 0xFF000000, 0xFF3C3222, 7));
       ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setImageDrawable(new CataloguePresentation.TitleCard(item.optString("title"), item.optString("kind"))); card.addView(image, new LinearLayout.LayoutParams(-1, dp(live ? 110 : 215))); art.accept(image, item);
-      TextView cardTitle = text(item.optString("title"), 13, 0xFFF4F5F7); cardTitle.setMaxLines(2); cardTitle.setEllipsize(TextUtils.TruncateAt.END); card.addView(cardTitle);
+      TextView cardTitle = text(item.optString("title"), 13, NovaStyle.LIGHT); cardTitle.setMaxLines(2); cardTitle.setEllipsize(TextUtils.TruncateAt.END); card.addView(cardTitle);
       // The progress text wins. Otherwise series ask to explore and everything else says "Open
       // title".
       String caption = InterfacePolish.progress(item); if (caption.isEmpty()) caption = item.optString("kind").equals("series") ? "Explore episodes" : "Open title";
       // For live items this replaces any progress caption. start is epoch milliseconds, and only a
       // future start gets a time, shown in Johannesburg time to match the SAST label.
       if (live) { long start = item.optLong("start"); SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ROOT); format.setTimeZone(TimeZone.getTimeZone("Africa/Johannesburg")); caption = start > System.currentTimeMillis() ? "Coming up · " + format.format(new Date(start)) + " SAST" : "Open channel"; }
-      card.addView(text(caption, 11, 0xFFD8B875)); card.setContentDescription(item.optString("title") + " · " + caption); NovaStyle.remoteClick(card); NovaStyle.feedback(card);
+      card.addView(text(caption, 11, NovaStyle.GOLD)); card.setContentDescription(item.optString("title") + " · " + caption); NovaStyle.remoteClick(card); NovaStyle.feedback(card);
       // Keeps the focused card 20dp in from the left edge, never past 0. Reduced motion jumps
       // instead of animating.
-      card.setOnFocusChangeListener((view, focused) -> { card.setBackground(NovaStyle.panel(activity, 0xFF000000, focused ? (NovaStyle.strong(activity) ? 0xFFFFFFFF : 0xFFD8B875) : 0xFF3C3222, 7)); if (focused) { if (NovaStyle.reduced(activity)) scroller.scrollTo(Math.max(0, card.getLeft() - dp(20)), 0); else scroller.smoothScrollTo(Math.max(0, card.getLeft() - dp(20)), 0); } });
+      card.setOnFocusChangeListener((view, focused) -> { card.setBackground(NovaStyle.panel(activity, 0xFF000000, focused ? (NovaStyle.strong(activity) ? 0xFFFFFFFF : NovaStyle.GOLD) : 0xFF3C3222, 7)); if (focused) { if (NovaStyle.reduced(activity)) scroller.scrollTo(Math.max(0, card.getLeft() - dp(20)), 0); else scroller.smoothScrollTo(Math.max(0, card.getLeft() - dp(20)), 0); } });
       // Outside MainActivity, card width falls back to the "balanced" density.
       card.setOnClickListener(view -> { dialog.dismiss(); select.accept(item); }); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(CataloguePresentation.posterWidth(live ? 210 : 160, activity instanceof MainActivity ? ((MainActivity) activity).interfaceDensity() : "balanced")), -2); params.rightMargin = dp(14); row.addView(card, params);
     }

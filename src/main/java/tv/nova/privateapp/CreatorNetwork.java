@@ -80,10 +80,10 @@ final class CreatorNetwork {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(30), dp(22), dp(30), dp(16));
         page.setBackgroundColor(Color.BLACK);
-        TextView eyebrow = NovaStyle.text(activity, "NOVA CREATOR NETWORK", 12, 0xffd8b875, true);
+        TextView eyebrow = NovaStyle.text(activity, "NOVA CREATOR NETWORK", 12, NovaStyle.GOLD, true);
         eyebrow.setLetterSpacing(0.15f);
         page.addView(eyebrow);
-        TextView heading = NovaStyle.text(activity, "New voices. Shared moments.", 28, 0xfff4f5f7, true);
+        TextView heading = NovaStyle.text(activity, "New voices. Shared moments.", 28, NovaStyle.LIGHT, true);
         heading.setPadding(0, dp(10), 0, dp(14));
         page.addView(heading);
         LinearLayout tabs = new LinearLayout(activity);
@@ -114,7 +114,7 @@ final class CreatorNetwork {
         strip.setHorizontalScrollBarEnabled(false);
         strip.addView(tabs);
         page.addView(strip);
-        status = NovaStyle.text(activity, "Loading creator programmes…", 14, 0xffa3a3a3, false);
+        status = NovaStyle.text(activity, "Loading creator programmes…", 14, NovaStyle.MUTED, false);
         status.setPadding(0, dp(12), 0, dp(12));
         page.addView(status);
         list = new RecyclerView(activity);
@@ -270,7 +270,7 @@ final class CreatorNetwork {
         body.addView(NovaStyle.text(activity,
             "Scan with your phone, sign in to this same NOVA account and select Get event ticket. "
             + "Return here and Refresh after payment. Event tickets are separate from monthly access.\n\n" + ticketUrl,
-            15, 0xfff4f5f7, false));
+            15, NovaStyle.LIGHT, false));
         ImageView qr = new ImageView(activity);
         qr.setBackgroundColor(Color.WHITE);
         LinearLayout.LayoutParams code = new LinearLayout.LayoutParams(dp(220), dp(220));
@@ -323,16 +323,16 @@ final class CreatorNetwork {
             text.setOrientation(LinearLayout.VERTICAL);
             text.setPadding(dp(20), 0, dp(10), 0);
             row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView title = NovaStyle.text(activity, "", 20, 0xfff4f5f7, true);
-            TextView meta = NovaStyle.text(activity, "", 13, 0xffd8b875, false);
-            TextView description = NovaStyle.text(activity, "", 14, 0xffa3a3a3, false);
+            TextView title = NovaStyle.text(activity, "", 20, NovaStyle.LIGHT, true);
+            TextView meta = NovaStyle.text(activity, "", 13, NovaStyle.GOLD, false);
+            TextView description = NovaStyle.text(activity, "", 14, NovaStyle.MUTED, false);
             description.setMaxLines(2);
             description.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(title); text.addView(meta); text.addView(description);
             // The default focus highlight is turned off, so focus is shown by switching the border
             // colour.
             row.setOnFocusChangeListener((view, focus) -> view.setBackground(NovaStyle.panel(
-                activity, Color.BLACK, focus ? 0xffd8b875 : 0xff27303e, 8)));
+                activity, Color.BLACK, focus ? NovaStyle.GOLD : 0xff27303e, 8)));
             return new Holder(row, image, title, meta, description);
         }
 

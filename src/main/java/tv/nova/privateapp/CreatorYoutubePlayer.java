@@ -31,7 +31,7 @@ final class CreatorYoutubePlayer {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(Color.BLACK);
         LinearLayout toolbar = new LinearLayout(activity);
-        TextView title = NovaStyle.text(activity, item.optString("title") + " · YouTube", 18, 0xffd8b875, true);
+        TextView title = NovaStyle.text(activity, item.optString("title") + " · YouTube", 18, NovaStyle.GOLD, true);
         title.setPadding(20, 12, 20, 12);
         toolbar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         Button back = new NovaStyle.AccentButton(activity);
@@ -84,7 +84,7 @@ final class CreatorYoutubePlayer {
         });
         TextView notice = NovaStyle.text(activity,
             "YouTube player · Publisher availability and controls apply. Press Back to return to NOVA.",
-            12, 0xffa3a3a3, false);
+            12, NovaStyle.MUTED, false);
         page.addView(notice);
         dialog.setContentView(page);
         back.setOnClickListener(view -> dialog.dismiss());

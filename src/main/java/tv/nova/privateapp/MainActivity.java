@@ -315,7 +315,7 @@ public final class MainActivity extends Activity {
 
     void problem(String message, Runnable retry) {
         LinearLayout box = column();
-        box.addView(NovaStyle.text(this, message, 18, 0xfff4f5f7, false));
+        box.addView(NovaStyle.text(this, message, 18, NovaStyle.LIGHT, false));
         Button again = button("Retry", retry, true);
         box.addView(again);
         show(box);
@@ -340,7 +340,7 @@ public final class MainActivity extends Activity {
     void passwordSignIn() {
         Dialog dialog = new Dialog(this);
         LinearLayout box = column();
-        box.addView(NovaStyle.text(this, "Sign in to NOVA", 22, 0xfff4f5f7, true));
+        box.addView(NovaStyle.text(this, "Sign in to NOVA", 22, NovaStyle.LIGHT, true));
         EditText username = field("Username", false), password = field("Password", true);
         box.addView(username);
         box.addView(password);
@@ -609,7 +609,7 @@ public final class MainActivity extends Activity {
                     else if (shown[0] != null) refresh.failed();
                     else {
                         rails.removeAllViews();
-                        rails.addView(NovaStyle.text(this, e.getMessage(), 16, 0xfff4f5f7, false));
+                        rails.addView(NovaStyle.text(this, e.getMessage(), 16, NovaStyle.LIGHT, false));
                         EmptyLibrary.add(this, rails, "home", false, emptyActions(this::home));
                     }
                 });
@@ -850,7 +850,7 @@ public final class MainActivity extends Activity {
             };
             if (frame != null && next == 1) { loaded.accept(NovaApi.json("items", frame.items, "pages", frame.pages)); pages[1] = frame.page; return; }
             call(feed(kind, category, next), null, loaded,
-                    message -> { content.removeView(skeleton); content.addView(NovaStyle.text(this, message, 15, 0xfff4f5f7, false)); });
+                    message -> { content.removeView(skeleton); content.addView(NovaStyle.text(this, message, 15, NovaStyle.LIGHT, false)); });
         };
         more[0].run();
     }
@@ -960,10 +960,10 @@ public final class MainActivity extends Activity {
         LinearLayout column = vertical();
         int pad = NovaStyle.dp(this, 36);
         column.setPadding(pad, pad, pad * 6, pad);
-        column.addView(NovaStyle.text(this, item.optString("title"), 34, 0xfff4f5f7, true));
-        DetailChips chips = new DetailChips(this, column, 0xffd8b875, QualityBadges.remembered(this, item.optString("listId")));
+        column.addView(NovaStyle.text(this, item.optString("title"), 34, NovaStyle.LIGHT, true));
+        DetailChips chips = new DetailChips(this, column, NovaStyle.GOLD, QualityBadges.remembered(this, item.optString("listId")));
         chips.setText(InterfaceRefinement.facts(item) + "\n" + item.optString("description"));
-        TextView tracks = NovaStyle.text(this, "", 13, 0xffa3a3a3, false);
+        TextView tracks = NovaStyle.text(this, "", 13, NovaStyle.MUTED, false);
         column.addView(tracks);
         TitlePresentation.progress(this, column, item);
         LinearLayout actions = new LinearLayout(this);
@@ -2107,13 +2107,13 @@ public final class MainActivity extends Activity {
         call("/api/account-sessions", null, answer -> {
             Dialog dialog = new Dialog(this);
             LinearLayout box = column();
-            box.addView(NovaStyle.text(this, "Signed-in devices", 22, 0xfff4f5f7, true));
+            box.addView(NovaStyle.text(this, "Signed-in devices", 22, NovaStyle.LIGHT, true));
             JSONArray sessions = answer.optJSONArray("sessions");
             for (int i = 0; sessions != null && i < sessions.length(); i++) {
                 JSONObject session = sessions.optJSONObject(i);
                 box.addView(NovaStyle.text(this, session.optString("device") + " · signed in "
                         + android.text.format.DateFormat.format("dd MMM yyyy HH:mm", session.optLong("signedInAt"))
-                        + (session.optBoolean("current") ? " · this TV" : ""), 15, 0xfff4f5f7, false));
+                        + (session.optBoolean("current") ? " · this TV" : ""), 15, NovaStyle.LIGHT, false));
                 if (!session.optBoolean("current")) box.addView(button("Revoke", () -> call("/api/account-sessions",
                         NovaApi.json("action", "revoke", "id", session.optString("id")), done -> { dialog.dismiss(); securityCentre(); },
                         message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show()), false));
@@ -2180,7 +2180,7 @@ public final class MainActivity extends Activity {
         EditText field = new EditText(this);
         field.setHint(hint);
         field.setSingleLine(true);
-        field.setTextColor(0xfff4f5f7);
+        field.setTextColor(NovaStyle.LIGHT);
         field.setHintTextColor(0xff8a8a8a);
         field.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         if (secret) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -2293,7 +2293,7 @@ public final class MainActivity extends Activity {
         JSONObject config = settings.optJSONObject("kids") == null ? new JSONObject() : settings.optJSONObject("kids");
         Dialog dialog = new Dialog(this);
         LinearLayout box = column();
-        box.addView(NovaStyle.text(this, "Kids mode", 22, 0xfff4f5f7, true));
+        box.addView(NovaStyle.text(this, "Kids mode", 22, NovaStyle.LIGHT, true));
         Switch on = new Switch(this);
         on.setText("Kids mode on");
         on.setChecked(config.optBoolean("enabled"));

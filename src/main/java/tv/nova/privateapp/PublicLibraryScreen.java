@@ -36,7 +36,7 @@ final class PublicLibraryScreen extends LinearLayout implements AutoCloseable {
     actions.addView(button("Sign in with password", passwordSignIn, false));
     actions.addView(button("Join NOVA", plans, false));
     addView(actions);
-    status = NovaStyle.text(activity, "Loading the library…", 12, 0xffa3a3a3, false);
+    status = NovaStyle.text(activity, "Loading the library…", 12, NovaStyle.MUTED, false);
     status.setPadding(dp(22), 0, dp(22), 0); addView(status);
     HorizontalScrollView scroll = new HorizontalScrollView(activity); scroll.setHorizontalScrollBarEnabled(false);
     row = new LinearLayout(activity); row.setPadding(dp(18), dp(6), dp(18), dp(14));

@@ -56,7 +56,7 @@ final class PartyLobby {
 
     void show(JSONObject state, boolean canNext) {
         LinearLayout root = column(); root.setPadding(dp(24), dp(22), dp(24), dp(18));
-        root.setBackground(NovaStyle.panel(activity, -16777216, -10334158, 14));
+        root.setBackground(NovaStyle.panel(activity, 0xFF000000, 0xFF625032, 14));
         TextView kicker = label("NOVA PRO  /  WATCH TOGETHER", 10, NovaStyle.GOLD); kicker.setLetterSpacing(.16f); root.addView(kicker);
         title = label("Watch party", 26, NovaStyle.LIGHT); title.setMaxLines(2); title.setPadding(0, dp(14), 0, dp(8)); root.addView(title);
         subtitle = label("", 13, NovaStyle.MUTED); root.addView(subtitle);
@@ -116,7 +116,7 @@ final class PartyLobby {
                 ImageView icon = new ImageView(activity); icon.setImageResource(ViewerUpgrades.avatar(activity, member.optString("avatar", "fox"))); if (activity instanceof MainActivity) ((MainActivity) activity).portraitPicture(icon, member.optString("avatar", "fox")); card.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64)));
                 TextView name = label(member.optString("name", "Viewer"), 13, NovaStyle.LIGHT); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); name.setGravity(Gravity.CENTER); card.addView(name);
                 // The buffering colour takes precedence over the ready colour.
-                TextView status = label((member.optBoolean("host") ? "HOST · " : "") + state(member, waiting), 10, member.optString("status").equals("buffering") ? -1724574 : member.optBoolean("ready") ? -4597589 : NovaStyle.MUTED); status.setPadding(0, dp(5), 0, 0); card.addView(status); card.setContentDescription(member.optString("name") + " · " + status.getText()); people.addView(card, new LinearLayout.LayoutParams(dp(132), ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView status = label((member.optBoolean("host") ? "HOST · " : "") + state(member, waiting), 10, member.optString("status").equals("buffering") ? 0xFFE5AF62 : member.optBoolean("ready") ? 0xFFB9D8AB : NovaStyle.MUTED); status.setPadding(0, dp(5), 0, 0); card.addView(status); card.setContentDescription(member.optString("name") + " · " + status.getText()); people.addView(card, new LinearLayout.LayoutParams(dp(132), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         end.setText(host ? "End party" : "Leave party"); code.setText(state.optString("code"));

@@ -23,13 +23,10 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -471,8 +468,6 @@ final class LivingRoomTools {
             LinearLayout card = col();
             card.setPadding(dp(12), dp(14), dp(12), dp(15));
             card.setBackground(NovaStyle.panel(activity, Color.BLACK, 0xff383838, 12));
-            SimpleDateFormat fmt = new SimpleDateFormat("dd MMM HH:mm", Locale.ROOT);
-            fmt.setTimeZone(TimeZone.getTimeZone("Africa/Johannesburg"));
             SportsCardInfo.add(activity, card, entry, spoilerFree);
             String title = entry.optString("title");
             if (spoilerFree) title = "Match details hidden";

@@ -242,10 +242,18 @@ public class LiveTest {
         AlarmManager alarms = tv.activity.getSystemService(AlarmManager.class);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         Robolectric.buildService(GuideRecordService.class, fired).create().startCommand(0, 1);
-        tv.settle(9000);
+        // The recording is ended once its first segment is on disk, however long a busy machine takes.
+        File segments = new File(tv.activity.getCacheDir(), "guide-recordings");
+        for (int i = 0; i < 60 && !hasPlaylist(segments); i++) tv.settle(500);
         GuideRecordings.remove(tv.activity, GuideRecordings.key(channel, tv.activity.liveGuide.getJSONObject(0).getLong("start")));
-        for (int i = 0; i < 20 && recordings(tv.activity) == 0; i++) tv.settle(500);
+        for (int i = 0; i < 40 && recordings(tv.activity) == 0; i++) tv.settle(500);
         assertEquals(1, recordings(tv.activity));
+    }
+
+    private static boolean hasPlaylist(File dir) {
+        File[] started = dir.listFiles();
+        if (started != null) for (File recording : started) if (new File(recording, "live.m3u8").exists()) return true;
+        return false;
     }
 
     @Test

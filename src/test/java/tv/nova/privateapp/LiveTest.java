@@ -221,10 +221,12 @@ public class LiveTest {
     @Test
     public void holdingOkSavesTheProgrammeToMyRecordings() throws Exception {
         Tv tv = watching("live:2");
+        // The live-rewind copy has something to save once its first segment is on disk.
+        for (int i = 0; i < 40 && (tv.activity.rewind == null || !tv.activity.rewind.playlist().exists()); i++) tv.settle(500);
         tv.hold("DPAD_CENTER");
         assertTrue(tv.screen(), tv.screen().contains("Save this programme"));
         tv.press("ENTER");
-        tv.settle(1500);
+        for (int i = 0; i < 20 && recordings(tv.activity) == 0; i++) tv.settle(500);
         assertEquals(1, recordings(tv.activity));
         tv.hold("DPAD_CENTER");
         press(tv, "DPAD_DOWN", "ENTER");

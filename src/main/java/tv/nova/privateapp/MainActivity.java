@@ -1785,12 +1785,13 @@ public final class MainActivity extends Activity {
     /** The host ends the party, a guest leaves it, as playback closes or from the lobby. */
     void leaveParty() {
         String code = partyCode;
+        // The party ends here before the request goes, so the request's thread sees it ended.
+        endParty();
         // The guest's token goes only after its last request, so that request still speaks for the guest.
         work.execute(() -> {
             try { api.request("/api/device-party", NovaApi.json("action", "end", "code", code)); } catch (Exception ignored) {}
             if (partyRoom == null) api.partyToken = "";
         });
-        endParty();
     }
 
     void endParty() {

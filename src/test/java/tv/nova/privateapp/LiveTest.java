@@ -222,11 +222,11 @@ public class LiveTest {
     public void holdingOkSavesTheProgrammeToMyRecordings() throws Exception {
         Tv tv = watching("live:2");
         // The live-rewind copy has something to save once its first segment is on disk.
-        for (int i = 0; i < 40 && (tv.activity.rewind == null || !tv.activity.rewind.playlist().exists()); i++) tv.settle(500);
+        DownloadsTest.until(tv, () -> tv.activity.rewind != null && tv.activity.rewind.playlist().exists(), 20_000);
         tv.hold("DPAD_CENTER");
         assertTrue(tv.screen(), tv.screen().contains("Save this programme"));
         tv.press("ENTER");
-        for (int i = 0; i < 20 && recordings(tv.activity) == 0; i++) tv.settle(500);
+        DownloadsTest.until(tv, () -> recordings(tv.activity) > 0, 10_000);
         assertEquals(1, recordings(tv.activity));
         tv.hold("DPAD_CENTER");
         press(tv, "DPAD_DOWN", "ENTER");
@@ -246,9 +246,9 @@ public class LiveTest {
         Robolectric.buildService(GuideRecordService.class, fired).create().startCommand(0, 1);
         // The recording is ended once its first segment is on disk, however long a busy machine takes.
         File segments = new File(tv.activity.getCacheDir(), "guide-recordings");
-        for (int i = 0; i < 60 && !hasPlaylist(segments); i++) tv.settle(500);
+        DownloadsTest.until(tv, () -> hasPlaylist(segments), 30_000);
         GuideRecordings.remove(tv.activity, GuideRecordings.key(channel, tv.activity.liveGuide.getJSONObject(0).getLong("start")));
-        for (int i = 0; i < 40 && recordings(tv.activity) == 0; i++) tv.settle(500);
+        DownloadsTest.until(tv, () -> recordings(tv.activity) > 0, 20_000);
         assertEquals(1, recordings(tv.activity));
     }
 

@@ -140,7 +140,7 @@ public class PartyTest {
             DevicePartyPeers joining = tv.activity.partyPeers;
             tv.focus("Leave party");
             tv.press("ENTER");
-            for (int i = 0; i < 20 && (tv.activity.partyRoom != null || !tv.activity.api.partyToken.isEmpty() || media.allowed(authorization)); i++) tv.settle(500);
+            DownloadsTest.until(tv, () -> tv.activity.partyRoom == null && tv.activity.api.partyToken.isEmpty() && !media.allowed(authorization), 10_000);
             assertTrue(tv.activity.partyRoom == null && tv.activity.api.partyToken.isEmpty());
             assertFalse(media.allowed(authorization));
             joining.rtc.awaitTermination(10, TimeUnit.SECONDS);

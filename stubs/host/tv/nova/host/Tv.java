@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.nova.privateapp.MainActivity;
 
@@ -282,6 +283,7 @@ public final class Tv {
         canvas.drawColor(0xff000000);
         for (Map.Entry<View, WindowManager.LayoutParams> entry : windows()) {
             View window = entry.getKey(); WindowManager.LayoutParams p = entry.getValue();
+            scrolled(window);
             if ((p.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (p.dimAmount * 255) << 24);
             Rect place = new Rect();
             Gravity.apply(p.gravity == 0 ? Gravity.CENTER : p.gravity, window.getWidth(), window.getHeight(),
@@ -289,6 +291,14 @@ public final class Tv {
             canvas.save(); canvas.translate(place.left, place.top); window.draw(canvas); canvas.restore();
         }
         return display;
+    }
+
+    /** As the frame does before it draws a window: once a view in it has scrolled, its tree observer's scroll listeners run. */
+    private static void scrolled(View window) {
+        Object attached = ReflectionHelpers.getField(window, "mAttachInfo");
+        if (attached == null || !(boolean) ReflectionHelpers.getField(attached, "mViewScrollChanged")) return;
+        ReflectionHelpers.setField(attached, "mViewScrollChanged", false);
+        ReflectionHelpers.callInstanceMethod(window.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     /** Saves what the screen shows as target/screens/<process>/NNN.png. */

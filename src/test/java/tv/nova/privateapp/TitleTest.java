@@ -46,6 +46,17 @@ public class TitleTest {
     }
 
     @Test
+    public void aSeriesPageLoadsItsNextEpisodesOnceScrolledToItsEnd() {
+        Tv tv = member();
+        open(tv, "series:1");
+        reach(tv, "DPAD_RIGHT", "Episodes");
+        press(tv, "ENTER");
+        tv.settle(1000);
+        for (int i = 0; i < 12 && !tv.screen().contains("S2 · E3"); i++) { tv.press("DPAD_DOWN"); tv.settle(300); }
+        assertTrue(tv.screen(), tv.screen().contains("S2 · E3"));
+    }
+
+    @Test
     public void aSeriesPageReopenedAtItsSecondPageKeepsTheFirstPagesArt() {
         Tv tv = member();
         // Where choosing an episode on the series page's second page leaves it.
